@@ -1,0 +1,8 @@
+package com.fennenex.app.gui.lib;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker {
+
+}

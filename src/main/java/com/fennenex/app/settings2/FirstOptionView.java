@@ -1,0 +1,150 @@
+package com.fennenex.app.settings2;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.fennenex.app.gui.lib.list.ItemListView;
+import com.fennenex.app.gui.lib.navbar.NavItemConfig;
+import com.fennenex.app.gui.lib.navbar.NavigationScreen;
+import com.fennenex.app.dimens.LayoutSizes;
+import com.fennenex.lib.AppSettings2;
+import com.fennenex.lib.ads.AdBannerView;
+import com.fennenex.lib.ads.BannerAd;
+import com.fennenex.lib.ads.BannerManager;
+import com.fennenex.lib.text.Localizer;
+
+import java.util.Vector;
+
+/**
+ * Single-checkbox settings screen for the reminder display option (isZeigeErinnerung). The list
+ * has one row in section 0.
+ */
+public class FirstOptionView extends NavigationScreen implements View.OnClickListener {
+
+    private Activity activity;
+
+    private ItemListView settingsList;
+
+    private NavItemConfig navBar;
+
+    private BannerAd contentView;
+
+    public FirstOptionView(final Activity activity) {
+        super(activity);
+        this.activity = activity;
+
+        this.navBar = new NavItemConfig();
+        this.navBar.setActionButtonVisible(false);
+        this.navBar.setActionButtonListener(null);
+        // Blind mode adds a back button that finishes the activity via onClick. Otherwise the
+        // navigation has no back button.
+        if (AppSettings2.getInstance(this.activity).isBlindMode()) {
+            this.navBar.setBackButtonVisible(true);
+            this.navBar.setBackButtonListener(this);
+            this.navBar.setBackButtonStyle(1);
+            this.navBar.setBackButtonTitle(Localizer.getInstance(this.activity).getText(this.activity, "174"));
+        } else {
+            this.navBar.setBackButtonVisible(false);
+        }
+
+        // The list is built once here. onRefresh only re-attaches it, so checkbox states survive a
+        // refresh.
+        this.settingsList = new ItemListView(this.activity, false, true);
+
+        // Entry list
+        Vector<String> labels = new Vector<String>();
+        Vector<String> labelComments = new Vector<String>();
+        Vector<Boolean> checkboxes = new Vector<Boolean>();
+
+        labels.add(Localizer.getInstance(this.activity).getText(this.activity, "5537"));
+        labelComments.add(Localizer.getInstance(this.activity).getText(this.activity, "5537"));
+        checkboxes.add(AppSettings2.getInstance(this.activity).isZeigeErinnerung());
+
+        this.settingsList.addLabels(labels);
+        this.settingsList.addCheckStates(checkboxes);
+        this.settingsList.addComments(labelComments);
+
+        this.addView(this.settingsList);
+    }
+
+    @Override
+    public void onShow() {
+        if (AppSettings2.getInstance(this.activity).getAppMode() == 4
+                || AppSettings2.getInstance(this.activity).getAppMode() == 3) {
+            // App modes 4 and 3 suppress the banner. Nulling contentView makes measure and layout
+            // use the full height for the list.
+            this.contentView = BannerManager.getInstance(this.activity).loadBanner(this.activity, LayoutSizes.rowHeight, this, false);
+            if (this.contentView != null) {
+                this.removeView(((AdBannerView) this.contentView).getView());
+                this.contentView = null;
+            }
+        } else {
+            this.contentView = BannerManager.getInstance(this.activity).loadBanner(this.activity, LayoutSizes.rowHeight, this, true);
+            // The cast and addView assume loadBanner returns a banner when ads are enabled.
+            this.addView(((AdBannerView) this.contentView).getView());
+        }
+    }
+
+    @Override
+    public void onSave() {
+        // Save new settings
+        Vector<Boolean> values = this.settingsList.getCheckStates(0);
+        // Comparing Boolean with boolean unboxes the element, so a null check state would throw
+        // here. The setter is only called when the value actually changed.
+        if (values.firstElement() != AppSettings2.getInstance(this.activity).isZeigeErinnerung()) {
+            AppSettings2.getInstance(this.activity).setZeigeErinnerung(values.firstElement());
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.activity.finish();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (changed) {
+            if (this.contentView != null) {
+                // The bottom rowHeight pixels are reserved for the banner, and the list fills the
+                // rest.
+                this.settingsList.layout(0, 0, (r - l), (b - t) - LayoutSizes.rowHeight);
+                ((AdBannerView) this.contentView).layoutBanner(0, (b - t) - LayoutSizes.rowHeight, (r - l), (b - t));
+            } else {
+                this.settingsList.layout(0, 0, (r - l), (b - t));
+            }
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+
+        if (this.contentView != null) {
+            this.settingsList.measure(width, height - LayoutSizes.rowHeight);
+            ((AdBannerView) this.contentView).measureBanner(width, LayoutSizes.rowHeight);
+        } else {
+            this.settingsList.measure(width, height);
+        }
+
+        this.setMeasuredDimension(width, height);
+    }
+
+    @Override
+    public NavItemConfig getNavigationItem() {
+        return this.navBar;
+    }
+
+    @Override
+    public String getTitle() {
+        return Localizer.getInstance(this.activity).getText(this.activity, "249");
+    }
+
+    @Override
+    public void onRefresh() {
+        // Removing and re-adding the same view only re-attaches it. The row content is not rebuilt
+        // from settings.
+        this.removeView(this.settingsList);
+        this.addView(this.settingsList);
+    }
+}

@@ -1,0 +1,4 @@
+package com.fennenex.lib.devices.ble;
+
+class BleStub {
+}

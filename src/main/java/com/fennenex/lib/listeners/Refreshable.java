@@ -1,0 +1,10 @@
+package com.fennenex.lib.listeners;
+
+/**
+ * Implemented by components that can reload their displayed state.
+ */
+public interface Refreshable {
+	
+	void refresh();
+	
+}

@@ -1,0 +1,54 @@
+package com.fennenex.lib.measurement;
+
+import androidx.core.app.l;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class KeyValue
+{
+  private String key;
+  private String value;
+
+  public KeyValue()
+  {
+  }
+
+  public static KeyValue read(InputStream is,int version) throws IOException
+  {
+    KeyValue dest=new KeyValue();
+    if (version<2)
+    {
+      dest.key=l.U(is);
+      dest.value=l.U(is);
+    }
+    return dest;
+  }
+
+  public static void write(OutputStream os,KeyValue src) throws IOException
+  {
+    l.Z(os,src.key);
+    l.Z(os,src.value);
+  }
+
+  public String getValue()
+  {
+    return value;
+  }
+
+  public String getKey()
+  {
+    return key;
+  }
+
+  public void setValue(String value)
+  {
+    this.value=value;
+  }
+
+  public void setKey(String key)
+  {
+    this.key=key;
+  }
+}
