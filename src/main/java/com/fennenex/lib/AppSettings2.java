@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Vector;
 
-import helper.common.text.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.ServerConfig;
 
 /**

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.fennenex.app.R;
 
-import support.app.common.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Loads each bitmap on first request and keeps it in a static field for the rest of the process.

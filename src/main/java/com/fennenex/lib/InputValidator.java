@@ -3,7 +3,7 @@ package com.fennenex.lib;
 import android.content.Context;
 
 import app.enums.mapping.ValueRangeType;
-import support.text.build.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -3,7 +3,7 @@ package com.fennenex.lib;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import support.app.common.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Reads and writes the "Profile" preference file; each setter commits at once.

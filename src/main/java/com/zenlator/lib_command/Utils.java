@@ -1,6 +1,6 @@
 package com.zenlator.lib_command;
 
-import common.text.concat.helper.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 public class Utils {
 

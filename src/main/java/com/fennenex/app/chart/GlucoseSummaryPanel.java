@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import ble.util.common.core.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.CardSizes;
 import com.fennenex.app.gui.lib.RotatedTextView;
 import com.fennenex.lib.AppSettings;

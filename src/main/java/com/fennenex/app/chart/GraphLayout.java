@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.app.l;
-import ble.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.CardSizes;
 import com.fennenex.app.gui.lib.RotatedTextView;
 import com.fennenex.lib.AppSettings;

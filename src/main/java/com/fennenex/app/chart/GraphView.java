@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import androidx.core.app.l;
 
-import ble.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.DrawableCache;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.readings.ReadingsSummary;

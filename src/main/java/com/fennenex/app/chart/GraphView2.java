@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
-import ble.util.common.core.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.DrawableCache;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.readings.ReadingsSummary;

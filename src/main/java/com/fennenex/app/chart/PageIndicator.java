@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.fennenex.app.R;
 import com.fennenex.lib.DrawableCache;
 
-import common.android.graphics.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Navigation bar on top of the statistics view, drawing the background bitmap and one centred

@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import bluetooth.ble.common.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.gui.lib.AbstractActionLayout;
 import com.fennenex.app.gui.lib.IconButton;
 import com.fennenex.lib.AppSettings;

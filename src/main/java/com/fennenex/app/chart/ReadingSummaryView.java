@@ -2,9 +2,9 @@ package com.fennenex.app.chart;
 
 import android.app.Activity;
 
-import support.util.text.builder.BleUtils;
-import com.fennenex.app.gui.lib.list.ItemAdapter;
-import com.fennenex.app.gui.lib.list.ItemListView2;
+import com.fennenex.lib.BleUtils;
+import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
+import com.fennenex.app.gui.lib.grouplist.ItemListView2;
 import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.UnitFormatter;

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import ble.lib.android.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.dimens.ItemSizes;
 import com.fennenex.app.gui.lib.AbstractActionLayout;

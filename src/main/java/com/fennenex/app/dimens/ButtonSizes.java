@@ -1,6 +1,6 @@
 package com.fennenex.app.dimens;
 
-import base.android.ble.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Size references for buttons and action widgets

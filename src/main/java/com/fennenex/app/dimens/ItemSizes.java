@@ -1,6 +1,6 @@
 package com.fennenex.app.dimens;
 
-import base.android.ble.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Size aliases for UI items

@@ -8,7 +8,7 @@ import androidx.core.app.l;
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
-import com.fennenex.app.gui.lib.table.ItemListView;
+import com.fennenex.app.gui.lib.grouplist.ItemListView;
 import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ads.AdBannerView;

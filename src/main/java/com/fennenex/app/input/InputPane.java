@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import shared.util.common.helper.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.fields.InputCell;

@@ -13,7 +13,7 @@ import com.fennenex.lib.measurement.SensorSlots;
 import com.fennenex.lib.obj.ItemPositions;
 import com.fennenex.lib.text.Localizer;
 
-import outline.shared.common.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.File;
 import java.util.Iterator;

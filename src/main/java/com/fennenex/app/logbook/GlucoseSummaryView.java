@@ -22,7 +22,7 @@ import com.fennenex.lib.ads.BannerManager;
 import com.fennenex.lib.devices.ble.BleDeviceScanner;
 import com.fennenex.lib.text.Localizer;
 
-import outline.shared.common.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.text.DecimalFormat;
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
-import shared.util.helper.ui.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.R;
 import com.fennenex.app.gui.lib.navbar.GrayNavButton;

@@ -3,12 +3,12 @@ package com.fennenex.app.settings;
 import android.app.Activity;
 import android.view.View;
 
-import base.app.common.utils.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
-import com.fennenex.app.gui.lib.table.ItemListView;
+import com.fennenex.app.gui.lib.grouplist.ItemListView;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.ads.AdBannerView;

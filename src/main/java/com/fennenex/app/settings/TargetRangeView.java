@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
 import android.widget.EditText;
 
-import base.android.ble.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.NumPadView;

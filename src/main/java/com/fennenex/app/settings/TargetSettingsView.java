@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import base.app.common.utils.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.dimens.LayoutSizes;
@@ -16,7 +16,7 @@ import com.fennenex.app.gui.lib.PatternDrawable;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
-import com.fennenex.app.gui.lib.table.ItemListView;
+import com.fennenex.app.gui.lib.grouplist.ItemListView;
 import com.fennenex.app.gui.lib.fields.CheckCell;
 import com.fennenex.app.gui.lib.fields.LabelledEditCell;
 import com.fennenex.app.gui.lib.fields.SeekBarCell;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.fennenex.app.dimens.LayoutSizes;
-import com.fennenex.app.gui.lib.list.ItemListView;
+import com.fennenex.app.gui.lib.grouplist.ItemListView;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
 import com.fennenex.lib.AppSettings;

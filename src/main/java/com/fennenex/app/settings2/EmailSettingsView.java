@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.fennenex.app.dimens.LayoutSizes;
-import com.fennenex.app.gui.lib.list.ItemAdapter;
-import com.fennenex.app.gui.lib.list.ResultListView;
+import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
+import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.fields.BlankView;
 import com.fennenex.app.gui.lib.fields.TextBarLayout;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;

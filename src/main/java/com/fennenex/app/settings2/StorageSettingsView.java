@@ -5,7 +5,7 @@ import android.view.View.OnClickListener;
 
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.AlertManager;
-import com.fennenex.app.gui.lib.list.ItemListView;
+import com.fennenex.app.gui.lib.grouplist.ItemListView;
 import com.fennenex.app.gui.lib.fields.CheckCell;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;

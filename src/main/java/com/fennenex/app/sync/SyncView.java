@@ -28,7 +28,7 @@ import com.fennenex.lib.ads.BannerManager;
 import com.fennenex.lib.ads.AdBannerView;
 import com.fennenex.lib.sync.SyncMutex;
 import com.fennenex.lib.text.Localizer;
-import support.android.device.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.Calendar;
 

@@ -3,7 +3,7 @@ package com.fennenex.app.trend;
 import android.app.Activity;
 
 import com.fennenex.app.gui.lib.AbstractActionLayout;
-import com.fennenex.app.gui.lib.list.ItemAdapter;
+import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
 import com.fennenex.app.gui.lib.list.ItemPanel;
 import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.items.ButtonItem;

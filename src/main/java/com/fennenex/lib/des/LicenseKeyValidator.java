@@ -5,7 +5,7 @@ import android.content.Context;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.UnitFormatter;
 
-import base.app.util.text.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 public class LicenseKeyValidator {
 	private static final char[] hexDigits = { 

@@ -18,7 +18,7 @@ import java.nio.charset.CodingErrorAction;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
-import base.app.util.text.BleUtils;
+import com.fennenex.lib.BleUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 

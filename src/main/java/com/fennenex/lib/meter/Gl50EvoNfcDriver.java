@@ -19,7 +19,7 @@ import com.fennenex.lib.nfc.TagProcessor;
 import com.fennenex.lib.obj.CountingTracker;
 import com.fennenex.lib.text.Localizer;
 
-import device.common.reading.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.IOException;
 import java.util.Vector;

@@ -14,7 +14,7 @@ import com.fennenex.lib.measurement.SensorSlots;
 import com.fennenex.lib.storage.EntryLoader;
 import com.fennenex.lib.text.Localizer;
 
-import base.core.text.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.Calendar;
 import java.util.Vector;

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import androidx.core.app.l;
 
-import support.text.concat.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.dimens.ServerConfig;
 import com.fennenex.lib.AppSettings2;

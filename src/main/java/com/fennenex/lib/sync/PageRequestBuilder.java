@@ -29,7 +29,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.message.BasicNameValuePair;
 
-import outlined.string.builder.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 public class PageRequestBuilder implements SyncProtocol {
 	private Context context;

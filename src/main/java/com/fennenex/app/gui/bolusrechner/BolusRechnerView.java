@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.fennenex.app.gui.lib.NumPadView;
 import com.fennenex.app.gui.lib.NumericKeyListener;
-import com.fennenex.app.gui.lib.list.ItemAdapter;
-import com.fennenex.app.gui.lib.list.ResultListView;
+import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
+import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
 import com.fennenex.lib.AppSettings;

@@ -39,7 +39,7 @@ import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.service.BTBroadcastReceiver;
 import com.fennenex.lib.sync.SyncMutex;
 
-import core.ui.display.metrics.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.Iterator;
 import java.util.Vector;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import shared.helpers.common.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.text.Localizer;
 

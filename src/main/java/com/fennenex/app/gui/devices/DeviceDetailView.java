@@ -9,7 +9,7 @@ import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.device.DeviceHandler;
 import com.fennenex.lib.device.DeviceRegistry;
 
-import core.ui.display.metrics.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Black-background view showing one device's name, image, detail text and caption inside a scroll

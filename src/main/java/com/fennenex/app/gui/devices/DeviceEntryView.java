@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import core.ui.display.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.gui.lib.AlertManager;

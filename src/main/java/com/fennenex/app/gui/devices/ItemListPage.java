@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 
-import base.android.util.display.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
-import com.fennenex.app.gui.lib.widget.ItemAdapter;
-import com.fennenex.app.gui.lib.widget.ResultListView;
+import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
+import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.fields.CheckCell;
 import com.fennenex.app.gui.lib.fields.TextCell;
 import com.fennenex.lib.AppSettings2;

@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import base.android.util.display.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.gui.lib.NumPadView;
 import com.fennenex.app.gui.lib.LimitedKeyListener;

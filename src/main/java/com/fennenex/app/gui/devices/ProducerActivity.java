@@ -11,7 +11,7 @@ import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.app.gui.lib.LoadingDialog;
 import com.fennenex.app.gui.lib.navbar.SinglePageNavBar;
 import com.fennenex.lib.ContextHolder;
-import com.fennenex.lib.lifecycle.ActivityRegistry;
+import com.fennenex.lib.ActivityLifecycle.ActivityRegistry;
 import com.fennenex.lib.nfc.NfcManager;
 
 /**

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import java.util.Vector;
 
 import com.fennenex.app.dimens.LayoutSizes;
-import com.fennenex.app.gui.lib.widgets.ItemAdapter;
-import com.fennenex.app.gui.lib.widgets.ResultListView;
+import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
+import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.widgets.fields.RowLayout;
 import com.fennenex.app.gui.lib.fields.TextBarLayout;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;

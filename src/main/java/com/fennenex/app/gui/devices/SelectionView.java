@@ -19,7 +19,7 @@ import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.devices.ble.beurer.BleConnectionListener;
 import com.fennenex.lib.text.Localizer;
-import base.app.ui.display.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Screen for choosing one option and optionally entering a 4-digit PIN; the result goes to

@@ -29,7 +29,7 @@ import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.ads.AdBannerView;
 import com.fennenex.lib.ads.BannerAd;
 import com.fennenex.lib.ads.BannerManager;
-import com.fennenex.lib.entries.model.InputItem;
+import com.fennenex.lib.data.input.InputItem;
 import com.fennenex.lib.measurement.SensorSlots;
 import com.fennenex.lib.text.Localizer;
 

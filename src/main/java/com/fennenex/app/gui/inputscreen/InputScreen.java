@@ -10,14 +10,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import ble.library.core.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.gui.lib.ListNavView;
 import com.fennenex.app.gui.lib.fields.InputCell;
 import com.fennenex.app.gui.lib.fields.KeyValueRow;
-import com.fennenex.app.gui.lib.widgets.ItemAdapter;
-import com.fennenex.app.gui.lib.widgets.ResultListView;
+import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
+import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;

@@ -21,7 +21,7 @@ import com.fennenex.app.logbook.LogbookLayout;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.ContextHolder;
-import com.fennenex.lib.activities.ActivityRegistry;
+import com.fennenex.lib.ActivityLifecycle.ActivityRegistry;
 import com.fennenex.lib.measurement.SensorSlots;
 import com.fennenex.lib.storage.DiaryStore;
 import com.fennenex.lib.text.Localizer;

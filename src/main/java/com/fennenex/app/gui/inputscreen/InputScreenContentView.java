@@ -13,7 +13,7 @@ import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.NotificationHelper;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.UnitFormatter;
-import com.fennenex.lib.input.items.InputItem;
+import com.fennenex.lib.data.input.InputItem;
 import com.fennenex.lib.measurement.LightReading;
 import com.fennenex.lib.measurement.SensorSlots;
 import com.fennenex.lib.measurement.Session;

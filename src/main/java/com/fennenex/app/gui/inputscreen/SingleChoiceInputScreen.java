@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import com.fennenex.app.dimens.LayoutSizes;
-import com.fennenex.app.gui.lib.fields.ItemListView;
+import com.fennenex.app.gui.lib.grouplist.ItemListView;
 import com.fennenex.app.gui.lib.fields.TitleSubtitleRow;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
@@ -13,7 +13,7 @@ import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ads.AdBannerView;
 import com.fennenex.lib.ads.BannerAd;
 import com.fennenex.lib.ads.BannerManager;
-import com.fennenex.lib.entries.model.InputItem;
+import com.fennenex.lib.data.input.InputItem;
 import com.fennenex.lib.text.Localizer;
 
 import java.util.Vector;

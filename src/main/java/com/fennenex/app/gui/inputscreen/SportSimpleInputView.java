@@ -17,7 +17,7 @@ import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.app.gui.lib.fields.CheckCell;
 import com.fennenex.app.gui.lib.fields.InputCell;
 import com.fennenex.app.gui.lib.fields.KeyValueRow;
-import com.fennenex.app.gui.lib.table.ItemListView;
+import com.fennenex.app.gui.lib.grouplist.ItemListView;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
@@ -25,13 +25,13 @@ import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ads.AdBannerView;
 import com.fennenex.lib.ads.BannerAd;
 import com.fennenex.lib.ads.BannerManager;
-import com.fennenex.lib.model.entry.InputItem;
+import com.fennenex.lib.data.input.InputItem;
 import com.fennenex.lib.items.SelectionListener;
 import com.fennenex.lib.measurement.LabeledCounter;
 import com.fennenex.lib.storage.RecordStore;
 import com.fennenex.lib.text.Localizer;
 
-import common.support.util.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.Vector;
 

@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import ble.library.core.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.dimens.LayoutSizes;

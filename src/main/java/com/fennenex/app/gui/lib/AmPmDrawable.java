@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import base.app.support.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.R;
 

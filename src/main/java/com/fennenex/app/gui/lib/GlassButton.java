@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import ble.app.android.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.R;
 

@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import ble.lib.util.core.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.CursorBlinkTask;
 import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.listeners.TextListener;

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.widget.Button;
 
-import ble.lib.util.core.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.DrawableCache;
 
 /**

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
-import com.fennenex.app.gui.lib.table.ItemListView;
+import com.fennenex.app.gui.lib.grouplist.ItemListView;
 import com.fennenex.app.gui.lib.fields.CheckCell;
 
 import java.util.Vector;

@@ -16,7 +16,7 @@ import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.ContextHolder;
 import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.text.Localizer;
-import shared.app.base.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Numerical key pad view, based on android.inputmethodservice.KeyboardView.

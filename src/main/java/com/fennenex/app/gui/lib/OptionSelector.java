@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import base.app.support.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.lib.text.Localizer;
 

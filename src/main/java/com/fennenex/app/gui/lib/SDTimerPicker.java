@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import base.app.support.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.TimeInputWatcher;

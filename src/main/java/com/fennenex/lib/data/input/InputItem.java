@@ -1,6 +1,6 @@
 package com.fennenex.lib.data.input;
 
-import shared.util.helper.ble.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.UnitFormatter;
 
 import java.util.Vector;

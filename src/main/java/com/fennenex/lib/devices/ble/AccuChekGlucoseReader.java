@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
-import common.util.ble.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.Watchdog;
 import com.fennenex.lib.bluetooth.SyncRequest;

@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Vector;
 
-import shared.util.ble.support.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Adapter for a glucose meter that parses 14-byte records with an optional time offset.

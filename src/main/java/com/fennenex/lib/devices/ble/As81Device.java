@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import common.util.ble.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.R;
 import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.devices.ble.beurer.BeurerAsDeviceHandler;

@@ -20,7 +20,7 @@ import com.fennenex.lib.devices.ble.beurer.BleConnectionListener;
 import com.fennenex.lib.listeners.Refreshable;
 import com.fennenex.lib.sync.SyncMutex;
 import com.fennenex.lib.text.Localizer;
-import app.common.util.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -11,7 +11,7 @@ import com.fennenex.lib.listeners.ConnectionCallback;
 import com.fennenex.lib.listeners.DataListener;
 import com.fennenex.lib.listeners.Stoppable;
 
-import common.util.text.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.Calendar;
 import java.util.UUID;

@@ -17,7 +17,7 @@ import com.fennenex.lib.bluetooth.SyncRequest;
 import java.util.Calendar;
 import java.util.UUID;
 
-import shared.util.ble.support.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Drives one GATT sync: it turns on notifications, writes a 16-byte settings block, then asks for

@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import shared.util.ble.support.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Device adapter that parses 19-byte blood pressure records into readings and hands connection

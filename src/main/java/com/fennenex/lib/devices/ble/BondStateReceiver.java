@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.util.text.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.PrintStream;
 

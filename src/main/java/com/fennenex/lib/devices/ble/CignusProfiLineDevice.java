@@ -22,7 +22,7 @@ import com.fennenex.lib.measurement.LightReading;
 import com.fennenex.lib.measurement.Measurement;
 import com.fennenex.lib.obj.CountingTracker;
 import com.fennenex.lib.text.Localizer;
-import device.record.ble.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
-import common.util.text.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.PrintStream;
 

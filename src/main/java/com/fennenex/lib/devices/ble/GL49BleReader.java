@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
-import shared.util.helper.ble.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.Watchdog;
 import com.fennenex.lib.bluetooth.SyncRequest;

@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
 import com.fennenex.lib.listeners.GattCallback;
-import app.common.util.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.List;
 

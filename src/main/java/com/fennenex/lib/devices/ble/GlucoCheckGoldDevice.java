@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import common.util.ble.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.R;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.UnitFormatter;

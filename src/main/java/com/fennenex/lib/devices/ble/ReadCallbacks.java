@@ -11,7 +11,7 @@ import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.listeners.ConnectionCallback;
 import com.fennenex.lib.listeners.DataListener;
 
-import common.util.ble.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.Calendar;
 import java.util.Timer;

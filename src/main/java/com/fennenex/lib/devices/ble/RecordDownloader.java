@@ -11,7 +11,7 @@ import com.fennenex.lib.callbacks.DownloadCallback;
 import com.fennenex.lib.listeners.Stoppable;
 import com.fennenex.lib.bluetooth.SyncRequest;
 
-import common.device.record.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.Calendar;
 import java.util.UUID;

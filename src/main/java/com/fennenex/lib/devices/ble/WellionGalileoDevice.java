@@ -20,7 +20,7 @@ import com.fennenex.lib.text.Localizer;
 import com.fennenex.lib.obj.CountingTracker;
 import com.fennenex.lib.bluetooth.SyncRequest;
 
-import common.device.record.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -18,7 +18,7 @@ import com.fennenex.lib.measurement.Measurement;
 import com.fennenex.lib.obj.CountingTracker;
 import com.fennenex.lib.text.Localizer;
 
-import common.util.ble.helpers.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import androidx.core.app.l;
 
-import common.util.device.support.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.ProfileSettings;

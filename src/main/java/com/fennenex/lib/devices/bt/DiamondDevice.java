@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 
 import androidx.core.app.l;
 
-import support.lib.common.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.AppStorage;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.gui.lib.AlertManager;
-import com.fennenex.app.gui.lib.list.ItemAdapter;
-import com.fennenex.app.gui.lib.list.ResultListView;
+import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
+import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.fields.CheckCell;
 import com.fennenex.app.gui.lib.fields.TextCell;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
@@ -29,7 +29,7 @@ import com.fennenex.lib.items.TextItem;
 import com.fennenex.lib.listeners.Refreshable;
 import com.fennenex.lib.text.Localizer;
 
-import support.app.ui.metrics.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 public class BluetoothDeviceView extends NavigationScreen implements
 		View.OnClickListener, AdapterView.OnItemClickListener, DialogInterface.OnClickListener,

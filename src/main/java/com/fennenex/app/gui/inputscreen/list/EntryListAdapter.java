@@ -16,7 +16,7 @@ import com.fennenex.app.gui.lib.fields.TextBarLayout;
 import com.fennenex.app.gui.lib.fields.TextCell;
 import com.fennenex.app.gui.lib.fields.TitleSubtitleRow;
 import com.fennenex.app.gui.lib.fields.BlankView;
-import com.fennenex.lib.model.input.InputItem;
+import com.fennenex.lib.data.input.InputItem;
 import com.fennenex.lib.measurement.LightReading;
 import com.fennenex.lib.measurement.SensorInfo;
 import com.fennenex.lib.measurement.SensorSlots;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import base.android.app.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.gui.lib.Marker;

@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import shared.app.util.common.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.R;
 import com.fennenex.app.dimens.SpacingSizes;
 import com.fennenex.lib.AppSettings2;

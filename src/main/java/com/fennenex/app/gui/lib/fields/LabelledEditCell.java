@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import shared.app.util.common.BleUtils;
+import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.SpacingSizes;
 import com.fennenex.app.gui.lib.HintEditText;
 import com.fennenex.lib.AppSettings2;

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.fennenex.app.R;
 
-import shared.core.ui.util.ResourceHelper;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Button whose background is drawn by BlueNavButtonBackground from three-slice bitmaps, switching
@@ -21,14 +21,14 @@ public class BlueNavButton extends Button implements View.OnTouchListener {
      * Fixed width of each end slice, 5 dp scaled to pixels; at density 2.0 this is 10 px, at 1.5
      * it is 7 px after truncation.
      */
-    static final int cornerWidth = (int) (5.0f * ResourceHelper.getDisplayMetrics().density);
+    static final int cornerWidth = (int) (5.0f * BleUtils.getDisplayMetrics().density);
 
-    static Bitmap leftBitmap = ResourceHelper.loadBitmap(R.drawable.blue_round_rect_navigation_button_left);
-    static Bitmap rightBitmap = ResourceHelper.loadBitmap(R.drawable.blue_round_rect_navigation_button_right);
-    static Bitmap leftPressedBitmap = ResourceHelper.loadBitmap(R.drawable.blue_round_rect_navigation_button_left_pressed);
-    static Bitmap rightPressedBitmap = ResourceHelper.loadBitmap(R.drawable.blue_round_rect_navigation_button_right_pressed);
-    static Bitmap middleBitmap = ResourceHelper.loadBitmap(R.drawable.blue_round_rect_navigation_button_middle);
-    static Bitmap middlePressedBitmap = ResourceHelper.loadBitmap(R.drawable.blue_round_rect_navigation_button_middle_pressed);
+    static Bitmap leftBitmap = BleUtils.loadBitmap(R.drawable.blue_round_rect_navigation_button_left);
+    static Bitmap rightBitmap = BleUtils.loadBitmap(R.drawable.blue_round_rect_navigation_button_right);
+    static Bitmap leftPressedBitmap = BleUtils.loadBitmap(R.drawable.blue_round_rect_navigation_button_left_pressed);
+    static Bitmap rightPressedBitmap = BleUtils.loadBitmap(R.drawable.blue_round_rect_navigation_button_right_pressed);
+    static Bitmap middleBitmap = BleUtils.loadBitmap(R.drawable.blue_round_rect_navigation_button_middle);
+    static Bitmap middlePressedBitmap = BleUtils.loadBitmap(R.drawable.blue_round_rect_navigation_button_middle_pressed);
 
     /**
      * Source rectangles cover each whole pressed bitmap; they are built once at class load, so the

@@ -9,21 +9,21 @@ import android.widget.Button;
 
 import com.fennenex.app.R;
 
-import shared.core.ui.util.ResourceHelper;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Gray three-slice button with an optional centred icon and a separate icon for the pressed state.
  */
 public class GrayNavButton extends Button implements View.OnTouchListener {
 
-    static final int cornerWidth = (int) (5.0f * ResourceHelper.getDisplayMetrics().density);
+    static final int cornerWidth = (int) (5.0f * BleUtils.getDisplayMetrics().density);
 
-    static Bitmap leftBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_button_left);
-    static Bitmap rightBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_button_right);
-    static Bitmap leftPressedBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_button_left_pressed);
-    static Bitmap rightPressedBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_button_right_pressed);
-    static Bitmap middleBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_button_middle);
-    static Bitmap middlePressedBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_button_middle_pressed);
+    static Bitmap leftBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_button_left);
+    static Bitmap rightBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_button_right);
+    static Bitmap leftPressedBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_button_left_pressed);
+    static Bitmap rightPressedBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_button_right_pressed);
+    static Bitmap middleBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_button_middle);
+    static Bitmap middlePressedBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_button_middle_pressed);
 
     static Rect leftPressedBounds = new Rect(0, 0,
             leftPressedBitmap.getWidth(), leftPressedBitmap.getHeight());

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.fennenex.app.R;
 import com.fennenex.lib.DrawableCache;
 import com.fennenex.lib.UnitFormatter;
-import shared.android.util.ui.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Draws the top bar: a centred title over the middle half, with optional left and right buttons in

@@ -52,11 +52,11 @@ import com.fennenex.app.views.menu.settings2.StatusBarSettingsView;
 import com.fennenex.app.trend.options.TrendSettingsView;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ContextHolder;
-import com.fennenex.lib.activities.ActivityRegistry;
-import com.fennenex.lib.data.entry.InputItem;
+import com.fennenex.lib.ActivityLifecycle.ActivityRegistry;
+import com.fennenex.lib.data.input.InputItem;
 import com.fennenex.lib.nfc.NfcManager;
 import com.fennenex.lib.text.Localizer;
-import shared.android.util.ui.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.Calendar;
 import java.util.Vector;

@@ -3,7 +3,7 @@ package com.fennenex.app.gui.lib.navbar;
 import android.content.Context;
 
 import com.fennenex.app.gui.lib.AbstractActionLayout;
-import com.fennenex.lib.data.entry.InputItem;
+import com.fennenex.lib.data.input.InputItem;
 
 /**
  * Base for pages shown in NavigationBarActivity. A non-null error message blocks leaving the page

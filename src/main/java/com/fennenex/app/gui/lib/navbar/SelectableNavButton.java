@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.fennenex.app.R;
 
-import shared.core.ui.util.ResourceHelper;
+import com.fennenex.lib.BleUtils;
 
 /**
  * Gray three-slice button with a persistent selected state separate from the transient pressed
@@ -20,18 +20,18 @@ public class SelectableNavButton extends Button implements View.OnTouchListener 
     /**
      * End slice width is 5 dp in pixels, truncated; at density 3.0 this gives 15 px.
      */
-    static final int cornerWidth = (int) (5.0f * ResourceHelper.getDisplayMetrics().density);
+    static final int cornerWidth = (int) (5.0f * BleUtils.getDisplayMetrics().density);
 
     /**
      * The unpressed ends reuse the plain gray button images; only the middle and pressed images
      * are specific to the selectable style.
      */
-    static Bitmap leftBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_button_left);
-    static Bitmap rightBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_button_right);
-    static Bitmap leftPressedBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_selectable_button_left_pressed);
-    static Bitmap rightPressedBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_selectable_button_right_pressed);
-    static Bitmap middleBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_selectable_button_middle);
-    static Bitmap middlePressedBitmap = ResourceHelper.loadBitmap(R.drawable.gray_round_rect_navigation_selectable_button_middle_pressed);
+    static Bitmap leftBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_button_left);
+    static Bitmap rightBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_button_right);
+    static Bitmap leftPressedBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_selectable_button_left_pressed);
+    static Bitmap rightPressedBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_selectable_button_right_pressed);
+    static Bitmap middleBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_selectable_button_middle);
+    static Bitmap middlePressedBitmap = BleUtils.loadBitmap(R.drawable.gray_round_rect_navigation_selectable_button_middle_pressed);
 
     static Rect leftPressedBounds = new Rect(0, 0,
             leftPressedBitmap.getWidth(), leftPressedBitmap.getHeight());

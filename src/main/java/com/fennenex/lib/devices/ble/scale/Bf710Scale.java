@@ -21,7 +21,7 @@ import com.fennenex.lib.devices.ble.beurer.BleConnectionListener;
 
 import androidx.core.app.l;
 
-import shared.support.util.helper.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -19,7 +19,7 @@ import com.fennenex.lib.listeners.ServiceCallback;
 import com.fennenex.lib.measurement.LightReading;
 import com.fennenex.lib.obj.CountingTracker;
 
-import app.shared.ble.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -2,7 +2,7 @@ package com.fennenex.lib.devices.ble.scale;
 
 import java.io.PrintStream;
 
-import app.shared.ble.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 class BodyHeightWriter implements Runnable {
     final BleScaleDevice device;

@@ -13,7 +13,7 @@ import com.fennenex.lib.listeners.ListDataListener;
 import com.fennenex.lib.listeners.ServiceCallback;
 import com.fennenex.lib.listeners.Stoppable;
 
-import shared.support.util.helper.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.io.PrintStream;
 import java.util.UUID;

@@ -13,7 +13,7 @@ import com.fennenex.lib.listeners.ConnectionCallback;
 import com.fennenex.lib.listeners.DataListener;
 import com.fennenex.lib.listeners.DeviceCallback;
 import com.fennenex.lib.listeners.MessageListener;
-import app.support.common.util.BleUtils;
+import com.fennenex.lib.BleUtils;
 
 import java.util.UUID;
 
