@@ -15,7 +15,7 @@ public class SyncSettingsScreen extends NavigationScreen implements OnClickListe
 	/**
 	 * Ten density-independent units in pixels. At density 2.0 this is 20 px.
 	 */
-	static final int gutter=(int) (b.a.a.a.a_2.v().density*10f);
+	static final int gutter=(int) (com.fennenex.lib.BleUtils.getDisplayMetrics().density*10f);
 	private NavigationBarActivity activity;
 	private ScrollView scrollView;
 	private SyncSettingsView content;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fennenex.app.dimens.ServerConfig;
 import com.fennenex.lib.AppSettings2;
-import com.fennenex.lib.Base64Codec;
+import android.util.Base64;
 import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.exceptions.WrappedException;
 import com.fennenex.lib.obj.ByteChunk;
@@ -66,7 +66,7 @@ public class PasswordHasher {
 		} catch (CharacterCodingException e1) {
 			e1.printStackTrace();
 		}
-		bytes = Base64Codec.encode(bytes).getBytes();
+		bytes = Base64.encodeToString(bytes, Base64.NO_WRAP).getBytes();
 		return BleUtils.builder("@!").append(new String(bytes)).toString();
 	}
 
@@ -112,7 +112,7 @@ public class PasswordHasher {
 				return response;
 			}
 			ByteChunk b = UnitFormatter.decryptPayload(response);
-			return new String(Base64Codec.decode(b.data, 0, b.length, 0), "ISO-8859-1");
+			return new String(Base64.decode(b.data, 0, b.length, 0), "ISO-8859-1");
 		} catch (WrappedException wx) {
 			wx.printStackTrace();
 			outErrorMsg[0] = wx.toString() + ": " + wx.getMessage();

@@ -8,7 +8,7 @@ import androidx.core.app.l;
 import com.fennenex.app.chart.DateSource;
 import com.fennenex.app.chart.StatisticView;
 import com.fennenex.lib.AppSettings2;
-import com.fennenex.lib.ErrorReporter;
+import com.fennenex.lib.CrashHandler;
 import com.fennenex.lib.sync.SyncMutex;
 
 import java.util.Calendar;
@@ -204,7 +204,7 @@ public class StatsRefresher {
 			// Reports that were already assigned stay in place; only the exception message tells
 			// the caller that this run was cut short.
 			master.exceptionMessage = e.getMessage();
-			new ErrorReporter().uncaughtException(Thread.currentThread(), e);
+			new CrashHandler().uncaughtException(Thread.currentThread(), e);
 		}
 
 		// The release is not in a finally block, so an Error thrown above would leave the mutex

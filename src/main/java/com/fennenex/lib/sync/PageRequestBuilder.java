@@ -5,7 +5,7 @@ import android.content.Context;
 import com.fennenex.app.dimens.ServerConfig;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.AppStorage;
-import com.fennenex.lib.Base64Codec;
+import android.util.Base64;
 import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.exceptions.StorageException;
 import com.fennenex.lib.measurement.LightReading;
@@ -221,13 +221,13 @@ public class PageRequestBuilder implements SyncProtocol {
 			String username = "email="
 					+ UnitFormatter.encodeForUrl(AppSettings2
 							.getInstance(context).getOnlineUserName());
-			pairs.add(new BasicNameValuePair("email", Base64Codec.encode(AppSettings2
-					.getInstance(context).getOnlineUserName().getBytes())));
+			pairs.add(new BasicNameValuePair("email", Base64.encodeToString(AppSettings2
+					.getInstance(context).getOnlineUserName().getBytes(), Base64.NO_WRAP)));
 
 			username += "&password="
 					+ UnitFormatter.encodeForUrl(this.password);
-			pairs.add(new BasicNameValuePair("password", Base64Codec
-					.encode(this.password.getBytes())));
+			pairs.add(new BasicNameValuePair("password", Base64
+					.encodeToString(this.password.getBytes(), Base64.NO_WRAP)));
 
 			username += "&SE=examplevendor";
 			pairs.add(new BasicNameValuePair("SE", "examplevendor"));
@@ -363,7 +363,7 @@ public class PageRequestBuilder implements SyncProtocol {
 		try {
 			String name = ((String) remoteNames.get(pageIndex));
 			name = name.substring(5);
-			byte[] bytes = Base64Codec.decode(response);
+			byte[] bytes = Base64.decode(response, Base64.DEFAULT);
 
 			File dir = new File(UnitFormatter
 					.getAttachmentsDir(context));

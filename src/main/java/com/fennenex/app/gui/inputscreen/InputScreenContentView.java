@@ -18,7 +18,7 @@ import com.fennenex.lib.measurement.LightReading;
 import com.fennenex.lib.measurement.SensorSlots;
 import com.fennenex.lib.measurement.Session;
 import com.fennenex.lib.storage.DiaryStore;
-import com.fennenex.lib.sync.DatabaseMutex;
+import com.fennenex.lib.sync.SyncMutex;
 import com.fennenex.lib.text.Localizer;
 
 import java.util.Iterator;
@@ -245,7 +245,7 @@ public class InputScreenContentView extends NavStackBar implements TimePickerDia
 
         // The save runs under the database mutex, which is released here on every normal return;
         // the caller must hold it.
-        DatabaseMutex.getDatabaseMutex().release();
+        SyncMutex.getDatabaseMutex().release();
 
         // The merge result is returned unchanged; the activity treats 2, 3 and 4 as failures.
         return existRecord;
@@ -285,7 +285,7 @@ public class InputScreenContentView extends NavStackBar implements TimePickerDia
         activity2.finish();
 
         // Released after finish(), so the mutex is freed even when editing is cancelled.
-        DatabaseMutex.getDatabaseMutex().release();
+        SyncMutex.getDatabaseMutex().release();
     }
 
     /**

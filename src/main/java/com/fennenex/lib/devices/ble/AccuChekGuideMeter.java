@@ -56,7 +56,7 @@ public class AccuChekGuideMeter extends BleDevice {
 	@Override
 	public CountingTracker build(Vector data, SyncRequest syncRequest,
 			Context context) {
-		CountingTracker tracker = b.a.a.a.a_2.A(data, syncRequest,
+		CountingTracker tracker = com.fennenex.lib.BleUtils.buildResult(data, syncRequest,
 				context);
 		return tracker;
 	}
@@ -184,7 +184,7 @@ public class AccuChekGuideMeter extends BleDevice {
 				bw.setFrequency((byte) 1);
 				bw.setType(1);
 
-				b.a.a.a.a_2.q(bw, date, time, "380",
+				com.fennenex.lib.BleUtils.addReading(bw, date, time, "380",
 						result);
 				Measurement m = null;
 				switch (food) {
@@ -244,7 +244,7 @@ public class AccuChekGuideMeter extends BleDevice {
 				bw.setValue(value);
 				bw.setFrequency((byte) 0);
 				bw.setType(7);
-				b.a.a.a.a_2.q(bw, date, time, "380", result);
+				com.fennenex.lib.BleUtils.addReading(bw, date, time, "380", result);
 			}
 			// Each pass consumes 10 bytes, and the loop ends when pos reaches the record section
 			// length.
@@ -264,7 +264,7 @@ public class AccuChekGuideMeter extends BleDevice {
 	}
 	
 	public LightReading createLabeledItem(LightReading name, String hint) {
-		return b.a.a.a.a_2.z(hint, (byte) 1, 2);
+		return com.fennenex.lib.BleUtils.createReading(hint, (byte) 1, 2);
 	}
 
 	@Override

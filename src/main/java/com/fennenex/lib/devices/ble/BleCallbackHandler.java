@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.fennenex.lib.Transform;
+import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.listeners.DeviceCallback;
 import com.fennenex.lib.listeners.MessageListener;
 
@@ -42,10 +42,10 @@ class BleCallbackHandler implements DeviceCallback, Runnable {
                 (data[0] == 0x51) && (data[1] == 0x27) &&
                 ((data[6] & 0xFF) == 0xA5) && verifyChecksum(data)) {
             //Answer for the Status Request
-            hexId = Transform.toPaddedHex(data[5], 2);
-            hexId += Transform.toPaddedHex(data[4], 2);
-            hexId += Transform.toPaddedHex(data[3], 2);
-            hexId += Transform.toPaddedHex(data[2], 2);
+            hexId = UnitFormatter.toPaddedHex(data[5], 2);
+            hexId += UnitFormatter.toPaddedHex(data[4], 2);
+            hexId += UnitFormatter.toPaddedHex(data[3], 2);
+            hexId += UnitFormatter.toPaddedHex(data[2], 2);
             state = 2;
             new Thread(new SendAckCommand(this, characteristic, gatt)).start();
             doResend = true;
@@ -54,10 +54,10 @@ class BleCallbackHandler implements DeviceCallback, Runnable {
                 (data[0] == 0x51) && (data[1] == 0x28) &&
                 ((data[6] & 0xFF) == 0xA5) && verifyChecksum(data)) {
             //Answer for the Ack Command
-            hexId = Transform.toPaddedHex(data[5], 2)
-                    + Transform.toPaddedHex(data[4], 2)
-                    + Transform.toPaddedHex(data[3], 2)
-                    + Transform.toPaddedHex(data[2], 2)
+            hexId = UnitFormatter.toPaddedHex(data[5], 2)
+                    + UnitFormatter.toPaddedHex(data[4], 2)
+                    + UnitFormatter.toPaddedHex(data[3], 2)
+                    + UnitFormatter.toPaddedHex(data[2], 2)
                     + hexId;
             phase = 2;
             state = 0;

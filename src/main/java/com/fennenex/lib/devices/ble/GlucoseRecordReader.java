@@ -313,7 +313,7 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 			if (state == 5 || state == 3) {
 				if (this.status != 3) {
 					this.status = 3;
-					b.a.a.a.a_2.s("Cannot write descriptor: ",
+					com.fennenex.lib.BleUtils.reportError("Cannot write descriptor: ",
 							status, resultCallback);
 				}
 			}
@@ -374,8 +374,8 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 		BluetoothGatt gatt = gattConnection;
 		BluetoothGattCharacteristic characteristic = recordAccessControl;
 		descriptorWritten = false;
-		BluetoothGattDescriptor recordAccessControlDescriptor = (BluetoothGattDescriptor) b.a.a.a.a_2
-				.c(gatt, characteristic, true, 0);
+		BluetoothGattDescriptor recordAccessControlDescriptor = (BluetoothGattDescriptor) com.fennenex.lib.BleUtils
+				.findDescriptor(gatt, characteristic, true, 0);
 		BluetoothGattDescriptor d = characteristic
 				.getDescriptor(recordAccessControlDescriptor.getUuid());
 		descriptorWritten = false;
@@ -452,8 +452,8 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 			BluetoothGattCharacteristic characteristic) {
 		boolean record;
 		descriptorWritten = false;
-		BluetoothGattDescriptor measurementDescriptor = (BluetoothGattDescriptor) b.a.a.a.a_2
-				.c(gatt, characteristic, true, 0);
+		BluetoothGattDescriptor measurementDescriptor = (BluetoothGattDescriptor) com.fennenex.lib.BleUtils
+				.findDescriptor(gatt, characteristic, true, 0);
 		BluetoothGattDescriptor d = characteristic
 				.getDescriptor(measurementDescriptor.getUuid());
 		descriptorWritten = false;
@@ -507,7 +507,7 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 				syncWatchdog.stop();
 			}
 			if (state == 5) {
-				b.a.a.a.a_2.s("Cannot write characteristic: ",
+				com.fennenex.lib.BleUtils.reportError("Cannot write characteristic: ",
 						status, resultCallback);
 			}
 		}
@@ -540,7 +540,7 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 					syncWatchdog.stop();
 				}
 				if ((state == 5) || (state == 3) || (state == 4)) {
-					b.a.a.a.a_2.s("Connection broken: ", status,
+					com.fennenex.lib.BleUtils.reportError("Connection broken: ", status,
 							resultCallback);
 				} else if (state == 2) {
 					serialCallback.onInfo("Connection broken: "

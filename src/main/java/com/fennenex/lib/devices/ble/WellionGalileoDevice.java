@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.fennenex.app.R;
-import com.fennenex.lib.Transform;
+import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.listeners.ConnectionListener;
 import com.fennenex.lib.listeners.DeviceCallback;
 import com.fennenex.lib.callbacks.DownloadCallback;
@@ -194,7 +194,7 @@ public class WellionGalileoDevice extends BleDevice {
         bg = new LightReading();
         String stringTime = androidx.core.app.l.A(time, context);
         Localizer l = Localizer.getInstance(context);
-        String stringValue = Transform.formatValue(String.valueOf(value), context);
+        String stringValue = UnitFormatter.convertSingleValue(String.valueOf(value), context);
         String stringBg = l.getText(context, "1816").replaceAll("%1", stringValue);
         bg.setValue(stringTime + ": " + stringBg);
         bg.setFrequency((byte) 0);

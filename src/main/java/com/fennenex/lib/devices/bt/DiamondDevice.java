@@ -11,7 +11,7 @@ import com.fennenex.lib.BleUtils;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.AppStorage;
-import com.fennenex.lib.HexUtil;
+import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.device.DeviceHandler;
@@ -83,10 +83,10 @@ public class DiamondDevice extends DeviceHandler {
 		}
 
 		// Bytes 5..2 are prepended in turn, so the hex string reads from the highest byte down.
-		String s = HexUtil.toPaddedHex(answer[2], 2);
-		s = HexUtil.toPaddedHex(answer[3], 2) + s;
-		s = HexUtil.toPaddedHex(answer[4], 2) + s;
-		s = HexUtil.toPaddedHex(answer[5], 2) + s;
+		String s = UnitFormatter.toPaddedHex(answer[2], 2);
+		s = UnitFormatter.toPaddedHex(answer[3], 2) + s;
+		s = UnitFormatter.toPaddedHex(answer[4], 2) + s;
+		s = UnitFormatter.toPaddedHex(answer[5], 2) + s;
 
 		buildCommand(command, (byte) 0x28, new byte[] { 0x00, 0x00, 0x00, 0x00 });
 		outStream.write(command);
@@ -106,10 +106,10 @@ public class DiamondDevice extends DeviceHandler {
 		}
 
 		// The second reply's bytes go in front of the first reply's, giving a 16-digit hex string.
-		s = HexUtil.toPaddedHex(answer[2], 2) + s;
-		s = HexUtil.toPaddedHex(answer[3], 2) + s;
-		s = HexUtil.toPaddedHex(answer[4], 2) + s;
-		s = HexUtil.toPaddedHex(answer[5], 2) + s;
+		s = UnitFormatter.toPaddedHex(answer[2], 2) + s;
+		s = UnitFormatter.toPaddedHex(answer[3], 2) + s;
+		s = UnitFormatter.toPaddedHex(answer[4], 2) + s;
+		s = UnitFormatter.toPaddedHex(answer[5], 2) + s;
 
 		t.setMessage(s);
 
