@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import androidx.core.app.l;
 
-import com.fennenex.lib.AppSettings;
+import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.UnitFormatter;
@@ -145,7 +145,7 @@ public class DiaryStore
 			// list.
 			currentIndex = endIndex = 0;
 			
-			if (AppSettings.getInstance(context).isSaveDataOnSdCard())
+			if (AppSettings2.getInstance(context).isSaveDataOnSdCard())
 			{
 				if(!Environment.getExternalStorageState().toLowerCase().equals(Environment.MEDIA_MOUNTED.toLowerCase()))
 				{
@@ -298,7 +298,7 @@ public class DiaryStore
 		String editCode = null;
 		int editVersion = -1;
 		
-		if (AppSettings.getInstance(context).isSaveDataOnSdCard())
+		if (AppSettings2.getInstance(context).isSaveDataOnSdCard())
 		{
 			if(!Environment.getExternalStorageState().toLowerCase().equals(Environment.MEDIA_MOUNTED.toLowerCase()))
 			{
@@ -502,8 +502,8 @@ public class DiaryStore
 				int today = l.B(calendar);
 				// Moves the sync mark back when an earlier day was edited, so that day is included
 				// in the next sync.
-				if (today < AppSettings.getInstance(context).getLastEmailSync())
-					AppSettings.getInstance(context).setLastEmailSync(today);
+				if (today < AppSettings2.getInstance(context).getLastEmailSync())
+					AppSettings2.getInstance(context).setLastEmailSync(today);
 			}
 			return result;
 		}
@@ -780,7 +780,7 @@ public class DiaryStore
 		{
 			String fileName = FILE_PREFIX_DATA + l.L(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)) + ".txt";
 			
-			if (AppSettings.getInstance(context).isSaveDataOnSdCard())
+			if (AppSettings2.getInstance(context).isSaveDataOnSdCard())
 			{
 				if(!Environment.getExternalStorageState().toLowerCase().equals(Environment.MEDIA_MOUNTED.toLowerCase()))
 				{
