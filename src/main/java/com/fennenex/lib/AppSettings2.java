@@ -1347,7 +1347,7 @@ public class AppSettings2 {
 		String s1 = deviceType + "-";
 		for (String s2 : array) {
 			if (s2.startsWith(s1) || ((s2.length() > 0) && (deviceType == -1))) {
-				serialNumbers = BleUtils.newBuilder(serialNumbers).append(s2.substring(s1.length())).append(";").toString();
+				serialNumbers = BleUtils.newBuilder(serialNumbers).append(s2.substring(deviceType == -1 ? s2.indexOf('-') + 1 : s1.length())).append(";").toString();
 			}
 		}		
 		String[] array2 = serialNumbers.split(";");

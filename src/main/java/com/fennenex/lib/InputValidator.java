@@ -299,8 +299,8 @@ public class InputValidator {
 	}
 
 	/**
-	 * A hyphen needs exactly two parts and only the second is checked, so "3-5" tests 5. The units
-	 * are ints, so the limit is 1..100.
+	 * A hyphen needs exactly two parts and only the second is checked, so "3-5" tests 5. The grams
+	 * are checked as ints against 1..300.
 	 */
 	public static boolean isValidDose(String dose, Context context) {
 		if (dose.equalsIgnoreCase("")) {
@@ -335,7 +335,7 @@ public class InputValidator {
 	}
 
 	/**
-	 * Fractional input is truncated before the 5..500 check, e.g. "7,9" parses as 7.
+	 * Fractional input is truncated before the 2..250 check, e.g. "7,9" parses as 7.
 	 */
 	public static boolean isValidSteps(String steps) {
 		if (steps.equalsIgnoreCase("")) {

@@ -138,11 +138,10 @@ public class ProfileSettings {
 	}
 
 	/**
-	 * Read from key "WirkdauerBolus" as an int, while setBolusEffectDuration writes the float key
-	 * "WirkdauerBolusF".
+	 * Whole hours of the float key "WirkdauerBolusF" that setBolusEffectDuration writes.
 	 */
 	public int getBolusDuration() {
-		return preferencesProfile.getInt("WirkdauerBolus", 0);
+		return (int) preferencesProfile.getFloat("WirkdauerBolusF", 0);
 	}
 
 	public boolean isExchangeUnitEnabled() {

@@ -3,7 +3,7 @@ package com.fennenex.lib;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.fennenex.app.gui.lib.TimeInputView;
+import com.fennenex.app.gui.lib.HintEditText;
 import com.fennenex.lib.listeners.TextListener;
 
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.Vector;
  * then passes the result to every registered TextListener.
  */
 public class TimeInputWatcher implements TextWatcher {
-	private TimeInputView owner;
+	private HintEditText owner;
 	private int maxValue;
 
 	private String previousText;
@@ -28,7 +28,7 @@ public class TimeInputWatcher implements TextWatcher {
 	private boolean twelveHourMode;
 	private Vector listeners = new Vector();
 
-	public TimeInputWatcher(TimeInputView owner, boolean twelveHourMode) {
+	public TimeInputWatcher(HintEditText owner, boolean twelveHourMode) {
 		super();
 		this.owner = owner;
 		this.twelveHourMode = twelveHourMode;

@@ -129,9 +129,9 @@ public class GlucoseSummaryPanel extends SummaryBaseView {
 	}
 	
 	@Override
-	public void refresh() {
+	public void onShow() {
 		if (this.hasHeader) {
-			this.header.refresh();
+			this.header.onShow();
 		}
 		if (AppSettings.getInstance().isRefreshNeeded()) {
 			this.updateLabels();

@@ -307,7 +307,7 @@ public class GraphLayout extends SummaryBaseView {
 	}
 
 	@Override
-	public void update() {
+	public void onShow() {
 		scaleView.updateRow();
 
 		if (AppSettings.getInstance().isChartRefreshNeeded()) {

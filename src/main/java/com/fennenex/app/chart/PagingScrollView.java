@@ -32,7 +32,7 @@ public class PagingScrollView extends SingleTouchHorizontalScrollView {
 	protected void onScrollChanged(int l, int t, int oL, int oT) {
 		// Only horizontal changes are reported to the listener.
 		if (oL != l) {
-			listener.onScrolled(this, l);
+			listener.onProgressChanged(this, l);
 		}
 	}
 

@@ -287,7 +287,7 @@ public class ReadingRowView extends AbstractActionLayout {
 	 * @see com.fennenex.app.gui.lib.AbstractActionLayout#refreshView()
 	 */
 	@Override
-	public void refreshView() {
+	public void onShow() {
 		// Labels are rebuilt only when the settings mark this view outdated, for example after a
 		// language or unit change. Values are reloaded separately, whenever a global refresh is
 		// requested.

@@ -87,7 +87,7 @@ public class ReadingSummaryView extends SummaryBaseView {
 	 * Update.
 	 */
 	@Override
-	public void update() {
+	public void onShow() {
 
 		// Reload the unit if this view needs a refresh
 		if (AppSettings.getInstance().needsUpdate(this)) {
@@ -156,7 +156,7 @@ public class ReadingSummaryView extends SummaryBaseView {
 		StringBuilder text = new StringBuilder();
 		BleUtils.appendText(Localizer.getInstance(activity), activity, "199", text, " ");
 		mb.setDescription(text.append(Localizer.getInstance(activity).getText(activity, "28")).toString());
-		adapter.addButtonItem(mb);
+		adapter.addHeader(mb);
 
 		// Add reading count header
 		ThreeValueItem rdh = new ThreeValueItem();

@@ -87,7 +87,7 @@ class StatisticLoader implements Runnable {
 			// in blind mode the detail page is shown directly, without the flipper
 			view.flipper.removeView(view.detailPage);
 			view.addView(view.detailPage);
-			view.detailPage.activate();
+			view.detailPage.onShow();
 		} else {
 			// Puts the detail page back as the last flipper child when blind mode was switched
 			// off, so it is not added twice.

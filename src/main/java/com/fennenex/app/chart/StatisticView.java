@@ -113,7 +113,7 @@ public class StatisticView extends AbstractActionLayout
 	 * starts a new load or reuses the stored data.
 	 */
 	@Override
-	public void activate() {
+	public void onShow() {
 		if ((AppSettings2.getInstance(activity).getAppMode() != 4) &&
 				(AppSettings2.getInstance(activity).getAppMode() != 3)) {
 			adView = BannerManager.getInstance(activity).loadBanner(activity, 
@@ -135,9 +135,9 @@ public class StatisticView extends AbstractActionLayout
 			overviewPage.createGraph();
 			if (flipper.getCurrentView() != null) {							
 				AbstractActionLayout panel = (AbstractActionLayout)flipper.getCurrentView();				
-				panel.activate(); 
+				panel.onShow(); 
 			} else {
-				overviewPage.activate();
+				overviewPage.onShow();
 			}
 		}
 		
@@ -195,7 +195,7 @@ public class StatisticView extends AbstractActionLayout
 						pageIndicator.retreat();
 						flipper.showPrevious();
 						if (currentPage < pages.size()) {
-							((AbstractActionLayout)pages.elementAt(currentPage)).activate();
+							((AbstractActionLayout)pages.elementAt(currentPage)).onShow();
 						}
 						needsLayout = true;
 						requestLayout();
@@ -222,7 +222,7 @@ public class StatisticView extends AbstractActionLayout
 						pageIndicator.advance();
 						flipper.showNext();
 						if (currentPage < pages.size()) {
-							((AbstractActionLayout)pages.elementAt(currentPage)).activate();
+							((AbstractActionLayout)pages.elementAt(currentPage)).onShow();
 						}
 						needsLayout = true;
 						requestLayout();	
@@ -445,7 +445,7 @@ public class StatisticView extends AbstractActionLayout
 	}
 	
 	@Override
-	public void deactivate() {
+	public void onHide() {
 		overviewPage.releaseGraph();
 		removeView(flipper);
 	}

@@ -589,7 +589,7 @@ public class TimelineView extends AbstractActionLayout implements ProgressListen
 	}
 
 	@Override
-	public void onScrolled(SingleTouchHorizontalScrollView scrollView, int scrollX) {
+	public void onProgressChanged(SingleTouchHorizontalScrollView scrollView, int scrollX) {
 		// Programmatic scrolls in zoomBy raise two callbacks, one per scroller, which are skipped
 		// so they do not echo back into the other scroller.
 		if (this.pendingScrollEvents > 0) {
@@ -605,7 +605,7 @@ public class TimelineView extends AbstractActionLayout implements ProgressListen
 	}
 
 	@Override
-	public void onScrollFinished() {
+	public void onHide() {
 	}
 
 	@Override

@@ -325,7 +325,7 @@ public class InputPane
 	 * Save input values to cache.
 	 */
 	@Override
-	public void saveValues() {
+	public void onHide() {
     	final String firstStr = primaryField.getText();
     	final String secondStr = secondaryField.getText();
 		switch (mode) {

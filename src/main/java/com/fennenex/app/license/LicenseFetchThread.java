@@ -32,6 +32,8 @@ class LicenseFetchThread extends Thread {
 	    // fetch from url
 	    String url = ServerConfig.syncUrl;
 	    String body;
+	    // synchronize
+	    SyncMutex.getDatabaseMutex().acquire();
 	    try {
 	      // The query is encrypted and sent in the URL as edata; the POST body stays empty.
 	      body = UnitFormatter.encryptForQuery("platform=android&zc=UTF-8&version=1.0.47&id=8&serNr=" + owner.serialNumber + "&transNr=" + owner.transactionNumber + "&lang=de");
@@ -40,13 +42,10 @@ class LicenseFetchThread extends Thread {
 	      e.printStackTrace();
 	      owner.errorMessage = e.toString() + ": " + e.getMessage();
 	      owner.errorMessage = Localizer.getInstance(owner.activity).formatTwo(owner.activity, "256", "", owner.errorMessage) + "\r\n" + Localizer.getInstance(owner.activity).getText(owner.activity, "5072");
-	      // An encryption failure is reported before the mutex is taken; showResult still releases
-	      // it.
+	      // showResult releases the mutex taken above.
 	      owner.handler.post(owner.resultRunnable);
 	      return;
 	    }
-	    // synchronize
-	    SyncMutex.getDatabaseMutex().acquire();
 	    owner.result = null;
 	    owner.errorMessage = null;
 	    

@@ -76,7 +76,7 @@ public class LicenseView extends NavigationScreen implements
 		} else {
 			// The error alert calls back to onClick(DialogInterface), which switches to manual
 			// entry.
-			AlertManager.showAlertWithListener("", message, curView);
+			AlertManager.enqueueAlert("", message, curView, false);
 		}
 	}
 

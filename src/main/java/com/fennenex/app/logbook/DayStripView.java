@@ -119,7 +119,7 @@ public class DayStripView
      * Recomputes the bounds and redraws if requested.
      */
     @Override
-    public void refresh() {
+    public void onShow() {
         // Each dirty flag is cleared only after it has been handled, so a pending request is never
         // lost.
         if (AppSettings.getInstance().isBoundsDirty()) {

@@ -132,13 +132,13 @@ public class EntryListView extends AbstractActionLayout {
 			addView(noteRow);
 			rowPositions.noteRow = extraRow;
 		}
-		// Clearing the flag here keeps refreshIfChanged from rebuilding again on the next pass.
+		// Clearing the flag here keeps onShow from rebuilding again on the next pass.
 		AppSettings.getInstance().setRebuildRequested(false);
 		return rowPositions;
 	}
 
 	@Override
-	public void refreshIfChanged() {
+	public void onShow() {
 		if (AppSettings.getInstance().isRebuildRequested()) {
 			buildLayout();
 		} else if (AppSettings.getInstance().isInvalidateRequested()) {

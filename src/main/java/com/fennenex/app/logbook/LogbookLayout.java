@@ -1044,7 +1044,7 @@ public class LogbookLayout
      * aligned. Any other source is ignored.
      */
     @Override
-    public void onScrolled(SingleTouchHorizontalScrollView source, int x) {
+    public void onProgressChanged(SingleTouchHorizontalScrollView source, int x) {
         SingleTouchHorizontalScrollView target = null;
         if (source == pager.getScrollView()) {
             target = entryList.getScrollView();

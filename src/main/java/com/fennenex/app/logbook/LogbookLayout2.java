@@ -142,10 +142,10 @@ public class LogbookLayout2 extends AbstractActionLayout implements ProgressList
    }
 
    @Override
-   public void onHorizontalScroll(SingleTouchHorizontalScrollView pView, int pValue) {
+   public void onProgressChanged(SingleTouchHorizontalScrollView pView, int pValue) {
       // Throws a NullPointerException unless setScrollListener was called before the first
       // horizontal scroll.
-      this.listener.onHorizontalScroll(pView, pValue);
+      this.listener.onProgressChanged(pView, pValue);
    }
 
    @Override

@@ -139,10 +139,10 @@ public class MonthGridView extends ViewGroup
     }
 
     @Override
-    public void onHorizontalScrollChanged(com.fennenex.app.gui.lib.SingleTouchHorizontalScrollView scrollView, int l) {
+    public void onProgressChanged(com.fennenex.app.gui.lib.SingleTouchHorizontalScrollView scrollView, int l) {
         // scrollListener must be set via setScrollListener before horizontal scrolling, as it is
         // used without a null check.
-        scrollListener.onHorizontalScrollChanged(scrollView, l);
+        scrollListener.onProgressChanged(scrollView, l);
     }
 
     public void resetScroll() {
@@ -160,7 +160,7 @@ public class MonthGridView extends ViewGroup
         // next layout pass handles it.
         boolean isLandscape = AppSettings.getInstance().isWideLayout() || AppSettings.getInstance().isLandscape();
 
-        scrollContent.reload();
+        scrollContent.onShow();
 
         eventList.refresh();
 

@@ -150,8 +150,8 @@ public class SettingsView extends NavigationScreen implements AdapterView.OnItem
 		this.addView(this.list);
 		this.invalidate();
 		this.requestLayout();
-		// The arguments are passed as height then width and as plain sizes, not MeasureSpecs.
-		this.measure(this.getBottom() - this.getTop(), this.getRight() - this.getLeft());
+		// The sizes are passed as plain sizes, not MeasureSpecs.
+		this.measure(this.getRight() - this.getLeft(), this.getBottom() - this.getTop());
 
 		this.layout(getLeft(), getTop(), getRight(), getBottom());
 	}

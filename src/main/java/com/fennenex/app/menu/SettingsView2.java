@@ -75,14 +75,14 @@ public class SettingsView2 extends NavigationScreen implements
 	@Override
 	public void onShow() {
 		// license types 3 and 4 get no banner
-		if (AppSettings2.getInstance(activity).getLicenseType() != 4
-				&& AppSettings2.getInstance(activity).getLicenseType() != 3) {
-			this.adView = BannerManager.getInstance(activity).createBanner(activity,
-					LayoutSizes.adBannerHeight, this, true);
+		if (AppSettings2.getInstance(activity).getAppMode() != 4
+				&& AppSettings2.getInstance(activity).getAppMode() != 3) {
+			this.adView = BannerManager.getInstance(activity).loadBanner(activity,
+					LayoutSizes.rowHeight, this, true);
 			addView(((AdBannerView) this.adView).getView());
 		} else {
-			BannerAd banner = BannerManager.getInstance(activity).createBanner(activity,
-					LayoutSizes.adBannerHeight, this, false);
+			BannerAd banner = BannerManager.getInstance(activity).loadBanner(activity,
+					LayoutSizes.rowHeight, this, false);
 			this.adView = banner;
 			if (banner != null) {
 				removeView(((AdBannerView) banner).getView());
@@ -211,16 +211,16 @@ public class SettingsView2 extends NavigationScreen implements
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
-		// With a ready banner, the list takes the height minus adBannerHeight and the banner fills
+		// With a ready banner, the list takes the height minus rowHeight and the banner fills
 		// the strip below; for example 800 px tall with a 50 px banner gives the list 0 to 750 and
 		// the banner 750 to 800.
 		if (changed || this.layoutPending) {
 			this.layoutPending = false;
-			if (this.adView != null && ((AdBannerView) this.adView).isReady()) {
+			if (this.adView != null && ((AdBannerView) this.adView).hasAdView()) {
 				this.list.layout(0, 0, right - left, (bottom - top)
-						- LayoutSizes.adBannerHeight);
-				((AdBannerView) this.adView).layoutBanner(0, (bottom - top)
-						- LayoutSizes.adBannerHeight, right - left, bottom - top);
+						- LayoutSizes.rowHeight);
+				((AdBannerView) this.adView).layoutAd(0, (bottom - top)
+						- LayoutSizes.rowHeight, right - left, bottom - top);
 				return;
 			}
 			this.list.layout(0, 0, right - left, bottom - top);
@@ -235,11 +235,11 @@ public class SettingsView2 extends NavigationScreen implements
 		int h = MeasureSpec.getSize(heightMeasureSpec);
 		// This must agree with onLayout: the list is shortened only while the banner exists and
 		// reports ready.
-		if (this.adView == null || !((AdBannerView) this.adView).isReady()) {
+		if (this.adView == null || !((AdBannerView) this.adView).hasAdView()) {
 			this.list.measure(w, h);
 		} else {
-			this.list.measure(w, h - LayoutSizes.adBannerHeight);
-			((AdBannerView) this.adView).measureBanner(w, LayoutSizes.adBannerHeight);
+			this.list.measure(w, h - LayoutSizes.rowHeight);
+			((AdBannerView) this.adView).measureAd(w, LayoutSizes.rowHeight);
 		}
 		setMeasuredDimension(w, h);
 	}

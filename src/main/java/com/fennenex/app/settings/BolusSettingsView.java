@@ -85,9 +85,9 @@ public class BolusSettingsView extends NavigationScreen implements View.OnClickL
 		}
 
 		// Prepare
-		this.list.setValues(labels);
-		this.list.setCheckedStates(isActive);
-		this.list.setLabels(descriptions);
+		this.list.addGroup(labels);
+		this.list.addSelectionGroup(isActive);
+		this.list.addDescriptions(descriptions);
 
 		// Apply layout
 		addView(this.list);
@@ -122,9 +122,9 @@ public class BolusSettingsView extends NavigationScreen implements View.OnClickL
 	}
 
 	@Override
-	public void saveChanges()
+	public void onHide()
 	{
-		Vector<Boolean> isActive = this.list.getCheckedStates(0);
+		Vector<Boolean> isActive = this.list.getGroupSelection(0);
 		// Nothing is written when row 0 is checked and format 0 is already stored. Otherwise the
 		// format is written even if it has not changed.
 		if (((Boolean) isActive.elementAt(0)) && ProfileSettings.getInstance(this.activity).getBolusTotalFormat() == 0)

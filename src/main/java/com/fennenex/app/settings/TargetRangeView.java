@@ -71,11 +71,11 @@ public class TargetRangeView extends NavigationScreen implements OnFocusChangeLi
 		}
 
 		lowField = new LabelledEditCell(act, useAndroidKeyboard);
-		lowField.setInputMode(1);
+		lowField.setIconType(1);
 		lowField.setLabelFocusable(false);
 
 		highField = new LabelledEditCell(act, useAndroidKeyboard);
-		highField.setInputMode(3);
+		highField.setIconType(3);
 		highField.setLabelFocusable(false);
 
 		updateValues();
@@ -114,7 +114,7 @@ public class TargetRangeView extends NavigationScreen implements OnFocusChangeLi
 		highField.setDescription(Localizer.getInstance(activity).getText(activity, "31") + "; "
 				+ Localizer.getInstance(activity).getText(activity, "142"));
 
-		// Records that this view has current labels, so onScreenShown only rebuilds them when
+		// Records that this view has current labels, so onShow only rebuilds them when
 		// needsLabelUpdate reports a change.
 		AppSettings.getInstance().markLabelsUpdated(this);
 	}
@@ -139,13 +139,13 @@ public class TargetRangeView extends NavigationScreen implements OnFocusChangeLi
 		highField.setText(UnitFormatter.convertSingleValue(
 				String.valueOf(ProfileSettings.getInstance(activity).getBloodGlucoseTargetMax()), activity));
 
-		// Clearing the flag after loading keeps onScreenShown from reloading the fields until
+		// Clearing the flag after loading keeps onShow from reloading the fields until
 		// stored values change again.
 		AppSettings.getInstance().setValuesChanged(false);
 	}
 
 	@Override
-	public void onScreenShown() {
+	public void onShow() {
 		if (AppSettings2.getInstance(activity).getAppMode() != 4
 				&& AppSettings2.getInstance(activity).getAppMode() != 3) {
 			final BannerManager manager = BannerManager.getInstance(activity);
@@ -176,12 +176,12 @@ public class TargetRangeView extends NavigationScreen implements OnFocusChangeLi
 	}
 
 	@Override
-	public void saveSettings() {
-		// Only acts when either stored value differs textually from its field; equal text on both
-		// fields leaves settings and refresh flags untouched.
-		if (!String.valueOf(ProfileSettings.getInstance(activity).getBloodGlucoseTargetMin())
+	public void onHide() {
+		// Only acts when either stored value, shown in the display unit, differs textually from its
+		// field; equal text on both fields leaves settings and refresh flags untouched.
+		if (!UnitFormatter.convertSingleValue(String.valueOf(ProfileSettings.getInstance(activity).getBloodGlucoseTargetMin()), activity)
 				.equals(lowField.getText())
-				|| !String.valueOf(ProfileSettings.getInstance(activity).getBloodGlucoseTargetMax()).equals(
+				|| !UnitFormatter.convertSingleValue(String.valueOf(ProfileSettings.getInstance(activity).getBloodGlucoseTargetMax()), activity).equals(
 						highField.getText())) {
 			// MIN_VALUE and MAX_VALUE mark a field that failed to parse; either marker aborts the
 			// save, so a typed MIN_VALUE low or MAX_VALUE high is treated as unparsable too.

@@ -89,18 +89,18 @@ public class TargetSettingsView extends NavigationScreen implements SeekBar.OnSe
 		this.toggle = new CheckCell(activity);
 		if (ProfileSettings.getInstance(this.activity).isExchangeUnitEnabled())
 		{
-			this.toggle.setStyle(1);
+			this.toggle.setIconType(1);
 			this.toggle.setSelected(true);
 		}
 		else
 		{
-			this.toggle.setStyle(4);
+			this.toggle.setIconType(4);
 			this.toggle.setSelected(false);
 		}
 
 		// Value
 		this.valueRow = new SeekBarCell(activity);
-		this.valueRow.setStyle(3);
+		this.valueRow.setIconType(3);
 		// The seek bar stores the factor minus 5, so a factor of 12 sets progress 7. The float
 		// factor is truncated before the offset is applied.
 		this.valueRow.setProgress((int) ProfileSettings.getInstance(this.activity).getExchangeFactor() - 5);
@@ -112,11 +112,11 @@ public class TargetSettingsView extends NavigationScreen implements SeekBar.OnSe
 		this.editRow.setDescription(ProfileSettings.getInstance(this.activity).getExchangeUnit());
 		if (AppSettings2.getInstance(this.activity).isBlindMode())
 		{
-			this.editRow.setStyle(3);
+			this.editRow.setIconType(3);
 		}
 		else
 		{
-			this.editRow.setStyle(2);
+			this.editRow.setIconType(2);
 		}
 		this.editRow.addTextWatcher(new ValueTextWatcher(this));
 
@@ -155,10 +155,10 @@ public class TargetSettingsView extends NavigationScreen implements SeekBar.OnSe
 			// A stored factor that is not a whole number from 5 to 20 leaves every row unchecked.
 			isActive.add(i == factor ? true : false);
 		}
-		this.list.setPrefix(prefix);
-		this.list.setValues(values);
-		this.list.setCheckedStates(isActive);
-		this.list.setLabels(labels);
+		this.list.addHeader(prefix);
+		this.list.addGroup(values);
+		this.list.addSelectionGroup(isActive);
+		this.list.addDescriptions(labels);
 
 		// Apply layout
 		addView(this.toggle);
@@ -195,13 +195,13 @@ public class TargetSettingsView extends NavigationScreen implements SeekBar.OnSe
 	}
 
 	@Override
-	public void saveChanges()
+	public void onHide()
 	{
 		// Get settings
 		int factor = 0;
 		if (AppSettings2.getInstance(this.activity).isBlindMode())
 		{
-			Vector<Boolean> values = this.list.getCheckedStates(0);
+			Vector<Boolean> values = this.list.getGroupSelection(0);
 			for (int i = 0; i < values.size(); i++)
 			{
 				if (values.get(i))
@@ -283,7 +283,7 @@ public class TargetSettingsView extends NavigationScreen implements SeekBar.OnSe
 			// here and the value rows are removed.
 			if (this.toggle.isChecked())
 			{
-				this.toggle.setStyle(4);
+				this.toggle.setIconType(4);
 				this.toggle.setSelected(false);
 
 				removeView(this.valueRow);
@@ -292,7 +292,7 @@ public class TargetSettingsView extends NavigationScreen implements SeekBar.OnSe
 			}
 			else
 			{
-				this.toggle.setStyle(1);
+				this.toggle.setIconType(1);
 				this.toggle.setSelected(true);
 
 				addView(this.editRow);

@@ -66,15 +66,15 @@ public class UnitSettingsView extends NavigationScreen implements OnClickListene
 			selection.add(true);
 		}
 
-		unitPicker.setLabels(values);
-		unitPicker.setSelection(selection);
-		unitPicker.setValues(units);
+		unitPicker.addGroup(values);
+		unitPicker.addSelectionGroup(selection);
+		unitPicker.addDescriptions(units);
 
 		addView(unitPicker);
 	}
 
 	@Override
-	public void onScreenShown() {
+	public void onShow() {
 		// In app modes 3 and 4 no banner is shown; any banner returned is detached and adView
 		// cleared so measure and layout give the picker the full height.
 		if (AppSettings2.getInstance(activity).getAppMode() != 4
@@ -93,8 +93,8 @@ public class UnitSettingsView extends NavigationScreen implements OnClickListene
 	}
 
 	@Override
-	public void saveSettings() {
-		final Vector<Boolean> selection = unitPicker.getSelection(0);
+	public void onHide() {
+		final Vector<Boolean> selection = unitPicker.getGroupSelection(0);
 
 		// check if user has changed anything
 		if ((Boolean) (selection.elementAt(0)) == ProfileSettings.getInstance(activity).isWeightInKg()) {

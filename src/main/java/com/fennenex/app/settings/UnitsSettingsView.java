@@ -60,7 +60,7 @@ public class UnitsSettingsView extends NavigationScreen implements View.OnClickL
 
 		// List
 		this.list = new ItemListView(activity, false, false);
-		this.list.initialize();
+		this.list.clear();
 
 		// Data
 		Vector<String> values = new Vector<String>();
@@ -84,11 +84,11 @@ public class UnitsSettingsView extends NavigationScreen implements View.OnClickL
 		}
 
 		// Prepare
-		this.list.setValues(values);
+		this.list.addGroup(values);
 		// The three vectors are parallel: index 0 is mg/dl and index 1 is mmol/l in values, labels
 		// and checked states alike.
-		this.list.setCheckedStates(isActive);
-		this.list.setLabels(labels);
+		this.list.addSelectionGroup(isActive);
+		this.list.addDescriptions(labels);
 
 		// Apply layout
 		addView(this.list);
@@ -123,9 +123,9 @@ public class UnitsSettingsView extends NavigationScreen implements View.OnClickL
 	}
 
 	@Override
-	public void saveChanges()
+	public void onHide()
 	{
-		Vector<Boolean> isActive = this.list.getCheckedStates(0);
+		Vector<Boolean> isActive = this.list.getGroupSelection(0);
 		// Only row 0 is inspected: if it is checked and unit 0 is already stored, nothing is
 		// written and no screens are marked stale.
 		if (((Boolean) isActive.elementAt(0)) && ProfileSettings.getInstance(this.activity).getBloodGlucoseUnit() == 0)

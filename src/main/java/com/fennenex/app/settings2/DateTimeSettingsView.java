@@ -75,12 +75,12 @@ public class DateTimeSettingsView extends NavigationScreen implements View.OnCli
 			options.add(true);
 			options.add(false);
 		}
-		// Section order matters: onHideScreen reads section 0 as the time format and section 1 as
+		// Section order matters: onHide reads section 0 as the time format and section 1 as
 		// the date format.
-		this.optionsList.addSection(Localizer.getInstance(this.activity).getText(this.activity, "787"));
-		this.optionsList.setTexts(texts);
-		this.optionsList.setChecked(options);
-		this.optionsList.setDescriptions(descriptions);
+		this.optionsList.addHeader(Localizer.getInstance(this.activity).getText(this.activity, "787"));
+		this.optionsList.addGroup(texts);
+		this.optionsList.addSelectionGroup(options);
+		this.optionsList.addDescriptions(descriptions);
 
 		// us date format
 		Vector<String> texts2 = new Vector<String>();
@@ -97,10 +97,10 @@ public class DateTimeSettingsView extends NavigationScreen implements View.OnCli
 			options2.add(true);
 			options2.add(false);
 		}
-		this.optionsList.addSection(Localizer.getInstance(this.activity).getText(this.activity, "788"));
-		this.optionsList.setTexts(texts2);
-		this.optionsList.setChecked(options2);
-		this.optionsList.setDescriptions(descriptions2);
+		this.optionsList.addHeader(Localizer.getInstance(this.activity).getText(this.activity, "788"));
+		this.optionsList.addGroup(texts2);
+		this.optionsList.addSelectionGroup(options2);
+		this.optionsList.addDescriptions(descriptions2);
 
 		this.addView(this.optionsList);
 	}
@@ -132,13 +132,13 @@ public class DateTimeSettingsView extends NavigationScreen implements View.OnCli
 	}
 
 	@Override
-	public void reload() {
-		// Rebuilding replaces the list and so discards selections not yet saved by onHideScreen.
+	public void onRefresh() {
+		// Rebuilding replaces the list and so discards selections not yet saved by onHide.
 		this.buildOptions();
 	}
 
 	@Override
-	public NavItemConfig getNavItem() {
+	public NavItemConfig getNavigationItem() {
 		return this.navItem;
 	}
 
@@ -154,7 +154,7 @@ public class DateTimeSettingsView extends NavigationScreen implements View.OnCli
 	}
 
 	@Override
-	public void onShowScreen() {
+	public void onShow() {
 		if ((AppSettings2.getInstance(activity).getAppMode() == 4)
 				|| (AppSettings2.getInstance(activity).getAppMode() == 3)) {
 			this.adBanner = BannerManager.getInstance(this.activity).loadBanner(this.activity,
@@ -181,9 +181,9 @@ public class DateTimeSettingsView extends NavigationScreen implements View.OnCli
 	 * actually changes, so hiding without edits triggers no redraw.
 	 */
 	@Override
-	public void onHideScreen() {
+	public void onHide() {
 		// 24 h format
-		if (((Boolean) this.optionsList.getChecked(0).elementAt(1)).booleanValue() == true) {
+		if (((Boolean) this.optionsList.getGroupSelection(0).elementAt(1)).booleanValue() == true) {
 			if (!AppSettings2.getInstance(this.activity).isAmPm()) {
 				AppSettings2.getInstance(this.activity).setAmPm(true);
 				AppSettings.getInstance().setTimeFormatDirty(true);
@@ -198,7 +198,7 @@ public class DateTimeSettingsView extends NavigationScreen implements View.OnCli
 		}
 
 		// us date format
-		if (((Boolean) this.optionsList.getChecked(1).elementAt(1)).booleanValue() == true) {
+		if (((Boolean) this.optionsList.getGroupSelection(1).elementAt(1)).booleanValue() == true) {
 			if (!AppSettings2.getInstance(this.activity).isUsDateFormat()) {
 				AppSettings2.getInstance(this.activity).setUsDateFormat(true);
 

@@ -61,7 +61,7 @@ public class EmailSettingsView extends NavigationScreen implements AdapterView.O
 		PairItem item = new PairItem();
 		item.setFirst((new StringBuilder()).append("Email-").append(Localizer.getInstance(this.navActivity).getText(this.navActivity, "4439")).toString());
 		item.setSecond((new StringBuilder()).append("Email-").append(Localizer.getInstance(this.navActivity).getText(this.navActivity, "4439")).toString());
-		// The second argument of addItem is the index returned by getPairAt in onItemClick, so it
+		// The second argument of addItem is the section returned by getIndexPair in onItemClick, so it
 		// must stay in step with the screen numbers there.
 		this.adapter.addItem(item, 0);
 		PairItem item1 = new PairItem();
@@ -111,11 +111,11 @@ public class EmailSettingsView extends NavigationScreen implements AdapterView.O
 	}
 
 	@Override
-	public void reload() {
+	public void onRefresh() {
 	}
 
 	@Override
-	public void onShowScreen() {
+	public void onShow() {
 		if ((AppSettings2.getInstance(this.navActivity).getAppMode() == 4)
 				|| (AppSettings2.getInstance(this.navActivity).getAppMode() == 3)) {
 			this.adBanner = BannerManager.getInstance(this.navActivity).loadBanner(this.navActivity,
@@ -132,11 +132,11 @@ public class EmailSettingsView extends NavigationScreen implements AdapterView.O
 	}
 
 	@Override
-	public void onHideScreen() {
+	public void onHide() {
 	}
 
 	@Override
-	public String getValidationMessage() {
+	public String getErrorMessage() {
 		String message = null;
 
 		// Checks run only when at least one e-mail setting is filled in; with all three empty or
@@ -147,7 +147,7 @@ public class EmailSettingsView extends NavigationScreen implements AdapterView.O
 			// A receiver address is required as soon as any limit is set.
 			if (AppSettings2.getInstance(this.navActivity).getReceiverEmail().length() == 0) {
 				message = Localizer.getInstance(this.navActivity).formatOne(this.navActivity, "4379",
-						"'Settings.sharedInstance(navBarActivity).getReceiverEmail()'");
+						"Email-" + Localizer.getInstance(this.navActivity).getText(this.navActivity, "4439"));
 			} else if ((AppSettings2.getInstance(this.navActivity).getLimitMinEmail() == 0)
 					&& (AppSettings2.getInstance(this.navActivity).getLimitMaxEmail() == 0)) {
 				message = Localizer.getInstance(this.navActivity).formatOne(this.navActivity, "5096",
@@ -169,25 +169,25 @@ public class EmailSettingsView extends NavigationScreen implements AdapterView.O
 	public void onItemClick(AdapterView l, View v, int position, long id) {
 		// Section headers and blank spacer rows are not entries and are ignored.
 		if ((v instanceof TextBarLayout) == false && (v instanceof BlankView) == false) {
-			IndexPair index = ((ItemAdapter) this.listView.getAdapter()).getPairAt(position);
+			IndexPair index = ((ItemAdapter) this.listView.getAdapter()).getIndexPair(position);
 			// Entry indexes 0 to 3 open screens 25 to 28 in a new activity of the same class,
 			// chosen by the "ViewToShow" extra.
-			if (index.getIndex() == 0) {
+			if (index.getStart() == 0) {
 				Intent intent = new Intent(this.getContext(), NavigationBarActivity.class);
 				intent.putExtra("ViewToShow", 25);
 				this.navActivity.startActivityForResult(intent, 0);
 			}
-			if (index.getIndex() == 1) {
+			if (index.getStart() == 1) {
 				Intent intent = new Intent(this.getContext(), NavigationBarActivity.class);
 				intent.putExtra("ViewToShow", 26);
 				this.navActivity.startActivityForResult(intent, 0);
 			}
-			if (index.getIndex() == 2) {
+			if (index.getStart() == 2) {
 				Intent intent = new Intent(this.getContext(), NavigationBarActivity.class);
 				intent.putExtra("ViewToShow", 27);
 				this.navActivity.startActivityForResult(intent, 0);
 			}
-			if (index.getIndex() == 3) {
+			if (index.getStart() == 3) {
 				Intent intent = new Intent(this.getContext(), NavigationBarActivity.class);
 				intent.putExtra("ViewToShow", 28);
 				this.navActivity.startActivityForResult(intent, 0);
@@ -196,7 +196,7 @@ public class EmailSettingsView extends NavigationScreen implements AdapterView.O
 	}
 
 	@Override
-	public NavItemConfig getNavItem() {
+	public NavItemConfig getNavigationItem() {
 		return this.navItem;
 	}
 

@@ -34,17 +34,17 @@ public class FirstOptionView extends NavigationScreen implements View.OnClickLis
         this.activity = activity;
 
         this.navBar = new NavItemConfig();
-        this.navBar.setActionButtonVisible(false);
-        this.navBar.setActionButtonListener(null);
+        this.navBar.setEnabled(false);
+        this.navBar.setLeftClickListener(null);
         // Blind mode adds a back button that finishes the activity via onClick. Otherwise the
         // navigation has no back button.
         if (AppSettings2.getInstance(this.activity).isBlindMode()) {
-            this.navBar.setBackButtonVisible(true);
-            this.navBar.setBackButtonListener(this);
-            this.navBar.setBackButtonStyle(1);
-            this.navBar.setBackButtonTitle(Localizer.getInstance(this.activity).getText(this.activity, "174"));
+            this.navBar.setVisible(true);
+            this.navBar.setRightClickListener(this);
+            this.navBar.setLabelResId(1);
+            this.navBar.setDescription(Localizer.getInstance(this.activity).getText(this.activity, "174"));
         } else {
-            this.navBar.setBackButtonVisible(false);
+            this.navBar.setVisible(false);
         }
 
         // The list is built once here. onRefresh only re-attaches it, so checkbox states survive a
@@ -60,9 +60,9 @@ public class FirstOptionView extends NavigationScreen implements View.OnClickLis
         labelComments.add(Localizer.getInstance(this.activity).getText(this.activity, "5537"));
         checkboxes.add(AppSettings2.getInstance(this.activity).isZeigeErinnerung());
 
-        this.settingsList.addLabels(labels);
-        this.settingsList.addCheckStates(checkboxes);
-        this.settingsList.addComments(labelComments);
+        this.settingsList.addGroup(labels);
+        this.settingsList.addSelectionGroup(checkboxes);
+        this.settingsList.addDescriptions(labelComments);
 
         this.addView(this.settingsList);
     }
@@ -86,9 +86,9 @@ public class FirstOptionView extends NavigationScreen implements View.OnClickLis
     }
 
     @Override
-    public void onSave() {
+    public void onHide() {
         // Save new settings
-        Vector<Boolean> values = this.settingsList.getCheckStates(0);
+        Vector<Boolean> values = this.settingsList.getGroupSelection(0);
         // Comparing Boolean with boolean unboxes the element, so a null check state would throw
         // here. The setter is only called when the value actually changed.
         if (values.firstElement() != AppSettings2.getInstance(this.activity).isZeigeErinnerung()) {
@@ -108,7 +108,7 @@ public class FirstOptionView extends NavigationScreen implements View.OnClickLis
                 // The bottom rowHeight pixels are reserved for the banner, and the list fills the
                 // rest.
                 this.settingsList.layout(0, 0, (r - l), (b - t) - LayoutSizes.rowHeight);
-                ((AdBannerView) this.contentView).layoutBanner(0, (b - t) - LayoutSizes.rowHeight, (r - l), (b - t));
+                ((AdBannerView) this.contentView).layoutAd(0, (b - t) - LayoutSizes.rowHeight, (r - l), (b - t));
             } else {
                 this.settingsList.layout(0, 0, (r - l), (b - t));
             }
@@ -122,7 +122,7 @@ public class FirstOptionView extends NavigationScreen implements View.OnClickLis
 
         if (this.contentView != null) {
             this.settingsList.measure(width, height - LayoutSizes.rowHeight);
-            ((AdBannerView) this.contentView).measureBanner(width, LayoutSizes.rowHeight);
+            ((AdBannerView) this.contentView).measureAd(width, LayoutSizes.rowHeight);
         } else {
             this.settingsList.measure(width, height);
         }

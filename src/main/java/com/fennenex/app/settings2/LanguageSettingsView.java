@@ -71,9 +71,9 @@ public class LanguageSettingsView extends NavigationScreen implements View.OnCli
 			options.add(false);
 			index++;
 		}
-		this.optionsList.setTexts(texts);
-		this.optionsList.setChecked(options);
-		this.optionsList.setDescriptions(descriptions);
+		this.optionsList.addGroup(texts);
+		this.optionsList.addSelectionGroup(options);
+		this.optionsList.addDescriptions(descriptions);
 		this.addView(this.optionsList);
 	}
 
@@ -104,13 +104,13 @@ public class LanguageSettingsView extends NavigationScreen implements View.OnCli
 	}
 
 	@Override
-	public void reload() {
+	public void onRefresh() {
 		this.removeView(this.optionsList);
 		this.addView(this.optionsList);
 	}
 
 	@Override
-	public NavItemConfig getNavItem() {
+	public NavItemConfig getNavigationItem() {
 		return this.navItem;
 	}
 
@@ -120,7 +120,7 @@ public class LanguageSettingsView extends NavigationScreen implements View.OnCli
 	}
 
 	@Override
-	public void onShowScreen() {
+	public void onShow() {
 		if ((AppSettings2.getInstance(activity).getAppMode() == 4)
 				|| (AppSettings2.getInstance(activity).getAppMode() == 3)) {
 			this.adBanner = BannerManager.getInstance(this.activity).loadBanner(this.activity,
@@ -137,9 +137,9 @@ public class LanguageSettingsView extends NavigationScreen implements View.OnCli
 	}
 
 	@Override
-	public void onHideScreen() {
+	public void onHide() {
 		Vector<String> languages = Localizer.getInstance(this.activity).getSupportedLanguages();
-		Vector<Boolean> selectedLanguage = this.optionsList.getChecked(0);
+		Vector<Boolean> selectedLanguage = this.optionsList.getGroupSelection(0);
 		// The checked vector is assumed to line up index by index with the supported language list
 		// fetched again here.
 		for (int index = 0; index < selectedLanguage.size(); index++) {

@@ -48,9 +48,9 @@ public class MainSettingsView extends NavigationScreen implements SelectionListe
 		descriptions.add(name);
 		Vector<Boolean> options = new Vector<Boolean>();
 		options.add(AppSettings2.getInstance(activity).isBlindMode());
-		this.optionsList.setTexts(texts);
-		this.optionsList.setChecked(options);
-		this.optionsList.setDescriptions(descriptions);
+		this.optionsList.addGroup(texts);
+		this.optionsList.addSelectionGroup(options);
+		this.optionsList.addDescriptions(descriptions);
 		this.addView(this.optionsList);
 	}
 
@@ -87,7 +87,7 @@ public class MainSettingsView extends NavigationScreen implements SelectionListe
 	}
 
 	@Override
-	public void reload() {
+	public void onRefresh() {
 		// Removing and re-adding the same list forces it to be attached and laid out again without
 		// rebuilding its rows.
 		this.removeView(this.optionsList);
@@ -95,7 +95,7 @@ public class MainSettingsView extends NavigationScreen implements SelectionListe
 	}
 
 	@Override
-	public NavItemConfig getNavItem() {
+	public NavItemConfig getNavigationItem() {
 		return this.navItem;
 	}
 
@@ -105,7 +105,7 @@ public class MainSettingsView extends NavigationScreen implements SelectionListe
 	}
 
 	@Override
-	public void onShowScreen() {
+	public void onShow() {
 		// In app modes 3 and 4 no banner is shown; any banner the manager returns is detached and
 		// the field cleared so measuring and layout use the full height.
 		if ((AppSettings2.getInstance(activity).getAppMode() == 4)
@@ -126,7 +126,7 @@ public class MainSettingsView extends NavigationScreen implements SelectionListe
 	}
 
 	@Override
-	public void onHideScreen() {
+	public void onHide() {
 	}
 
 	@Override

@@ -40,18 +40,18 @@ public class MainSettingsView2 extends NavigationScreen implements
 		this.activity = activity;
 
 		this.navBar = new NavItemConfig();
-		this.navBar.setActionButtonVisible(false);
-		this.navBar.setActionButtonListener(null);
+		this.navBar.setEnabled(false);
+		this.navBar.setLeftClickListener(null);
 		// In blind mode the screen gets its own back button, which finishes the activity through
 		// onClick. Otherwise no back button is shown.
 		if (AppSettings2.getInstance(this.activity).isBlindMode()) {
-			this.navBar.setBackButtonVisible(true);
-			this.navBar.setBackButtonListener(this);
-			this.navBar.setBackButtonStyle(1);
-			this.navBar.setBackButtonTitle(Localizer.getInstance(this.activity).getText(
+			this.navBar.setVisible(true);
+			this.navBar.setRightClickListener(this);
+			this.navBar.setLabelResId(1);
+			this.navBar.setDescription(Localizer.getInstance(this.activity).getText(
 					this.activity, "174"));
 		} else {
-			this.navBar.setBackButtonVisible(false);
+			this.navBar.setVisible(false);
 		}
 
 		this.buildOptions();
@@ -218,16 +218,16 @@ public class MainSettingsView2 extends NavigationScreen implements
 			checkboxes.add(false);
 		}
 
-		this.optionList.addSection(Localizer.getInstance(this.activity).getText(
+		this.optionList.addHeader(Localizer.getInstance(this.activity).getText(
 				this.activity, "5424"));
-		this.optionList.addLabels(labels);
-		this.optionList.addCheckStates(checkboxes);
-		this.optionList.addComments(labelComments);
+		this.optionList.addGroup(labels);
+		this.optionList.addSelectionGroup(checkboxes);
+		this.optionList.addDescriptions(labelComments);
 
 		// Devices are listed in repository order. onSave reads section 1 in the same order, so
-		// both sides must iterate the same getDevices() result.
+		// both sides must iterate the same getRecords() result.
 		Vector<SensorInfo> devices = ColumnRepository
-				.getInstance(this.activity).getDevices();
+				.getInstance(this.activity).getRecords();
 		if (devices.size() > 0) {
 			labels = new Vector<String>();
 			checkboxes = new Vector<Boolean>();
@@ -240,25 +240,25 @@ public class MainSettingsView2 extends NavigationScreen implements
 						.isVisibleDevice(device.getId()));
 			}
 
-			this.optionList.addSection(Localizer.getInstance(this.activity).getText(
+			this.optionList.addHeader(Localizer.getInstance(this.activity).getText(
 					this.activity, "5078"));
-			this.optionList.addLabels(labels);
-			this.optionList.addCheckStates(checkboxes);
-			this.optionList.addComments(labelComments);
+			this.optionList.addGroup(labels);
+			this.optionList.addSelectionGroup(checkboxes);
+			this.optionList.addDescriptions(labelComments);
 		}
 
 		this.addView(this.optionList);
 	}
 
 	@Override
-	public void onSave() {
+	public void onHide() {
 		// Save only maybe changed value
 		boolean update = false;
 		// counter advances on both branches of every row. That keeps it aligned with the section 0
 		// order from buildOptions, so inserting or reordering a row must be done in both places.
 		int counter = 0;
 
-		Vector<Boolean> values = this.optionList.getCheckStates(0);
+		Vector<Boolean> values = this.optionList.getGroupSelection(0);
 		if (AppSettings2
 				.getInstance(this.activity).isEreignisSichtbar()) {
 			// A setter is called only when the checkbox differs from the stored value, and update
@@ -383,12 +383,12 @@ public class MainSettingsView2 extends NavigationScreen implements
 
 		// Section 1 exists only when buildOptions found devices. If the device list changed since
 		// the list was built, the indices may not match.
-		if (this.optionList.getSectionCount() > 1) {
+		if (this.optionList.getHeaderCount() > 1) {
 			counter = 0;
-			values = this.optionList.getCheckStates(1);
+			values = this.optionList.getGroupSelection(1);
 
 			Vector<SensorInfo> devices = ColumnRepository
-					.getInstance(this.activity).getDevices();
+					.getInstance(this.activity).getRecords();
 			for (SensorInfo device : devices) {
 				if (AppSettings2.getInstance(this.activity)
 						.isVisibleDevice(device.getId())) {
@@ -439,7 +439,7 @@ public class MainSettingsView2 extends NavigationScreen implements
 				// 50, the list gets 0 to 750 and the banner gets 750 to 800.
 				this.optionList.layout(0, 0, (r - l),
 						(b - t) - LayoutSizes.rowHeight);
-				((AdBannerView) this.contentView).layoutBanner(0, (b - t)
+				((AdBannerView) this.contentView).layoutAd(0, (b - t)
 						- LayoutSizes.rowHeight, (r - l), (b - t));
 			} else {
 				this.optionList.layout(0, 0, (r - l), (b - t));
@@ -456,7 +456,7 @@ public class MainSettingsView2 extends NavigationScreen implements
 			// The raw sizes are passed as measure specs, as in onLayout. The list height is
 			// reduced by one banner row.
 			this.optionList.measure(width, height - LayoutSizes.rowHeight);
-			((AdBannerView) this.contentView).measureBanner(width, LayoutSizes.rowHeight);
+			((AdBannerView) this.contentView).measureAd(width, LayoutSizes.rowHeight);
 		} else {
 			this.optionList.measure(width, height);
 		}

@@ -34,16 +34,16 @@ public class SecondOptionView extends NavigationScreen implements View.OnClickLi
         this.activity = activity;
 
         this.navBar = new NavItemConfig();
-        this.navBar.setActionButtonVisible(false);
-        this.navBar.setActionButtonListener(null);
+        this.navBar.setEnabled(false);
+        this.navBar.setLeftClickListener(null);
         // In blind mode the back button finishes the activity via onClick. Otherwise it is hidden.
         if (AppSettings2.getInstance(this.activity).isBlindMode()) {
-            this.navBar.setBackButtonVisible(true);
-            this.navBar.setBackButtonListener(this);
-            this.navBar.setBackButtonStyle(1);
-            this.navBar.setBackButtonTitle(Localizer.getInstance(this.activity).getText(this.activity, "174"));
+            this.navBar.setVisible(true);
+            this.navBar.setRightClickListener(this);
+            this.navBar.setLabelResId(1);
+            this.navBar.setDescription(Localizer.getInstance(this.activity).getText(this.activity, "174"));
         } else {
-            this.navBar.setBackButtonVisible(false);
+            this.navBar.setVisible(false);
         }
 
         // The list is created once in the constructor. onRefresh re-attaches it without rereading
@@ -59,9 +59,9 @@ public class SecondOptionView extends NavigationScreen implements View.OnClickLi
         labelComments.add(Localizer.getInstance(this.activity).getText(this.activity, "5033"));
         checkboxes.add(AppSettings2.getInstance(this.activity).isRoundTime());
 
-        this.settingsList.addLabels(labels);
-        this.settingsList.addCheckStates(checkboxes);
-        this.settingsList.addComments(labelComments);
+        this.settingsList.addGroup(labels);
+        this.settingsList.addSelectionGroup(checkboxes);
+        this.settingsList.addDescriptions(labelComments);
 
         this.addView(this.settingsList);
     }
@@ -85,9 +85,9 @@ public class SecondOptionView extends NavigationScreen implements View.OnClickLi
     }
 
     @Override
-    public void onSave() {
+    public void onHide() {
         // Save new settings
-        Vector<Boolean> values = this.settingsList.getCheckStates(0);
+        Vector<Boolean> values = this.settingsList.getGroupSelection(0);
         // Unboxes the stored check state. The setter runs only when the value differs from the
         // current setting.
         if (values.firstElement() != AppSettings2.getInstance(this.activity).isRoundTime()) {
@@ -108,7 +108,7 @@ public class SecondOptionView extends NavigationScreen implements View.OnClickLi
                 // The banner occupies the last rowHeight pixels of the height, and the list sits
                 // above it.
                 this.settingsList.layout(0, 0, (r - l), (b - t) - LayoutSizes.rowHeight);
-                ((AdBannerView) this.contentView).layoutBanner(0, (b - t) - LayoutSizes.rowHeight, (r - l), (b - t));
+                ((AdBannerView) this.contentView).layoutAd(0, (b - t) - LayoutSizes.rowHeight, (r - l), (b - t));
             } else {
                 this.settingsList.layout(0, 0, (r - l), (b - t));
             }
@@ -122,7 +122,7 @@ public class SecondOptionView extends NavigationScreen implements View.OnClickLi
 
         if (this.contentView != null) {
             this.settingsList.measure(width, height - LayoutSizes.rowHeight);
-            ((AdBannerView) this.contentView).measureBanner(width, LayoutSizes.rowHeight);
+            ((AdBannerView) this.contentView).measureAd(width, LayoutSizes.rowHeight);
         } else {
             this.settingsList.measure(width, height);
         }

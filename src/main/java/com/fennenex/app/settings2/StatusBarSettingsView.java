@@ -57,9 +57,9 @@ public class StatusBarSettingsView extends NavigationScreen implements
 		Vector k = new Vector();
 		k.add(Boolean.valueOf(AppSettings2
 				.getInstance(activity).isStatusBarVisible()));
-		listView.setTitles(m);
-		listView.setValues(k);
-		listView.setContentDescriptions(t);
+		listView.addGroup(m);
+		listView.addSelectionGroup(k);
+		listView.addDescriptions(t);
 		addView(listView);
 	}
 
@@ -109,7 +109,7 @@ public class StatusBarSettingsView extends NavigationScreen implements
 	 * save.
 	 */
 	@Override
-	public void onLeave() {
+	public void onHide() {
 		
 	}
 	

@@ -61,9 +61,9 @@ public class StorageSettingsView extends NavigationScreen implements
 		t.add("SD Card");
 		Vector k = new Vector();
 		k.add(isThemeUsed);
-		listView.setTitles(m);
-		listView.setValues(k);
-		listView.setContentDescriptions(t);
+		listView.addGroup(m);
+		listView.addSelectionGroup(k);
+		listView.addDescriptions(t);
 		addView(listView);
 	}
 
@@ -111,7 +111,7 @@ public class StorageSettingsView extends NavigationScreen implements
 	}
 	
 	@Override
-	public void onLeave() {
+	public void onHide() {
 		// getErrorMessage applies the pending change as a side effect, so leaving this screen is
 		// what commits it.
 		String res = getErrorMessage();
@@ -158,7 +158,7 @@ public class StorageSettingsView extends NavigationScreen implements
 	@Override
 	public String getErrorMessage() {
 		Vector cfs = listView
-				.getValues(0);
+				.getGroupSelection(0);
 		boolean old = (Boolean) cfs.firstElement();
 		if (old == AppSettings2.getInstance(activity)
 				.isSaveDataOnSdCard()) {

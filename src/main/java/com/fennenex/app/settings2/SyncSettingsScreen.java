@@ -69,7 +69,7 @@ public class SyncSettingsScreen extends NavigationScreen implements OnClickListe
 	 * Leaving the screen is the only place the content's edits are saved.
 	 */
 	@Override
-	public void onLeave() {
+	public void onHide() {
 		content.saveSettings();
 	}
 	

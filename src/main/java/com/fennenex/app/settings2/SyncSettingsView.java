@@ -56,22 +56,22 @@ class SyncSettingsView extends ViewGroup implements OnEditorActionListener,
 
 		primaryRow = new InputCell(activity, false, false);
 		primaryRow.setText(AppSettings2.getInstance(all).getOnlineUserName());
-		primaryRow.setCellPosition(1);
+		primaryRow.setIconType(1);
 		primaryRow.setKeyListener(this);
 
 		secondaryRow = new InputCell(activity, false, false);
 		secondaryRow.setText(AppSettings2.getInstance(all).getOnlinePassword());
-		secondaryRow.setCellPosition(3);
+		secondaryRow.setIconType(3);
 		// Masks the second row's text, so the stored value is never shown as plain text.
 		secondaryRow.usePasswordInput();
 		secondaryRow.setKeyListener(this);
 
 		backgroundSyncToggle = new CheckCell(activity);
-		backgroundSyncToggle.setCellPosition(3);
+		backgroundSyncToggle.setIconType(3);
 		backgroundSyncToggle.setSelected(AppSettings2.getInstance(
 				all).isAppFinishAutoSync());
 		wifiOnlyToggle = new CheckCell(activity);
-		wifiOnlyToggle.setCellPosition(1);
+		wifiOnlyToggle.setIconType(1);
 		wifiOnlyToggle.setSelected(AppSettings2.getInstance(all)
 				.isNightAutoSync());
 
@@ -106,16 +106,16 @@ class SyncSettingsView extends ViewGroup implements OnEditorActionListener,
 				"662"));
 		secondaryRow.setHint(Localizer.getInstance(activity).getText(activity,
 				"664"));
-		wifiOnlyToggle.labelView.setText(Localizer.getInstance(activity)
+		wifiOnlyToggle.label.setText(Localizer.getInstance(activity)
 				.getText(activity, "5364"));
-		UnitFormatter.fitTextSize(wifiOnlyToggle.labelView,
-				wifiOnlyToggle.labelView.getWidth());
+		UnitFormatter.fitTextSize(wifiOnlyToggle.label,
+				wifiOnlyToggle.label.getWidth());
 		wifiOnlyToggle.setDescription(Localizer.getInstance(activity).getText(
 				activity, "5364"));
-		backgroundSyncToggle.labelView.setText(Localizer.getInstance(activity)
+		backgroundSyncToggle.label.setText(Localizer.getInstance(activity)
 				.getText(activity, "416"));
-		UnitFormatter.fitTextSize(backgroundSyncToggle.labelView,
-				backgroundSyncToggle.labelView.getWidth());
+		UnitFormatter.fitTextSize(backgroundSyncToggle.label,
+				backgroundSyncToggle.label.getWidth());
 		backgroundSyncToggle.setDescription(Localizer.getInstance(activity)
 				.getText(activity, "416"));
 	}
@@ -156,7 +156,7 @@ class SyncSettingsView extends ViewGroup implements OnEditorActionListener,
 				Intent alarmIntent = new Intent(context,
 						AutoSyncBroadcastReceiver.class);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(
-						context, 0, alarmIntent, 0);
+						context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 				am.cancel(pendingIntent);
 			}
 		}

@@ -149,11 +149,11 @@ public class SyncView extends AbstractActionLayout implements View.OnClickListen
 
         // Check whether a rebuild of the content is needed.
         if (AppSettings.getInstance().isTextUpdateNeeded(this) == true) {
-            TextView startLabel = this.startDateView.leftLabel;
+            TextView startLabel = this.startDateView.leftText;
             startLabel.setText(Localizer.getInstance(this.activity).getText(
                     this.activity, "66"));
             UnitFormatter.fitTextToWidth(startLabel, startLabel.getWidth());
-            TextView endLabel = this.endDateView.leftLabel;
+            TextView endLabel = this.endDateView.leftText;
             endLabel.setText(Localizer.getInstance(this.activity).getText(
                     this.activity, "67"));
             UnitFormatter.fitTextToWidth(endLabel, endLabel.getWidth());

@@ -99,7 +99,7 @@ public class TrendView extends AbstractActionLayout {
 
         // The second argument is the section index; entries must be added in order 0 to 3 after
         // their headers.
-        adapter.addEntry(newEntry3, 0);
+        adapter.addItem(newEntry3, 0);
 
         // Header
         newItem = new ButtonItem(listener);
@@ -122,7 +122,7 @@ public class TrendView extends AbstractActionLayout {
 
         newEntry3.setSubtitle(data.getPeakText());
 
-        adapter.addEntry(newEntry3, 1);
+        adapter.addItem(newEntry3, 1);
 
         // Header
         newItem = new ButtonItem(listener);
@@ -146,7 +146,7 @@ public class TrendView extends AbstractActionLayout {
 
         newEntry3.setSubtitle(data.getSpreadText());
 
-        adapter.addEntry(newEntry3, 2);
+        adapter.addItem(newEntry3, 2);
 
         // Header
         newItem = new ButtonItem(listener);
@@ -174,10 +174,10 @@ public class TrendView extends AbstractActionLayout {
                 Localizer.getInstance(activity).getText(activity,
                         "89").replace(":", "")));
 
-        adapter.addEntry(newEntry3, 3);
+        adapter.addItem(newEntry3, 3);
 
         listView.setAdapter(adapter);
-        adapter.refreshList();
+        adapter.refreshItems();
 
         // Marks the view as current so onShow does not rebuild it again.
         AppSettings.getInstance().setUpdated(this);

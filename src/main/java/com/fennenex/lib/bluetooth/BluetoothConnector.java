@@ -11,7 +11,7 @@ import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.devices.ble.BleConnection;
 import com.fennenex.lib.devices.ble.BleDevice;
 import com.fennenex.lib.devices.ble.GattCallbackForwarder;
-import com.fennenex.lib.listeners.ConnectionListener;
+import com.fennenex.lib.listeners.ConnectionCallback;
 import com.fennenex.lib.listeners.DataListener;
 import com.fennenex.lib.listeners.DeviceCallback;
 import com.fennenex.lib.listeners.MessageListener;
@@ -38,7 +38,7 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
   private DeviceCallback pairer;
 
   private BleConnection bleSession;
-  private ConnectionListener connector;
+  private ConnectionCallback connector;
   final private BluetoothBatchRunner owner;
   private GattCallbackForwarder gattHelper;
   private BluetoothManager bluetoothManager;
@@ -58,7 +58,7 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
     BluetoothDevice bluetoothDevice = (BluetoothDevice) deviceQueue.remove(0);
     
     currentDevice = bluetoothDevice;
-    bleSession = device.createSession();
+    bleSession = device.getConnection();
     gattHelper = new GattCallbackForwarder();
     // Routes GATT callbacks to the session during connect; later steps re-register to switch the
     // receiver.
@@ -131,9 +131,9 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
     // Last read timestamp for this serial is passed via iconId so the reader can limit what it
     // fetches.
     request.setIconId(AppSettings2.getInstance(context).getLastReadTimestamp(serial));
-    connector = device.createConnectionListener();
+    connector = device.getConnectionCallback();
     gattHelper.registerCallback(connector);
-    connector.onConnect (bleSession.getGatt(), request, this);
+    connector.onConnected (bleSession.getGatt(), request, this);
     }
   
 
@@ -141,7 +141,7 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
   public void onComplete ()
     {
     // Pairing step begins after the connection phase completes.
-    pairer = device.createCallback();
+    pairer = device.getDeviceCallback();
     gattHelper.registerCallback(pairer);
     pairer.onDeviceFound(bleSession.getGatt(), this);
     }

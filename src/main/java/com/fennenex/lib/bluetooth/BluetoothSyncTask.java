@@ -75,9 +75,9 @@ public class BluetoothSyncTask implements ResultListener, Runnable
       // integer or this throws.
       if (result.getCount(1) > 0)
         {
-        LightReading reading = result.getCallback().getReading();
+        LightReading reading = result.getCallback().getLight();
         
-        String date = l.A (result.getCallback().getDate(), context);
+        String date = l.A (result.getCallback().getTime(), context);
         
         String value = l.p(result.getLevel(), context);
         

@@ -43,10 +43,9 @@ public class LicenceChecker implements Runnable
 				
 				// We read the last successful verification of the serial number from the store and verify the check sum
 				DesCipher c=new DesCipher();
-				char[] k=AppSettings2.getInstance(ContextHolder.getContext()).getLastSuccessAboCheck();
 				long o=-5778714999045242274L;
 				long code=0;
-				k=c.decrypt(k, o);
+				char[] k=c.decrypt(AppSettings2.getInstance(ContextHolder.getContext()).getLastSuccessAboCheck(), o);
 				for(int i=0;i<60;i++)
 				{
 					code<<=1;
@@ -73,8 +72,7 @@ public class LicenceChecker implements Runnable
 					expiryDate=Calendar.getInstance();
 					
 					// We read the stored end of the subscription and verify the check sum
-					k=AppSettings2.getInstance(ContextHolder.getContext()).getAboValidUntil();
-					k=c.decrypt(k, o);
+					k=c.decrypt(AppSettings2.getInstance(ContextHolder.getContext()).getAboValidUntil(), o);
 					code=0;
 					for(int i=0;i<60;i++)
 					{

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.fennenex.app.dimens.ServerConfig;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.UnitFormatter;
-import com.fennenex.lib.exceptions.StorageException;
 import com.fennenex.lib.exceptions.WrappedException;
 import com.fennenex.lib.obj.ByteChunk;
 import com.fennenex.lib.sync.http.HttpConnection;
@@ -110,7 +109,7 @@ public class LicenseManager {
 				} else {
 					data += "&password=" + UnitFormatter.encodeForUrl(codedPass);
 				}
-			} catch (StorageException e) {
+			} catch (Exception e) {
 				failed = true;
 				e.printStackTrace();
 				errorMessage = e.toString() + ": " + e.getMessage();

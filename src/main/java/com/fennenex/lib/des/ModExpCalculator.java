@@ -1,16 +1,18 @@
 package com.fennenex.lib.des;
 
+import java.math.BigInteger;
+
 public class ModExpCalculator {
-	private BigNum publicExponent, modulus;
+	private BigInteger publicExponent, modulus;
 	
 	public ModExpCalculator() {
-		publicExponent = new BigNum(65537L);
-		modulus = new BigNum(1152921501104420731L);
+		publicExponent = BigInteger.valueOf(65537L);
+		modulus = BigInteger.valueOf(1152921501104420731L);
 	}
 	
 	public long modPow(long lv) {
-		BigNum n = new BigNum(lv);
+		BigInteger n = BigInteger.valueOf(lv);
 		n = n.modPow(publicExponent, modulus);
-		return n.toLong();
+		return n.longValue();
 	}
 }

@@ -5,12 +5,10 @@ import android.content.pm.PackageManager;
 import com.fennenex.lib.ContextHolder;
 import com.fennenex.lib.meter.Gl50EvoNfcDriver;
 import com.fennenex.lib.meter.GlucomenAreoNfcDriver;
-import com.fennenex.lib.devices.ble.AccuChekDevice;
+import com.fennenex.lib.devices.ble.AccuChekGuideMeter;
 import com.fennenex.lib.devices.ble.AccuChekInstantDevice;
 import com.fennenex.lib.devices.ble.As81Device;
 import com.fennenex.lib.devices.ble.Bc57Device;
-import com.fennenex.lib.devices.ble.BeurerHealthDevice;
-import com.fennenex.lib.devices.ble.BeurerSensorDevice;
 import com.fennenex.lib.devices.ble.BleDevice;
 import com.fennenex.lib.devices.ble.BleGlucoseMeter;
 import com.fennenex.lib.devices.ble.Bm57Device;
@@ -18,9 +16,6 @@ import com.fennenex.lib.devices.ble.Bm85Device;
 import com.fennenex.lib.devices.ble.CignusProfiLineDevice;
 import com.fennenex.lib.devices.ble.ContourNextOneDevice;
 import com.fennenex.lib.devices.ble.GlucoCheckGoldDevice;
-import com.fennenex.lib.devices.ble.WellionBleDevice;
-import com.fennenex.lib.devices.ble.WellionBleMeter;
-import com.fennenex.lib.devices.ble.WellionBleSensor;
 import com.fennenex.lib.devices.ble.scale.Bf700Scale;
 import com.fennenex.lib.devices.ble.scale.Bf710Scale;
 import com.fennenex.lib.devices.ble.scale.Bf800Device;
@@ -58,7 +53,7 @@ public class DeviceRegistry {
 		// is first used.
 		boolean featureBLE = ContextHolder.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 		if (featureBLE) {
-			devicesByType.put(new Integer(0), new DeviceHandler[] { new AccuChekDevice(),
+			devicesByType.put(new Integer(0), new DeviceHandler[] { new AccuChekGuideMeter(),
 					new AccuChekInstantDevice() });
 		}
 
@@ -78,12 +73,12 @@ public class DeviceRegistry {
 		if (featureBLE && featureNFC) {
 			devicesByType.put(new Integer(3), new DeviceHandler[] { new As81Device(),
 					new As87Device(), new As97Device(), new Bc57Device(), new Bf700Scale(), new Bf710Scale(),
-					new Bf800Device(), new Bf850Device(), new Bm57Device(), new Bm85Device(), new BeurerSensorDevice(), new BeurerHealthDevice(), new Gl50EvoNfcDriver(),
+					new Bf800Device(), new Bf850Device(), new Bm57Device(), new Bm85Device(), new Gl50EvoNfcDriver(),
 					new Gs485Scale() });
 		} else if (featureBLE) {
 			devicesByType.put(new Integer(3), new DeviceHandler[] { new As81Device(),
 					new As87Device(), new As97Device(), new Bc57Device(), new Bf700Scale(), new Bf710Scale(),
-					new Bf800Device(), new Bf850Device(), new Bm57Device(), new Bm85Device(), new BeurerHealthDevice(), new Gs485Scale(), new BeurerSensorDevice() });
+					new Bf800Device(), new Bf850Device(), new Bm57Device(), new Bm85Device(), new Gs485Scale() });
 		} else if (featureNFC) {
 			devicesByType.put(new Integer(3), new DeviceHandler[] { new Gl50EvoNfcDriver() });
 		}
@@ -108,12 +103,6 @@ public class DeviceRegistry {
 		featureNFC = ContextHolder.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
 		if (featureNFC) {
 			devicesByType.put(new Integer(6), new DeviceHandler[] { new GlucomenAreoNfcDriver() });
-		}
-
-		featureBLE = ContextHolder.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-		if (featureBLE) {
-			devicesByType.put(new Integer(8), new DeviceHandler[] { new WellionBleMeter(),
-					new WellionBleDevice(), new WellionBleSensor() });
 		}
 
 		// Vendor entries are added only for keys that got drivers, so the name list shrinks on

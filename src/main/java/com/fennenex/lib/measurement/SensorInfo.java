@@ -174,7 +174,7 @@ public class SensorInfo
     int id=0;
     ColumnRepository  reg=ColumnRepository.getInstance(context);
     SensorInfo info;
-    for (SensorInfo nfo : (Vector<SensorInfo>)reg.getSensorInfos())
+    for (SensorInfo nfo : (Vector<SensorInfo>)reg.getRecords())
     {
       info=nfo;
       if (info.name.equals(langName))

@@ -89,14 +89,24 @@ public class SensorRecord extends LightReading
       int length=22;
       while (r<length)
       {
-        r+=is.read(buf,r,length-r);
+        int n=is.read(buf,r,length-r);
+        if (n<0)
+        {
+          throw new EOFException();
+        }
+        r+=n;
       }
       dest.id=new String(buf);
       length=12;
       r=0;
       while (r<length)
       {
-        r+=is.read(buf,r,length-r);
+        int n=is.read(buf,r,length-r);
+        if (n<0)
+        {
+          throw new EOFException();
+        }
+        r+=n;
       }
       dest.code=new String(buf,0,length);
       dest.type=is.read() & 0xFF;

@@ -14,7 +14,7 @@ class LoadTask extends Thread {
 	 */
 	@Override
 	public void run() {
-		settings.runRefresh(settings.context);
+		StatsRefresher.runRefresh(settings, settings.context);
 		settings.handler.post(settings.finishTask);
 	}
 }

@@ -507,7 +507,7 @@ public class ReadingsStatistics {
         reader = new EntryLoader();
 
         // get startdate
-        Calendar oStartDate = l.B(oStart);
+        int oStartDate = l.B(oStart);
 
         // set time to 12:00
         Calendar oStartCal = l.y(oStartDate, 12, 0, 0);
@@ -583,7 +583,7 @@ public class ReadingsStatistics {
         int iMinutes2 = 0;
 
         // get startdate
-        Calendar oStartDate = l.B(oStart);
+        int oStartDate = l.B(oStart);
 
         // set time to 12:00
         Calendar oStartCal = l.y(oStartDate, 12, 0, 0);

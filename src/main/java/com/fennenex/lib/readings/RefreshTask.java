@@ -1,7 +1,8 @@
 package com.fennenex.lib.readings;
 
 /**
- * Runs on the handler after loading: it closes the progress view and clears the running flag.
+ * Runs on the handler after loading: it hands the results to the date source (which closes the
+ * progress view) and clears the running flag.
  */
 class RefreshTask implements Runnable {
 	final StatsRefresher settings;
@@ -12,7 +13,7 @@ class RefreshTask implements Runnable {
 
 	@Override
 	public void run() {
-		settings.progressView.close();
+		settings.settings.clear();
 		settings.running = false;
 	}
 }

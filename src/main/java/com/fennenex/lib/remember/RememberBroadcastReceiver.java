@@ -2,6 +2,7 @@ package com.fennenex.lib.remember;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -15,7 +16,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.WindowManager;
 
-import androidx.core.app.w;
+import androidx.core.app.NotificationCompat;
 
 import com.fennenex.app.Main;
 import com.fennenex.app.R;
@@ -30,10 +31,11 @@ import java.util.Calendar;
 public class RememberBroadcastReceiver extends BroadcastReceiver {
 
 	/**
-	 * Pattern for Vibrator.vibrate with repeat index 2: waits 700 ms, vibrates 600 ms, then keeps
-	 * repeating the 500 ms entry until vibration is cancelled.
+	 * Pattern for Vibrator.vibrate without repeat: waits 700 ms, vibrates 600 ms, pauses 500 ms.
 	 */
 	private static long[] vibratePattern = {700, 600, 500};
+
+	private static final String CHANNEL_ID = "remember";
 	
 	public void onReceive(final Context context, Intent intent) {
 		
@@ -48,23 +50,28 @@ public class RememberBroadcastReceiver extends BroadcastReceiver {
 		Intent notificationIntent = new Intent(context, Main.class);
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		// Request code 0 and flags 0, so a later request for the same Main launch intent returns
-		// this same PendingIntent.
-		PendingIntent openIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// Request code 0 and the same flags, so a later request for the same Main launch intent
+		// returns this same PendingIntent.
+		PendingIntent openIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+
+		// From API 26 on a notification is only shown on a channel.
+		if(Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+		}
         
-        w builder = new w(context);
-        builder.d(openIntent);
-        builder.c(true);
-        builder.h(true);
-        builder.f(title);
-        builder.j(notification);
-        builder.e(message);
-        builder.i(R.drawable.launch_icon);
-        builder.k(0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setContentIntent(openIntent);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentTitle(title);
+        builder.setTicker(notification);
+        builder.setContentText(message);
+        builder.setSmallIcon(R.drawable.launch_icon);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         
         // Notification id 1 is fixed, so a newer reminder replaces an older one that is still
         // showing.
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
 
         // A failing ringtone lookup or playback is only logged, so vibration and the dialog still
         // happen.
@@ -77,15 +84,14 @@ public class RememberBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-		// Repeat index 2 keeps vibrating until something cancels it; nothing in this method stops
-		// it.
-		v.vibrate(vibratePattern, 2);
+		// Plays the pattern once (repeat index -1).
+		v.vibrate(vibratePattern, -1);
 
 		// Builds the same intent and request code as scheduleReminder, so cancel removes that
 		// pending reminder alarm.
 		Intent intent2 = new Intent(context, RememberBroadcastReceiver.class);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 		am.cancel(pendingIntent);
 
 	    AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
@@ -117,7 +123,7 @@ public class RememberBroadcastReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, RememberBroadcastReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());

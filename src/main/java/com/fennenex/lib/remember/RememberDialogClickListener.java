@@ -26,7 +26,7 @@ class RememberDialogClickListener implements DialogInterface.OnClickListener {
 		Intent notificationIntent2 = new Intent(context, Main.class);
 		notificationIntent2.setAction(Intent.ACTION_MAIN);
 		notificationIntent2.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent openIntent2 = PendingIntent.getActivity(context, 0, notificationIntent2, 0);
+        PendingIntent openIntent2 = PendingIntent.getActivity(context, 0, notificationIntent2, PendingIntent.FLAG_IMMUTABLE);
         
         try {
 			// cancelAll runs only when send succeeds; a cancelled PendingIntent skips it, but the

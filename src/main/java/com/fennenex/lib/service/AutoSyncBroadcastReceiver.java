@@ -61,7 +61,7 @@ public class AutoSyncBroadcastReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(context, AutoSyncBroadcastReceiver.class);
 		// Request code 0 and a fixed intent, so scheduling again replaces the existing repeating
 		// alarm.
-		alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	    // The first run is one hour from now, not immediately.
 	    long startAtMillisecondsSinceEpoch = System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR;
 	    // Repeat alarm every hour

@@ -43,7 +43,7 @@ public class BTBroadcastReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(context, BTBroadcastReceiver.class);
 		// Stored statically, but each call replaces the alarm because the intent and request code
 		// are always the same.
-		alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	    long startAtMillisecondsSinceEpoch = System.currentTimeMillis() + 5000; // 5 seconds in the future
 	    alarmMgr.set(AlarmManager.RTC_WAKEUP, startAtMillisecondsSinceEpoch, alarmIntent);
 	}

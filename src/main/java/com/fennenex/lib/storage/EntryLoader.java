@@ -147,6 +147,8 @@ public class EntryLoader {
         int startM = ((year * 12) + month) - 1;
         int endM = ((yearE * 12) + monthE) - 1;
         span = endM - startM + 1;
+        // The file names hold months 1..12; the loop below reads by Calendar month (0-based).
+        month--;
         // keyEnd becomes day 00 of the month after the newest one, rolling December over to
         // January of the next year.
         monthE++;

@@ -80,10 +80,10 @@ public class DataSyncHandler implements SyncProtocol
             int pos = fp.getName().indexOf("FenneNexImportedData");
             if (pos > -1)
             {
-                // Skips the 19-character prefix plus the '-' separator and takes the six-character
+                // Skips the 20-character prefix plus the '-' separator and takes the six-character
                 // month key that writeImportFile put into the name.
-                String date = fp.getName().substring(pos + 19 + 1, (pos + 19 + 1) + 6);
-                DiaryStore store = DiaryStore.create();
+                String date = fp.getName().substring(pos + 20 + 1, (pos + 20 + 1) + 6);
+                DiaryStore store = DiaryStore.createInstance();
                 // The name is rebuilt from the month key, so it only matches fp when fp carries
                 // the exact "FenneNexImportedData-<key>.txt" form.
                 String filename = BleUtils.concat3("FenneNexImportedData-", date, ".txt");
@@ -183,7 +183,7 @@ public class DataSyncHandler implements SyncProtocol
             result = BleUtils.concatBuilder(result, "1").toString();
         else
             result = BleUtils.concatBuilder(result, "0").toString();
-        byte score = r.getTimeMode();
+        byte score = r.getFrequency();
         StringBuilder sb = BleUtils.newBuilder(result);
         // A time mode of 0 means the record has no time of day, so the serial is sent as "0000"
         // whatever the slot holds.
@@ -522,7 +522,7 @@ public class DataSyncHandler implements SyncProtocol
             // spellings, compared case-insensitively, becomes "1", and anything else becomes "0".
             if (code > 10)
             {
-                SensorInfo c = ColumnRepository.getInstance(ctx).getColumn(code);
+                SensorInfo c = ColumnRepository.getInstance(ctx).findById(code);
                 if (c != null && c.getKind() == 3)
                 {
                     String s = dv.toUpperCase();
@@ -546,7 +546,7 @@ public class DataSyncHandler implements SyncProtocol
             // Types 7 and 9 are untimed, so their time field is never parsed. iSerial then keeps
             // the previous line's value.
             if (code == 7 || code == 9)
-                mV.setTimeMode((byte)0);
+                mV.setFrequency((byte)0);
             else
             {
                 iSerial = Integer.parseInt(sn);
@@ -554,7 +554,7 @@ public class DataSyncHandler implements SyncProtocol
                     iConverter = l.I(iSerial);
                 else
                     iConverter = Integer.parseInt(sn);
-                mV.setTimeMode((byte)1);
+                mV.setFrequency((byte)1);
             }
             if (serial.equals("1"))
             {
@@ -573,12 +573,12 @@ public class DataSyncHandler implements SyncProtocol
                 else if (SensorSlots.findEntry(curCont, code) != null)
                     newSlot = true;
                 else if (curCont.getCode() != iConverter) newSlot = true;
-                if (iConverter != iCode || !date.equals(file) || newSlot || (mV.getTimeMode() == 0))
+                if (iConverter != iCode || !date.equals(file) || newSlot || (mV.getFrequency() == 0))
                 {
                     // Untimed records go into a single code -1 slot placed at the start of the
                     // trailing run of slots with the same date. One is created or inserted there
                     // if none exists.
-                    if (mV.getTimeMode() == 0)
+                    if (mV.getFrequency() == 0)
                     {
                         SensorSlots entry;
                         int pos = allSensorSlots.size() - 1;

@@ -149,7 +149,7 @@ public class DefinitionSync implements SyncProtocol {
 				NumDefs = Integer.parseInt(part.substring(8, part.length()));
 			}
 		}
-		ColumnRepository.getInstance(activity).clearAll();
+		ColumnRepository.getInstance(activity).clear();
 		for (SensorInfo sensor : sensors) {
 			ColumnRepository.getInstance(activity).add(sensor);
 		}
@@ -163,7 +163,7 @@ public class DefinitionSync implements SyncProtocol {
 		AppSettings.getInstance().setTypesSynced(true);
 		AppSettings.getInstance().setSensorsSynced(true);
 		Vector<Integer> visibleDevices = AppSettings2.getInstance(activity).getVisibleDevices();
-		for (int i = 0; i < visibleDevices.size(); i++) {
+		for (int i = visibleDevices.size() - 1; i >= 0; i--) {
 			int id = visibleDevices.elementAt(i);
 			boolean found = false;
 			for (int j = 0; j < sensors.size(); j++) {

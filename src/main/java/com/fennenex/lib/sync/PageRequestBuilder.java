@@ -417,7 +417,7 @@ public class PageRequestBuilder implements SyncProtocol {
 				SensorSlots entry = entryLoader.getEntry(i);
 				Enumeration elements = SensorSlots.elements(entry);
 				while (elements.hasMoreElements()) {
-					Measurement measurement = (LightReading) elements
+					LightReading measurement = (LightReading) elements
 							.nextElement();
 
 					// entries of type 11 name an attached file

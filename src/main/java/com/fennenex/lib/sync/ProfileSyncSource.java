@@ -39,10 +39,14 @@ public class ProfileSyncSource implements SyncProtocol {
 	
 	@Override
 	public HttpEntity buildEntity(Calendar dateFrom,
-			Calendar dateTo, Context context) throws UnsupportedEncodingException {
+			Calendar dateTo, Context context) {
 		
 		// The date range is ignored; this source always sends the login form.
-		return buildLoginForm(context);
+		try {
+			return buildLoginForm(context);
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	public UrlEncodedFormEntity buildLoginForm(Context context) throws UnsupportedEncodingException {
@@ -77,7 +81,7 @@ public class ProfileSyncSource implements SyncProtocol {
 	}
 
 	@Override
-	public boolean isBinaryResponse() {
+	public boolean isStreaming() {
 		return false;
 	}
 

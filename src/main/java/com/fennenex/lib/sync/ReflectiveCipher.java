@@ -6,13 +6,14 @@ import java.lang.reflect.Method;
 // Calls the cipher class "xy" through reflection.
 public class ReflectiveCipher {
 	private static Method blockMethod;
+	private static Method decryptMethod;
 	private static Method hashMethod;
 	private static Method lengthMethod;
 	private static Object target;
 
 	static {
-		// Signatures the reflected class must match exactly: xx and yy take (byte[], int, byte[]),
-		// zz takes a primitive int.
+		// Signatures the reflected class must match exactly: xx, yx and yy take (byte[], int,
+		// byte[]), zz takes a primitive int.
 		Class<?> holder = byte[].class;
 		Class<?> clazz;
 
@@ -25,6 +26,9 @@ public class ReflectiveCipher {
 
 			params = new Class<?>[] { holder, int.class, holder };
 			blockMethod = clazz.getMethod("xx", params);
+
+			params = new Class<?>[] { holder, int.class, holder };
+			decryptMethod = clazz.getMethod("yx", params);
 			
 			params = new Class<?>[] { holder, int.class, holder };
 			hashMethod = clazz.getMethod("yy", params);
@@ -43,6 +47,10 @@ public class ReflectiveCipher {
 	
 	public static int encryptBlock(byte[] block, int length, byte[] result) throws IllegalAccessException, InvocationTargetException {
 		return ((Integer) blockMethod.invoke(target, block, length, result)).intValue();
+	}
+	
+	public static int decryptBlock(byte[] block, int length, byte[] result) throws IllegalAccessException, InvocationTargetException {
+		return ((Integer) decryptMethod.invoke(target, block, length, result)).intValue();
 	}
 	
 	public static int computeHash(byte[] password, byte[] result) throws IllegalAccessException, InvocationTargetException {

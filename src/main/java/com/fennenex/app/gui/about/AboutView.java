@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.Gravity;
@@ -301,7 +302,7 @@ public class AboutView extends NavigationScreen implements View.OnClickListener 
             int start = markup.getSpanStart(span);
             int end = markup.getSpanEnd(span);
             markup.removeSpan(span);
-            span = new About$URLSpanColored(this, span.getURL());
+            span = new URLSpanColored(span.getURL());
             markup.setSpan(span, start, end, 0);
         }
         textview.setText(markup);
@@ -518,4 +519,19 @@ public class AboutView extends NavigationScreen implements View.OnClickListener 
         addView(titleView);
     }
 
+    /**
+     * Link span that keeps URLSpan's click behavior but draws the link in a fixed color.
+     */
+    class URLSpanColored extends URLSpan {
+
+        public URLSpanColored(String url) {
+            super(url);
+        }
+
+        @Override
+        public void updateDrawState(TextPaint ds) {
+            super.updateDrawState(ds);
+            ds.setColor(0xFF0099CC);
+        }
+    }
 }

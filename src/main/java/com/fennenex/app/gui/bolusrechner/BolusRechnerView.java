@@ -298,11 +298,11 @@ implements View.OnClickListener {
 		this.bolusInput.setResult(resultText);
         
         // Add the input item to the list adapter.
-        this.adapter.add(this.bolusInput, 0);
+        this.adapter.addItem(this.bolusInput, 0);
 
         ArrayItem arrayItem = new ArrayItem();
         arrayItem.setValues(this.results);
-        this.adapter.add(arrayItem, 0);
+        this.adapter.addItem(arrayItem, 0);
         
         // Save the current activity view.
         AppSettings.getInstance().setActiveView(this);

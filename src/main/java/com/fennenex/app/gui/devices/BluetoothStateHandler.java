@@ -107,15 +107,15 @@ public class BluetoothStateHandler extends
 		this.optionToggle = new CheckCell(parent);
 		
 		// Inhalt
-		this.pairToggle.setCellStyle(2);
+		this.pairToggle.setIconType(2);
 		// Toggle states come from stored per-type settings, so they reflect earlier choices when
 		// the screen opens.
 		this.pairToggle.setSelected(AppSettings2.getInstance(parent).isPollingDevice(profile.getType()));
 		
 		// Sync-Button
-		this.actionButton.setCellStyle(1);
+		this.actionButton.setIconType(1);
 		
-		this.optionToggle.setCellStyle(3);
+		this.optionToggle.setIconType(3);
 		this.optionToggle.setSelected(AppSettings2.getInstance(parent).isAvoidClonesForDevice(profile.getType()));
 		
 		// Label setzen
@@ -314,7 +314,7 @@ public class BluetoothStateHandler extends
 			AppSettings2.getInstance(activity).setAvoidClonesForDevice(profile.getType(), optionToggle.isChecked());
 		}
 		// Navigations-Button
-		else if(v==activity.getContentView().getNavigationItem()){
+		else if(v==activity.getContentView().getRightButton()){
 			activity.finish();
 		}
 	}

@@ -234,7 +234,7 @@ public class DeviceEntryView extends NavigationScreen implements View.OnClickLis
 
 	@Override
 	public void onClick(View view) {
-		if (view == activity.getAppView().getBackButton()) {
+		if (view == activity.getContentView().getLeftButton()) {
 			activity.handleBackPress();
 		} else if (view == toggleButton) {
 			male = !male;

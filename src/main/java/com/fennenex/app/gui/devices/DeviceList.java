@@ -91,7 +91,7 @@ public class DeviceList extends NavigationScreen implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onAppear()
+    public void onShow()
     {
         // app modes 3 and 4 show no banner
         if (AppSettings2.getInstance(activity).getAppMode() == 4 || AppSettings2.getInstance(activity).getAppMode() == 3)
@@ -120,7 +120,7 @@ public class DeviceList extends NavigationScreen implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onDisappear()
+    public void onHide()
     {
     }
 

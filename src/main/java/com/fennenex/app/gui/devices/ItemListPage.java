@@ -64,17 +64,17 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 		
 		enabledToggle = new CheckCell(a);
 		
-		enabledToggle.setRowPosition(1);
+		enabledToggle.setIconType(1);
 
 		notifyToggle = new CheckCell(a);
-		notifyToggle.setRowPosition(3);
+		notifyToggle.setIconType(3);
 		
-		enabledToggle.labelView.setText(Localizer.getInstance(activity).getText(activity, "431"));
+		enabledToggle.label.setText(Localizer.getInstance(activity).getText(activity, "431"));
 		// This runs before layout, so getWidth() here is the view's width at construction time.
-		UnitFormatter.fitTextToWidth(enabledToggle.labelView, enabledToggle.labelView.getWidth());
+		UnitFormatter.fitTextToWidth(enabledToggle.label, enabledToggle.label.getWidth());
 		enabledToggle.setDescription(Localizer.getInstance(activity).getText(activity, "431"));
-		notifyToggle.labelView.setText(Localizer.getInstance(activity).getText(activity, "5301"));
-		UnitFormatter.fitTextToWidth(notifyToggle.labelView, notifyToggle.labelView.getWidth());
+		notifyToggle.label.setText(Localizer.getInstance(activity).getText(activity, "5301"));
+		UnitFormatter.fitTextToWidth(notifyToggle.label, notifyToggle.label.getWidth());
 		
 		addView(enabledToggle);
 		addView(notifyToggle);
@@ -107,7 +107,7 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 		
 		LabelItem helpItem = new LabelItem();
 		helpItem.setLabel(Localizer.getInstance(activity).getText(activity, "5192"));
-		adapter.setHeader(helpItem);
+		adapter.addHeader(helpItem);
 		
 		for (int i = 0; i < serials.length; i++) {
 			TextItem item = new TextItem();
@@ -122,7 +122,7 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 	}
 
 	@Override
-	public void onAppear() {
+	public void onShow() {
 		// App modes 3 and 4 get no banner. Any banner returned in that case is detached and
 		// dropped.
 		if (AppSettings2.getInstance(activity).getAppMode() != 4 
@@ -139,7 +139,7 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 	}
 	
 	@Override
-	public void onSave() {}
+	public void onHide() {}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
@@ -169,7 +169,7 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 		} else if (v == notifyToggle) {
 			notifyToggle.setSelected(!notifyToggle.isChecked());
 			AppSettings2.getInstance(activity).setAvoidClonesForDevice(entry.getType(), notifyToggle.isChecked());
-		} else if (v == activity.getContentView().getNavigationItem()) {
+		} else if (v == activity.getContentView().getRightButton()) {
 			activity.finish();
 		}
 	}

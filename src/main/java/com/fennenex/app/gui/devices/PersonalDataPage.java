@@ -104,7 +104,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 			heightField = new LabelledEditCell(activity, useCustomKeyboard);
 			heightField.setLabelFocusable(false);
 			heightField.setHint("[cm]");
-			heightField.setRowPosition(1);
+			heightField.setIconType(1);
 			heightField.getEditText().setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			if (useCustomKeyboard) {
 				heightField.getEditText().setOnFocusChangeListener(this);
@@ -122,11 +122,11 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 			// fieldIds.length entries, and 2 otherwise. With fields {1,0}, weight is order 2 of 2
 			// and gets position 3.
 			if (order == 1) {
-				weightField.setRowPosition(1);
+				weightField.setIconType(1);
 			} else if (order == fieldIds.length) {
-				weightField.setRowPosition(3);
+				weightField.setIconType(3);
 			} else {
-				weightField.setRowPosition(2);
+				weightField.setIconType(2);
 			}
 			if (useCustomKeyboard) {
 				weightField.getEditText().setOnFocusChangeListener(this);
@@ -145,11 +145,11 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 			ageField.setText("65");
 			ageField.getEditText().setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			if (order == 1) {
-				ageField.setRowPosition(1);
+				ageField.setIconType(1);
 			} else if (order == fieldIds.length) {
-				ageField.setRowPosition(3);
+				ageField.setIconType(3);
 			} else {
-				ageField.setRowPosition(2);
+				ageField.setIconType(2);
 			}
 			if (useCustomKeyboard) {
 				ageField.getEditText().setOnFocusChangeListener(this);
@@ -162,14 +162,14 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 			order++;
 			sexToggle = new IconLabelRow(activity, true);
 			// This value is always overwritten by the order check below.
-			sexToggle.setRowPosition(2);
+			sexToggle.setIconType(2);
 			sexToggle.setOnClickListener(this);
 			if (order == 1) {
-				sexToggle.setRowPosition(1);
+				sexToggle.setIconType(1);
 			} else if (order == fieldIds.length) {
-				sexToggle.setRowPosition(3);
+				sexToggle.setIconType(3);
 			} else {
-				sexToggle.setRowPosition(2);
+				sexToggle.setIconType(2);
 			}
 			sexToggle.setLabel(Localizer.getInstance(activity).getText(activity, "4350"));
 			addView(sexToggle);
@@ -178,7 +178,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 		if (contains(4)){
 			birthdayButton = new KeyValueRow(activity);
 			birthdayButton.setOnClickListener(this);
-			birthdayButton.setRowPosition(3);
+			birthdayButton.setIconType(3);
 			birthdayButton.setLeftText(Localizer.getInstance(activity).getText(activity, "5022"));
 			
 			addView(birthdayButton);
@@ -228,7 +228,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 	}
 
 	@Override
-	public void onAppear() {
+	public void onShow() {
 		// The pad is removed and added again so that it becomes the last, topmost child each time
 		// the screen appears.
 		if (keyboard != null) {
@@ -240,7 +240,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 	}
 	
 	@Override
-	public void onSave() {
+	public void onHide() {
 		SyncRequest request = new SyncRequest();
 		// Values are taken as typed text, and parseInt throws on empty or non-digit text.
 		// getErrorMessage checks only the lengths of the fields that were built, and this method
@@ -255,7 +255,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 	
 	@Override
 	public void onClick(View v) {
-		if (v == activity.getContentView().getNavigationItem()) {
+		if (v == activity.getContentView().getRightButton()) {
 			activity.handleBackPress();
 		} else if (v == sexToggle) {
 			// The assignment flips male first, and the branch then tests the new value. True shows

@@ -9,7 +9,7 @@ import java.util.Vector;
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
 import com.fennenex.app.gui.lib.grouplist.ResultListView;
-import com.fennenex.app.gui.lib.widgets.fields.RowLayout;
+import com.fennenex.app.gui.lib.fields.BlankView;
 import com.fennenex.app.gui.lib.fields.TextBarLayout;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
 import com.fennenex.app.gui.lib.navbar.NavigationScreen;
@@ -106,7 +106,7 @@ public class ProducerListView extends NavigationScreen implements
 	}
 
 	@Override
-	public void onDismiss() {
+	public void onHide() {
 	}
 
 	@Override
@@ -120,11 +120,11 @@ public class ProducerListView extends NavigationScreen implements
 	public void onItemClick(AdapterView parent, View view, int position,
 			long id) {
 		// Taps on header or separator rows carry no vendor entry and are ignored.
-		if (view instanceof TextBarLayout || view instanceof RowLayout) {
+		if (view instanceof TextBarLayout || view instanceof BlankView) {
 			return;
 		}
 		ItemAdapter adapter = (ItemAdapter) producerList.getAdapter();
-		IndexPair item = adapter.getEntry(position);
+		IndexPair item = adapter.getIndexPair(position);
 		int producerId = item.getEnd();
 		// An end index of -1 means the row has no vendor behind it, which this screen treats as
 		// unrecoverable.

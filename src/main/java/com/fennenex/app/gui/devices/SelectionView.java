@@ -98,20 +98,20 @@ public class SelectionView extends NavigationScreen implements View.OnClickListe
 			// the PIN cell closes the group, so no option is last.
 			if (i == 0) {
 				if (numberOfOptions == 1 && !hasPin) {
-					options[i].setPosition(4);
+					options[i].setIconType(4);
 				} else {
-					options[i].setPosition(1);
+					options[i].setIconType(1);
 				}
 			} else if (i == numberOfOptions - 1 && !hasPin) {
-				options[i].setPosition(3);
+				options[i].setIconType(3);
 			} else {
-				options[i].setPosition(2);
+				options[i].setIconType(2);
 			}
 			contentLayout.addView(options[i]);
 		}
 		if (hasPin) {
 			pinField = new LabelledEditCell(activity, true);
-			pinField.setPosition(3);
+			pinField.setIconType(3);
 			pinField.getEditText().setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			contentLayout.addView(pinField);
 
@@ -145,7 +145,7 @@ public class SelectionView extends NavigationScreen implements View.OnClickListe
 	}
 
 	@Override
-	public void onDismiss() {
+	public void onHide() {
 		SyncRequest request = new SyncRequest();
 		if (mode != 2) {
 			int selection = -1;

@@ -240,7 +240,7 @@ public class InputItemListScreen extends NavigationScreen implements
 	}
 
 	@Override
-	public void onViewStarted() {
+	public void onShow() {
 		// view is started again; app modes 4 and 3 show no banner
 		if (AppSettings2.getInstance(activity).getAppMode() == 4
 				|| AppSettings2.getInstance(activity).getAppMode() == 3) {
@@ -266,13 +266,13 @@ public class InputItemListScreen extends NavigationScreen implements
 	}
 
 	@Override
-	public void onViewStopped() {
+	public void onHide() {
 	}
 
 	public void onClick(View v) {
-		if (v == controller.getCancelButton()) {
+		if (v == controller.getLeftButton()) {
 			controller.cancelEditing();
-		} else if (v == controller.getCloseButton()) {
+		} else if (v == controller.getRightButton()) {
 			activity.finishWithError();
 		}
 	}

@@ -308,7 +308,7 @@ public class InputScreen extends NavigationScreen implements TextView.OnEditorAc
     }
 
     @Override
-    public void onSave() {
+    public void onHide() {
         String contentText = editField.getText().toString();
         // The compare ignores case, so a change in case alone does not mark the entry modified.
         if (entry.getValue().compareToIgnoreCase(contentText) != 0) {

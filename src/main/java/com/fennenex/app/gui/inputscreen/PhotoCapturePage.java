@@ -65,10 +65,10 @@ public class PhotoCapturePage extends NavigationScreen implements View.OnClickLi
 	
 	/*
      * (non-Javadoc)
-     * @see com.fennenex.app.gui.lib.navbar.NavigationScreen#cleanUp()
+     * @see com.fennenex.app.gui.lib.navbar.NavigationScreen#onHide()
      */
     @Override
-    public void cleanUp() {
+    public void onHide() {
     	File externalPath = getContext().getExternalFilesDir(null);
     	// Same temp folder that onClick writes captured photos into.
     	File path = new File(externalPath.getAbsolutePath() + "/files/.temp");
@@ -90,7 +90,7 @@ public class PhotoCapturePage extends NavigationScreen implements View.OnClickLi
     @Override
     public void onClick(View v) {
 
-        if (v == activity.getContentView().getBackButton()) {
+        if (v == activity.getContentView().getLeftButton()) {
             activity.finish();
         } else if (v == this.nextButton) {
         	photoGallery.showNextPage();
@@ -332,7 +332,7 @@ public class PhotoCapturePage extends NavigationScreen implements View.OnClickLi
 	 * @see com.fennenex.app.gui.lib.navbar.NavigationScreen#onPageResume()
 	 */
 	@Override
-	public void onPageResume() {
+	public void onShow() {
 	}
 
 	/* (non-Javadoc)

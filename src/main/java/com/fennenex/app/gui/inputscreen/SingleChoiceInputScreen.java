@@ -73,7 +73,7 @@ public class SingleChoiceInputScreen extends NavigationScreen implements OnClick
 	}
 
 	@Override
-	public void onViewStarted() {
+	public void onShow() {
 		// view is started again; app modes 4 and 3 show no banner
 		if (AppSettings2.getInstance(activity).getAppMode() == 4
 				|| AppSettings2.getInstance(activity).getAppMode() == 3) {
@@ -115,7 +115,7 @@ public class SingleChoiceInputScreen extends NavigationScreen implements OnClick
 	}
 
 	@Override
-	public void onViewStopped() {
+	public void onHide() {
 		Vector<Object> states;
 		states = list.getCheckedStates(0);
 

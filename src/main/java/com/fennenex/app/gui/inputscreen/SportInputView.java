@@ -252,7 +252,7 @@ public class SportInputView extends NavigationScreen
 	}
 
 	@Override
-	public void onSave() {
+	public void onHide() {
 		// Finds the first checked row; index equals the size of boxes when no row is checked.
 		Vector boxes = table.getCheckStates(0);
 		int index = 0; 

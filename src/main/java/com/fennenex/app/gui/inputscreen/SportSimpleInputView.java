@@ -171,7 +171,7 @@ public class SportSimpleInputView extends NavigationScreen implements
 	}
 
 	@Override
-	public void onSave() {
+	public void onHide() {
 		// index ends at boxes.size() when no row is checked, and that selects the add branch
 		// below.
 		Vector boxes = table.getCheckStates(0);

@@ -76,7 +76,7 @@ public class TextInputScreen extends NavigationScreen implements OnClickListener
 	}
 
 	@Override
-	public void onViewStarted() {
+	public void onShow() {
 		// view is started again; app modes 4 and 3 show no banner
 		if (AppSettings2.getInstance(activity).getAppMode() == 4
 				|| AppSettings2.getInstance(activity).getAppMode() == 3) {
@@ -109,7 +109,7 @@ public class TextInputScreen extends NavigationScreen implements OnClickListener
 	}
 
 	@Override
-	public void onViewStopped() {
+	public void onHide() {
 		if (item != null) {
 			// The value is written back, and the item marked changed, only when the text differs
 			// from the stored value.

@@ -171,7 +171,7 @@ public class ValueInputScreen extends NavigationScreen implements TextView.OnEdi
     }
 
     @Override
-    public void onSave() {
+    public void onHide() {
         String content;
         if (entry == null) {
             throw new RuntimeException();

@@ -11,7 +11,17 @@ public abstract class AbstractActionLayout extends ViewGroup {
         super(context);
     }
 
-    public abstract void onShow();
+    /** Called when the layout is shown; pages load their content here. */
+    public void onShow() {
+    }
 
-    public abstract void onHide();
+    /** Called when the layout is left; pages save their settings here. */
+    public void onHide() {
+    }
+
+    public void refreshContent() {
+    }
+
+    public void popToRoot() {
+    }
 }

@@ -397,7 +397,7 @@ public class AlertManager implements DialogInterface.OnDismissListener {
             builder.setPositiveButton(item.getKey(), null);
 
             // Create a view to show in the center of the window.
-            com.fennenex.app.gui.devices.DeviceAlertView innerView = new com.fennenex.app.gui.devices.DeviceAlertView(activity,
+            com.fennenex.app.gui.devices.DeviceCardView innerView = new com.fennenex.app.gui.devices.DeviceCardView(activity,
                     item.getBitmap(), item.getName(), item.getTitle(),
                     item.getSubtitle(), item.getNotes(), item.getTag());
             // This view id is what updateDialog looks up to refill the view; both places must use
@@ -422,7 +422,7 @@ public class AlertManager implements DialogInterface.OnDismissListener {
                     message.getClickListener());
 
             // Create the view that shows the message.
-            com.fennenex.app.gui.devices.CodeMessageView basicView = new com.fennenex.app.gui.devices.CodeMessageView(activity);
+            com.fennenex.app.gui.devices.DeviceDetailView basicView = new com.fennenex.app.gui.devices.DeviceDetailView(activity);
             // Must match the id searched for in updateDialog for type 9.
             basicView.setId(534824);
             dialogBuilder.setView(basicView);
@@ -589,19 +589,20 @@ public class AlertManager implements DialogInterface.OnDismissListener {
             try {
                 View v = alertDialog.findViewById(354486);
                 if (v != null) {
-                    com.fennenex.app.gui.devices.DeviceAlertView view =
-                            (com.fennenex.app.gui.devices.DeviceAlertView) v;
+                    com.fennenex.app.gui.devices.DeviceCardView view =
+                            (com.fennenex.app.gui.devices.DeviceCardView) v;
 
                     BitmapItem item = (BitmapItem) message;
 
                     view.setName(item.getName());
-                    view.setTitle(item.getTitle());
-                    view.setBitmap(item.getBitmap());
-                    view.setSubtitle(item.getSubtitle());
-                    view.setNotes(item.getNotes());
-                    view.setTagText(item.getTag());
+                    view.setValue(item.getTitle());
+                    view.setImage(item.getBitmap());
+                    view.setDetail(item.getSubtitle());
+                    view.setDate(item.getNotes());
+                    view.setModel(item.getTag());
 
-                    view.refresh();
+                    view.updateDescription();
+                    view.invalidate();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -653,14 +654,14 @@ public class AlertManager implements DialogInterface.OnDismissListener {
                 // Try to find the dialog's view.
                 View v = alertDialog.findViewById(534824);
                 if (v != null) {
-                    com.fennenex.app.gui.devices.CodeMessageView basicView = (com.fennenex.app.gui.devices.CodeMessageView) v;
+                    com.fennenex.app.gui.devices.DeviceDetailView basicView = (com.fennenex.app.gui.devices.DeviceDetailView) v;
 
                     final NamedItem saveMessage = (NamedItem) message;
 
                     // Fill in the code, title and text of the message view.
-                    basicView.setCode(saveMessage.getCode());
-                    basicView.setTitle(saveMessage.getTitle());
-                    basicView.setText(saveMessage.getText());
+                    basicView.setDevice(saveMessage.getCode());
+                    basicView.setCaption(saveMessage.getTitle());
+                    basicView.setDetail(saveMessage.getText());
                 }
 
                 // Set the buttons.

@@ -6,13 +6,13 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
- * Draws the text, caret or hint for HintEditText; the handler argument is not kept.
+ * Draws the text, caret or hint for HintEditText.
  */
 class CursorTextDrawable extends Drawable {
 
 	final HintEditText view;
 
-	CursorTextDrawable(HintEditText view, CursorRedrawHandler handler) {
+	CursorTextDrawable(HintEditText view) {
 		this.view = view;
 	}
 

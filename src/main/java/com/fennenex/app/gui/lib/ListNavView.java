@@ -77,9 +77,9 @@ public class ListNavView extends NavigationScreen implements
     public void onShow() {
         // The list is rebuilt from the static fields every time the screen is shown, so changes
         // made while hidden take effect.
-        list.clearItems();
-        list.setItems(items);
-        list.setSelectedItems(selection);
+        list.clear();
+        list.addGroup(items);
+        list.addSelectionGroup(selection);
     }
 
     @Override

@@ -27,17 +27,14 @@ public class OptionSelector
   {
     super(context);
     
-    // Needs at least three labels: text[2] is read for the last button, and count - 2 middle
-    // buttons are made.
+    // Needs at least two labels: the first and last buttons, and count - 2 middle buttons.
     count = text.length;
     firstButton = new ToggleButton(context, 0);
     lastButton = new ToggleButton(context, 2);
     
     firstButton.setText(text[0]);
     firstButton.setContentDescription(Localizer.getInstance(context).getText(context, "248") + " minus");
-    // The last button's label is text[2], so with more than three labels the last segment repeats
-    // a middle one.
-    lastButton.setText(text[2]);
+    lastButton.setText(text[count - 1]);
     lastButton.setContentDescription(Localizer.getInstance(context).getText(context, "248") + " +");
     firstButton.setOnClickListener(this);
     lastButton.setOnClickListener(this);

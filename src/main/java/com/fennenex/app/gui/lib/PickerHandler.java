@@ -15,6 +15,6 @@ class PickerHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        SDTimerPicker.dispatchClick(picker, picker.anchorView);
+        picker.onClick(picker.anchorView);
     }
 }

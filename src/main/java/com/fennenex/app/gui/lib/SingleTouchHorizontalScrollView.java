@@ -56,7 +56,7 @@ public class SingleTouchHorizontalScrollView extends HorizontalScrollView {
             if (!suppressCallback) {
                 // The listener is set only by the constructor, so a null listener fails on the
                 // first horizontal scroll.
-                listener.onScrollPositionChanged(this, l);
+                listener.onProgressChanged(this, l);
             }
         }
     }

@@ -215,19 +215,19 @@ public class TrendSettingsView extends NavigationScreen implements OnClickListen
     }
 
     @Override
-    public String onClose() {
+    public String getErrorMessage() {
         // Closing saves the choices and flags the trend for refresh if anything changed.
         AppSettings.getInstance().setTrendChanged(applyChanges());
         return null;
     }
 
     @Override
-    public NavItemConfig getMenuConfig() {
+    public NavItemConfig getNavigationItem() {
         return menu;
     }
 
     @Override
-    public String getTitleText() {
+    public String getTitle() {
         return Localizer.getInstance(activity).getText(activity, "199");
     }
 
@@ -242,7 +242,7 @@ public class TrendSettingsView extends NavigationScreen implements OnClickListen
     }
 
     @Override
-    public void reload() {
+    public void onRefresh() {
         rebuildOptions();
     }
 

@@ -636,8 +636,7 @@ public class AccuChekGlucoseReader
 		if ((data[0] & 0x02) == 0x02) { // Unit
 			result += 3;
 		}
-		// Masks 0x08 but compares with 0x04, so this test is never true.
-		if ((data[0] & 0x08) == 0x04) {
+		if ((data[0] & 0x08) == 0x08) { // Sensor status annunciation
 			result += 2;
 		}
 		return result;

@@ -70,7 +70,7 @@ public class AccuChekGuideMeter extends BleDevice {
 	private BleConnection session;
 
 	@Override
-	public BleConnection getSession() {
+	public BleConnection getConnection() {
 		if (session == null) {
 			session = new BleConnection();
 		}
@@ -84,7 +84,7 @@ public class AccuChekGuideMeter extends BleDevice {
 	private GlucoseRecordReader connectionHandler;
 
 	@Override
-	public ConnectionCallback getConnectionHandler() {
+	public ConnectionCallback getConnectionCallback() {
 		if (connectionHandler == null) {
 			connectionHandler = new GlucoseRecordReader();
 		}
@@ -104,7 +104,7 @@ public class AccuChekGuideMeter extends BleDevice {
 	private BleDeviceHandler pairingHandler;
 
 	@Override
-	public BleConnectionListener getPairingHandler(Activity callingActivity) {
+	public BleConnectionListener getConnector(Activity callingActivity) {
 		if (pairingHandler == null) {
 			pairingHandler = new BleDeviceHandler(this);
 		}
@@ -268,7 +268,7 @@ public class AccuChekGuideMeter extends BleDevice {
 	}
 
 	@Override
-	public DeviceCallback getBleCallback() {
+	public DeviceCallback getDeviceCallback() {
 		if (connectionHandler == null) {
 			connectionHandler = new GlucoseRecordReader();
 		}

@@ -53,17 +53,17 @@ public class AccuChekInstantDevice extends BleDevice {
 	}
 
 	@Override
-	public String getType() {
+	public String getLabel() {
 		return "meter";
 	}
 
 	@Override
-	public int getPayloadSize() {
+	public int getCode() {
 		return 36;
 	}
 
 	@Override
-	public Vector parseRecords(byte[] bvalue, SyncRequest userProfile, Context context) {
+	public Vector parse(byte[] bvalue, SyncRequest userProfile, Context context) {
 		Vector results = new Vector();
 		int i = 0;
 		int byte1 = 0;
@@ -136,17 +136,17 @@ public class AccuChekInstantDevice extends BleDevice {
 	}
 
 	@Override
-	public CountingTracker buildReport(Vector readings, SyncRequest userProfile, Context context) {
+	public CountingTracker build(Vector readings, SyncRequest userProfile, Context context) {
 		return BleUtils.buildSummary(readings, userProfile, context);
 	}
 
 	@Override
-	public byte[] exchangeData(InputStream inputStream, OutputStream outputStream, SyncRequest userProfile) {
+	public byte[] transfer(InputStream inputStream, OutputStream outputStream, SyncRequest userProfile) {
 		return null;
 	}
 
 	@Override
-	public BleConnection getSettings() {
+	public BleConnection getConnection() {
 		if(settings == null){
 			settings = new BleConnection();
 		}
@@ -154,7 +154,7 @@ public class AccuChekInstantDevice extends BleDevice {
 	}
 
 	@Override
-	public ConnectionCallback getDataHandler() {
+	public ConnectionCallback getConnectionCallback() {
 		if(dataHandler == null){
 			dataHandler = new AccuChekDataHandler();
 		}
@@ -162,12 +162,12 @@ public class AccuChekInstantDevice extends BleDevice {
 	}
 
 	@Override
-	public ConnectionListener getExtraHandler() {
+	public ConnectionListener getConnectionListener() {
 		return null;
 	}
 
 	@Override
-	public ServiceCallback getControlHandler() {
+	public ServiceCallback getServiceCallback() {
 		return null;
 	}
 
@@ -181,7 +181,7 @@ public class AccuChekInstantDevice extends BleDevice {
 	}
 
 	@Override
-	public DeviceCallback getSyncHandler() {
+	public DeviceCallback getDeviceCallback() {
 		// Shares the same handler instance with getDataHandler().
 		if(dataHandler == null){
 			dataHandler = new AccuChekDataHandler();
@@ -190,7 +190,7 @@ public class AccuChekInstantDevice extends BleDevice {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSpecialDevice() {
 		return true;
 	}
 }

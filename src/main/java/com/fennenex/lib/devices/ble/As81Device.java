@@ -31,7 +31,7 @@ public class As81Device extends BleDevice {
 	private BleConnection store = null;
 
 	@Override
-	public Vector parseReadings(byte[] receivedData, SyncRequest request,
+	public Vector parse(byte[] receivedData, SyncRequest request,
 			Context context) {
 		Vector transferredEntities = new Vector();
 
@@ -76,7 +76,7 @@ public class As81Device extends BleDevice {
 	}
 
 	@Override
-	public String getModelName() {
+	public String getLabel() {
 		return "AS81";
 	}
 
@@ -87,29 +87,29 @@ public class As81Device extends BleDevice {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getName() {
 		return "AS81";
 	}
 
 	@Override
-	public int getDeviceType() {
+	public int getCode() {
 		return 36;
 	}
 
 	@Override
-	public CountingTracker buildResult(Vector records, SyncRequest request,
+	public CountingTracker build(Vector records, SyncRequest request,
 			Context context) {
 		return BleUtils.buildReport(records, request, context);
 	}
 
 	@Override
-	public byte[] exportData(InputStream inputStream,
+	public byte[] transfer(InputStream inputStream,
 			OutputStream outputStream, SyncRequest request) {
 		return null;
 	}
 
 	@Override
-	public BleConnection getStore() {
+	public BleConnection getConnection() {
 		if (store == null) {
 			store = new BleConnection();
 		}
@@ -117,7 +117,7 @@ public class As81Device extends BleDevice {
 	}
 
 	@Override
-	public ConnectionCallback getReader() {
+	public ConnectionCallback getConnectionCallback() {
 		if (manager == null) {
 			manager = new BleGattSession();
 		}
@@ -125,17 +125,17 @@ public class As81Device extends BleDevice {
 	}
 
 	@Override
-	public ConnectionListener getConfig() {
+	public ConnectionListener getConnectionListener() {
 		return null;
 	}
 
 	@Override
-	public ServiceCallback getFormatter() {
+	public ServiceCallback getServiceCallback() {
 		return null;
 	}
 
 	@Override
-	public BleConnectionListener getScanner(Activity activity) {
+	public BleConnectionListener getConnector(Activity activity) {
 		if (deviceHandler == null) {
 			deviceHandler = new BeurerAsDeviceHandler(this);
 		}
@@ -144,24 +144,24 @@ public class As81Device extends BleDevice {
 	}
 
 	@Override
-	public DeviceCallback getController() {
+	public DeviceCallback getDeviceCallback() {
 		return null;
 	}
 
 	@Override
-	public String saveState() {
+	public String getConfiguration() {
 		// Stored as "meterId;slot"; restoreState splits on the same separator in the same order.
-		return DeviceState.getMeterId() + ";" + DeviceState.getSlot();
+		return deviceSettings.getMaxRange() + ";" + deviceSettings.getAlarmLevel();
 	}
 
 	@Override
-	public void restoreState(String state) {
+	public void setConfiguration(String state) {
 		// Null or empty input leaves the previous values in place; a string without a second part,
 		// or with a non-number, throws.
 		if (state != null && state.length() > 0) {
 			String[] parts = state.split(";");
-			DeviceState.setMeterId(Integer.parseInt(parts[0]));
-			DeviceState.setSlot(Integer.parseInt(parts[1]));
+			deviceSettings.setMaxRange(Integer.parseInt(parts[0]));
+			deviceSettings.setAlarmLevel(Integer.parseInt(parts[1]));
 		}
 	}
 

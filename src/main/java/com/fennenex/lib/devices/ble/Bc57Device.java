@@ -48,17 +48,17 @@ public class Bc57Device extends BleDevice {
 	}
 
 	@Override
-	public String getType() {
+	public String getLabel() {
 		return "BC57";
 	}
 
 	@Override
-	public int getPayloadSize() {
+	public int getCode() {
 		return 36;
 	}
 
 	@Override
-	public Vector parseRecords(byte[] bvalue, SyncRequest userProfile, Context context) {
+	public Vector parse(byte[] bvalue, SyncRequest userProfile, Context context) {
 		Vector readings = new Vector();
 
 		// Records are read at a 19-byte stride; the loop only needs index 16 of a record to exist,
@@ -104,17 +104,17 @@ public class Bc57Device extends BleDevice {
 	}
 
 	@Override
-	public CountingTracker buildReport(Vector readings, SyncRequest userProfile, Context context) {
+	public CountingTracker build(Vector readings, SyncRequest userProfile, Context context) {
 		return BleUtils.buildSummary(readings, userProfile, context);
 	}
 
 	@Override
-	public byte[] exchangeData(InputStream inputStream, OutputStream outputStream, SyncRequest userProfile) {
+	public byte[] transfer(InputStream inputStream, OutputStream outputStream, SyncRequest userProfile) {
 		return null;
 	}
 
 	@Override
-	public BleConnection getSettings() {
+	public BleConnection getConnection() {
 		if(settings == null){
 			settings = new BleConnection();
 		}
@@ -122,7 +122,7 @@ public class Bc57Device extends BleDevice {
 	}
 
 	@Override
-	public ConnectionCallback getDataHandler() {
+	public ConnectionCallback getConnectionCallback() {
 		if(dataHandler == null){
 			dataHandler = new DefaultDataHandler();
 		}
@@ -130,12 +130,12 @@ public class Bc57Device extends BleDevice {
 	}
 
 	@Override
-	public ConnectionListener getExtraHandler() {
+	public ConnectionListener getConnectionListener() {
 		return null;
 	}
 
 	@Override
-	public ServiceCallback getControlHandler() {
+	public ServiceCallback getServiceCallback() {
 		return null;
 	}
 
@@ -152,18 +152,18 @@ public class Bc57Device extends BleDevice {
 	}
 
 	@Override
-	public DeviceCallback getSyncHandler() {
+	public DeviceCallback getDeviceCallback() {
 		return null;
 	}
 
 	@Override
-	public String getSavedId(){
-		return String.valueOf(deviceSettings.getId());
+	public String getConfiguration(){
+		return String.valueOf(deviceSettings.getLowThreshold());
 	}
 
 	@Override
-	public void setSavedId(String id){
+	public void setConfiguration(String id){
 		// Throws NumberFormatException when the id is not a plain integer.
-		deviceSettings.setId(Integer.parseInt(id));
+		deviceSettings.setLowThreshold(Integer.parseInt(id));
 	}
 }

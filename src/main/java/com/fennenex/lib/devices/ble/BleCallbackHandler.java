@@ -20,7 +20,7 @@ class BleCallbackHandler implements DeviceCallback, Runnable {
     private BluetoothGatt gatt;
     private boolean descriptorWritten;
 
-    BleCallbackHandler(CignusProfiLineDevice device, ConnectConfig config) {
+    BleCallbackHandler(CignusProfiLineDevice device, BleStub config) {
         super();
         state = 2;
         phase = 0;
@@ -113,10 +113,10 @@ class BleCallbackHandler implements DeviceCallback, Runnable {
     private boolean verifyChecksum(byte[] data) {
         boolean ok = false;
         int sum = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             sum += data[i] & 0xFF;
         }
-        if ((byte) sum != data[7]) {
+        if ((byte) sum == data[7]) {
             ok = true;
         }
         return ok;

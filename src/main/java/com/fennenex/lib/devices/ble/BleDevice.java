@@ -25,6 +25,13 @@ public abstract class BleDevice extends DeviceHandler {
     public void setInfo(String info) {
     }
 
+    public String getConfiguration() {
+        return null;
+    }
+
+    public void setConfiguration(String configuration) {
+    }
+
     public boolean usesDefaultProtocol() {
         // Every subclass except Bf700Scale uses the default protocol.
         return !(this instanceof Bf700Scale);

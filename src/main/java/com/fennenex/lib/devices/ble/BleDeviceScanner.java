@@ -69,7 +69,7 @@ public class BleDeviceScanner implements BluetoothAdapter.LeScanCallback {
 		if (id == -1) {
 			instance.searchName = "*";
 		} else {
-			instance.searchName = DeviceRegistry.findDevice(id).getModelName();
+			instance.searchName = DeviceRegistry.findDevice(id).getLabel();
 			// These mode flags are set here and cleared only when handleStopScanning picks a
 			// matching device, so they steer which registry entry is chosen.
 			if(id == 26) {
@@ -96,7 +96,7 @@ public class BleDeviceScanner implements BluetoothAdapter.LeScanCallback {
 					BleDevice dev = (BleDevice) it.next();
 					// A connected device counts as known when its name matches a registered model
 					// or starts with one of the listed prefixes.
-					if (dev.getModelName().equalsIgnoreCase(connDevice.getName()) || connDevice.getName().startsWith("Contour") || connDevice.getName().startsWith("WELLWW") || connDevice.getName().startsWith("meter")) {
+					if (dev.getLabel().equalsIgnoreCase(connDevice.getName()) || connDevice.getName().startsWith("Contour") || connDevice.getName().startsWith("WELLWW") || connDevice.getName().startsWith("meter")) {
 						found = true;
 						break;
 					}
@@ -121,10 +121,10 @@ public class BleDeviceScanner implements BluetoothAdapter.LeScanCallback {
 
 			}
 		}
-		// Scan window of 6 seconds; StopScanTask ends the scan if onLeScan has not stopped it
+		// Scan window of 6 seconds; ScanStopTask ends the scan if onLeScan has not stopped it
 		// earlier.
 		long scanTime = 6000L;
-		instance.handler.postDelayed(new StopScanTask(instance), scanTime);
+		instance.handler.postDelayed(new ScanStopTask(instance), scanTime);
 		// Started after the timeout is posted, so the stop task is already queued when results
 		// begin to arrive.
 		instance.adapter.startLeScan(instance);
@@ -175,7 +175,7 @@ public class BleDeviceScanner implements BluetoothAdapter.LeScanCallback {
 			// -1 means the address is not linked to any registered device.
 			if (idForAddress != -1) {
 				BleDevice dev = (BleDevice) DeviceRegistry.findDevice(idForAddress);
-				BleConnectionListener connListener = dev.getGattConnector(instance.activity);
+				BleConnectionListener connListener = dev.getConnector(instance.activity);
 				connListener.connect(activity, (BluetoothDevice) deviceList.get(0), instance.listener, true, isWithGlucoseRecord);
 				return;
 			}
@@ -216,29 +216,29 @@ public class BleDeviceScanner implements BluetoothAdapter.LeScanCallback {
 				BleDevice candidate = (BleDevice) it.next();
 				// Matches the advertised name to a registry model, allowing prefix matches for the
 				// listed families.
-				if (candidate.getModelName().equalsIgnoreCase(deviceName) || (candidate.getModelName().startsWith("Contour") && deviceName.startsWith("Contour")) || (candidate.getModelName().equals("PDPB") && deviceName.startsWith("PDB")) || (candidate.getModelName().equals("GoChek") && deviceName.startsWith("GoChek"))) {
-					System.out.println(BleUtils.toJString("dev name ").append(candidate.getModelName()).toString());
+				if (candidate.getLabel().equalsIgnoreCase(deviceName) || (candidate.getLabel().startsWith("Contour") && deviceName.startsWith("Contour")) || (candidate.getLabel().equals("PDPB") && deviceName.startsWith("PDB")) || (candidate.getLabel().equals("GoChek") && deviceName.startsWith("GoChek"))) {
+					System.out.println(BleUtils.toJString("dev name ").append(candidate.getLabel()).toString());
 					System.out.println("deviceName "+deviceName);
 					dev = candidate;
 					break;
 				}
-				if (candidate.getModelName().equals("meter") && deviceName.startsWith("meter")) {
-					System.out.println(BleUtils.toJString("dev name ").append(candidate.getModelName()).toString());
+				if (candidate.getLabel().equals("meter") && deviceName.startsWith("meter")) {
+					System.out.println(BleUtils.toJString("dev name ").append(candidate.getLabel()).toString());
 					System.out.println("deviceName "+deviceName);
 					// The "meter" entry with id 32 is skipped while meterMode is set, so another
 					// "meter" entry is chosen instead.
-					if(!(candidate.getId() == 32 && meterMode)){
+					if(!(candidate.getType() == 32 && meterMode)){
 						meterMode = false;
 						dev = candidate;
 						break;
 					}
 				}
-				if (candidate.getModelName().equals("WELLWW") && deviceName.startsWith("WELLWW")) {
-					System.out.println(BleUtils.toJString("dev name ").append(candidate.getModelName()).toString());
+				if (candidate.getLabel().equals("WELLWW") && deviceName.startsWith("WELLWW")) {
+					System.out.println(BleUtils.toJString("dev name ").append(candidate.getLabel()).toString());
 					System.out.println("deviceName "+deviceName);
 					// The id 26 WELLWW entry is chosen only when that id started the scan;
 					// otherwise the loop moves on to another WELLWW entry.
-					if(candidate.getId() == 26 && !wellwwMode){
+					if(candidate.getType() == 26 && !wellwwMode){
 						continue;
 					}
 					wellwwMode = false;
@@ -249,7 +249,7 @@ public class BleDeviceScanner implements BluetoothAdapter.LeScanCallback {
 
 			}
 			// dev stays null if no registry entry matched the name.
-			BleConnectionListener connListener = dev.getGattConnector(activity);
+			BleConnectionListener connListener = dev.getConnector(activity);
 			connListener.connect(activity, (BluetoothDevice) foundDevices.get(0), listener, false, false);
 			return;
 		}
@@ -290,8 +290,8 @@ public class BleDeviceScanner implements BluetoothAdapter.LeScanCallback {
 				Iterator it = existingConnDevices.iterator();
 				while (it.hasNext()) {
 					BleDevice d = (BleDevice) it.next();
-					if (d.getModelName().equalsIgnoreCase(deviceName) || deviceName.startsWith("Contour") ||
-						deviceName.startsWith("PDPB") || deviceName.startsWith("WELLWW") || deviceName.startsWith("meter")) {
+					if (d.getLabel().equalsIgnoreCase(deviceName) || deviceName.startsWith("contour") ||
+						deviceName.startsWith("pdpb") || deviceName.startsWith("wellww") || deviceName.startsWith("meter")) {
 						acceptDev = true;
 						break;
 					}

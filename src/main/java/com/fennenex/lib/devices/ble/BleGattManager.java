@@ -127,7 +127,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
             // The watchdog calls stop() while no reply arrives. The count restarts for this sync.
             this.watchdogCount = 0;
             this.watchdog = new Watchdog(800L, true, this);
-            this.watchdog.start5();
+            this.watchdog.start();
             this.requestFirstPart(this.gatt, characteristic);
             // Notifications are ignored until this is set.
             this.notificationsActive = true;
@@ -197,7 +197,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
                     instance.set(Calendar.MILLISECOND, 0);
                     // Compared in whole seconds. Reading stops at the first record that is not
                     // newer, and later records are never requested.
-                    if((int) (instance.getTimeInMillis() / 1000L) > this.syncRequest.getLastTimestamp()) {
+                    if((int) (instance.getTimeInMillis() / 1000L) > this.syncRequest.getIconId()) {
                         System.arraycopy(value, 2, this.recordData, this.recordOffset, 4);
                         this.recordOffset += 4;
                         this.requestStep = 3;
@@ -232,7 +232,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
                     watchdog.stop();
                     this.connectionState = 2;
                     this.requestStep = 0;
-                    this.listener.onDataReceived(this.recordData, this.syncRequest);
+                    this.listener.onData(this.recordData, this.syncRequest);
                 }
             }
 
@@ -290,21 +290,21 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
     private void requestFirstPart(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.lastCharacteristic = characteristic;
         this.lastGatt = gatt;
-        Thread thread = new Thread(new FirstPartRequestTask(this, characteristic, gatt));
+        Thread thread = new Thread(new SendEndTransfer(this, characteristic, gatt));
         thread.start();
     }
 
     private void requestNextPart(int index, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.lastCharacteristic = characteristic;
         this.lastGatt = gatt;
-        Thread thread = new Thread(new NextPartRequestTask(this, index, characteristic, gatt));
+        Thread thread = new Thread(new RecordPart2Request(this, index, characteristic, gatt));
         thread.start();
     }
 
     private void requestPart(int index, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.lastCharacteristic = characteristic;
         this.lastGatt = gatt;
-        Thread thread = new Thread(new PartRequestTask(this, index, characteristic, gatt));
+        Thread thread = new Thread(new SendRequestRecordPart1(this, index, characteristic, gatt));
         thread.start();
     }
 
@@ -313,7 +313,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
      * with those.
      */
     private void finish(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        Thread thread = new Thread(new FinishRequestTask(this, characteristic, gatt));
+        Thread thread = new Thread(new SwitchOffRequest(this, characteristic, gatt));
         thread.start();
     }
 

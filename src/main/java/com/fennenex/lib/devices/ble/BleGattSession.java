@@ -167,7 +167,7 @@ public class BleGattSession implements Runnable, DeviceCallback,
     private void requestRecords(BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic, int dayIndex) {
         System.out.println("requestRecordsForDay: " + dayIndex);
-        Thread t = new Thread(new RecordRequestTask(this, dayIndex, characteristic,
+        Thread t = new Thread(new CharacteristicWriteTask(this, dayIndex, characteristic,
                 gatt));
         t.start();
     }

@@ -46,12 +46,12 @@ public class BleGlucoseMeter extends BleDevice {
 	private BleDeviceHandler gattConnector;
 
 	@Override
-	public String getDeviceName() {
+	public String getName() {
 		String str = null;
 
-		if (getId() == 8) {
+		if (getType() == 8) {
 			str = "Diamond Mini BLE";
-		} else if (getId() == 9) {
+		} else if (getType() == 9) {
 			str = "GD40h";
 		}
 		return str;
@@ -61,13 +61,13 @@ public class BleGlucoseMeter extends BleDevice {
 	}
 
 	@Override
-	public Vector parseRecords(byte[] hrecords, com.fennenex.lib.bluetooth.SyncRequest sRequest, Context context) {
+	public Vector parse(byte[] hrecords, com.fennenex.lib.bluetooth.SyncRequest sRequest, Context context) {
 		Vector v = new Vector();
 		boolean useMgdL = ProfileSettings.getInstance(context).getBloodGlucoseUnit() == 0;
 		String code = "";
-		if (getId() == 8) {
+		if (getType() == 8) {
 			code = "301";
-		} else if (getId() == 9) {
+		} else if (getType() == 9) {
 			code = "302";
 		}
 		// each record takes 8 bytes
@@ -177,17 +177,17 @@ public class BleGlucoseMeter extends BleDevice {
 	}
 
 	@Override
-	public int getProtocolId() {
+	public int getCode() {
 		return 36;
 	}
 
 	@Override
-	public CountingTracker buildResult(Vector v, SyncRequest sRequest, Context context) {
+	public CountingTracker build(Vector v, SyncRequest sRequest, Context context) {
 		return BleUtils.createResult(v, sRequest, context);
 	}
 
 	@Override
-	public byte[] transcode(InputStream encodedStream, OutputStream unencodedStream, SyncRequest sRequest) throws IOException {
+	public byte[] transfer(InputStream encodedStream, OutputStream unencodedStream, SyncRequest sRequest) throws IOException {
 		// This meter's records come over BLE, and this stream path always throws.
 		throw new IOException("Not implemented!");
 	}
@@ -195,20 +195,20 @@ public class BleGlucoseMeter extends BleDevice {
 	@Override
 	public Bitmap getIcon(Context context) {
 		Bitmap icon = null;
-		if (getId() == 8) {
+		if (getType() == 8) {
 			icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.diamond_mini_b);
-		} else if (getId() == 9) {
+		} else if (getType() == 9) {
 			icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.fora_gd40b);
 		}
 		return icon;
 	}
 
 	@Override
-	public String getModelName() {
+	public String getLabel() {
 		String str = null;
-		if (getId() == 8) {
+		if (getType() == 8) {
 			str = "DIAMOND MOBILE";
-		} else if (getId() == 9) {
+		} else if (getType() == 9) {
 			str = "FORA GD40";
 		}
 		return str;
@@ -218,7 +218,7 @@ public class BleGlucoseMeter extends BleDevice {
 	 * Lazily created and then reused for the lifetime of this device object.
 	 */
 	@Override
-	public BleConnection getSettings() {
+	public BleConnection getConnection() {
 		if (settings == null) {
 			settings = new BleConnection();
 		}
@@ -226,17 +226,17 @@ public class BleGlucoseMeter extends BleDevice {
 	}
 
 	@Override
-	public ConnectionCallback getReadCallbacks() {
+	public ConnectionCallback getConnectionCallback() {
 		if (readCallbacks == null) {
-			readCallbacks = new ReadCallbacks(this, null);
+			readCallbacks = new ReadCallbacks(this);
 		}
 		return readCallbacks;
 	}
 
 	@Override
-	public DeviceCallback getCommandCallbacks() {
+	public DeviceCallback getDeviceCallback() {
 		if (commandCallbacks == null) {
-			commandCallbacks = new CommandCallbacks(this, null);
+			commandCallbacks = new CommandCallbacks(this);
 		}
 		return commandCallbacks;
 	}
@@ -244,17 +244,17 @@ public class BleGlucoseMeter extends BleDevice {
 
 
 	@Override
-	public ServiceCallback getExtraHandler() {
+	public ServiceCallback getServiceCallback() {
 		return null;
 	}
 
 	@Override
-	public ConnectionListener getOptionalFeature() {
+	public ConnectionListener getConnectionListener() {
 		return null;
 	}
 
 	@Override
-	public BleConnectionListener getGattConnector(Activity activity) {
+	public BleConnectionListener getConnector(Activity activity) {
 		// One handler is reused; only its activity is replaced on each call.
 		if (gattConnector == null) {
 			gattConnector = new BleDeviceHandler(this);

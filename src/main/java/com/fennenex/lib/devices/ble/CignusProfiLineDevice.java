@@ -42,7 +42,7 @@ public class CignusProfiLineDevice extends BleDevice {
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public Vector parseRecords(byte[] buffer, SyncRequest request, Context ctxt) {
+	public Vector parse(byte[] buffer, SyncRequest request, Context ctxt) {
 		Vector data = new Vector();
 
 		boolean convertUnit = ProfileSettings.getInstance(ctxt)
@@ -153,36 +153,36 @@ public class CignusProfiLineDevice extends BleDevice {
 	}
 
 	@Override
-	public Bitmap getImage(Context ctxt) {
+	public Bitmap getIcon(Context ctxt) {
 		return BitmapFactory.decodeResource(ctxt.getResources(),
 				R.drawable.cignus_profi_line_ble);
 	}
 
 	@Override
-	public String getModel() {
+	public String getLabel() {
 		return "TAIDOC TD4279";
 	}
 
 	@Override
-	public int getDeviceType() {
+	public int getCode() {
 		return 36;
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public CountingTracker buildResult(Vector dataRecords, SyncRequest request,
+	public CountingTracker build(Vector dataRecords, SyncRequest request,
 			Context ctxt) {
 		return BleUtils.buildResult(dataRecords, request, ctxt);
 	}
 
 	@Override
-	public byte[] convertStream(InputStream in, OutputStream out,
+	public byte[] transfer(InputStream in, OutputStream out,
 			SyncRequest request) throws IOException {
 		throw new IOException("Not implemented!");
 	}
 
 	@Override
-	public BleConnection getParser() {
+	public BleConnection getConnection() {
 		if (this.parser == null) {
 			this.parser = new BleConnection();
 		}
@@ -190,20 +190,20 @@ public class CignusProfiLineDevice extends BleDevice {
 	}
 
 	@Override
-	public ConnectionCallback getSource() {
+	public ConnectionCallback getConnectionCallback() {
 		if (this.dataSource == null) {
-			this.dataSource = new CignusProfiLineSource(this, null);
+			this.dataSource = new RecordDownloader(this, null);
 		}
 		return this.dataSource;
 	}
 
 	@Override
-	public ConnectionListener getExtraSource() {
+	public ConnectionListener getConnectionListener() {
 		return null;
 	}
 
 	@Override
-	public ServiceCallback getExtraHandler() {
+	public ServiceCallback getServiceCallback() {
 		return null;
 	}
 
@@ -217,7 +217,7 @@ public class CignusProfiLineDevice extends BleDevice {
 	}
 
 	@Override
-	public DeviceCallback getCallback() {
+	public DeviceCallback getDeviceCallback() {
 		if (this.callbackHandler == null) {
 			this.callbackHandler = new BleCallbackHandler(this, null);
 		}

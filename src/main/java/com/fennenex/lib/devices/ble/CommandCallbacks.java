@@ -78,16 +78,16 @@ class CommandCallbacks implements DeviceCallback, Runnable {
         }
     }
 
-    // Compares the sum of bytes 0-5 with byte 7; true when they differ.
+    // Compares the sum of bytes 0-6 with byte 7; true when they match.
     private boolean isChecksumValid(byte[] data) {
         int checksum = 0;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             checksum += data[i] & 0xFF;
         }
 
         checksum = checksum & 0xFF;
-        return checksum != (data[7] & 0xFF) ? true : false;
+        return checksum == (data[7] & 0xFF) ? true : false;
     }
 
     private void requestSerialPart1(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {

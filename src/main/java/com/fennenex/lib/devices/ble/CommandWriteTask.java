@@ -10,7 +10,7 @@ class CommandWriteTask implements Runnable {
     /**
      * handler is not kept.
      */
-    CommandWriteTask(HugfDeviceHandler handler, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
+    CommandWriteTask(DeviceHandler handler, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
         this.characteristic = characteristic;
         this.gatt = gatt;
     }

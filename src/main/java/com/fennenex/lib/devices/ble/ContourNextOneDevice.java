@@ -38,7 +38,7 @@ public class ContourNextOneDevice extends BleDevice {
 	 * Measurement and Measurement Context format; each record's length is computed from its flags.
 	 */
 	@Override
-	public Vector parseRecords(byte[] buffer, SyncRequest request,
+	public Vector parse(byte[] buffer, SyncRequest request,
 			Context ctxt) {
 		Vector data = new Vector(buffer.length / 17); // approximate
 		
@@ -97,11 +97,9 @@ public class ContourNextOneDevice extends BleDevice {
 					l.u(year, month, day),
 					hours, minutes, seconds);
 			if (hasTimeOffset) {
-				int offset = ((buffer[i + pos + 1] & 0xff) << 8) 
-						| (buffer[i + pos] & 0xff);
+				int offset = (short) (((buffer[i + pos + 1] & 0xff) << 8) 
+						| (buffer[i + pos] & 0xff));
 				pos += 2;
-				// Offset is read as unsigned 16 bits, so negative offsets become large positive
-				// ones.
 				c.add(Calendar.MINUTE, offset);
 			}
 			day = l.B(c);
@@ -248,55 +246,55 @@ public class ContourNextOneDevice extends BleDevice {
 	}
 
 	@Override
-	public Bitmap getImage(Context ctxt) {
+	public Bitmap getIcon(Context ctxt) {
 		return BitmapFactory.decodeResource(ctxt.getResources(), R.drawable.contour_next_one);
 	}
 
 	@Override
-	public String getModel() {
+	public String getLabel() {
 		return "Contour*";
 	}
 
 	@Override
-	public int getDeviceType() {
+	public int getCode() {
 		// Reports the same device type as the Cignus meter.
 		return 36;
 	}
 
 	@Override
-	public boolean supportsSync() {
+	public boolean isSpecialDevice() {
 		return true;
 	}
 
 	@Override
-	public CountingTracker buildResult(Vector dataRecords,
+	public CountingTracker build(Vector dataRecords,
 			SyncRequest request, Context ctxt) {
 		return BleUtils.buildResult(dataRecords, request, ctxt);
 	}
 
 	@Override
-	public byte[] convertStream(InputStream in, OutputStream out,
+	public byte[] transfer(InputStream in, OutputStream out,
 			SyncRequest request) {
 		return new byte[0];
 	}
 
 	@Override
-	public BleConnection getParser() {
+	public BleConnection getConnection() {
 		return this.parser;
 	}
 
 	@Override
-	public ConnectionCallback getSource() {
+	public ConnectionCallback getConnectionCallback() {
 		return this.handler;
 	}
 
 	@Override
-	public ConnectionListener getExtraSource() {
+	public ConnectionListener getConnectionListener() {
 		return null;
 	}
 
 	@Override
-	public ServiceCallback getExtraHandler() {
+	public ServiceCallback getServiceCallback() {
 		return null;
 	}
 
@@ -307,7 +305,7 @@ public class ContourNextOneDevice extends BleDevice {
 	}
 
 	@Override
-	public DeviceCallback getCallback() {
+	public DeviceCallback getDeviceCallback() {
 		return this.handler;
 	}
 	

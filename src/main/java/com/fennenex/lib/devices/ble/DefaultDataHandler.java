@@ -51,7 +51,7 @@ public class DefaultDataHandler extends BluetoothGattCallback implements Runnabl
 		descriptorDone = false;
 		boolean firstResult = descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 		boolean secondResult = gatt.writeDescriptor(descriptor);
-		if (!firstResult && !secondResult) {
+		if (firstResult || secondResult) {
 			if (firstResult && secondResult) {
 				// wait for the descriptor write callback, max 10 seconds
 				int counter = 0;

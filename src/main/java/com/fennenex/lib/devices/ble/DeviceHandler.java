@@ -185,16 +185,15 @@ class DeviceHandler implements DeviceCallback, Runnable {
     }
 
     /**
-     * Adds bytes 0 to 5 and compares the low 8 bits of the sum with byte 7; byte 6 is not part of
-     * the sum.
+     * Adds bytes 0 to 6 and compares the low 8 bits of the sum with byte 7.
      */
     private boolean checksumOk(final byte[] value) {
         int i = 0;
-        for (int j = 0; j < 6; j++) {
+        for (int j = 0; j < 7; j++) {
             i += (value[j] & 0xFF);
         }
 
-        return (i & 0xFF) != (value[7] & 0xFF);
+        return (i & 0xFF) == (value[7] & 0xFF);
     }
 
     @Override

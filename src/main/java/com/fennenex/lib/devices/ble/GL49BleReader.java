@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import com.fennenex.lib.BleUtils;
+import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.Watchdog;
 import com.fennenex.lib.bluetooth.SyncRequest;
@@ -154,7 +155,7 @@ public class GL49BleReader extends Application implements Runnable, DeviceCallba
         this.failCount = 0;
 
         byte[] value = characteristic.getValue();
-        AppStorage.getInstance().d(this.lg, BleUtils.startBuilder("GL49 >> ").append(HexFormatter.format(value)).toString());
+        AppStorage.getInstance().d(this.lg, BleUtils.startBuilder("GL49 >> ").append(UnitFormatter.bytesToHex(value)).toString());
 
         // if state == 3 --> data
         if (this.state == 3) {

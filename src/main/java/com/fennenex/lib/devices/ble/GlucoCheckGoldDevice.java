@@ -39,7 +39,7 @@ public class GlucoCheckGoldDevice extends BleDevice {
 	private BleConnection store = null;
 
 	@Override
-	public Vector parseReadings(byte[] receivedData, SyncRequest request,
+	public Vector parse(byte[] receivedData, SyncRequest request,
 			Context context) {
 		Vector transferredEntities = new Vector();
 
@@ -170,7 +170,7 @@ public class GlucoCheckGoldDevice extends BleDevice {
 	}
 
 	@Override
-	public String getModelName() {
+	public String getLabel() {
 		return "GlucoCheck Gold";
 	}
 
@@ -181,30 +181,30 @@ public class GlucoCheckGoldDevice extends BleDevice {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getName() {
 		return "GlucoCheck Gold";
 	}
 
 	@Override
-	public int getDeviceType() {
+	public int getCode() {
 		return 36;
 	}
 
 	@Override
-	public CountingTracker buildResult(Vector records, SyncRequest request,
+	public CountingTracker build(Vector records, SyncRequest request,
 			Context context) {
 		return BleUtils.buildReport(records, request, context);
 	}
 
 	@Override
-	public byte[] exportData(InputStream inputStream,
+	public byte[] transfer(InputStream inputStream,
 			OutputStream outputStream, SyncRequest request)
 			throws IOException {
 		throw new IOException("Not implemented!");
 	}
 
 	@Override
-	public BleConnection getStore() {
+	public BleConnection getConnection() {
 		if (store == null) {
 			store = new BleConnection();
 		}
@@ -212,25 +212,25 @@ public class GlucoCheckGoldDevice extends BleDevice {
 	}
 
 	@Override
-	public ConnectionCallback getReader() {
+	public ConnectionCallback getConnectionCallback() {
 		if (manager == null) {
-			manager = new BleGattManager(this, null);
+			manager = new BleGattManager(this);
 		}
 		return manager;
 	}
 
 	@Override
-	public ConnectionListener getConfig() {
+	public ConnectionListener getConnectionListener() {
 		return null;
 	}
 
 	@Override
-	public ServiceCallback getFormatter() {
+	public ServiceCallback getServiceCallback() {
 		return null;
 	}
 
 	@Override
-	public BleConnectionListener getScanner(Activity activity) {
+	public BleConnectionListener getConnector(Activity activity) {
 		if (deviceHandler == null) {
 			deviceHandler = new BleDeviceHandler(this);
 		}
@@ -239,7 +239,7 @@ public class GlucoCheckGoldDevice extends BleDevice {
 	}
 
 	@Override
-	public DeviceCallback getController() {
+	public DeviceCallback getDeviceCallback() {
 		if (controller == null) {
 			controller = new DeviceHandler(this, null);
 		}
@@ -247,7 +247,7 @@ public class GlucoCheckGoldDevice extends BleDevice {
 	}
 
 	@Override
-	public boolean isSupported() {
+	public boolean isSpecialDevice() {
 		return true;
 	}
 

@@ -207,7 +207,7 @@ public class GlucoseDeviceSession implements Runnable, DeviceCallback, Connectio
 		oldestDate = 30000000;
 		final Calendar date = Calendar.getInstance();
 		// getLastSyncTime is in seconds, Calendar expects milliseconds.
-		date.setTimeInMillis(device.getLastSyncTime() * 1000L);
+		date.setTimeInMillis(device.getIconId() * 1000L);
 		minDate = androidx.core.app.l.B(date);
 
 		final BluetoothGattService service = gatt.getService(UUID.fromString("00001808-0000-1000-8000-00805f9b34fb"));

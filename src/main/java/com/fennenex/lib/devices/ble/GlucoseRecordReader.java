@@ -439,7 +439,7 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 			// Armed only after the count request write has been acknowledged.
 			syncWatchdog = new Watchdog(800, true, this); // 5 times 800 ms gatt
 															// time
-			syncWatchdog.start5();
+			syncWatchdog.start();
 		}
 	}
 

@@ -102,17 +102,17 @@ class ReadCallbacks implements ConnectionCallback, Runnable {
         }
     }
 
-    // Compares the sum of bytes 0-5 with byte 7; true when they differ.
+    // Compares the sum of bytes 0-6 with byte 7; true when they match.
     private boolean isChecksumValid(byte[] data) {
         int checksum = 0;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             checksum += data[i] & 0xFF;
         }
 
         checksum = checksum & 0xFF;
 
-        return checksum != (data[7] & 0xFF) ? true : false;
+        return checksum == (data[7] & 0xFF) ? true : false;
     }
 
     /**
@@ -334,7 +334,7 @@ class ReadCallbacks implements ConnectionCallback, Runnable {
                         recordCount = (int) (data[2] & 0xFF | ((data[3] & 0xFF) << 8));
 
                         // In mode 8, at most 450 records are read.
-                        if (owner.getMode() == 8) {
+                        if (owner.getType() == 8) {
                             if (recordCount > 450) {
                                 recordCount = 450;
                             }
@@ -380,8 +380,8 @@ class ReadCallbacks implements ConnectionCallback, Runnable {
                         int timestamp = (int) (cal.getTimeInMillis() / 1000L);
 
                         // The download stops at the first record that is not newer than
-                        // getMaxRange(). Only the records before it are kept.
-                        if (timestamp > settings.getMaxRange()) {
+                        // getIconId(). Only the records before it are kept.
+                        if (timestamp > settings.getIconId()) {
                             // Part 1 stores bytes 2-5 (packed date, minutes, hours) as the first
                             // half of the record.
                             System.arraycopy(data, 2, buffer, bufferPos, 4);

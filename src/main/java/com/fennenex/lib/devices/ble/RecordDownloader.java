@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.fennenex.lib.Watchdog;
 import com.fennenex.lib.listeners.DataListener;
-import com.fennenex.lib.callbacks.DownloadCallback;
+import com.fennenex.lib.listeners.ConnectionCallback;
 import com.fennenex.lib.listeners.Stoppable;
 import com.fennenex.lib.bluetooth.SyncRequest;
 
@@ -16,7 +16,7 @@ import com.fennenex.lib.BleUtils;
 import java.util.Calendar;
 import java.util.UUID;
 
-class RecordDownloader implements DownloadCallback, Runnable, Stoppable {
+class RecordDownloader implements ConnectionCallback, Runnable, Stoppable {
 
 	private int status;
     private int expectedPackets;
@@ -43,7 +43,7 @@ class RecordDownloader implements DownloadCallback, Runnable, Stoppable {
 		return (byte) sum;
 	}
 	
-    RecordDownloader(CignusProfiLineDevice aOwner, ConnectConfig aSettings) {
+    RecordDownloader(CignusProfiLineDevice aOwner, BleStub aSettings) {
     	owner = aOwner;
         state = 2;
         status = 0;
@@ -240,7 +240,7 @@ class RecordDownloader implements DownloadCallback, Runnable, Stoppable {
     }
 
 	private void startSendingEnd(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        new Thread(new SwitchOffRequest2(this, characteristic, gatt)).start();
+        new Thread(new SwitchOffRequest2Request(this, characteristic, gatt)).start();
     }
 	    
 	private void requestRecordPart1(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {

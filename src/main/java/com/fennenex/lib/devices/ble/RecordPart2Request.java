@@ -31,10 +31,10 @@ class RecordPart2Request implements Runnable {
 		data[2] = (byte) this.recordIndex;
 		data[3] = (byte) (this.recordIndex >> 8); // MSB
 		data[6] = (byte) 0xa3;
-		data[7] = BleGattManager.computeChecksum(owner, data);
+		data[7] = BleGattManager.checksum(owner, data);
 		// Timeout starts before the write so a reply that arrives at once is still timed against
 		// it.
-		owner.responseTimeout.start();
+		owner.watchdog.reset();
 		this.characteristic.setValue(data);
 		this.gatt.writeCharacteristic(this.characteristic);
 	}

@@ -27,7 +27,7 @@ class RecordPartRequest implements Runnable {
       data[2] = (byte) part; // #Part
       data[3] = (byte) (part >> 8); // Part
       data[6] = (byte) 163; // a3
-      data[7] = RecordDownloader.computeChecksum(owner, data);
+      data[7] = owner.checksum(data);
       // Reset before the write so the watchdog timeout counts from this request.
       owner.watchdog.reset();
       characteristic.setValue(data);

@@ -10,7 +10,7 @@ class SecondCommandWriteTask implements Runnable {
     /**
      * handler is not kept.
      */
-    SecondCommandWriteTask(HugfDeviceHandler handler, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
+    SecondCommandWriteTask(DeviceHandler handler, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
         this.characteristic = characteristic;
         this.gatt = gatt;
     }

@@ -26,7 +26,7 @@ class SendRequestRecordPart1 implements Runnable {
            data[6] = (byte)0xA3;
            data[2] = (byte)(index >> 0);
            data[3] = (byte)(index >> 8);
-           data[7] = owner.checksum(data);
+           data[7] = BleGattManager.checksum(owner, data);
            owner.watchdog.reset();
            characteristic.setValue(data);
            gatt.writeCharacteristic(characteristic);

@@ -78,7 +78,7 @@ public class WellionGalileoDevice extends BleDevice {
   }
 
   @Override
-  public BleConnection getSettings2() {
+  public BleConnection getConnection() {
     if (settings == null) {
       settings = new BleConnection();
     }
@@ -86,7 +86,7 @@ public class WellionGalileoDevice extends BleDevice {
   }
 
   @Override
-  public DownloadCallback getStorage() {
+  public DownloadCallback getConnectionCallback() {
     if (storage == null) {
       storage = new ConnectionCallback();
     }
@@ -94,13 +94,13 @@ public class WellionGalileoDevice extends BleDevice {
   }
 
   @Override
-  public ConnectionListener getLogger() {
+  public ConnectionListener getConnectionListener() {
 
     return null;
   }
 
   @Override
-  public ServiceCallback getFormatter() {
+  public ServiceCallback getServiceCallback() {
     return null;
   }
 
@@ -114,7 +114,7 @@ public class WellionGalileoDevice extends BleDevice {
   }
 
   @Override
-  public DeviceCallback getDataHandler() {
+  public DeviceCallback getDeviceCallback() {
     if (storage == null) {
       storage = new ConnectionCallback();
     }

@@ -49,17 +49,17 @@ public class WellionLeonardoDevice extends BleDevice {
     }
 
     @Override
-    public int getPayloadSize() {
+    public int getCode() {
         return 36;
     }
 
     @Override
-    public CountingTracker buildReport(Vector output, SyncRequest settings, Context context) {
+    public CountingTracker build(Vector output, SyncRequest settings, Context context) {
         return BleUtils.buildTracker(output, settings, context);
     }
 
     @Override
-    public Vector parseRecords(byte[] buffer, SyncRequest settings, Context context) {
+    public Vector parse(byte[] buffer, SyncRequest settings, Context context) {
         Vector output = new Vector();
         boolean complete = false;
 
@@ -162,7 +162,7 @@ public class WellionLeonardoDevice extends BleDevice {
     }
 
     @Override
-    public byte[] exchangeData(InputStream in, OutputStream out, SyncRequest settings) {
+    public byte[] transfer(InputStream in, OutputStream out, SyncRequest settings) {
         return null;
     }
 

@@ -88,7 +88,7 @@ public class HttpSyncClient {
         } catch (IOException e) {
             AppStorage.getInstance().log(e);
             e.printStackTrace();
-            if (e.getMessage() == null) {
+            if (e.getMessage() != null) {
                 lastError = e.toString() + ": " + e.getMessage();
             } else {
                 lastError = e.toString();

@@ -163,7 +163,7 @@ public class BluetoothDeviceView extends NavigationScreen implements
 			toggle.setSelected(!toggle.isChecked());
 			AppSettings2.getInstance(activity).setAvoidClonesForDevice(device.getType(),
 					toggle.isChecked());
-		} else if(view == activity.getContentView().getNavigationItem()) {
+		} else if(view == activity.getContentView().getRightButton()) {
 			activity.finish();	
 		}
 	}	
@@ -192,7 +192,7 @@ public class BluetoothDeviceView extends NavigationScreen implements
 		
 		LabelItem row = new LabelItem();
 		row.setLabel(Localizer.getInstance(activity).getText(activity, "5192"));		
-		adapter.setHeader(row);
+		adapter.addHeader(row);
 		
 		for (int i = 0; i < serials.length; i++) {
 			TextItem text = new TextItem();

@@ -467,7 +467,7 @@ public class EntryListAdapter implements ListAdapter {
 
 			view.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), (int) ButtonSizes.titleHeight));
 
-			view.setTitle(Localizer.getInstance(this.context).getText(this.context, "5424") + " - " + this.date);
+			view.setText(Localizer.getInstance(this.context).getText(this.context, "5424") + " - " + this.date);
 			view.setContentDescription(Localizer.getInstance(this.context).getText(this.context, "5424") + ": " + l.l(this.date));
 
 			return view;
@@ -575,9 +575,9 @@ public class EntryListAdapter implements ListAdapter {
 			view.setContentDescription(contentDescription);
 			// The last fixed row gets row position 3; all other rows get 2.
 			if (pos == (fixedCount - 1)) {
-				view.setRowPosition(3);
+				view.setIconType(3);
 			} else {
-				view.setRowPosition(2);
+				view.setIconType(2);
 			}
 			return view;
 		}
@@ -597,7 +597,7 @@ public class EntryListAdapter implements ListAdapter {
 
 			view.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), (int) ButtonSizes.titleHeight));
 
-			view.setTitle(Localizer.getInstance(this.context).getText(this.context, "5078"));
+			view.setText(Localizer.getInstance(this.context).getText(this.context, "5078"));
 			view.setContentDescription(Localizer.getInstance(this.context).getText(this.context, "5078"));
 
 			return view;
@@ -671,9 +671,9 @@ public class EntryListAdapter implements ListAdapter {
 			titleSubtitleRow.setTitle(item.getLabel());
 		}
 		if (pos == (customCount - 1)) {
-			view.setRowPosition(3);
+			view.setIconType(3);
 		} else {
-			view.setRowPosition(2);
+			view.setIconType(2);
 		}
 		return view;
 	}

@@ -225,7 +225,7 @@ public class ColorButtonBar extends ViewGroup implements
 
             int maxHeight = b - t - top - PANEL_GAP;
 
-            if (maxHeight >= ButtonSizes.TITLE_HEIGHT * 3) {
+            if (maxHeight >= ButtonSizes.titleHeight * 3) {
                 swatches.layout(l, t, r, top - PANEL_GAP);
 
                 addView(swatches);

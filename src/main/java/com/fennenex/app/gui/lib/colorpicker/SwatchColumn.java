@@ -55,7 +55,7 @@ public class SwatchColumn extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Only as many rows as fit whole are shown, at most five. For example, a height of 2.5
         // rows shows two.
-        int swatchCount = (b - t) / ButtonSizes.TITLE_HEIGHT;
+        int swatchCount = (b - t) / ButtonSizes.titleHeight;
         int i;
 
         if (swatchCount > 5) {
@@ -68,8 +68,8 @@ public class SwatchColumn extends ViewGroup {
         }
 
         for (i = 0; i < swatchCount; i++) {
-            swatches[i].layout(l, t + ButtonSizes.TITLE_HEIGHT * i,
-                    r, t + ButtonSizes.TITLE_HEIGHT * (i + 1));
+            swatches[i].layout(l, t + ButtonSizes.titleHeight * i,
+                    r, t + ButtonSizes.titleHeight * (i + 1));
 
             // Row shape: 1 first, 2 middle, 3 last, 4 single
             if (i == 0) {
@@ -93,11 +93,11 @@ public class SwatchColumn extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
-        swatches[0].measure(width, ButtonSizes.TITLE_HEIGHT);
-        swatches[1].measure(width, ButtonSizes.TITLE_HEIGHT);
-        swatches[2].measure(width, ButtonSizes.TITLE_HEIGHT);
-        swatches[3].measure(width, ButtonSizes.TITLE_HEIGHT);
-        swatches[4].measure(width, ButtonSizes.TITLE_HEIGHT);
+        swatches[0].measure(width, ButtonSizes.titleHeight);
+        swatches[1].measure(width, ButtonSizes.titleHeight);
+        swatches[2].measure(width, ButtonSizes.titleHeight);
+        swatches[3].measure(width, ButtonSizes.titleHeight);
+        swatches[4].measure(width, ButtonSizes.titleHeight);
 
         setMeasuredDimension(width, height);
     }

@@ -284,6 +284,17 @@ public class InputFormView extends IconRowBase implements View.OnKeyListener, Vi
 	}
 
 	/**
+	 * After a dialog closes, gives the focus back to the field that had it, or to the first field.
+	 */
+	public void refresh() {
+		if (lastFocusedField != null) {
+			new Thread(new DelayedCurrentFocusTask(this)).start();
+		} else {
+			scheduleDelayedFocus();
+		}
+	}
+
+	/**
 	 * Does nothing once the calculator reports insulin found; otherwise focuses the first field
 	 * after 250 ms.
 	 */

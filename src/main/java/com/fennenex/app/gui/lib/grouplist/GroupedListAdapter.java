@@ -262,7 +262,7 @@ public class GroupedListAdapter implements ListAdapter {
 						textBar.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), ButtonSizes.titleHeight));
 					}
 
-					textBar.setTitle((String)this.headerTitles.elementAt(i));
+					textBar.setText((String)this.headerTitles.elementAt(i));
 					textBar.setContentDescription((String)headerTitles.elementAt(i));
 
 					return textBar;
@@ -318,7 +318,7 @@ public class GroupedListAdapter implements ListAdapter {
 				// width.
 				checkCell.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), ButtonSizes.titleHeight));
 
-				checkCell.setTitle(text);
+				checkCell.setText(text);
 				checkCell.setSelected(selected);
 
 				if (description.length() > 0) {
@@ -328,17 +328,17 @@ public class GroupedListAdapter implements ListAdapter {
 				// Position der Zelle in der Gruppe setzen
 				if ((position == 0) && (((Vector)this.selectionStates.elementAt(i)).size() == 1)) {
 					if (this.hasHeaders) {
-						checkCell.setCellPosition(3);
+						checkCell.setIconType(3);
 					} else {
-						checkCell.setCellPosition(4);
+						checkCell.setIconType(4);
 					}
 				} else if (position == (((Vector)this.selectionStates.elementAt(i)).size() - 1)) {
-					checkCell.setCellPosition(3);
+					checkCell.setIconType(3);
 				} else {
 					if ((position == 0) && (!this.hasHeaders)) {
-						checkCell.setCellPosition(1);
+						checkCell.setIconType(1);
 					} else {
-						checkCell.setCellPosition(2);
+						checkCell.setIconType(2);
 					}
 				}
 

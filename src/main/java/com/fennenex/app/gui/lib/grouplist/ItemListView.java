@@ -168,7 +168,7 @@ public class ItemListView extends ListView implements AdapterView.OnItemClickLis
 						sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 						
 						if (this.listener != null) {
-							this.listener.onSelected(checkCell, checkCell.getValue());
+							this.listener.onSelected(checkCell, checkCell.isChecked());
 						}
 
 						return;
@@ -184,7 +184,7 @@ public class ItemListView extends ListView implements AdapterView.OnItemClickLis
 
 		if (this.listener != null) {
 			CheckCell checkCell = (CheckCell)v;
-			this.listener.onSelected(checkCell, checkCell.getValue());
+			this.listener.onSelected(checkCell, checkCell.isChecked());
 		}
 	}
 }

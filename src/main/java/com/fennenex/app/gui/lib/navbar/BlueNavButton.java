@@ -12,7 +12,7 @@ import com.fennenex.app.R;
 import com.fennenex.lib.BleUtils;
 
 /**
- * Button whose background is drawn by BlueNavButtonBackground from three-slice bitmaps, switching
+ * Button whose background is drawn by NavigationBarDrawable from three-slice bitmaps, switching
  * to the pressed set while a touch stays inside its bounds.
  */
 public class BlueNavButton extends Button implements View.OnTouchListener {
@@ -54,7 +54,7 @@ public class BlueNavButton extends Button implements View.OnTouchListener {
 
     public BlueNavButton(Context context) {
         super(context);
-        setBackgroundDrawable(new BlueNavButtonBackground(this));
+        setBackgroundDrawable(new NavigationBarDrawable(this));
         this.setOnTouchListener(this);
     }
 

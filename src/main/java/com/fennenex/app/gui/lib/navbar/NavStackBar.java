@@ -5,14 +5,14 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.ViewFlipper;
 
-import com.fennenex.app.gui.lib.PageFlipper;
 import com.fennenex.app.gui.lib.AbstractActionLayout;
 
 import java.util.Vector;
 
 /**
- * Layout with a navigation bar on top and a PageFlipper below it that holds the stacked pages.
+ * Layout with a navigation bar on top and a ViewFlipper below it that holds the stacked pages.
  */
 public class NavStackBar extends AbstractActionLayout implements
         View.OnClickListener {
@@ -20,7 +20,7 @@ public class NavStackBar extends AbstractActionLayout implements
     private NavigationBar navBar;
     private NavigationScreen rootPage;
     private NavigationScreen currentPage;
-    private PageFlipper flipper;
+    private ViewFlipper flipper;
     private Vector pageStack = new Vector();
 
     private Activity activity;
@@ -114,17 +114,39 @@ public class NavStackBar extends AbstractActionLayout implements
         }
 
         old.popToRoot();
+        old.onHide();
+        flipper.removeView(old);
+        this.currentPage = current;
 
-        // Both branches end with a NullPointerException after updating the bar.
+        this.navBar.clearButtons();
+        this.navBar.setItem(current.getNavigationItem());
+        this.navBar.setTitleText(current.getTitle());
+
+        // The back button is shown only while a page lies below the new top.
         if (prev == null) {
             this.navBar.hideBackButton();
-            this.navBar.getClass();
-            throw null;
+        } else {
+            this.navBar.showBackButton();
         }
-        this.navBar.showBackButton();
-        prev.getTitle();
-        this.navBar.getClass();
-        throw null;
+        current.onShow();
+    }
+
+    /**
+     * Shows the current page again after the activity resumes.
+     */
+    public void resumeScreens() {
+        if (currentPage != null) {
+            currentPage.onShow();
+        }
+    }
+
+    /**
+     * Leaves every stacked page, top first, so each saves what it holds.
+     */
+    public void destroyScreens() {
+        for (int i = pageStack.size() - 1; i >= 0; i--) {
+            ((NavigationScreen) pageStack.elementAt(i)).onHide();
+        }
     }
 
     public void pushPage(NavigationScreen page) {
@@ -139,7 +161,7 @@ public class NavStackBar extends AbstractActionLayout implements
         navBar.setTitleText(page.getTitle());
         pageStack.add(this.currentPage);
 
-        this.flipper = new PageFlipper(activity);
+        this.flipper = new ViewFlipper(activity);
         flipper.addView(page);
         flipper.showNext();
 

@@ -48,6 +48,7 @@ public class NavigationBar extends ViewGroup
 	private Button leftIconButton = null;
 	private Button rightPlainButton = null;
 	private Button rightIconButton = null;
+	private GrayNavButton rightAddButton = null;
 	private int leftMode = 0;
 	private int rightMode = 0;
 	private boolean leftVisible = false;
@@ -79,6 +80,18 @@ public class NavigationBar extends ViewGroup
 		UnitFormatter.shrinkTextSize(this.titleView, this.titleView.getWidth(), 20);
 	}
 	
+	public void showBackButton()
+	{
+		if (this.leftButton != null)
+			this.leftButton.setVisibility(View.VISIBLE);
+	}
+	
+	public void hideBackButton()
+	{
+		if (this.leftButton != null)
+			this.leftButton.setVisibility(View.INVISIBLE);
+	}
+	
 	public Button getLeftButton()
 	{
 		return this.leftButton;
@@ -105,9 +118,9 @@ public class NavigationBar extends ViewGroup
 			return;
 		}
 		
-			if (config.hasLeftButton())
+			if (config.isEnabled())
 			{
-				int mode = config.getLeftMode();
+				int mode = config.getIconResId();
 				
 				this.leftVisible = true;
 				
@@ -143,12 +156,12 @@ public class NavigationBar extends ViewGroup
 				// removed first through clearButtons or setItem(null).
 				this.addView(this.leftButton);
 				
-				String leftText = config.getLeftText();
+				String leftText = config.getTitle();
 				
 				this.leftButton.setText(leftText);
 				UnitFormatter.shrinkTextSize(this.leftButton, this.leftButton.getWidth(), 16);
 				
-				View.OnClickListener leftAction = config.getLeftAction();
+				View.OnClickListener leftAction = config.getLeftClickListener();
 				this.leftButton.setOnClickListener(leftAction);
 			}
 			else
@@ -159,9 +172,9 @@ public class NavigationBar extends ViewGroup
 				this.leftMode = 0;
 			}
 			
-			if (config.hasRightButton())
+			if (config.isVisible())
 			{
-				int mode = config.getRightMode();
+				int mode = config.getLabelResId();
 				
 				this.rightVisible = true;
 				
@@ -185,16 +198,15 @@ public class NavigationBar extends ViewGroup
 					}
 					else if (mode == 2)
 					{
-						// Mode 2 reuses the rightPlainButton slot and casts it to GrayNavButton,
-						// which fails if mode 0 already made a BlueNavButton for it.
-						if (this.rightPlainButton == null)
-							this.rightPlainButton = new GrayNavButton(this.context);
+						// Mode 2 has its own GrayNavButton slot, so it never meets mode 0's
+						// BlueNavButton.
+						if (this.rightAddButton == null)
+							this.rightAddButton = new GrayNavButton(this.context);
 						
-						((GrayNavButton) this.rightPlainButton).setIcon(NavigationBar.plusIcon);
-						((GrayNavButton) this.rightPlainButton).setPressedIcon(
-								NavigationBar.plusPressedIcon);
+						this.rightAddButton.setIcon(NavigationBar.plusIcon);
+						this.rightAddButton.setPressedIcon(NavigationBar.plusPressedIcon);
 						
-						this.rightButton = this.rightPlainButton;
+						this.rightButton = this.rightAddButton;
 						
 						// Button width from the icon width, at least the button height
 						int buttonWidth = NavigationBar.plusIcon.getWidth() + 10;
@@ -215,12 +227,12 @@ public class NavigationBar extends ViewGroup
 				
 				this.addView(this.rightButton);
 				
-				String rightText = config.getRightText();
+				String rightText = config.getDescription();
 				
 				this.rightButton.setText(rightText);
 				UnitFormatter.shrinkTextSize(this.rightButton, this.rightButton.getWidth(), 16);
 				
-				View.OnClickListener rightAction = config.getRightAction();
+				View.OnClickListener rightAction = config.getRightClickListener();
 				this.rightButton.setOnClickListener(rightAction);
 			}
 			else

@@ -30,6 +30,7 @@ import com.fennenex.app.gui.lib.ListNavView;
 import com.fennenex.app.gui.lib.LoadingDialog;
 import com.fennenex.app.home.HomeView;
 import com.fennenex.app.input.InputPane;
+import com.fennenex.app.license.AboView;
 import com.fennenex.app.license.LicenseView;
 import com.fennenex.app.menu.SetupView;
 import com.fennenex.app.menu.SettingsView2;
@@ -41,14 +42,14 @@ import com.fennenex.app.settings.UnitSettingsView;
 import com.fennenex.app.settings.UnitsSettingsView;
 import com.fennenex.app.settings2.DateTimeSettingsView;
 import com.fennenex.app.settings2.EmailSettingsView;
-import com.fennenex.app.views.menu.settings2.FileBrowserSettingsView;
+import com.fennenex.app.settings2.StorageSettingsView;
 import com.fennenex.app.settings2.FirstOptionView;
 import com.fennenex.app.settings2.LanguageSettingsView;
 import com.fennenex.app.settings2.MainSettingsView;
 import com.fennenex.app.settings2.MainSettingsView2;
-import com.fennenex.app.views.menu.settings2.ScrollSettingsView;
+import com.fennenex.app.settings2.SyncSettingsScreen;
 import com.fennenex.app.settings2.SecondOptionView;
-import com.fennenex.app.views.menu.settings2.StatusBarSettingsView;
+import com.fennenex.app.settings2.StatusBarSettingsView;
 import com.fennenex.app.trend.options.TrendSettingsView;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ContextHolder;
@@ -82,8 +83,7 @@ public class NavigationBarActivity extends Activity
 	
 	/**
 	 * Returns true only when the InputScreenActivity's selected date equals today and its selected
-	 * hour is within one hour of now. It needs a registered InputScreenActivity, since isa is
-	 * dereferenced without a null check.
+	 * hour is within one hour of now; false when no InputScreenActivity is registered.
 	 */
 	private boolean isInputScreenOnTop()
 	{
@@ -103,8 +103,11 @@ public class NavigationBarActivity extends Activity
 				break;
 			}
 		}
+		
+		if (isa == null || InputScreenActivity.date == null)
+			return false;
 				
-		String date = InputScreenActivity.selectedDate;
+		String date = InputScreenActivity.date;
 		int time = isa.getSelectedValue();
 		int timeNow = androidx.core.app.l.s();
 		String dateNow = androidx.core.app.l.n(cal, this);
@@ -133,7 +136,7 @@ public class NavigationBarActivity extends Activity
 		
 		this.paused = true;
 		
-		this.content.getPage().onPagePause();
+		this.content.getPage().onHide();
 		
 		NfcManager.disableForeground(this);
 		
@@ -226,7 +229,7 @@ public class NavigationBarActivity extends Activity
 					((ValueInputScreen) page).removeKeyboardView();
 	
 				// The reminder offer applies only to pages whose status is in state 3.
-				if (status != null && status.getState() == 3)
+				if (status != null && status.getStatus() == 3)
 				{
 					if (this.isInputScreenOnTop())
 					{
@@ -282,7 +285,7 @@ public class NavigationBarActivity extends Activity
 			InputScreen.refreshEditText(this);
 		}
 		else if (requestCode == 101 && resultCode == RESULT_OK)
-			deviceScreen.onBluetoothEnabled();
+			deviceScreen.startScan();
 		
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -372,7 +375,7 @@ public class NavigationBarActivity extends Activity
 				}
 				case 13:
 				{
-					target = new ScrollSettingsView(this);
+					target = new SyncSettingsScreen(this);
 					break;
 				}
 				case 14:
@@ -387,7 +390,7 @@ public class NavigationBarActivity extends Activity
 				}
 				case 16:
 				{
-					target = new FileBrowserSettingsView(this);
+					target = new StorageSettingsView(this);
 					break;
 				}
 				case 17:
@@ -402,7 +405,7 @@ public class NavigationBarActivity extends Activity
 				}
 				case 19:
 				{
-					target = new com.fennenex.app.views.menu.license.AboutView(this);
+					target = new AboView(this);
 					break;
 				}
 				case 20:
@@ -580,7 +583,7 @@ public class NavigationBarActivity extends Activity
 				if (page instanceof ValueInputScreen)
 					((ValueInputScreen) page).removeKeyboardView();
 
-				if (status != null && status.getState() == 3)
+				if (status != null && status.getStatus() == 3)
 				{
 					if (this.isInputScreenOnTop())
 					{
@@ -642,7 +645,7 @@ public class NavigationBarActivity extends Activity
 		
 		super.onResume();
 		this.content.refreshBar();
-		this.content.getPage().onPageResume();
+		this.content.getPage().onShow();
 		this.content.requestLayout();
 		
 		LoadingDialog.attach(this, "NavigationBarActivity");
@@ -661,7 +664,7 @@ public class NavigationBarActivity extends Activity
 	{
 		// If onPause already ran, the page was paused there; this avoids pausing it twice.
 		if (!this.paused)
-			this.content.getPage().onPagePause();
+			this.content.getPage().onHide();
 		
 		super.onStop();
 	}

@@ -84,6 +84,16 @@ public class SinglePageNavBar extends AbstractActionLayout {
         addView(this.page);
     }
 
+    /**
+     * Reads the page's navigation item and title again, so buttons the page changed show.
+     */
+    public void refreshBar() {
+        navBar.clearButtons();
+        navBar.setItem(page.getNavigationItem());
+        navBar.setTitleText(page.getTitle());
+        navBar.setContentDescription(page.getTitle());
+    }
+
     public void resumePage() {
         page.onRefresh();
     }

@@ -31,6 +31,8 @@ import com.fennenex.lib.obj.CountingTracker;
 import com.fennenex.lib.sync.SyncMutex;
 import com.fennenex.lib.text.Localizer;
 
+import java.util.Vector;
+
 /**
  * Drives one sync with a Beurer device over BLE: connect, match or register the user, send the
  * profile, parse the returned data and report it. The Bluetooth mutex is released on every path
@@ -70,7 +72,7 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
         this.maxAttempts = (asSilent ? 2 : 1);
         this.device = device;
         BleDevice di = deviceContext;
-        di.reset();
+        di.initSettings();
         bleSession = di.getConnection();
         // A fresh forwarder per connect; the session is registered first so that connection events
         // reach it before any device callback takes over.
@@ -90,7 +92,7 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
         // skipScan asks for no filter (-1). The second failure gives up.
         if (attemptIndex < maxAttempts) {
             BleDeviceScanner.startScan(
-                    activity, (skipScan ? -1 : deviceContext.getDeviceId()));
+                    activity, (skipScan ? -1 : deviceContext.getType()));
         } else {
             // The sync is over, so the Bluetooth mutex is freed before the alert appears.
             SyncMutex.getBluetoothMutex().release();
@@ -121,11 +123,11 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
     public void onWarning(String message) {
         // The trimmed message is kept as the user key. It is checked against the keys already
         // stored for this device address.
-        deviceContext.getSyncRequest().setMessage(message.trim());
+        deviceContext.getSettings().setMessage(message.trim());
         String[] storedAddresses = AppSettings2.getInstance(
                 activity).findBtAddresses(device.getAddress());
         for (String sa : storedAddresses)
-            if (sa.equals(deviceContext.getSyncRequest().getMessage())) {
+            if (sa.equals(deviceContext.getSettings().getMessage())) {
                 // A known key skips the registration prompt and sends the profile at once.
                 sendUserProfile();
                 return;
@@ -134,8 +136,8 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
         // An unknown key queues a prompt with this handler as the click listener, so onClick
         // decides whether to register or abort.
         AlertManager.queueMessage(
-                deviceContext.getDeviceId(),
-                deviceContext.getSyncRequest().getMessage(),
+                deviceContext.getType(),
+                deviceContext.getSettings().getMessage(),
                 Localizer.getInstance(activity).formatOne(activity, "692",
                         deviceContext.getName()), this);
     }
@@ -143,15 +145,15 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
     @Override
     public void onRecord(SyncRequest request) {
         LoadingDialog.setLoading(true, "BeurerASGuiDeviceHandler");
-        deviceContext.getSyncRequest().setMinRange(request.getMinRange());
-        deviceContext.getSyncRequest().setHighThreshold(request.getHighThreshold());
-        deviceContext.getSyncRequest().setTargetValue(request.getTargetValue());
-        deviceContext.getSyncRequest().setEnabled(request.isEnabled());
-        deviceContext.getSyncRequest().setAlarmLevel(request.getAlarmLevel());
+        deviceContext.getSettings().setMinRange(request.getMinRange());
+        deviceContext.getSettings().setHighThreshold(request.getHighThreshold());
+        deviceContext.getSettings().setTargetValue(request.getTargetValue());
+        deviceContext.getSettings().setEnabled(request.isEnabled());
+        deviceContext.getSettings().setAlarmLevel(request.getAlarmLevel());
         // Auto-refresh is the inverse of the 12-hour clock setting.
-        deviceContext.getSyncRequest().setAutoRefresh(!AppSettings2.getInstance(
+        deviceContext.getSettings().setAutoRefresh(!AppSettings2.getInstance(
                 activity).isAmPm());
-        deviceContext.getSyncRequest().setVisible(
+        deviceContext.getSettings().setVisible(
                 ProfileSettings.getInstance(activity).isWeightInKg());
         sendUserProfile();
     }
@@ -161,14 +163,14 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
      * passes GATT events to the device's connection callback and starts the profile transfer.
      */
     private void sendUserProfile() {
-        SyncRequest nu = deviceContext.getSyncRequest();
+        SyncRequest nu = deviceContext.getSettings();
         nu.setCancellable(false);
         nu.setSortable(AppSettings2.getInstance(activity).isAvoidClonesForDevice(
-                deviceContext.getDeviceId()));
+                deviceContext.getType()));
         nu.setIconId(AppSettings2.getInstance(activity).getLastReadTimestamp(
                 nu.getMessage()));
         String configuration = AppSettings2.getInstance(activity)
-                .getDeviceConfiguration(deviceContext.getDeviceId(),
+                .getDeviceConfiguration(deviceContext.getType(),
                         nu.getMessage());
         deviceContext.setConfiguration(configuration);
         ConnectionCallback connectionCallback = deviceContext.getConnectionCallback();
@@ -188,8 +190,8 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
             // Parsing and building run under the database mutex; finally releases it even when
             // parse or build throws.
             SyncMutex.getDatabaseMutex().acquire();
-            CountingTracker ct = deviceContext.parse(assembly, input, activity);
-            ct = deviceContext.build(ct, input, activity);
+            Vector v = deviceContext.parse(assembly, input, activity);
+            CountingTracker ct = deviceContext.build(v, input, activity);
             showResult(ct, input);
         } catch (Exception e) {
             AppStorage.getInstance();
@@ -215,7 +217,7 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
             AppSettings.getInstance().setExportOutdated(false);
             AppSettings2.getInstance(
                     activity).setLastReadTimestamp(nr.getMessage(),
-                    l.K(so.getLevel(), so.getCallback().getDate()));
+                    l.K(so.getLevel(), so.getCallback().getTime()));
             result = l.j(so, activity);
         } else {
             String lastTime = l.m(AppSettings2.getInstance(
@@ -225,12 +227,12 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
                     lastTime);
         }
         AppSettings2.getInstance(activity).addBtAddress(
-                deviceContext.getDeviceId(), deviceContext.getSyncRequest().getMessage(),
+                deviceContext.getType(), deviceContext.getSettings().getMessage(),
                 device.getAddress());
         // Device id 13 keeps its configuration per user key. Other ids never write it here.
-        if (deviceContext.getDeviceId() == 13)
+        if (deviceContext.getType() == 13)
             AppSettings2.getInstance(activity).setDeviceConfiguration(
-                    deviceContext.getDeviceId(), deviceContext.getSyncRequest()
+                    deviceContext.getType(), deviceContext.getSettings()
                             .getMessage(), deviceContext.getConfiguration());
         listRefresher.refresh();
         AlertManager.showSimpleAlert("", result);
@@ -247,7 +249,7 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
         else
             attemptIndex = maxAttempts;
 
-        if (deviceContext.getDeviceId() == 13) {
+        if (deviceContext.getType() == 13) {
             // For id 13 the device address acts as the user key, which goes straight into the
             // user-matching flow.
             onWarning(device.getAddress());

@@ -93,17 +93,17 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 	 * service callback so the reading can start.
 	 */
 	private void requestMeasurement() {
-		SyncRequest request = bleDevice.getRequest();
+		SyncRequest request = bleDevice.getSettings();
 		request.setCancellable(false);
-		request.setSortable(AppSettings2.getInstance(activity).isAvoidClonesForDevice(bleDevice.getDeviceId()));
+		request.setSortable(AppSettings2.getInstance(activity).isAvoidClonesForDevice(bleDevice.getType()));
 		request.setIconId(AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage()));
 		request.setVisible(ProfileSettings.getInstance(activity).isWeightInKg());
-		String config = AppSettings2.getInstance(activity).getDeviceConfiguration(bleDevice.getDeviceId(), request.getMessage());
+		String config = AppSettings2.getInstance(activity).getDeviceConfiguration(bleDevice.getType(), request.getMessage());
 		// A saved configuration means the profile was chosen before; low threshold 1 marks it as
 		// set so onRecord does not ask again.
 		if (config != null) {
 			bleDevice.setConfiguration(config);
-			bleDevice.getRequest().setLowThreshold(1);
+			bleDevice.getSettings().setLowThreshold(1);
 		}
 		ServiceCallback request2 = bleDevice.getServiceCallback();
 		// The forwarder is switched to the service callback before onGattReady, so GATT events
@@ -122,17 +122,17 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 			DeviceEntryView.sender = this;
 			Intent intent = new Intent(activity, NavigationBarActivity.class);
 			intent.putExtra("ViewToShow", 41);
-			intent.putExtra("DeviceId", bleDevice.getDeviceId());
+			intent.putExtra("DeviceId", bleDevice.getType());
 			activity.startActivityForResult(intent, 0);
 		} else {
 			LoadingDialog.setLoading(true, "BeurerBF2GuiDeviceHandler");
 			// The chosen profile values are copied onto the device's own request, which
 			// requestMeasurement then reads.
-			bleDevice.getRequest().setLowThreshold(request.getLowThreshold());
-			bleDevice.getRequest().setHighThreshold(request.getHighThreshold());
-			bleDevice.getRequest().setEnabled(request.isEnabled());
-			bleDevice.getRequest().setSubtitle(request.getSubtitle());
-			bleDevice.getRequest().setMinRange(request.getMinRange());
+			bleDevice.getSettings().setLowThreshold(request.getLowThreshold());
+			bleDevice.getSettings().setHighThreshold(request.getHighThreshold());
+			bleDevice.getSettings().setEnabled(request.isEnabled());
+			bleDevice.getSettings().setSubtitle(request.getSubtitle());
+			bleDevice.getSettings().setMinRange(request.getMinRange());
 			requestMeasurement();
 		}
 	}
@@ -183,7 +183,7 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 		maxAttempts = tryMode ? 2 : 1;
 		progressDialog = null;
 		this.device = device;
-		bleDevice.prepare(); 
+		bleDevice.initSettings(); 
 		bleConnection = bleDevice.getConnection();
 		// A new forwarder on each connect drops callbacks registered by an earlier sync.
 		sharedBleRequests = new GattCallbackForwarder();
@@ -203,7 +203,7 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 		if (attemptIndex < maxAttempts) {
 			Activity listener = activity;
 			// -1 asks the scanner for no particular profile in single-user mode.
-			int profileId = this.singleUser ? -1 : bleDevice.getDeviceId();
+			int profileId = this.singleUser ? -1 : bleDevice.getType();
 			BleDeviceScanner.startScan(listener, profileId);
 		} else {
 			SyncMutex.getBluetoothMutex().release();
@@ -221,7 +221,7 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 			DeviceEntryView.sender = this;
 			Intent intent = new Intent(activity, NavigationBarActivity.class);
 			intent.putExtra("ViewToShow", 41);
-			intent.putExtra("DeviceId", bleDevice.getDeviceId());
+			intent.putExtra("DeviceId", bleDevice.getType());
 			activity.startActivityForResult(intent, 0);
 		} else {
 			SelectionView.resultHandler = this;
@@ -250,23 +250,23 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 			AppSettings.getInstance().setStatisticsCached(false);
 			AppSettings.getInstance().setChartsCached(false);
 			AppSettings2.getInstance(activity).setLastReadTimestamp(request.getMessage(), 
-					l.K(result.getLevel(), result.getCallback().getDate()));
+					l.K(result.getLevel(), result.getCallback().getTime()));
 			int cardinal = result.getLevel();
 			String unit1 = !ProfileSettings.getInstance(activity).isWeightInKg() ? "lbs" : "kg";
 			String unit2 = "Ok";
 			AlertManager.storeDeviceAlert(bleDevice.getName(),
-					bleDevice.getRequest().getMessage(), l.p(cardinal, activity),
-					result.getCallback().getMeasurement().getValue(), unit1, unit2, bleDevice.getResultListener(activity));
+					bleDevice.getSettings().getMessage(), l.p(cardinal, activity),
+					result.getCallback().getLight().getValue(), unit1, unit2, bleDevice.getIcon(activity));
 		} else {
 			long timestamp = AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage());
 			String date = l.m(timestamp, activity);
 			message = Localizer.getInstance(activity).formatOne(activity, "5312", date);
 			AlertManager.showSimpleAlert("", message);
 		}
-		AppSettings2.getInstance(activity).addBtAddress(bleDevice.getDeviceId(),
-				bleDevice.getRequest().getMessage(), device.getAddress());
-		AppSettings2.getInstance(activity).setDeviceConfiguration(bleDevice.getDeviceId(),
-				bleDevice.getRequest().getMessage(), bleDevice.getConfiguration()); 
+		AppSettings2.getInstance(activity).addBtAddress(bleDevice.getType(),
+				bleDevice.getSettings().getMessage(), device.getAddress());
+		AppSettings2.getInstance(activity).setDeviceConfiguration(bleDevice.getType(),
+				bleDevice.getSettings().getMessage(), bleDevice.getConfiguration()); 
 		view.refresh();
 	}
 
@@ -302,12 +302,12 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 		String address = device.getAddress();		
 		// The trimmed address becomes the request key for stored timestamps, configuration and
 		// address lists.
-		bleDevice.getRequest().setMessage(address.trim());
+		bleDevice.getSettings().setMessage(address.trim());
 		String[] addresses = 
 				AppSettings2.getInstance(activity).findBtAddresses(device.getAddress());
 		boolean found = false;
 		for (String currentDevice : addresses) {
-			if (currentDevice.equals(bleDevice.getRequest().getMessage())) {
+			if (currentDevice.equals(bleDevice.getSettings().getMessage())) {
 				found = true;
 				break;
 			}
@@ -316,8 +316,8 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 		// from the answer.
 		if (!found) {
 			LoadingDialog.setLoading(false, "BeurerBF2GuiDeviceHandler");
-			AlertManager.queueMessage(bleDevice.getDeviceId(),
-					bleDevice.getRequest().getMessage(),
+			AlertManager.queueMessage(bleDevice.getType(),
+					bleDevice.getSettings().getMessage(),
 					Localizer.getInstance(activity).formatOne(activity, "692", 
 							bleDevice.getName()), this);
 		} else {

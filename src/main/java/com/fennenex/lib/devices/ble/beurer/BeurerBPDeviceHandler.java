@@ -25,7 +25,6 @@ import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.device.DeviceHandler;
 import com.fennenex.lib.devices.ble.BleDevice;
 import com.fennenex.lib.devices.ble.BleDeviceScanner;
-import com.fennenex.lib.devices.ble.BleReconnector;
 import com.fennenex.lib.devices.ble.DefaultDataHandler;
 import com.fennenex.lib.devices.ble.GattCallbackForwarder;
 import com.fennenex.lib.listeners.ConnectionCallback;
@@ -37,8 +36,7 @@ import com.fennenex.lib.sync.SyncMutex;
 import com.fennenex.lib.text.Localizer;
 
 /**
- * Drives one sync with a Beurer BP device, including a reconnect path and a user-memory selection
- * dialog.
+ * Drives one sync with a Beurer BP device, including a user-memory selection dialog.
  */
 public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, DataListener, StatusListener, BleConnectionListener {
 
@@ -52,7 +50,6 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 	private Activity activity;
 	private ConnectionCallback request;
 	String address;
-	private BleReconnector reconnector;
 
 	/**
 	 * Static, but the constructor replaces it, so the newest handler instance owns the shared
@@ -99,7 +96,7 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 			// The loader with the message is turned off again two lines down, before the selection
 			// dialog is built.
 			LoadingDialog.setLoadingWithMessage(true, "BeurerBPGuiDeviceHandler", Localizer.getInstance(activity).getText(activity, "958").replaceAll("\\.", ""));
-			final SyncRequest newDevice = bleDevice.getRequest();
+			final SyncRequest newDevice = bleDevice.getSettings();
 			LoadingDialog.setLoading(false, "BeurerBPGuiDeviceHandler"); 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			LayoutInflater inflater = LayoutInflater.from(activity);
@@ -144,12 +141,12 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 	 * connection callback to start reading.
 	 */
 	final void connectToDevice(String address) {
-		SyncRequest request = bleDevice.getRequest();
+		SyncRequest request = bleDevice.getSettings();
 		request.setMessage(address);
 		request.setCancellable(false);
-		request.setSortable(AppSettings2.getInstance(activity).isAvoidClonesForDevice(bleDevice.getDeviceId()));
+		request.setSortable(AppSettings2.getInstance(activity).isAvoidClonesForDevice(bleDevice.getType()));
 		request.setIconId(AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage()));
-		String config = AppSettings2.getInstance(activity).getDeviceConfiguration(bleDevice.getDeviceId(), request.getMessage());
+		String config = AppSettings2.getInstance(activity).getDeviceConfiguration(bleDevice.getType(), request.getMessage());
 		if (config != null) {
 			bleDevice.setConfiguration(config);
 		}
@@ -166,21 +163,9 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 
 	@Override
 	public void onError(String message) {
-		// "RECONNECT" is the one error that does not end the sync; a reconnector takes the
-		// forwarder and retries on the same GATT.
-		if (message.equals("RECONNECT")) {
-			this.reconnector = new BleReconnector();
-			sharedBleRequests.registerCallback(reconnector);
-			reconnector.reconnect(
-					activity,
-					bleDevice.getConnection().getGatt(), 
-					device, sharedBleRequests,
-					this);
-		} else {
-			sharedBleRequests.registerCallback(bleConnection);
-			bleConnection.disconnect();
-			showError(message);
-		}
+		sharedBleRequests.registerCallback(bleConnection);
+		bleConnection.disconnect();
+		showError(message);
 	}
 
 	@Override
@@ -206,7 +191,7 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 		// user-memory dialog in onClick.
 		if (!found) {
 			LoadingDialog.setLoading(false, "BeurerBPGuiDeviceHandler");
-			AlertManager.queueMessage(bleDevice.getDeviceId(), address,
+			AlertManager.queueMessage(bleDevice.getType(), address,
 					Localizer.getInstance(activity)
 							.formatOne(activity, "692", bleDevice.getName()), this);
 		} else {
@@ -222,8 +207,8 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 		maxAttempts = tryMode ? 2 : 1;
 		address = null;
 		this.device = device;
-		bleDevice.prepare();
-		((DefaultDataHandler) (bleDevice.getConnectionCallback())).reset();
+		bleDevice.initSettings();
+		((DefaultDataHandler) (bleDevice.getConnectionCallback())).resetPacketCount();
 		bleConnection = bleDevice.getConnection();
 		sharedBleRequests.registerCallback(bleConnection);
 		this.bleConnection.connect(context, device, sharedBleRequests, this);
@@ -236,32 +221,13 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 		attemptIndex++;
 		if (attemptIndex < maxAttempts) {	
 			Activity listener = activity;
-			int profileId = this.singleUser ? -1 : bleDevice.getDeviceId();
+			int profileId = this.singleUser ? -1 : bleDevice.getType();
 			BleDeviceScanner.startScan(listener, profileId);
 		} else {
 			SyncMutex.getBluetoothMutex().release();
 			LoadingDialog.setLoading(false, "BeurerBPGuiDeviceHandler");
 			AlertManager.showSimpleAlert("Error", message);
 		}
-	}
-
-	public void onReconnectError(String message) {
-		System.out.println("onBleReconnectError");
-		// The GATT is taken from the reconnector on both outcomes, so later disconnects close the
-		// handle that is in use.
-		bleConnection.setGatt(reconnector.getGatt());
-		// onError with any message other than "RECONNECT" ends with showError, which frees the
-		// mutex.
-		onError(message);
-	}
-
-	public void onReconnectSuccess() {
-		System.out.println("onBleReconnectSuccess");
-		bleConnection.setGatt(reconnector.getGatt());
-		this.request = bleDevice.getConnectionCallback();
-		sharedBleRequests.registerCallback(this.request); 
-		this.request.onConnected(bleConnection.getGatt(),  
-				bleDevice.getRequest(), this);
 	}
 
 	/**
@@ -281,16 +247,16 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 			AppSettings.getInstance().setStatisticsCached(false);
 			AppSettings.getInstance().setChartsCached(false);
 			AppSettings2.getInstance(activity).setLastReadTimestamp(request.getMessage(), 
-					l.K(result.getLevel(), result.getCallback().getDate()));
+					l.K(result.getLevel(), result.getCallback().getTime()));
 			message = l.j(result, activity);
 		} else {
 			long timestamp = AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage());
 			String date = l.m(timestamp, activity);
 			message = Localizer.getInstance(activity).formatOne(activity, "5312", date);
 		}
-		AppSettings2.getInstance(activity).addBtAddress(bleDevice.getDeviceId(),
+		AppSettings2.getInstance(activity).addBtAddress(bleDevice.getType(),
 				address, device.getAddress());
-		AppSettings2.getInstance(activity).setDeviceConfiguration(bleDevice.getDeviceId(),
+		AppSettings2.getInstance(activity).setDeviceConfiguration(bleDevice.getType(),
 				address, bleDevice.getConfiguration());
 		view.refresh();
 		AlertManager.showSimpleAlert("", message);

@@ -31,6 +31,8 @@ import com.fennenex.lib.obj.CountingTracker;
 import com.fennenex.lib.sync.SyncMutex;
 import com.fennenex.lib.text.Localizer;
 
+import java.util.Vector;
+
 /**
  * BF1 variant of the Beurer sync. It adds a profile-list step and a progress dialog that is shown
  * while data transfers.
@@ -63,7 +65,7 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
         progressDialog = null;
         this.device = device;
         BleDevice di = deviceContext;
-        di.reset();
+        di.initSettings();
         bleSession = di.getConnection();
         bleConnection = new GattCallbackForwarder();
         (bleConnection)
@@ -84,19 +86,19 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
         // Service discovery ends before the address is used as the user key.
         serviceCallback.onFinish();
         String defaultAddress = device.getAddress();
-        deviceContext.getSyncRequest().setMessage(defaultAddress.trim());
+        deviceContext.getSettings().setMessage(defaultAddress.trim());
         String[] entries = AppSettings2.getInstance(activity).findBtAddresses(
                 device.getAddress());
         // A stored key for this address skips the registration prompt.
         for (String entry : entries)
-            if (entry.equals(deviceContext.getSyncRequest().getMessage())) {
+            if (entry.equals(deviceContext.getSettings().getMessage())) {
                 sendProfile();
                 return;
             }
         LoadingDialog.setLoading(false, "BeurerBF1GuiDeviceHandler");
         AlertManager.queueMessage(
-                deviceContext.getDeviceId(),
-                deviceContext.getSyncRequest().getMessage(),
+                deviceContext.getType(),
+                deviceContext.getSettings().getMessage(),
                 Localizer.getInstance(activity).formatOne(activity, "692",
                         deviceContext.getName()), this);
     }
@@ -108,7 +110,7 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
         attemptIndex++;
         if (attemptIndex < maxAttempts) {
             BleDeviceScanner.startScan(
-                    activity, (skipScan ? -1 : deviceContext.getDeviceId()));
+                    activity, (skipScan ? -1 : deviceContext.getType()));
         } else {
             SyncMutex.getBluetoothMutex().release();
             LoadingDialog.setLoading(false, "BeurerBF1GuiDeviceHandler");
@@ -135,7 +137,7 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
             DeviceEntryView.sender = this;
             i = new Intent(activity, NavigationBarActivity.class);
             i.putExtra("ViewToShow", 41);
-            i.putExtra("DeviceId", deviceContext.getDeviceId());
+            i.putExtra("DeviceId", deviceContext.getType());
             activity.startActivityForResult(i, 0);
         } else {
             for (int i = 0; i < profileNames.length; ++i)
@@ -158,29 +160,29 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
             DeviceEntryView.sender = this;
             i = new Intent(activity, NavigationBarActivity.class);
             i.putExtra("ViewToShow", 41);
-            i.putExtra("DeviceId", deviceContext.getDeviceId());
+            i.putExtra("DeviceId", deviceContext.getType());
             activity.startActivityForResult(i, 0);
         } else {
             LoadingDialog.setLoading(true, "BeurerBF1GuiDeviceHandler");
-            deviceContext.getSyncRequest().setTitle(request.getTitle());
-            deviceContext.getSyncRequest().setLowThreshold(request.getLowThreshold());
-            deviceContext.getSyncRequest().setHighThreshold(request.getHighThreshold());
-            deviceContext.getSyncRequest().setEnabled(request.isEnabled());
-            deviceContext.getSyncRequest().setMinRange(request.getMinRange());
+            deviceContext.getSettings().setTitle(request.getTitle());
+            deviceContext.getSettings().setLowThreshold(request.getLowThreshold());
+            deviceContext.getSettings().setHighThreshold(request.getHighThreshold());
+            deviceContext.getSettings().setEnabled(request.isEnabled());
+            deviceContext.getSettings().setMinRange(request.getMinRange());
             sendProfile();
         }
     }
 
     private void sendProfile() {
-        SyncRequest nu = deviceContext.getSyncRequest();
+        SyncRequest nu = deviceContext.getSettings();
         nu.setCancellable(false);
         nu.setSortable(AppSettings2.getInstance(activity).isAvoidClonesForDevice(
-                deviceContext.getDeviceId()));
+                deviceContext.getType()));
         nu.setIconId(AppSettings2.getInstance(activity).getLastReadTimestamp(
                 nu.getMessage()));
         nu.setVisible(ProfileSettings.getInstance(activity).isWeightInKg());
         String c = AppSettings2.getInstance(activity).getDeviceConfiguration(
-                deviceContext.getDeviceId(), nu.getMessage());
+                deviceContext.getType(), nu.getMessage());
         // A null configuration leaves the device's current configuration as it is.
         if (c != null)
             deviceContext.setConfiguration(c);
@@ -202,8 +204,8 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
             // The database mutex surrounds parse and build, and finally releases it on failure as
             // well.
             SyncMutex.getDatabaseMutex().acquire();
-            CountingTracker c = deviceContext.parse(assembly, sync, activity);
-            c = deviceContext.build(c, sync, activity);
+            Vector v = deviceContext.parse(assembly, sync, activity);
+            CountingTracker c = deviceContext.build(v, sync, activity);
             showResult(c, sync);
         } catch (Exception e) {
             AppStorage.getInstance();
@@ -226,14 +228,14 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
             AppSettings.getInstance().setExportOutdated(false);
             AppSettings2.getInstance(activity).setLastReadTimestamp(
                     sync.getMessage(),
-                    l.K(counter.getLevel(), counter.getCallback().getDate()));
+                    l.K(counter.getLevel(), counter.getCallback().getTime()));
             int mValue = counter.getLevel();
             // The alert's unit follows the profile weight setting.
             String x = (!ProfileSettings.getInstance(activity).isWeightInKg() ? "lbs"
                     : "kg");
             AlertManager.storeDeviceAlert(deviceContext.getName(),
-                    deviceContext.getSyncRequest().getMessage(), l.p(mValue, activity),
-                    counter.getCallback().getMeasurement().getText(), x, "Ok",
+                    deviceContext.getSettings().getMessage(), l.p(mValue, activity),
+                    counter.getCallback().getLight().getValue(), x, "Ok",
                     deviceContext.getIcon(activity));
         } else {
             String ld = l.m(AppSettings2.getInstance(activity)
@@ -241,12 +243,12 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
             AlertManager.showSimpleAlert("",
                     Localizer.getInstance(activity).formatOne(activity, "5312", ld));
         }
-        AppSettings2.getInstance(activity).addBtAddress(deviceContext.getDeviceId(),
-                deviceContext.getSyncRequest().getMessage(), device.getAddress());
+        AppSettings2.getInstance(activity).addBtAddress(deviceContext.getType(),
+                deviceContext.getSettings().getMessage(), device.getAddress());
         // The configuration is stored for every device id after each sync, whether or not any
         // records came in.
         AppSettings2.getInstance(activity).setDeviceConfiguration(
-                deviceContext.getDeviceId(), deviceContext.getSyncRequest().getMessage(),
+                deviceContext.getType(), deviceContext.getSettings().getMessage(),
                 deviceContext.getConfiguration());
         listRefresher.refresh();
     }

@@ -73,7 +73,7 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 		this.retryCount = 0;
 		this.maxRetries = secondRun ? 2 : 1;
 		this.device = dev;
-		deviceInfo.reset();
+		deviceInfo.initSettings();
 		connection = deviceInfo.getConnection();
 		// A new forwarder per attempt; until startConnection or onComplete re-registers it, GATT
 		// events go to the connection itself.
@@ -91,7 +91,7 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 			LoadingDialog.setLoading(false, "DefaultGuiDeviceHandler");
 			return;
 		}
-		SyncRequest request = deviceInfo.getSyncRequest();
+		SyncRequest request = deviceInfo.getSettings();
 		request.setCancellable(false);
 		request.setSortable(AppSettings2.getInstance(activity).isAvoidClonesForDevice(deviceInfo.getType()));
 		request.setIconId(AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage()));
@@ -112,7 +112,7 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 	public void onComplete() {
 		if (retryCount != maxRetries){
 			retryCount = maxRetries;
-			if (deviceInfo.isCallbackDevice()) {
+			if (deviceInfo.isSpecialDevice()) {
 				transport = deviceInfo.getDeviceCallback();
 				bleCallback.registerCallback(transport);
 				transport.onDeviceFound(connection.getGatt(), this);
@@ -120,10 +120,10 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 			else {
 				// The device address serves as the sync key here; a known address skips the
 				// confirmation dialog and goes straight to syncing.
-				deviceInfo.getSyncRequest().setMessage(device.getAddress());
+				deviceInfo.getSettings().setMessage(device.getAddress());
 				String[] addresses = AppSettings2.getInstance(activity).findBtAddresses(device.getAddress());
 				for (String address : addresses) {
-					if (address.equals(deviceInfo.getSyncRequest().getMessage())) {
+					if (address.equals(deviceInfo.getSettings().getMessage())) {
 						startConnection();
 						return;
 					}
@@ -147,7 +147,7 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 				// differs, 692 or 2005 by name.
 				AlertManager.queueMessage(
 						deviceInfo.getName() != "GL49" ? (deviceInfo.getType()) : (deviceInfo.getType()),
-						deviceInfo.getName() != "GL49" ? (deviceInfo.getSyncRequest().getMessage()) : (deviceInfo.getSyncRequest().getMessage()),
+						deviceInfo.getName() != "GL49" ? (deviceInfo.getSettings().getMessage()) : (deviceInfo.getSettings().getMessage()),
 						deviceInfo.getName() != "GL49" ? (Localizer.getInstance(activity).formatOne(activity, "692", deviceInfo.getName())) : (Localizer.getInstance(activity).formatOne(activity, "2005", deviceInfo.getName())),
 						this);
 			}
@@ -157,10 +157,10 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 	@TargetApi(18)
 	@Override
 	public void onWarning(String message) {
-		deviceInfo.getSyncRequest().setMessage(message.trim());
+		deviceInfo.getSettings().setMessage(message.trim());
 		String[] addresses = AppSettings2.getInstance(activity).findBtAddresses(device.getAddress());
 		for (String address : addresses) {
-			if (address.equals(deviceInfo.getSyncRequest().getMessage())) {
+			if (address.equals(deviceInfo.getSettings().getMessage())) {
 				startConnection();
 				return;
 			}
@@ -178,7 +178,7 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 		}
 		AlertManager.queueMessage(
 		deviceInfo.getType() != 29 ? deviceInfo.getType() : deviceInfo.getType(),
-		deviceInfo.getType() != 29 ? deviceInfo.getSyncRequest().getMessage() : deviceInfo.getSyncRequest().getMessage(),
+		deviceInfo.getType() != 29 ? deviceInfo.getSettings().getMessage() : deviceInfo.getSettings().getMessage(),
 		deviceInfo.getType() != 29 ? Localizer.getInstance(activity).formatOne(activity, "692", deviceInfo.getName()) : Localizer.getInstance(activity).formatOne(activity, "2005", deviceInfo.getName()),
 		this);
 	}
@@ -233,13 +233,13 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 		}
 		
 		// Remembers the address under the sync key so the next sync skips the confirmation dialog.
-		AppSettings2.getInstance(activity).addBtAddress(deviceInfo.getType(), deviceInfo.getSyncRequest().getMessage(), device.getAddress());
+		AppSettings2.getInstance(activity).addBtAddress(deviceInfo.getType(), deviceInfo.getSettings().getMessage(), device.getAddress());
 		
 		//Beurer GL49 Fix
 		if (deviceInfo.getName() == "GL49"){
-		AppSettings2.getInstance(activity).setIntValue(deviceInfo.getSyncRequest().getMessage(), deviceInfo.getSyncRequest().getTabIndex());
+		AppSettings2.getInstance(activity).setIntValue(deviceInfo.getSettings().getMessage(), deviceInfo.getSettings().getTabIndex());
 		AppStorage.getInstance();
-		Log.d("GL49_LOG", "storeIndex: " + deviceInfo.getSyncRequest().getTabIndex());
+		Log.d("GL49_LOG", "storeIndex: " + deviceInfo.getSettings().getTabIndex());
 		}
 		
 		

@@ -34,21 +34,20 @@ import java.util.Vector;
 public class Bf710Scale extends BleDevice {
 
     @Override
-    public String getModel() {
+    public String getLabel() {
         return "BF710";
     }
 
     @Override
-    public Bitmap getImage(Context context) {
+    public Bitmap getIcon(Context context) {
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.bf_710);
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return "Beurer BF710";
     }
 
-    @Override
     public boolean isMetric() {
         return false;
     }
@@ -59,12 +58,12 @@ public class Bf710Scale extends BleDevice {
     }
 
     @Override
-    public int getDeviceType() {
+    public int getCode() {
         return 36;
     }
 
     @Override
-    public Vector parseData(byte[] packet, SyncRequest syncRequest, Context context) {
+    public Vector parse(byte[] packet, SyncRequest syncRequest, Context context) {
         Vector records = new Vector(1);
 
         // The first two bytes are the weight, high byte first; for example 0x05 0xDC gives 1500.
@@ -79,7 +78,7 @@ public class Bf710Scale extends BleDevice {
         // One unit is 0.05; 1500 gives 75.0, or about 165.3 after the 2.2046 factor when the
         // device state is not metric.
         float weightFloat = weightInt * 0.05f;
-        if (!deviceState.isMetric()) {
+        if (!deviceSettings.isVisible()) {
             weightFloat = weightFloat * 2.2046f;
         }
 
@@ -101,12 +100,12 @@ public class Bf710Scale extends BleDevice {
     }
 
     @Override
-    public CountingTracker buildSummary(Vector records, SyncRequest syncRequest, Context context) {
+    public CountingTracker build(Vector records, SyncRequest syncRequest, Context context) {
         return BleUtils.buildTracker(records, syncRequest, context);
     }
 
     @Override
-    public byte[] exportRecords(InputStream in, OutputStream out, SyncRequest request) {
+    public byte[] transfer(InputStream in, OutputStream out, SyncRequest request) {
         return null;
     }
 
@@ -144,7 +143,7 @@ public class Bf710Scale extends BleDevice {
     private BeurerBF2DeviceHandler uiHelper;
 
     @Override
-    public BleConnectionListener getBleListener(Activity activity) {
+    public BleConnectionListener getConnector(Activity activity) {
         if (uiHelper == null) {
             uiHelper = new BeurerBF2DeviceHandler(this);
         }
@@ -159,14 +158,14 @@ public class Bf710Scale extends BleDevice {
     }
 
     @Override
-    public String getDeviceName() {
-        return deviceState.getName();
+    public String getConfiguration() {
+        return deviceSettings.getTitle();
     }
 
     @Override
-    public void setDeviceName(String name) {
+    public void setConfiguration(String name) {
         if (name != null && name.length() > 0) {
-            deviceState.setName(name);
+            deviceSettings.setTitle(name);
         }
     }
 }

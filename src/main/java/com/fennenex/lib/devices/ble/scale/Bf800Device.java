@@ -43,17 +43,17 @@ public class Bf800Device extends BleDevice {
     }
 
     @Override
-    public String getModel() {
+    public String getLabel() {
         return "BF800";
     }
 
     @Override
-    public int getDataLength() {
+    public int getCode() {
         return 36;
     }
 
     @Override
-    public Bitmap getImage(Context context) {
+    public Bitmap getIcon(Context context) {
         return BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.bf_800);
     }
@@ -64,19 +64,18 @@ public class Bf800Device extends BleDevice {
     }
 
     @Override
-    public String getSavedValue() {
-        return DeviceState.getStoredValue();
+    public String getConfiguration() {
+        return deviceSettings.getTitle();
     }
 
     @Override
-    public void restoreSavedValue(String val) {
+    public void setConfiguration(String val) {
         // An empty or null value is ignored, which keeps the current stored value.
         if (val != null && val.length() > 0) {
-            DeviceState.setStoredValue(val);
+            deviceSettings.setTitle(val);
         }
     }
 
-    @Override
     public boolean needsPairing() {
         return false;
     }
@@ -97,7 +96,7 @@ public class Bf800Device extends BleDevice {
     }
 
     @Override
-    public BleConnectionListener createListener(Activity activity) {
+    public BleConnectionListener getConnector(Activity activity) {
         // The handler is created once and reused; only its activity is replaced on each call.
         if (this.pairing == null) {
             this.pairing = new BeurerBF2DeviceHandler(this);
@@ -123,7 +122,7 @@ public class Bf800Device extends BleDevice {
     }
 
     @Override
-    public Vector parseRecords(byte[] payload, SyncRequest req, Context ctx) {
+    public Vector parse(byte[] payload, SyncRequest req, Context ctx) {
         Vector records = new Vector(1);
         // Weight is a big-endian 16-bit count: byte 0 is the high byte and byte 1 the low byte, so
         // 0x05 0xDC gives 1500.
@@ -139,7 +138,7 @@ public class Bf800Device extends BleDevice {
 
         // Each count is 0.05 kg, so 1500 counts gives 75.0 kg, or about 165.3 lb when not metric.
         float weightFloat = 0.05f * (float) weightInt;
-        if (!DeviceState.isMetric()) {
+        if (!deviceSettings.isVisible()) {
             // kilograms to pounds
             weightFloat = weightFloat * 2.2046f;
         }
@@ -158,13 +157,13 @@ public class Bf800Device extends BleDevice {
     }
 
     @Override
-    public CountingTracker buildResult(Vector records, SyncRequest request,
+    public CountingTracker build(Vector records, SyncRequest request,
             Context ctx) {
         return BleUtils.createTracker(records, request, ctx);
     }
 
     @Override
-    public byte[] convert(InputStream dataStream, OutputStream debugStream,
+    public byte[] transfer(InputStream dataStream, OutputStream debugStream,
             SyncRequest request) {
         // This device yields its records through parseRecords, not through a stream conversion.
         return null;

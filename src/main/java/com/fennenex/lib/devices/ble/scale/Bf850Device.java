@@ -41,17 +41,17 @@ public class Bf850Device extends BleDevice {
     }
 
     @Override
-    public String getModel() {
+    public String getLabel() {
         return "BF850";
     }
 
     @Override
-    public int getDataLength() {
+    public int getCode() {
         return 36;
     }
 
     @Override
-    public Bitmap getImage(Context context) {
+    public Bitmap getIcon(Context context) {
         return BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.bf_850);
     }
@@ -62,25 +62,24 @@ public class Bf850Device extends BleDevice {
     }
 
     @Override
-    public String getSavedValue() {
+    public String getConfiguration() {
         // Saved as "user|value", for example "2|abc"; restoreSavedValue splits on the same '|'
         // character.
-        return DeviceState.getSelectedUser() + "|"
-                + DeviceState.getStoredValue();
+        return deviceSettings.getLowThreshold() + "|"
+                + deviceSettings.getTitle();
     }
 
     @Override
-    public void restoreSavedValue(String val) {
+    public void setConfiguration(String val) {
         if (val != null && val.length() > 0) {
             // The pipe is escaped because split takes a regex; a value with no '|' throws when
             // values[1] is read, and a non-numeric user part makes parseInt throw.
             String[] values = val.split("\\|");
-            DeviceState.setSelectedUser(Integer.parseInt(values[0]));
-            DeviceState.setStoredValue(values[1]);
+            deviceSettings.setLowThreshold(Integer.parseInt(values[0]));
+            deviceSettings.setTitle(values[1]);
         }
     }
 
-    @Override
     public boolean needsPairing() {
         return false;
     }
@@ -101,7 +100,7 @@ public class Bf850Device extends BleDevice {
     }
 
     @Override
-    public BleConnectionListener createListener(Activity activity) {
+    public BleConnectionListener getConnector(Activity activity) {
         if (this.pairing == null) {
             this.pairing = new BeurerBf1DeviceHandler(this);
         }
@@ -126,7 +125,7 @@ public class Bf850Device extends BleDevice {
     }
 
     @Override
-    public Vector parseRecords(byte[] payload, SyncRequest req, Context ctx) {
+    public Vector parse(byte[] payload, SyncRequest req, Context ctx) {
         Vector records = new Vector(1);
         // Weight is little-endian at bytes 1 and 2: byte 1 is low and byte 2 is high, so 0xDC 0x05
         // gives 1500.
@@ -140,7 +139,7 @@ public class Bf850Device extends BleDevice {
 
         // Each count is 0.005 kg, ten times finer than the BF800, so 15000 counts gives 75.0 kg.
         float weightFloat = 0.005f * (float) weightInt;
-        if (!DeviceState.isMetric()) {
+        if (!deviceSettings.isVisible()) {
             // kilograms to pounds
             weightFloat = weightFloat * 2.2046f;
         }
@@ -156,13 +155,13 @@ public class Bf850Device extends BleDevice {
     }
 
     @Override
-    public CountingTracker buildResult(Vector records, SyncRequest request,
+    public CountingTracker build(Vector records, SyncRequest request,
             Context ctx) {
         return BleUtils.createTracker(records, request, ctx);
     }
 
     @Override
-    public byte[] convert(InputStream dataStream, OutputStream debugStream,
+    public byte[] transfer(InputStream dataStream, OutputStream debugStream,
             SyncRequest request) {
         return null;
     }

@@ -14,7 +14,7 @@ class BodyHeightWriter implements Runnable {
     @Override
     public void run() {
         // Height is sent as one byte, so values above 255 wrap around.
-        byte[] arr = new byte[]{(byte) this.device.userProfile.getHeight()};
+        byte[] arr = new byte[]{(byte) this.device.userProfile.getHighThreshold()};
         this.device.heightCharacteristic.setValue(arr);
         PrintStream out = System.out;
         StringBuilder builder = BleUtils.newLogBuilder("Write bodyHeightCharacteristic: ");

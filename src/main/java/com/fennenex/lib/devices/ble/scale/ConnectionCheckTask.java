@@ -15,9 +15,9 @@ class ConnectionCheckTask implements Runnable {
     @Override
     public void run() {
         if (!this.device.timeSet) {
-            BleScaleDevice.writeDateTime(this.device);
-        } else if (this.device.userProfile.getUserId() == -1) {
-            if (this.device.userProfile.getBirthDate() == -1) {
+            BleScaleDevice.setDateTime(this.device);
+        } else if (this.device.userProfile.getLowThreshold() == -1) {
+            if (this.device.userProfile.getMinRange() == -1) {
                 BleScaleDevice.startUserListDownload(this.device);
             } else {
                 BleScaleDevice.requestUserCreation(this.device);

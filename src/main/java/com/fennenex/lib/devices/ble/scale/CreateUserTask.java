@@ -20,12 +20,12 @@ class CreateUserTask implements Runnable {
         long userCode = new SecureRandom().nextLong() & Long.MAX_VALUE;
 
         // The name must yield at least 3 bytes in the default charset, or indexing below throws.
-        byte[] userName = session.userInfo.getName().getBytes();
+        byte[] userName = session.userInfo.getSubtitle().getBytes();
 
         // Gender byte: bit 7 set unless the profile is female.
         byte gender = (byte) (0x83);
 
-        if (session.userInfo.isFemale())
+        if (session.userInfo.isEnabled())
             gender = (byte) 0x03;
 
         System.out.println("New User UUID");
@@ -39,9 +39,9 @@ class CreateUserTask implements Runnable {
 
         // Birth date is yyyymmdd: 19850312 gives 1985, 3, 12, and the year is sent as 85, its
         // offset from 1900.
-        int year = session.userInfo.getBirthDate() / (10000);
-        int month = (session.userInfo.getBirthDate() % 10000) / 100;
-        int day = ((session.userInfo.getBirthDate() % 10000) % 100);
+        int year = session.userInfo.getMinRange() / (10000);
+        int month = (session.userInfo.getMinRange() % 10000) / 100;
+        int day = ((session.userInfo.getMinRange() % 10000) % 100);
 
         byte[] buffer = new byte[18];
         buffer[0] = (byte) 0xF7;
@@ -61,7 +61,7 @@ class CreateUserTask implements Runnable {
         buffer[14] = (byte) month;
         buffer[15] = (byte) day;
         // Height is truncated to one byte.
-        buffer[16] = (byte) session.userInfo.getHeight();
+        buffer[16] = (byte) session.userInfo.getHighThreshold();
         buffer[17] = gender;
 
         session.commandCharacteristic.setValue(buffer);

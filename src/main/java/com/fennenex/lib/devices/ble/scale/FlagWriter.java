@@ -10,7 +10,7 @@ class FlagWriter implements Runnable {
     @Override
     public void run() {
         // Gender is one byte: 1 for male, 0 otherwise.
-        if (this.device.userProfile.isMale()) {
+        if (!this.device.userProfile.isEnabled()) {
             this.device.genderCharacteristic.setValue(new byte[]{(byte) 1});
         } else {
             this.device.genderCharacteristic.setValue(new byte[]{(byte) 0});

@@ -34,21 +34,20 @@ import java.util.Vector;
 public class Gs485Scale extends BleDevice {
 
     @Override
-    public String getModel() {
+    public String getLabel() {
         return "GS485";
     }
 
     @Override
-    public Bitmap getImage(Context context) {
+    public Bitmap getIcon(Context context) {
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.gs_485);
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return "Beurer GS485";
     }
 
-    @Override
     public boolean isMetric() {
         return false;
     }
@@ -59,12 +58,12 @@ public class Gs485Scale extends BleDevice {
     }
 
     @Override
-    public int getDeviceType() {
+    public int getCode() {
         return 36;
     }
 
     @Override
-    public Vector parseData(byte[] packet, SyncRequest syncRequest, Context context) {
+    public Vector parse(byte[] packet, SyncRequest syncRequest, Context context) {
         Vector records = new Vector(1);
 
         // The first two bytes are the weight, high byte first; for example 0x05 0xDC gives 1500.
@@ -79,7 +78,7 @@ public class Gs485Scale extends BleDevice {
         // One unit is 0.05; 1500 gives 75.0, or about 165.3 after the 2.2046 factor when the
         // device state is not metric.
         float weightFloat = weightInt * 0.05f;
-        if (!deviceState.isMetric()) {
+        if (!deviceSettings.isVisible()) {
             weightFloat = weightFloat * 2.2046f;
         }
 
@@ -100,12 +99,12 @@ public class Gs485Scale extends BleDevice {
     }
 
     @Override
-    public CountingTracker buildSummary(Vector records, SyncRequest syncRequest, Context context) {
+    public CountingTracker build(Vector records, SyncRequest syncRequest, Context context) {
         return BleUtils.buildTracker(records, syncRequest, context);
     }
 
     @Override
-    public byte[] exportRecords(InputStream in, OutputStream out, SyncRequest request) {
+    public byte[] transfer(InputStream in, OutputStream out, SyncRequest request) {
         return null;
     }
 
@@ -143,7 +142,7 @@ public class Gs485Scale extends BleDevice {
     private BeurerBF2DeviceHandler uiHelper;
 
     @Override
-    public BleConnectionListener getBleListener(Activity activity) {
+    public BleConnectionListener getConnector(Activity activity) {
         if (uiHelper == null) {
             uiHelper = new BeurerBF2DeviceHandler(this);
         }
@@ -158,14 +157,14 @@ public class Gs485Scale extends BleDevice {
     }
 
     @Override
-    public String getDeviceName() {
-        return deviceState.getName();
+    public String getConfiguration() {
+        return deviceSettings.getTitle();
     }
 
     @Override
-    public void setDeviceName(String name) {
+    public void setConfiguration(String name) {
         if (name != null && name.length() > 0) {
-            deviceState.setName(name);
+            deviceSettings.setTitle(name);
         }
     }
 }

@@ -18,8 +18,8 @@ import com.fennenex.lib.BleUtils;
 import java.io.PrintStream;
 import java.util.UUID;
 
-import static shared.support.util.helper.BleUtils.logCharacteristic;
-import static shared.support.util.helper.BleUtils.startLog;
+import static com.fennenex.lib.BleUtils.logWrite;
+import static com.fennenex.lib.BleUtils.startLog;
 
 /**
  * GATT callback for the scale's single custom characteristic. state is 0 before setup, 1 while the
@@ -426,9 +426,10 @@ public class ScaleGattCallback implements ServiceCallback, Stoppable {
 
         if (success) {
             // initialization command
-            that.characteristic.setValue(new byte[]{(byte) 0xE6, 0x01});
+            that.lastValue = new byte[]{(byte) 0xE6, 0x01};
+            that.characteristic.setValue(that.lastValue);
             StringBuilder builder = startLog("initCommunication characteristic_1: ");
-            logCharacteristic(that.gatt, that.characteristic, builder, System.out);
+            logWrite(that.gatt, that.characteristic, builder, System.out);
             that.ready = true;
         }
     }
@@ -444,12 +445,12 @@ public class ScaleGattCallback implements ServiceCallback, Stoppable {
     @Override
     public void stop() {
         System.out.println("Watchdog fired....");
-        // A 45000 ms watchdog means a final timeout; any other timeout resends the last command.
-        if (watchdog.getTimeout() == 45000L) {
+        // A 45000 ms watchdog, or a timeout before any command was sent, means a final timeout;
+        // any other timeout resends the last command.
+        if (watchdog.getTimeout() == 45000L || lastValue == null) {
             callback.onError("Timeout!");
         } else {
             System.out.println("Resend value...");
-            // lastValue must be set before a resend timeout fires, or this throws.
             for (int i = 0; i < lastValue.length; i++) {
                 System.out.print(((int) (0x00FF & lastValue[i])) + " : ");
             }

@@ -17,7 +17,7 @@ class SessionStepTask implements Runnable {
 
         // Every step restarts the 65 s watchdog, so a stalled step ends the session.
         session.timer = new Watchdog(65000L, false, session);
-        session.timer.start5();
+        session.timer.start();
 
         // Without a pending request, only notifications are enabled.
         if (!session.busy) {
@@ -27,9 +27,9 @@ class SessionStepTask implements Runnable {
 
         // Profile -1 means the user is not yet on the scale. If the birth date is also -1, the
         // user list is reloaded instead of creating a user.
-        if (session.userInfo.getProfileNumber() == -1) {
+        if (session.userInfo.getLowThreshold() == -1) {
 
-            if (session.userInfo.getBirthDate() == -1) {
+            if (session.userInfo.getMinRange() == -1) {
                 UserDeviceHandler.reloadUsers(session);
                 return;
             }

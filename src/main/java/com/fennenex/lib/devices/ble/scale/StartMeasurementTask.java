@@ -14,7 +14,7 @@ class StartMeasurementTask implements Runnable {
 
         // Profile numbers are 1-based, and each user takes 8 bytes of userCodes: profile 2 uses
         // offsets 8..15.
-        int userNumber = session.userInfo.getProfileNumber() - 1;
+        int userNumber = session.userInfo.getLowThreshold() - 1;
 
         // A 16-character hex title overrides the stored code, two hex digits per byte.
         if (session.userInfo.getTitle() != null && session.userInfo.getTitle().length() == 16) {

@@ -16,9 +16,9 @@ class UserInfoWriter implements Runnable {
         if (this.device.measurementEnabled || BleScaleDevice.enableAllNotifications(this.device)) {
             // The user code must parse as an integer. Only its low 16 bits are sent, so code 1234
             // is sent as 0xD2 0x04.
-            int code = Integer.parseInt(this.device.userProfile.getUserCode());
+            int code = Integer.parseInt(this.device.userProfile.getTitle());
             // command 2, user id, then the user code as little-endian 16-bit value
-            byte[] newValue = new byte[]{2, (byte) this.device.userProfile.getUserId(), (byte) code,
+            byte[] newValue = new byte[]{2, (byte) this.device.userProfile.getLowThreshold(), (byte) code,
                     (byte) (code >> 8)};
             this.device.controlPointCharacteristic.setValue(newValue);
             boolean result = this.device.gatt.writeCharacteristic(this.device.controlPointCharacteristic);

@@ -13,7 +13,7 @@ import com.fennenex.app.R;
 import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.devices.ble.BleConnection;
 import com.fennenex.lib.devices.ble.BleDevice;
-import com.fennenex.lib.devices.ble.handler.AsDeviceHandler;
+import com.fennenex.lib.devices.ble.beurer.BeurerAsDeviceHandler;
 import com.fennenex.lib.devices.ble.beurer.BleConnectionListener;
 import com.fennenex.lib.listeners.ConnectionCallback;
 import com.fennenex.lib.listeners.ConnectionListener;
@@ -34,7 +34,7 @@ import java.util.Vector;
 public class As97Device extends BleDevice {
 
     private BleConnection           config;
-    private AsDeviceHandler         controller;
+    private BeurerAsDeviceHandler         controller;
     private BleSession              session;
 
     public As97Device() {
@@ -48,7 +48,7 @@ public class As97Device extends BleDevice {
     }
 
     @Override
-    public Bitmap getImage(Context context) {
+    public Bitmap getIcon(Context context) {
         Resources resources = context.getResources();
         // This model reuses the AS87 image resource.
         @DrawableRes int resId = R.drawable.as_87;
@@ -78,9 +78,9 @@ public class As97Device extends BleDevice {
     }
 
     @Override
-    public BleConnectionListener getConnectionHandler(Activity activity) {
+    public BleConnectionListener getConnector(Activity activity) {
         if (controller == null)
-            controller = new AsDeviceHandler(this);
+            controller = new BeurerAsDeviceHandler(this);
         controller.setActivity(activity);
         return controller;
     }
@@ -93,23 +93,23 @@ public class As97Device extends BleDevice {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isSpecialDevice() {
         return true;
     }
 
     @Override
-    public String getModelName() {
+    public String getLabel() {
         return "AS97";
     }
 
     @Override
-    public int getDeviceCode() {
+    public int getCode() {
         // Returns the same device code as As87Device.
         return 36;
     }
 
     @Override
-    public Vector parseData(byte[] bytes, SyncRequest userSettings, Context context) {
+    public Vector parse(byte[] bytes, SyncRequest userSettings, Context context) {
         Vector r = new Vector(15);
         // 15 days of 8 bytes each: year (2), month, day, step count (4)
         for (int a = 0; a < 15; a++) {
@@ -136,12 +136,12 @@ public class As97Device extends BleDevice {
     }
 
     @Override
-    public CountingTracker createTracker(Vector list, SyncRequest userSettings, Context context) {
+    public CountingTracker build(Vector list, SyncRequest userSettings, Context context) {
         return BleUtils.buildTracker(list, userSettings, context);
     }
 
     @Override
-    public byte[] readData(InputStream is, OutputStream os, SyncRequest userSettings) {
+    public byte[] transfer(InputStream is, OutputStream os, SyncRequest userSettings) {
         return new byte[0];
     }
 

@@ -361,11 +361,11 @@ public class BleSession implements DeviceCallback, ConnectionCallback, Runnable 
                         break;
                     buf.append(String.format("%02X", b & 0xff));
                 }
-                this.serialNumberListener.onInfo(buf.toString());
+                this.serialNumberListener.onWarning(buf.toString());
             } else {
                 this.state = 2;
                 this.serialNumberListener
-                        .onWarning("Cannot read serial nr characteristic");
+                        .onInfo("Cannot read serial nr characteristic");
             }
         }
     }

@@ -1,0 +1,34 @@
+package com.fennenex.lib.devices.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+class RecordPart1Request implements Runnable {
+	final BluetoothGattCharacteristic characteristic;
+	final BluetoothGatt gatt;
+	final int index;
+	final RecordDownloader owner;
+    
+    RecordPart1Request(RecordDownloader aOwner, int aIndex, BluetoothGattCharacteristic newCharacteristic, BluetoothGatt newGatt) {
+    	owner = aOwner;
+    	index = aIndex;
+    	characteristic = newCharacteristic;
+    	gatt = newGatt;
+    }
+    
+	@Override
+    public void run() {
+	       String message = System.currentTimeMillis() + " requestRecordPart1";
+           System.out.println(message);
+           byte[] data = new byte[8];
+           data[0] = 0x51;
+           data[1] = 0x25;
+           data[6] = (byte)0xA3;
+           data[2] = (byte)(index >> 0);
+           data[3] = (byte)(index >> 8);
+           data[7] = owner.checksum(data);
+           owner.watchdog.reset();
+           characteristic.setValue(data);
+           gatt.writeCharacteristic(characteristic);
+    }
+}
