@@ -177,7 +177,7 @@ public class GlucoseSummaryPanel extends SummaryBaseView {
 			
 			// graph width and height without the used value labels
 			int chartWidth = ITEM_WIDTH;
-			int chartHeight = ChartView.BOTTOM_MARGIN;
+			int chartHeight = GraphView2.BOTTOM_MARGIN;
 			int viewSourceWidth = DrawableCache.getStatGraph().getWidth();
 			int viewSourceHeight = DrawableCache.getStatGraph().getHeight();
 			// Twenty pixels are kept free across the width; the smaller of the width and height
@@ -227,35 +227,35 @@ public class GlucoseSummaryPanel extends SummaryBaseView {
 			
 			// The plot height above the bottom margin is split into six, giving five evenly spaced
 			// inner gridlines; each label is centred on its line.
-			float labelSpacing = (targetHeight - ChartView.BOTTOM_MARGIN * scaleFactor) / 6.0f;
+			float labelSpacing = (targetHeight - GraphView2.BOTTOM_MARGIN * scaleFactor) / 6.0f;
 			int height2 = LABEL_HEIGHT;
 			float labelTop = firstTop + labelSpacing - height2 / 2;
 			top = (int) labelTop;
 			this.topLabel.layout(
 					this.startX,
 					top, 
-					this.startX + ChartView.PLOT_LEFT, 
+					this.startX + GraphView2.PLOT_LEFT, 
 					top + height2);
 			labelTop += labelSpacing;
 			top = (int) labelTop;
 			this.secondLabel.layout(
 					this.startX,
 					top, 
-					this.startX + ChartView.PLOT_LEFT, 
+					this.startX + GraphView2.PLOT_LEFT, 
 					top + height2);
 			labelTop += labelSpacing;
 			top = (int) labelTop;
 			this.middleLabel.layout(
 					this.startX,
 					top, 
-					this.startX + ChartView.PLOT_LEFT, 
+					this.startX + GraphView2.PLOT_LEFT, 
 					top + height2);
 			labelTop += labelSpacing;
 			top = (int) labelTop;
 			this.fourthLabel.layout(
 					this.startX,
 					top, 
-					this.startX + ChartView.PLOT_LEFT, 
+					this.startX + GraphView2.PLOT_LEFT, 
 					top + height2);
 			// The last label position is not stored back into labelTop, which is not used after
 			// this.
@@ -263,7 +263,7 @@ public class GlucoseSummaryPanel extends SummaryBaseView {
 			this.bottomLabel.layout(
 					this.startX,
 					top, 
-					this.startX + ChartView.PLOT_LEFT, 
+					this.startX + GraphView2.PLOT_LEFT, 
 					top + height2);
 			
 			this.updateLabels();

@@ -308,7 +308,7 @@ public class GraphLayout extends SummaryBaseView {
 
 	@Override
 	public void onShow() {
-		scaleView.updateRow();
+		scaleView.onShow();
 
 		if (AppSettings.getInstance().isChartRefreshNeeded()) {
 			refreshLabels();

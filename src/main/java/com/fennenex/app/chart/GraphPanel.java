@@ -24,7 +24,7 @@ extends GraphLayout
 		if(this.data == null) 
 			return;
 		
-		scaleView.refresh();
+		scaleView.refreshValues();
 		
 		// calculate the columns from the start / end date
 		int[] numRows = new int[1], 
@@ -58,13 +58,13 @@ extends GraphLayout
         
         // Takes the lowest lower bound and the highest upper bound of both series, truncated to
         // int.
-        minValue[0] = (int)data.getLowerBound(); 
-        if((int)data.getLowerBoundAlt() < minValue[0])
-        	minValue[0] = (int)data.getLowerBoundAlt();
+        minValue[0] = (int)data.getMinValue(); 
+        if((int)data.getMinSecondary() < minValue[0])
+        	minValue[0] = (int)data.getMinSecondary();
        
-        maxValue[0] = (int)data.getUpperBound();
-        if((int)data.getUpperBoundAlt() > maxValue[0])
-        	maxValue[0] = (int)data.getUpperBoundAlt();
+        maxValue[0] = (int)data.getMaxValue();
+        if((int)data.getMaxSecondary() > maxValue[0])
+        	maxValue[0] = (int)data.getMaxSecondary();
  
  		// With no bounds at all, this falls back to a range of 80 to 160, which matches the
  		// default legend.

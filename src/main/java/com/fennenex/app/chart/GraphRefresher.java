@@ -7,6 +7,7 @@ import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.UnitFormatter;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 /**
@@ -34,8 +35,8 @@ public class GraphRefresher extends GraphLayout {
 		int startDay[] = { 0 };
 		int endDay[] = { 0 };
 		int columns[] = { 0 };
-		long fromDate;
-		long toDate;
+		Calendar fromDate;
+		Calendar toDate;
 		boolean addEmptyBars[] = { false };
 		int spanDays[] = { 0 };
 		int maxValue[] = { 0 };
@@ -58,7 +59,7 @@ public class GraphRefresher extends GraphLayout {
 		
 		// pr³fen ob Gewichtswerte in KG -> Chart w‰re ausgelegt f¸r
 		// Pfund
-		Vector w = this.data.getSeries().values;
+		Vector w = this.data.getSeries().items;
 		String weightTitles[] = {
 			"60",
 			"70",
@@ -74,7 +75,7 @@ public class GraphRefresher extends GraphLayout {
 		// converting them again.
 		if (!ProfileSettings.getInstance(
 				this.context5).isWeightInKg()) {
-			if (this.data.getSeries().needsConversion) {
+			if (this.data.getSeries().enabled) {
 				for (int j = 0; j < w.size(); j++) {
 					// The formatted string may use a comma as decimal separator, so it is changed
 					// to a dot before Float.parseFloat, which accepts only the dot.
@@ -87,7 +88,7 @@ public class GraphRefresher extends GraphLayout {
 			}
 
 			weightTitles = new String[] { "132", "154", "176", "198", "220" };
-			this.data.getSeries().needsConversion = false;
+			this.data.getSeries().enabled = false;
 			scaleValue = 1;
 			shiftValue = -1;
 		} else {

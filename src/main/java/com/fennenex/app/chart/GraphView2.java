@@ -129,7 +129,7 @@ public class GraphView2 extends View {
 
 		int colorType = 0;
 		Vector values = this.data.getValues();
-		Vector times = this.data.getTimes();
+		Vector times = this.data.getTimestamps();
 		Paint paint = pointPaint;
 		for (int i = 0; i < values.size(); i++) {
 			// time of day as hhmm

@@ -55,7 +55,7 @@ public class LineChartView extends GraphView {
 		if (data == null)
 			return;
 
-		Vector chartReadings = data.getSeries().readings;
+		Vector chartReadings = data.getSeries().items;
 
 		if (chartReadings.size() <= 0)
 			return;

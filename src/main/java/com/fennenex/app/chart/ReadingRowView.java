@@ -252,21 +252,21 @@ public class ReadingRowView extends AbstractActionLayout {
 			this.firstLabelView.setText(Localizer.getInstance(this.context).getText(this.context, "141") + ":");
 			this.secondLabelView.setText(Localizer.getInstance(this.context).getText(this.context, "142") + ":");			
 		} else if (this.mode == 1) {
-			if (ProfileSettings.getInstance(this.context).getGlucoseUnit() == 0) {
+			if (ProfileSettings.getInstance(this.context).getBloodGlucoseUnit() == 0) {
 				bloodGlucoseUnit = "mg/dl";
 			} else {
 				bloodGlucoseUnit = "mmol/l";
 			}
 			titleView.setText(Localizer.getInstance(context).getText(context, "122") + " (" + bloodGlucoseUnit + ")");
 		} else if (this.mode == 2) {
-			if (ProfileSettings.getInstance(this.context).getGlucoseUnit() == 0) {
+			if (ProfileSettings.getInstance(this.context).getBloodGlucoseUnit() == 0) {
 				bloodGlucoseUnit = "mg/dl";
 			} else {
 				bloodGlucoseUnit = "mmol/l";
 			}
 			titleView.setText(Localizer.getInstance(context).getText(context, "5064") + " (" + bloodGlucoseUnit + ")");
 		} else if (this.mode == 5) {
-			if (ProfileSettings.getInstance(this.context).getGlucoseUnit() == 0) {
+			if (ProfileSettings.getInstance(this.context).getBloodGlucoseUnit() == 0) {
 				bloodGlucoseUnit = "mg/dl";
 			} else {
 				bloodGlucoseUnit = "mmol/l";
@@ -502,46 +502,46 @@ public class ReadingRowView extends AbstractActionLayout {
 			this.bottomSecondValueView.setText("");
 		} else {
 			// set formatted text values
-			this.firstValueView.setText(String.valueOf(this.reading.getFirstValue()));
+			this.firstValueView.setText(String.valueOf(this.reading.getReadingCount()));
 			// In mode 3 the second to fourth values are shown with one decimal place.
 			if (this.mode == 3) {
-				this.secondValueView.setText(UnitFormatter.formatDecimals(String.valueOf(this.reading.getSecondValue()), 1, this.context));
-				this.thirdValueView.setText(UnitFormatter.formatDecimals(String.valueOf(this.reading.getThirdValue()), 1, this.context));
-				this.fourthValueView.setText(UnitFormatter.formatDecimals(String.valueOf(this.reading.getFourthValue()), 1, this.context));
+				this.secondValueView.setText(UnitFormatter.formatDecimals(String.valueOf(this.reading.getMaxValue()), 1, this.context));
+				this.thirdValueView.setText(UnitFormatter.formatDecimals(String.valueOf(this.reading.getMinValue()), 1, this.context));
+				this.fourthValueView.setText(UnitFormatter.formatDecimals(String.valueOf(this.reading.getMean()), 1, this.context));
 			} else {
 				if (this.mode == 4) {
 					// The first three characters of each localized insulin name serve as its short
 					// unit label. Each value is then shown as "rapid|long".
 					String rapidInsulinUnit = Localizer.getInstance(this.context).getText(this.context, "269").substring(0, 3);
 					String longInsulinUnit = Localizer.getInstance(this.context).getText(this.context, "270").substring(0, 3);
-					this.secondValueView.setText(String.valueOf((int)this.reading.getSecondValue()) + " " + rapidInsulinUnit + "|" + String.valueOf((int)this.reading.getSecondAltValue()) + " " + longInsulinUnit);
-					this.thirdValueView.setText(String.valueOf((int)this.reading.getThirdValue()) + " " + rapidInsulinUnit + "|" + String.valueOf((int)this.reading.getThirdAltValue()) + " " + longInsulinUnit);
-					this.fourthValueView.setText(UnitFormatter.formatNumber(this.reading.getFourthValue()) + " " + rapidInsulinUnit + "|" + UnitFormatter.formatNumber(this.reading.getFourthAltValue()) + " " + longInsulinUnit);
+					this.secondValueView.setText(String.valueOf((int)this.reading.getMinValue()) + " " + rapidInsulinUnit + "|" + String.valueOf((int)this.reading.getMinSecondary()) + " " + longInsulinUnit);
+					this.thirdValueView.setText(String.valueOf((int)this.reading.getMaxValue()) + " " + rapidInsulinUnit + "|" + String.valueOf((int)this.reading.getMaxSecondary()) + " " + longInsulinUnit);
+					this.fourthValueView.setText(UnitFormatter.formatNumber(this.reading.getMean()) + " " + rapidInsulinUnit + "|" + UnitFormatter.formatNumber(this.reading.getAverageRange()) + " " + longInsulinUnit);
 				} else {
 					if (this.mode == 1 || this.mode == 2) {
 						// Glucose in mg/dl is shown truncated to a whole number. In mmol/l it goes
 						// through formatNumber instead.
-						if (ProfileSettings.getInstance(this.context).getGlucoseUnit() == 0) {
-							this.secondValueView.setText(String.valueOf((int)this.reading.getSecondValue()));
-							this.thirdValueView.setText(String.valueOf((int)this.reading.getThirdValue()));
+						if (ProfileSettings.getInstance(this.context).getBloodGlucoseUnit() == 0) {
+							this.secondValueView.setText(String.valueOf((int)this.reading.getMaxValue()));
+							this.thirdValueView.setText(String.valueOf((int)this.reading.getMinValue()));
 						} else {
-							this.secondValueView.setText(String.valueOf(UnitFormatter.formatNumber(this.reading.getSecondValue())));
-							this.thirdValueView.setText(String.valueOf(UnitFormatter.formatNumber(this.reading.getThirdValue())));
+							this.secondValueView.setText(String.valueOf(UnitFormatter.formatNumber(this.reading.getMaxValue())));
+							this.thirdValueView.setText(String.valueOf(UnitFormatter.formatNumber(this.reading.getMinValue())));
 						}
-						this.fourthValueView.setText(UnitFormatter.formatNumber(this.reading.getFourthValue()));
-						this.extraValueView.setText(UnitFormatter.formatNumber(this.reading.getExtraValue()));
-						this.extraSecondValueView.setText(UnitFormatter.formatNumber(this.reading.getExtraSecondValue()));
+						this.fourthValueView.setText(UnitFormatter.formatNumber(this.reading.getMean()));
+						this.extraValueView.setText(UnitFormatter.formatNumber(this.reading.getStdDev()));
+						this.extraSecondValueView.setText(UnitFormatter.formatNumber(this.reading.getEstimatedHba1c()));
 					} else if (this.mode == 5) {
-						this.secondValueView.setText(String.valueOf(UnitFormatter.formatNumber(this.reading.getSecondValue())));
-						this.fourthValueView.setText(UnitFormatter.formatNumber(this.reading.getFourthValue()));
-						this.thirdValueView.setText(String.valueOf(UnitFormatter.formatNumber(this.reading.getThirdValue())));
+						this.secondValueView.setText(String.valueOf(UnitFormatter.formatNumber(this.reading.getMaxValue())));
+						this.fourthValueView.setText(UnitFormatter.formatNumber(this.reading.getMean()));
+						this.thirdValueView.setText(String.valueOf(UnitFormatter.formatNumber(this.reading.getMinValue())));
 					}
 				}
 			}
 			// The range values come from the settings, not from the reading, so they stay the same
 			// for every reading.
-			this.bottomValueView.setText(androidx.core.app.l.p(AppSettings2.getInstance(this.context).getRangeStart(), this.context));
-			this.bottomSecondValueView.setText(androidx.core.app.l.p(AppSettings2.getInstance(this.context).getRangeEnd(), this.context));
+			this.bottomValueView.setText(androidx.core.app.l.p(AppSettings2.getInstance(this.context).getStatistikDateVon(), this.context));
+			this.bottomSecondValueView.setText(androidx.core.app.l.p(AppSettings2.getInstance(this.context).getStatistikDateBis(), this.context));
 		}
 	}
 	
@@ -551,13 +551,13 @@ public class ReadingRowView extends AbstractActionLayout {
 	public void setReading(ReadingsSummary reading) {
 		this.reading = reading;
 		// set value colors from settings
-		this.secondValueView.setTextColor(AppSettings2.getInstance(this.context).getValueTextColor());
-		this.thirdValueView.setTextColor(AppSettings2.getInstance(this.context).getValueTextColor());
-		this.fourthValueView.setTextColor(AppSettings2.getInstance(this.context).getValueTextColor());
-		this.extraValueView.setTextColor(AppSettings2.getInstance(this.context).getValueTextColor());
-		this.extraSecondValueView.setTextColor(AppSettings2.getInstance(this.context).getValueTextColor());
-		this.firstValueView.setTextColor(AppSettings2.getInstance(this.context).getValueTextColor());
-		this.bottomValueView.setTextColor(AppSettings2.getInstance(this.context).getValueTextColor());
-		this.bottomSecondValueView.setTextColor(AppSettings2.getInstance(this.context).getValueTextColor());
+		this.secondValueView.setTextColor(AppSettings2.getInstance(this.context).getFontColor());
+		this.thirdValueView.setTextColor(AppSettings2.getInstance(this.context).getFontColor());
+		this.fourthValueView.setTextColor(AppSettings2.getInstance(this.context).getFontColor());
+		this.extraValueView.setTextColor(AppSettings2.getInstance(this.context).getFontColor());
+		this.extraSecondValueView.setTextColor(AppSettings2.getInstance(this.context).getFontColor());
+		this.firstValueView.setTextColor(AppSettings2.getInstance(this.context).getFontColor());
+		this.bottomValueView.setTextColor(AppSettings2.getInstance(this.context).getFontColor());
+		this.bottomSecondValueView.setTextColor(AppSettings2.getInstance(this.context).getFontColor());
 	}	
 }

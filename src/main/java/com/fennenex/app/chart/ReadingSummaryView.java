@@ -171,11 +171,11 @@ public class ReadingSummaryView extends SummaryBaseView {
 		adapter.addItem(rdh, 0);
 
 		// Get unit
-		String un = (ProfileSettings.getInstance(activity).getGlucoseUnit() == 0) ? 
+		String un = (ProfileSettings.getInstance(activity).getBloodGlucoseUnit() == 0) ? 
 				BleUtils.builderOf(" mg ").append(unit).append(" dl").toString() : BleUtils.builderOf(" mmol").append(unit).append("l").toString();
 
 		// Add maximum
-		if (ProfileSettings.getInstance(activity).getGlucoseUnit() == 0) {
+		if (ProfileSettings.getInstance(activity).getBloodGlucoseUnit() == 0) {
 
 			rdh = new ThreeValueItem();
 			rdh.setFirst(Localizer.getInstance(activity).getText(activity, "86"));
@@ -200,7 +200,7 @@ public class ReadingSummaryView extends SummaryBaseView {
 		}
 
 		// Add minimum
-		if (ProfileSettings.getInstance(activity).getGlucoseUnit() == 0) {
+		if (ProfileSettings.getInstance(activity).getBloodGlucoseUnit() == 0) {
 
 			rdh = new ThreeValueItem();
 			rdh.setFirst(Localizer.getInstance(activity).getText(activity, "164"));
@@ -223,7 +223,7 @@ public class ReadingSummaryView extends SummaryBaseView {
 		}
 
 		// Add mean
-		if (ProfileSettings.getInstance(activity).getGlucoseUnit() == 0) {
+		if (ProfileSettings.getInstance(activity).getBloodGlucoseUnit() == 0) {
 
 			rdh = new ThreeValueItem();
 			rdh.setFirst(Localizer.getInstance(activity).getText(activity, "89"));

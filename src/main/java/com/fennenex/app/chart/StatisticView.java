@@ -145,7 +145,7 @@ public class StatisticView extends AbstractActionLayout
 		// data is applied directly and focus is moved as if the dialog had closed.
 		if (AppSettings.getInstance().isReloadNeeded() == true) {
 			needsReload = true;
-			StatsRefresher.instance.startLoading(this, activity);
+			StatsRefresher.instance.start(this, activity);
 			String loadingString = Localizer.getInstance(activity).getText(activity, "957").replaceAll("\\.", "");
 			LoadingDialog.setLoadingWithMessage(true, "StatisticController", loadingString);			
 		} else {	
@@ -404,13 +404,19 @@ public class StatisticView extends AbstractActionLayout
 		return result;
 	}
 
+	/**
+	 * DateSource: the weight report is loaded.
+	 */
 	@Override
-	public boolean isRangeEnabled() {
+	public boolean isEnabled() {
 		return true;
 	}
 
+	/**
+	 * DateSource: the blood pressure report is loaded.
+	 */
 	@Override
-	public boolean isRangeSelected() {
+	public boolean isSelected() {
 		return true;
 	}
 
@@ -431,7 +437,7 @@ public class StatisticView extends AbstractActionLayout
 	public boolean isPending() {
 		boolean result = false;
 		
-		Vector sensors = ColumnRepository.getInstance(activity).getColumns();
+		Vector sensors = ColumnRepository.getInstance(activity).getRecords();
 		Iterator it = sensors.iterator();
 		while (it.hasNext()) {
 			SensorInfo info = (SensorInfo)it.next();

@@ -135,11 +135,11 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
 
         // The section is added first; the items, checked states and descriptions that follow
         // belong to it.
-        this.syncView.addSection(Localizer.getInstance(this.activity).getText(
+        this.syncView.addHeader(Localizer.getInstance(this.activity).getText(
                 this.activity, "229"));
-        this.syncView.setItems(days1);
-        this.syncView.setCheckedStates(statCheckboxes2);
-        this.syncView.setItemDescriptions(days2);
+        this.syncView.addGroup(days1);
+        this.syncView.addSelectionGroup(statCheckboxes2);
+        this.syncView.addDescriptions(days2);
 
         Vector<String> timings1 = new Vector<String>();
         timings1.add(Localizer.getInstance(this.activity).getText(this.activity,
@@ -185,11 +185,11 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
                     .getStatistikBlutzuckerMesszeiten() & (1 << (i + 1))) != 0 ? true
                     : false);
         }
-        this.syncView.addSection(Localizer.getInstance(this.activity).getText(
+        this.syncView.addHeader(Localizer.getInstance(this.activity).getText(
                 this.activity, "5107"));
-        this.syncView.setItems(timings1);
-        this.syncView.setCheckedStates(statCheckboxes1);
-        this.syncView.setItemDescriptions(timings2);
+        this.syncView.addGroup(timings1);
+        this.syncView.addSelectionGroup(statCheckboxes1);
+        this.syncView.addDescriptions(timings2);
 
         addView(this.syncView);
     }
@@ -233,8 +233,10 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        // Save the settings ...
-        AppSettings.getInstance().setSettingsChanged(saveSelections());
+        // Save the settings ... (a change requests a reload; no change leaves a pending one)
+        if (saveSelections()) {
+            AppSettings.getInstance().setSettingsChanged(true);
+        }
 
         // ... and go one step backwards.
         this.activity.finish();
@@ -280,7 +282,9 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
      */
     @Override
     public String getErrorMessage() {
-        AppSettings.getInstance().setSettingsChanged(saveSelections());
+        if (saveSelections()) {
+            AppSettings.getInstance().setSettingsChanged(true);
+        }
         return null;
     }
 
@@ -308,7 +312,7 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
 
         // Period check boxes.
         Vector<Boolean> periodCheckboxes = this.syncView
-                .getCheckedStates(0);
+                .getGroupSelection(0);
         // Assumes section 0 has at least 9 states; elementAt throws when there are fewer.
         for (int i = 0; i < 9; i++) {
             if (periodCheckboxes.elementAt(i) == true) {
@@ -326,7 +330,7 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
 
         // Timing check boxes.
         Vector<Boolean> timingCheckboxes = this.syncView
-                .getCheckedStates(1);
+                .getGroupSelection(1);
         // Assumes section 1 has at least 8 states.
         for (int i = 0; i < 8; i++) {
             if (timingCheckboxes.elementAt(i) == true) {

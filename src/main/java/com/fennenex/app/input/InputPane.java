@@ -117,44 +117,44 @@ public class InputPane
 		switch (mode) {
 			case MODE_SMS_PASSWORD: {
 				primaryField.setHint(
-					Localizer.getInstance(activity).getString(activity, "647"));
-				primaryField.setText(AppSettings2.getInstance(activity).getEmailName());
+					Localizer.getInstance(activity).getText(activity, "647"));
+				primaryField.setText(AppSettings2.getInstance(activity).getReceiverNameEmail());
 				secondaryField.setHint(
-					Localizer.getInstance(activity).getString(activity, "648"));
-				secondaryField.setText(AppSettings2.getInstance(activity).getEmailAddress());
+					Localizer.getInstance(activity).getText(activity, "648"));
+				secondaryField.setText(AppSettings2.getInstance(activity).getReceiverEmail());
 				break;
 			}
 			case MODE_LIMIT_SETTINGS: {
 				final String unitStr;
 				// A glucose unit of 0 selects the mg/dl label; any other value selects mmol/l.
-				if (ProfileSettings.getInstance(activity).getGlucoseUnit() == 0) {
+				if (ProfileSettings.getInstance(activity).getBloodGlucoseUnit() == 0) {
 					unitStr = " [mg/dl]";
 				} else {
 					unitStr = " [mmol/l]";
 				}
 				// A stored limit of 0 means unset and shows an empty field rather than "0".
-				if (AppSettings2.getInstance(activity).getPrimaryLimit() != 0) {
+				if (AppSettings2.getInstance(activity).getLimitMinEmail() != 0) {
 					primaryField.setText(
 						UnitFormatter.formatValue(String.
-						valueOf(AppSettings2.getInstance(activity).getPrimaryLimit()), 
+						valueOf(AppSettings2.getInstance(activity).getLimitMinEmail()), 
 						activity));
 				} else {
 					primaryField.setText("");
 				}
-				primaryField.setNumericInput();
+				primaryField.useNumberInput();
 				primaryField.setHint(
-					Localizer.getInstance(activity).getString(activity, "141") + unitStr);
-				if (AppSettings2.getInstance(activity).getSecondaryLimit() != 0) {
+					Localizer.getInstance(activity).getText(activity, "141") + unitStr);
+				if (AppSettings2.getInstance(activity).getLimitMaxEmail() != 0) {
 					secondaryField.setText(
 						UnitFormatter.formatValue(String.
-								valueOf(AppSettings2.getInstance(activity).getSecondaryLimit()), 
+								valueOf(AppSettings2.getInstance(activity).getLimitMaxEmail()), 
 							activity));
 				} else {
 					secondaryField.setText("");
 				}
-				secondaryField.setNumericInput();
+				secondaryField.useNumberInput();
 				secondaryField.setHint(
-					Localizer.getInstance(activity).getString(activity, "142") + unitStr);
+					Localizer.getInstance(activity).getText(activity, "142") + unitStr);
 				// Puts the cursor after the prefilled text so typing appends.
 				int pos = primaryField.getEditText().getText().length();
 				primaryField.getEditText().setSelection(pos);
@@ -167,31 +167,31 @@ public class InputPane
 				// field in this mode.
 				primaryField.setIconType(4);
 				primaryField.setText(
-					AppSettings2.getInstance(activity).getLinkPassword());
+					AppSettings2.getInstance(activity).getPatientNameEmail());
 				primaryField.setHint(
-					Localizer.getInstance(activity).getString(activity, "645"));
+					Localizer.getInstance(activity).getText(activity, "645"));
 				break;
 			}
 			case MODE_PASS_CHANGE: {
 				String s = "";
 				// "empty" is the stored marker for no password and is shown as a blank field.
-				if (!AppSettings2.getInstance(activity).getPassword().
+				if (!AppSettings2.getInstance(activity).getEmailPin().
 						equals("empty")) {
-					s = AppSettings2.getInstance(activity).getPassword();
+					s = AppSettings2.getInstance(activity).getEmailPin();
 				}
 				primaryField.setText(s);
-				primaryField.setPasswordInput();
+				primaryField.usePasswordInput();
 				primaryField.setTransformationMethod(
 					PasswordTransformationMethod.getInstance());
 				primaryField.setHint(
-					Localizer.getInstance(activity).getString(activity, "664"));
+					Localizer.getInstance(activity).getText(activity, "664"));
 				secondaryField.setText(s);
-				secondaryField.setPasswordInput();
+				secondaryField.usePasswordInput();
 				secondaryField.setTransformationMethod(
 					PasswordTransformationMethod.getInstance());
 				secondaryField.setHint(
-					Localizer.getInstance(activity).getFormattedString(activity, "5470",
-					Localizer.getInstance(activity).getString(activity, "664")));
+					Localizer.getInstance(activity).formatOne(activity, "5470",
+					Localizer.getInstance(activity).getText(activity, "664")));
 				break;
 			}
 			default: {
@@ -221,22 +221,22 @@ public class InputPane
 	    	if (firstStr.length() > 0 && secondStr.length() > 0 && 
 	    			firstStr.equals(secondStr)) {
 	    		AppSettings2.getInstance(activity).
-					setPassword(firstStr);
+					setEmailPin(firstStr);
 	    		return null;
 	    	}
 	    	// Two empty entries clear the password by storing the "empty" marker; one empty entry
 	    	// or a mismatch yields an error.
 	    	if (firstStr.length() == 0 && 
 	    			secondStr.length() == 0) {
-	    		if (!AppSettings2.getInstance(activity).getPassword().
+	    		if (!AppSettings2.getInstance(activity).getEmailPin().
 	    				equals("empty")) {
 	    			AppSettings2.getInstance(activity).
-						setPassword("empty");
+						setEmailPin("empty");
 	    		}
 	    		return null;
 	    	}
-			return Localizer.getInstance(activity).getFormattedString(activity, "5471", 
-				Localizer.getInstance(activity).getString(activity, "664"));
+			return Localizer.getInstance(activity).formatOne(activity, "5471", 
+				Localizer.getInstance(activity).getText(activity, "664"));
     	} else if (mode == MODE_SMS_PASSWORD) {
 	    	final String secondStr = secondaryField.getText();
 	    	// An empty address is allowed; only a non-empty one must match the address pattern.
@@ -244,7 +244,7 @@ public class InputPane
 	    		// check if 'secondStr' is a valid email address...
 	    		if (!Pattern.compile("^([a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?)$",
 	    				Pattern.CASE_INSENSITIVE).matcher(secondStr).matches()) {
-					return Localizer.getInstance(activity).getFormattedString(activity, "4379", secondStr);
+					return Localizer.getInstance(activity).formatOne(activity, "4379", secondStr);
 	    		}
 	    	}
     	}
@@ -267,12 +267,12 @@ public class InputPane
 		this.navItem.setEnabled(false);
 		this.navItem.setLeftClickListener(null);
 		// The confirm button is shown and wired to this pane only when enabled in settings.
-		if (AppSettings2.getInstance(activity).isConfirmButtonEnabled()) {
+		if (AppSettings2.getInstance(activity).isBlindMode()) {
 			this.navItem.setVisible(true);
 			this.navItem.setRightClickListener(this);
 			this.navItem.setLabelResId(1);
 			this.navItem.setDescription(
-				Localizer.getInstance(activity).getString(activity, "174"));
+				Localizer.getInstance(activity).getText(activity, "174"));
 		} else {
 			this.navItem.setVisible(false);
 		}
@@ -298,8 +298,8 @@ public class InputPane
 	public void onShow() {
 		// For ad modes 3 and 4 a banner is loaded but immediately removed and dropped, so no
 		// banner is laid out.
-		if (AppSettings2.getInstance(activity).getAdMode() == 4 || 
-				AppSettings2.getInstance(activity).getAdMode() == 3) {
+		if (AppSettings2.getInstance(activity).getAppMode() == 4 || 
+				AppSettings2.getInstance(activity).getAppMode() == 3) {
 			this.bannerView = BannerManager.getInstance(activity).
 				loadBanner(this.activity, LayoutSizes.rowHeight, this, false);
 			if (this.bannerView != null) {
@@ -330,11 +330,11 @@ public class InputPane
     	final String secondStr = secondaryField.getText();
 		switch (mode) {
 			case MODE_SMS_PASSWORD: {
-				if (!AppSettings2.getInstance(activity).getEmailName().equals(firstStr)) {
-					AppSettings2.getInstance(activity).setEmailName(firstStr);
+				if (!AppSettings2.getInstance(activity).getReceiverNameEmail().equals(firstStr)) {
+					AppSettings2.getInstance(activity).setReceiverNameEmail(firstStr);
 				}
-				if (!AppSettings2.getInstance(activity).getEmailAddress().equals(secondStr)) {
-					AppSettings2.getInstance(activity).setEmailAddress(secondStr);
+				if (!AppSettings2.getInstance(activity).getReceiverEmail().equals(secondStr)) {
+					AppSettings2.getInstance(activity).setReceiverEmail(secondStr);
 				}
 				break;
 			}
@@ -346,19 +346,19 @@ public class InputPane
 		    	final int firstValue = 
 		    		UnitFormatter.parseValue(firstString, activity);
 		    	// Settings are written only when the value changed, here and in the other modes.
-		    	if (AppSettings2.getInstance(activity).getPrimaryLimit() != firstValue) {
-		    		AppSettings2.getInstance(activity).setPrimaryLimit(firstValue);
+		    	if (AppSettings2.getInstance(activity).getLimitMinEmail() != firstValue) {
+		    		AppSettings2.getInstance(activity).setLimitMinEmail(firstValue);
 		    	}
 		    	final int secondValue = 
 		    		UnitFormatter.parseValue(secondString, activity);
-		    	if (AppSettings2.getInstance(activity).getSecondaryLimit() != secondValue) {
-		    		AppSettings2.getInstance(activity).setSecondaryLimit(secondValue);
+		    	if (AppSettings2.getInstance(activity).getLimitMaxEmail() != secondValue) {
+		    		AppSettings2.getInstance(activity).setLimitMaxEmail(secondValue);
 		    	}
 				break;
 			}
 			case MODE_KEISERLINK_PASSWORD: {
-				if (!AppSettings2.getInstance(activity).getLinkPassword().equals(firstStr)) {
-					AppSettings2.getInstance(activity).setLinkPassword(firstStr);
+				if (!AppSettings2.getInstance(activity).getPatientNameEmail().equals(firstStr)) {
+					AppSettings2.getInstance(activity).setPatientNameEmail(firstStr);
 				}
 				break;
 			}
@@ -382,7 +382,7 @@ public class InputPane
 	    switch (which) {
 	        case DialogInterface.BUTTON_POSITIVE: {
 				AppSettings2.getInstance(activity).
-					setPassword("empty");
+					setEmailPin("empty");
 				Intent intent = new Intent();
 				activity.setResult(Activity.RESULT_OK, intent);
 				activity.finish();
@@ -514,17 +514,17 @@ public class InputPane
 			case MODE_SMS_PASSWORD: {
 				// The email title joins a fixed "Email-" prefix with a localized word.
 				return BleUtils.newStringBuilder("Email-").
-					append(Localizer.getInstance(activity).getString(activity, "4439")).
+					append(Localizer.getInstance(activity).getText(activity, "4439")).
 					toString();
 			}
 			case MODE_LIMIT_SETTINGS: {
-				return Localizer.getInstance(activity).getString(activity, "140");
+				return Localizer.getInstance(activity).getText(activity, "140");
 			}
 			case MODE_KEISERLINK_PASSWORD: {
-				return Localizer.getInstance(activity).getString(activity, "645");
+				return Localizer.getInstance(activity).getText(activity, "645");
 			}
 			case MODE_PASS_CHANGE: {
-				return Localizer.getInstance(activity).getString(activity, "336");
+				return Localizer.getInstance(activity).getText(activity, "336");
 			}
 		}
 		return ("");
@@ -536,9 +536,9 @@ public class InputPane
 	 */
 	@Override
 	public void onRefresh() {
-		// Saves the current input before the fields are rebuilt from settings, so edits are not
+		// Saves the current input (onHide) before the fields are rebuilt from settings, so edits are not
 		// lost.
-		saveValues();
+		onHide();
 		updateFields();
 	}
 	

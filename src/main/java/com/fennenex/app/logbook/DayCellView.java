@@ -24,7 +24,7 @@ public class DayCellView extends View {
     private static Paint titlePaint;
     private static Paint secondaryPaint;
     private int position;
-    private com.fennenex.lib.obj.DayInfo dayInfo;
+    private com.fennenex.lib.obj.ItemPositions dayInfo;
     private com.fennenex.lib.measurement.SensorSlots dayData;
     private String dayLabel;
     private int rowCount;
@@ -66,7 +66,7 @@ public class DayCellView extends View {
             float textY = textBaseline;
 
             // Day label
-            int slot1Col = dayInfo.labelColumn;
+            int slot1Col = dayInfo.header;
             // A column of -1 means the slot is hidden; its row is then skipped and takes no
             // vertical space.
             if (slot1Col > -1) {
@@ -89,7 +89,7 @@ public class DayCellView extends View {
                 textY += com.fennenex.app.dimens.ItemSizes.itemHeight;
             }
 
-            int slot2Col = dayInfo.column2;
+            int slot2Col = dayInfo.event;
             if (slot2Col > -1) {
                 LightReading entry = com.fennenex.lib.measurement.SensorSlots.getSlot2(dayData);
                 if (entry != null) {
@@ -99,7 +99,7 @@ public class DayCellView extends View {
                 textY += com.fennenex.app.dimens.ItemSizes.itemHeight;
             }
 
-            int slot3Col = dayInfo.column3;
+            int slot3Col = dayInfo.beKhe;
             if (slot3Col > -1) {
                 LightReading entry = com.fennenex.lib.measurement.SensorSlots.getSlot3(dayData);
                 if (entry != null) {
@@ -109,7 +109,7 @@ public class DayCellView extends View {
                 textY += com.fennenex.app.dimens.ItemSizes.itemHeight;
             }
 
-            int slot4Col = dayInfo.column4;
+            int slot4Col = dayInfo.bolus;
             if (slot4Col > -1) {
                 LightReading entry = com.fennenex.lib.measurement.SensorSlots.getSlot4(dayData);
                 if (entry != null) {
@@ -119,7 +119,7 @@ public class DayCellView extends View {
                 textY += com.fennenex.app.dimens.ItemSizes.itemHeight;
             }
 
-            int slot5Col = dayInfo.column5;
+            int slot5Col = dayInfo.basal;
             if (slot5Col > -1) {
                 LightReading entry = com.fennenex.lib.measurement.SensorSlots.getSlot5(dayData);
                 if (entry != null) {
@@ -129,7 +129,7 @@ public class DayCellView extends View {
                 textY += com.fennenex.app.dimens.ItemSizes.itemHeight;
             }
 
-            int slot6Col = dayInfo.column6;
+            int slot6Col = dayInfo.bloodPressure;
             if (slot6Col > -1) {
                 LightReading entry = com.fennenex.lib.measurement.SensorSlots.getSlot6(dayData);
                 if (entry != null) {
@@ -140,8 +140,8 @@ public class DayCellView extends View {
             }
 
             // This is the last fixed slot, so textY is not advanced; the measurement rows below
-            // reposition it from extraColumn.
-            int slot8Col = dayInfo.column7;
+            // reposition it from measurementStart.
+            int slot8Col = dayInfo.sport;
             if (slot8Col > -1) {
                 LightReading entry = com.fennenex.lib.measurement.SensorSlots.getSlot8(dayData);
                 if (entry != null) {
@@ -150,9 +150,9 @@ public class DayCellView extends View {
                 }
             }
 
-            // Selected measurement types, one row each starting at the extra column
-            int measIdx = dayInfo.extraColumn;
-            // Measurement rows start at row extraColumn, so the baseline is offset by that many
+            // Selected measurement types, one row each starting at measurementStart
+            int measIdx = dayInfo.measurementStart;
+            // Measurement rows start at row measurementStart, so the baseline is offset by that many
             // row heights.
             textY = textBaseline + com.fennenex.app.dimens.ItemSizes.itemHeight * measIdx;
 
@@ -230,7 +230,7 @@ public class DayCellView extends View {
      * Must be called before drawing; title serves only as the accessibility description, and
      * dayNumber is the visible label.
      */
-    public void bind(int position, int rowCount, com.fennenex.lib.obj.DayInfo dayInfo, com.fennenex.lib.measurement.SensorSlots dayData, String title, String dayNumber) {
+    public void bind(int position, int rowCount, com.fennenex.lib.obj.ItemPositions dayInfo, com.fennenex.lib.measurement.SensorSlots dayData, String title, String dayNumber) {
         this.position = position;
         this.rowCount = rowCount;
         this.dayData = dayData;

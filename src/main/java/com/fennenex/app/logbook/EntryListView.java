@@ -112,7 +112,14 @@ public class EntryListView extends AbstractActionLayout {
 				.getSelectedTypes(activity);
 		rowCount += displayMeasurements.size();
 
-		// full width rows below the day columns, not counted in rowCount
+		// full width rows below the day columns, not counted in rowCount; a rebuild drops the old
+		// ones first
+		removeView(titleRow);
+		removeView(sectionRow);
+		removeView(noteRow);
+		titleRow = null;
+		sectionRow = null;
+		noteRow = null;
 		int extraRow = rowCount;
 		if (AppSettings2.getInstance(activity).isGewichtSichtbar()) {
 			titleRow = new HighlightView(activity);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.DatePicker;
 
+import com.fennenex.app.R;
 import com.fennenex.app.dimens.ItemSizes;
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.inputscreen.InputScreenActivity;
@@ -24,7 +25,7 @@ import com.fennenex.lib.ads.AdBannerView;
 import com.fennenex.lib.ads.BannerAd;
 import com.fennenex.lib.ads.BannerManager;
 import com.fennenex.lib.listeners.Refreshable;
-import com.fennenex.lib.measurement.DailyReading;
+import com.fennenex.lib.measurement.SensorRecord;
 import com.fennenex.lib.measurement.LightReading;
 import com.fennenex.lib.measurement.SensorInfo;
 import com.fennenex.lib.measurement.SensorSlots;
@@ -97,7 +98,7 @@ public class LogbookLayout
         // that cannot show pager and list together.
         bottomBar = new NavigationBar(LogbookLayout.activity, this, false, !wideLayout);
         topBar.setId(45456);
-        bottomBar.setId(86483);
+        bottomBar.setId(R.id.PORTRAIT_TOOLTIP);
         String dateText = androidx.core.app.l.p(
                 androidx.core.app.l.B(DiaryStore.getInstance(LogbookLayout.activity).getCalendar()),
                 LogbookLayout.activity);
@@ -140,31 +141,31 @@ public class LogbookLayout
         }
         // In single-pane landscape one extra row is reserved before the optional rows are counted.
         int rowIndex = singlePane ? 1 : 0;
-        if (AppSettings2.getInstance(activity).isGlucoseHighShown()) {
+        if (AppSettings2.getInstance(activity).isEreignisSichtbar()) {
             rowIndex++;
         }
-        if (AppSettings2.getInstance(activity).isAstShown()) {
+        if (AppSettings2.getInstance(activity).isBeKheSichtbar()) {
             rowIndex++;
         }
-        if (AppSettings2.getInstance(activity).isUreaShown()) {
+        if (AppSettings2.getInstance(activity).isBolusSichtbar()) {
             rowIndex++;
         }
-        if (AppSettings2.getInstance(activity).isHeartRateShown()) {
+        if (AppSettings2.getInstance(activity).isBasalSichtbar()) {
             rowIndex++;
         }
-        if (AppSettings2.getInstance(activity).isSaturationShown()) {
+        if (AppSettings2.getInstance(activity).isBlutdruckSichtbar()) {
             rowIndex++;
         }
-        if (AppSettings2.getInstance(activity).isAlcoholShown()) {
+        if (AppSettings2.getInstance(activity).isSportSichtbar()) {
             rowIndex++;
         }
-        if (AppSettings2.getInstance(activity).isBloodPressureShown()) {
+        if (AppSettings2.getInstance(activity).isGewichtSichtbar()) {
             rowIndex++;
         }
-        if (AppSettings2.getInstance(activity).isPulseShown()) {
+        if (AppSettings2.getInstance(activity).isBemerkungSichtbar()) {
             rowIndex++;
         }
-        if (AppSettings2.getInstance(activity).isCommentsShown()) {
+        if (AppSettings2.getInstance(activity).isAttachmentSichtbar()) {
             rowIndex++;
         }
         // In single-pane landscape the extra row counts only when some optional row is shown. With
@@ -336,7 +337,7 @@ public class LogbookLayout
 
     public void openEntryEditor(int rowIndex) {
         // role 2 cannot open the edit screen
-        if (AppSettings2.getInstance(activity).getRole() == 2) {
+        if (AppSettings2.getInstance(activity).getAppMode() == 2) {
             return;
         }
 
@@ -381,8 +382,9 @@ public class LogbookLayout
             day++;
         }
 
-        // mark input as open
+        // mark input as open (Main skips its logbook reload while editing)
         inputOpen = true;
+        AppSettings.getInstance().setEditMode(true);
         selectedEntry = null;
 
         // set entry date
@@ -427,10 +429,10 @@ public class LogbookLayout
     @Override
     public void onShow() {
         // roles 4 and 3: create the banner without showing it and remove its view
-        if ((AppSettings2.getInstance(activity).getRole() == 4)
-                || (AppSettings2.getInstance(activity).getRole() == 3)) {
+        if ((AppSettings2.getInstance(activity).getAppMode() == 4)
+                || (AppSettings2.getInstance(activity).getAppMode() == 3)) {
             BannerManager manager = BannerManager.getInstance(activity);
-            adBanner = manager.createBanner(activity,
+            adBanner = manager.loadBanner(activity,
                     LayoutSizes.rowHeight, this, false);
             if (adBanner != null) {
                 removeView(((AdBannerView) adBanner).getView());
@@ -485,7 +487,7 @@ public class LogbookLayout
         // update pane content (pager, entry list and top bar)
         pager.onShow();
         entryList.refresh();
-        topBar.refresh();
+        topBar.updateDescriptions();
 
         // update summary pane
         i = 0;
@@ -528,7 +530,7 @@ public class LogbookLayout
             extraEntries = new Vector();
             needsReload = false;
             boolean hiddenMode = AppSettings2.getInstance(activity)
-                    .isHiddenMode();
+                    .isBlindMode();
 
             // get total number of pending days
             int rowExternCount = 0;
@@ -567,13 +569,15 @@ public class LogbookLayout
                             int minute = code % 100;
                             boolean use12HourFormat = AppSettings2
                                     .getInstance(activity)
-                                    .isTwelveHourClock();
+                                    .isAmPm();
                             String timePeriod = "";
-                            // Hour 0 becomes 12 am and hours 13 to 23 become 1 to 11 pm. Hour 12
-                            // stays 12 but is marked am by this branch.
+                            // Hour 0 becomes 12 am, hour 12 stays 12 pm and hours 13 to 23 become
+                            // 1 to 11 pm.
                             if (use12HourFormat) {
-                                if (hour > 12) {
-                                    hour -= 12;
+                                if (hour >= 12) {
+                                    if (hour > 12) {
+                                        hour -= 12;
+                                    }
                                     timePeriod = "pm";
                                 } else {
                                     if (hour == 0) {
@@ -584,19 +588,19 @@ public class LogbookLayout
                                 label += Localizer.getInstance(activity).formatTwo(
                                         activity, "356",
                                         hour + "",
-                                        minute + "")
+                                        (minute < 10 ? "0" : "") + minute)
                                         + timePeriod;
                             } else {
                                 label += Localizer.getInstance(activity).formatTwo(
                                         activity, "356",
                                         hour + "",
-                                        minute + "");
+                                        (minute < 10 ? "0" : "") + minute);
                             }
 
                         }
 
                         // append glucose values
-                        LightReading glucoseHighValue = SensorSlots.getGlucose(sensorSlots);
+                        LightReading glucoseHighValue = SensorSlots.getSlot1(sensorSlots);
                         if (glucoseHighValue != null) {
                             label += ": "
                                     + Localizer.getInstance(activity).getText(
@@ -607,8 +611,8 @@ public class LogbookLayout
                                     activity);
                             hasLabel = true;
                         }
-                        if (AppSettings2.getInstance(activity).isGlucoseHighShown()) {
-                            glucoseHighValue = SensorSlots.getGlucoseHigh(sensorSlots);
+                        if (AppSettings2.getInstance(activity).isEreignisSichtbar()) {
+                            glucoseHighValue = SensorSlots.getSlot2(sensorSlots);
                             if (glucoseHighValue != null) {
                                 label += ": "
                                         + Localizer.getInstance(activity).getText(
@@ -619,12 +623,12 @@ public class LogbookLayout
                         }
 
                         // append AST values
-                        if (AppSettings2.getInstance(activity).isAstShown()) {
-                            LightReading failValue = SensorSlots.getAstValue(sensorSlots);
+                        if (AppSettings2.getInstance(activity).isBeKheSichtbar()) {
+                            LightReading failValue = SensorSlots.getSlot3(sensorSlots);
                             if (failValue != null) {
                                 if (ProfileSettings.getInstance(activity)
-                                        .isLabelEnabled()) {
-                                    String tempStr = ProfileSettings.getInstance(activity).getLabel();
+                                        .isExchangeUnitEnabled()) {
+                                    String tempStr = ProfileSettings.getInstance(activity).getExchangeUnit();
                                     if (tempStr != null && tempStr.length() > 0) {
                                         label = label + ": " + tempStr + " "
                                                 + UnitFormatter.formatRange(
@@ -650,8 +654,8 @@ public class LogbookLayout
                         }
 
                         // append urea
-                        if (AppSettings2.getInstance(activity).isUreaShown()) {
-                            LightReading bloodPressure = SensorSlots.getUrea(sensorSlots);
+                        if (AppSettings2.getInstance(activity).isBolusSichtbar()) {
+                            LightReading bloodPressure = SensorSlots.getSlot4(sensorSlots);
                             if (bloodPressure != null) {
                                 label += ": "
                                         + Localizer.getInstance(activity).getText(
@@ -662,12 +666,12 @@ public class LogbookLayout
                         }
 
                         // append heart rate
-                        if (AppSettings2.getInstance(activity).isHeartRateShown()) {
-                            LightReading heartrate = SensorSlots.getHeartRate(sensorSlots);
+                        if (AppSettings2.getInstance(activity).isBasalSichtbar()) {
+                            LightReading heartrate = SensorSlots.getSlot5(sensorSlots);
                             if (heartrate != null) {
                                 label += ": "
                                         + Localizer.getInstance(activity).getText(
-                                        activity, "45") + " "
+                                        activity, "46") + " "
                                         + heartrate.getValue();
 
                                 hasLabel = true;
@@ -675,8 +679,8 @@ public class LogbookLayout
                         }
 
                         // append saturation
-                        if (AppSettings2.getInstance(activity).isSaturationShown()) {
-                            LightReading saturation = SensorSlots.getSaturation(sensorSlots);
+                        if (AppSettings2.getInstance(activity).isBlutdruckSichtbar()) {
+                            LightReading saturation = SensorSlots.getSlot6(sensorSlots);
                             if (saturation != null) {
                                 label += ": "
                                         + Localizer.getInstance(activity).getText(
@@ -687,8 +691,8 @@ public class LogbookLayout
                         }
 
                         // append alcohol value
-                        if (AppSettings2.getInstance(activity).isAlcoholShown()) {
-                            LightReading alcohol = SensorSlots.getAlcohol(sensorSlots);
+                        if (AppSettings2.getInstance(activity).isSportSichtbar()) {
+                            LightReading alcohol = SensorSlots.getSlot8(sensorSlots);
                             if (alcohol != null) {
                                 label += ": "
                                         + Localizer.getInstance(activity).getText(
@@ -696,7 +700,7 @@ public class LogbookLayout
                                         + " "
                                         + UnitFormatter.convertByType(
                                         alcohol.getValue(),
-                                        alcohol.getUnit(), activity);
+                                        alcohol.getType(), activity);
                                 hasLabel = true;
                             }
                         }
@@ -705,9 +709,9 @@ public class LogbookLayout
                         Vector profileValues = UnitFormatter.getSelectedTypes(activity);
                         for (int n = 0; n < profileValues.size(); n++) {
                             SensorInfo info = (SensorInfo) profileValues.elementAt(n);
-                            LightReading profileValue = SensorSlots.getCustomValue(sensorSlots, info.getId());
+                            LightReading profileValue = SensorSlots.findEntry(sensorSlots, info.getId());
                             if (profileValue != null) {
-                                if (info.getType() == 3) {
+                                if (info.getKind() == 3) {
                                     if (profileValue.getValue().equals("1")) {
                                         label += ": "
                                                 + info.getName()
@@ -735,9 +739,9 @@ public class LogbookLayout
                         // append blood pressure (if available)
                         if (pendingDay != null) {
                             if (AppSettings2.getInstance(activity)
-                                    .isBloodPressureShown()) {
+                                    .isGewichtSichtbar()) {
                                 LightReading bloodPressure = SensorSlots
-                                        .getBloodPressure(pendingDay);
+                                        .getSlot9(pendingDay);
                                 if (bloodPressure != null) {
                                     label += ": "
                                             + Localizer.getInstance(activity).getText(
@@ -754,8 +758,8 @@ public class LogbookLayout
                         // append pulse (if available)
                         if (pendingDay != null) {
                             if (AppSettings2.getInstance(activity)
-                                    .isPulseShown()) {
-                                LightReading pulse = SensorSlots.getPulse(pendingDay);
+                                    .isBemerkungSichtbar()) {
+                                LightReading pulse = SensorSlots.getSlot7(pendingDay);
                                 if (pulse != null) {
                                     label += ": "
                                             + Localizer.getInstance(activity).getText(
@@ -793,13 +797,13 @@ public class LogbookLayout
             SensorSlots pendingDay = DiaryStore.getInstance(activity).getPendingDay();
             // One extra entry is added for each enabled blood pressure or pulse row, even when the
             // pending day has no value. The extra list's size therefore matches the enabled rows.
-            if ((AppSettings2.getInstance(activity).isBloodPressureShown())) {
+            if ((AppSettings2.getInstance(activity).isGewichtSichtbar())) {
                 SensorSlots extraEntry = new SensorSlots();
                 extraEntries.add(extraEntry);
-                DailyReading bloodPressure = null;
+                SensorRecord bloodPressure = null;
                 if ((pendingDay != null)
-                        && (((bloodPressure = SensorSlots.getBloodPressure(pendingDay)) != null))) {
-                    SensorSlots.addValue(extraEntry, bloodPressure);
+                        && (((bloodPressure = SensorSlots.getSlot9(pendingDay)) != null))) {
+                    SensorSlots.add(extraEntry, bloodPressure);
                     if (hiddenMode) {
                         String label = Localizer.getInstance(activity).getText(
                                 activity, "111")
@@ -813,18 +817,18 @@ public class LogbookLayout
                             activity, "111")
                             + ": "
                             + Localizer.getInstance(activity).getText(
-                            activity, "111");
+                            activity, "97");
                     extraEntry.setLabel(label);
                 }
             }
             if ((AppSettings2.getInstance(activity)
-                    .isPulseShown())) {
+                    .isBemerkungSichtbar())) {
                 SensorSlots extraEntry = new SensorSlots();
                 extraEntries.add(extraEntry);
-                DailyReading pulse = null;
+                SensorRecord pulse = null;
                 if ((pendingDay != null)
-                        && (((pulse = SensorSlots.getPulse(pendingDay)) != null))) {
-                    SensorSlots.addValue(extraEntry, pulse);
+                        && (((pulse = SensorSlots.getSlot7(pendingDay)) != null))) {
+                    SensorSlots.add(extraEntry, pulse);
                     if (hiddenMode) {
                         String label = Localizer.getInstance(activity).getText(
                                 activity, "172")
@@ -837,11 +841,11 @@ public class LogbookLayout
                             activity, "172")
                             + ": "
                             + Localizer.getInstance(activity).getText(
-                            activity, "111");
+                            activity, "97");
                     extraEntry.setLabel(label);
                 }
             }
-            AppSettings2.getInstance(activity).isCommentsShown();
+            AppSettings2.getInstance(activity).isAttachmentSichtbar();
         }
 
         // create at least minimal number of rows
@@ -849,7 +853,7 @@ public class LogbookLayout
     }
 
     public void showExportError() {
-        int state = DiaryStore.getInstance(activity).exportFile(activity);
+        int state = DiaryStore.getInstance(activity).previousDay(activity);
         needsReload = true;
 
         pager.reattachPages();
@@ -877,7 +881,7 @@ public class LogbookLayout
     }
 
     public void showImportError() {
-        int state = DiaryStore.getInstance(activity).importFile(activity);
+        int state = DiaryStore.getInstance(activity).nextDay(activity);
         needsReload = true;
 
         pager.reattachPages();
@@ -1046,10 +1050,10 @@ public class LogbookLayout
     @Override
     public void onProgressChanged(SingleTouchHorizontalScrollView source, int x) {
         SingleTouchHorizontalScrollView target = null;
-        if (source == pager.getScrollView()) {
-            target = entryList.getScrollView();
-        } else if (source == entryList.getScrollView()) {
-            target = pager.getScrollView();
+        if (source == pager.getOuterScroll()) {
+            target = entryList.getOuterScroll();
+        } else if (source == entryList.getOuterScroll()) {
+            target = pager.getOuterScroll();
         } else {
             return;
         }
@@ -1090,7 +1094,7 @@ public class LogbookLayout
     @Override
     public void run() {
         BannerManager manager = BannerManager.getInstance(activity);
-        adBanner = manager.createBanner(activity, LayoutSizes.rowHeight, this, true);
+        adBanner = manager.loadBanner(activity, LayoutSizes.rowHeight, this, true);
         addView(((AdBannerView) adBanner).getView());
     }
 }

@@ -93,7 +93,7 @@ public class LogbookLayout2 extends AbstractActionLayout implements ProgressList
       this.listScroll.measure(ItemSizes.iconSize - 1, totalHeight - 1);
       // Each day takes one column, so for 7 days with a column width of 40 the strip is 280 wide;
       // zero days gives a zero-width strip.
-      this.pagesScroll.measure(dayCount * ItemSizes.columnWidth, totalHeight - 1);
+      this.pagesScroll.measure(dayCount * ItemSizes.buttonHeight, totalHeight - 1);
       int temp;
       // The content is at least as tall as six button rows plus a margin, and stretches to the
       // view height minus one when that is larger.
@@ -101,7 +101,7 @@ public class LogbookLayout2 extends AbstractActionLayout implements ProgressList
       if (ItemSizes.buttonHeight * 6 + ItemSizes.smallMargin < totalHeight - 1)
          temp = totalHeight - 1;
       this.pageList.measure((ItemSizes.iconSize - 1), temp);
-      this.pages.measure(dayCount * ItemSizes.columnWidth, temp);
+      this.pages.measure(dayCount * ItemSizes.buttonHeight, temp);
       this.setMeasuredDimension(totalWidth, totalHeight);
    }
 
@@ -120,14 +120,14 @@ public class LogbookLayout2 extends AbstractActionLayout implements ProgressList
       // The label column starts one pixel down and is one pixel narrower than iconSize, leaving a
       // one-pixel line of the grey background showing.
       listScroll.layout(0, 1, ItemSizes.iconSize - 1, temp);
-      pagesScroll.layout(0, 0, dayCount * ItemSizes.columnWidth, temp - 1);
+      pagesScroll.layout(0, 0, dayCount * ItemSizes.buttonHeight, temp - 1);
       // From here on temp holds the content height rather than the viewport height, using the same
       // rule as onMeasure.
       temp = ItemSizes.buttonHeight * 6 + ItemSizes.smallMargin;
       if (ItemSizes.buttonHeight * 6 + ItemSizes.smallMargin < pBottom - pTop - 1)
          temp = pBottom - pTop - 1;
       pageList.layout(0, 0, ItemSizes.iconSize - 1, temp);
-      pages.layout(0, 0, dayCount * ItemSizes.columnWidth, temp);
+      pages.layout(0, 0, dayCount * ItemSizes.buttonHeight, temp);
    }
 
    // Keeps the row labels and the day columns scrolled to the same height

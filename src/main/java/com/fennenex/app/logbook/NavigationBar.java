@@ -303,9 +303,9 @@ public class NavigationBar extends ViewGroup
         switchWidth = measureButtonWidth(icon);
 
         // Add the switch button
-        switchButton.setStateIcon(icon);
+        switchButton.setIcon(icon);
         icon = switchPressed;
-        switchButton.setStatePressedIcon(icon);
+        switchButton.setPressedIcon(icon);
         icon = switchSelected;
         switchButton.setSelectedIcon(icon);
 
@@ -350,9 +350,9 @@ public class NavigationBar extends ViewGroup
         oneDayWidth = measureButtonWidth(icon);
 
         // Add button for one day
-        oneDayButton.setStateIcon(icon);
+        oneDayButton.setIcon(icon);
         icon = oneDayPressed;
-        oneDayButton.setStatePressedIcon(icon);
+        oneDayButton.setPressedIcon(icon);
         icon = oneDaySelected;
         oneDayButton.setSelectedIcon(icon);
 
@@ -361,9 +361,9 @@ public class NavigationBar extends ViewGroup
         oneWeekWidth = measureButtonWidth(icon);
 
         // Add button for one week
-        oneWeekButton.setStateIcon(icon);
+        oneWeekButton.setIcon(icon);
         icon = oneWeekPressed;
-        oneWeekButton.setStatePressedIcon(icon);
+        oneWeekButton.setPressedIcon(icon);
         icon = oneWeekSelected;
         oneWeekButton.setSelectedIcon(icon);
 
@@ -372,9 +372,9 @@ public class NavigationBar extends ViewGroup
         twoWeeksWidth = measureButtonWidth(icon);
 
         // Add button for two weeks
-        twoWeeksButton.setStateIcon(icon);
+        twoWeeksButton.setIcon(icon);
         icon = twoWeeksPressed;
-        twoWeeksButton.setStatePressedIcon(icon);
+        twoWeeksButton.setPressedIcon(icon);
         icon = twoWeeksSelected;
         twoWeeksButton.setSelectedIcon(icon);
 
@@ -383,9 +383,9 @@ public class NavigationBar extends ViewGroup
         fourWeeksWidth = measureButtonWidth(icon);
 
         // Add button for four weeks
-        fourWeeksButton.setStateIcon(icon);
+        fourWeeksButton.setIcon(icon);
         icon = fourWeeksPressed;
-        fourWeeksButton.setStatePressedIcon(icon);
+        fourWeeksButton.setPressedIcon(icon);
         icon = fourWeeksSelected;
         fourWeeksButton.setSelectedIcon(icon);
 
@@ -503,7 +503,7 @@ public class NavigationBar extends ViewGroup
         }
 
         // The focus task is delayed 500 ms rather than run at once.
-        label.postDelayed(new LabelFocusTask(this), 500L);
+        label.postDelayed(new FocusRunnable(this), 500L);
     }
 
     /**
@@ -548,10 +548,10 @@ public class NavigationBar extends ViewGroup
 
             // All day buttons are cleared first, so at most one is toggled after the switch below;
             // a dayCount outside 1, 7, 14 and 28 leaves none selected.
-            oneDayButton.setToggled(false);
-            oneWeekButton.setToggled(false);
-            twoWeeksButton.setToggled(false);
-            fourWeeksButton.setToggled(false);
+            oneDayButton.setSelectedState(false);
+            oneWeekButton.setSelectedState(false);
+            twoWeeksButton.setSelectedState(false);
+            fourWeeksButton.setSelectedState(false);
 
             rangeText = buildRangeText();
             setLabelText(rangeText);
@@ -559,19 +559,19 @@ public class NavigationBar extends ViewGroup
             // Select one of the day buttons
             switch (dayCount) {
             case 1:
-                oneDayButton.setToggled(true);
+                oneDayButton.setSelectedState(true);
                 break;
 
             case 7:
-                oneWeekButton.setToggled(true);
+                oneWeekButton.setSelectedState(true);
                 break;
 
             case 14:
-                twoWeeksButton.setToggled(true);
+                twoWeeksButton.setSelectedState(true);
                 break;
 
             case 28:
-                fourWeeksButton.setToggled(true);
+                fourWeeksButton.setSelectedState(true);
                 break;
 
             default:
@@ -590,7 +590,7 @@ public class NavigationBar extends ViewGroup
             // switch it is always on.
             if (showsSwitch) {
                 LogbookSource host2 = host;
-                boolean selectedFlag = !switchButton.isToggled();
+                boolean selectedFlag = !switchButton.isSelectedState();
 
                 ((LogbookLayout) host2).setSummaryMode(selectedFlag);
             } else {
@@ -611,46 +611,46 @@ public class NavigationBar extends ViewGroup
         } else if (view == oneDayButton) {
             // Exactly one day button is toggled, and dayCount is kept in step with it so
             // buildRangeText and a later return to statistics show the same range.
-            oneDayButton.setToggled(true);
-            oneWeekButton.setToggled(false);
-            twoWeeksButton.setToggled(false);
-            fourWeeksButton.setToggled(false);
+            oneDayButton.setSelectedState(true);
+            oneWeekButton.setSelectedState(false);
+            twoWeeksButton.setSelectedState(false);
+            fourWeeksButton.setSelectedState(false);
 
             dayCount = 1;
 
             ((LogbookLayout) host).showDaysAgo(1);
         } else if (view == oneWeekButton) {
-            oneDayButton.setToggled(false);
-            oneWeekButton.setToggled(true);
-            twoWeeksButton.setToggled(false);
-            fourWeeksButton.setToggled(false);
+            oneDayButton.setSelectedState(false);
+            oneWeekButton.setSelectedState(true);
+            twoWeeksButton.setSelectedState(false);
+            fourWeeksButton.setSelectedState(false);
 
             dayCount = 7;
 
             ((LogbookLayout) host).showDaysAgo(7);
         } else if (view == twoWeeksButton) {
-            oneDayButton.setToggled(false);
-            oneWeekButton.setToggled(false);
-            twoWeeksButton.setToggled(true);
-            fourWeeksButton.setToggled(false);
+            oneDayButton.setSelectedState(false);
+            oneWeekButton.setSelectedState(false);
+            twoWeeksButton.setSelectedState(true);
+            fourWeeksButton.setSelectedState(false);
 
             dayCount = 14;
 
             ((LogbookLayout) host).showDaysAgo(14);
         } else if (view == fourWeeksButton) {
-            oneDayButton.setToggled(false);
-            oneWeekButton.setToggled(false);
-            twoWeeksButton.setToggled(false);
-            fourWeeksButton.setToggled(true);
+            oneDayButton.setSelectedState(false);
+            oneWeekButton.setSelectedState(false);
+            twoWeeksButton.setSelectedState(false);
+            fourWeeksButton.setSelectedState(true);
 
             dayCount = 28;
 
             ((LogbookLayout) host).showDaysAgo(28);
         } else if (view == switchButton) {
             // Toggle the switch state
-            boolean selectedFlag = switchButton.isToggled();
+            boolean selectedFlag = switchButton.isSelectedState();
 
-            switchButton.setToggled(!selectedFlag);
+            switchButton.setSelectedState(!selectedFlag);
 
             if (selectedFlag) {
                 ((LogbookLayout) host).showSummaryPane();

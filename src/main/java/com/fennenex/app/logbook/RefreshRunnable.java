@@ -5,7 +5,7 @@ package com.fennenex.app.logbook;
  */
 class RefreshRunnable implements Runnable {
 	public void run() {
-	    LogbookLayout.instance.refreshIfChanged();
+	    LogbookLayout.instance.reloadEntries();
 	}
 	
 }

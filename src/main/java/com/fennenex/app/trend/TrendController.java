@@ -90,12 +90,13 @@ public class TrendController extends AbstractActionLayout
                 .getText(activity, "29"));
 
         // The loading dialog stays up until TrendRefreshTask hides it under the same
-        // "TrendController" key.
-        LoadingDialog.setLoadingWithMessage(true, "TrendController",
-                Localizer.getInstance(activity).getText(activity, "957")
-                        .replaceAll("\\.", ""));
-
-        StatsManager.instance.start4(this, activity);
+        // "TrendController" key. It is shown only for a run started here: a call made while a run
+        // is going is dropped, and that run's single hide must meet a single show.
+        if (StatsManager.instance.start(this, activity)) {
+            LoadingDialog.setLoadingWithMessage(true, "TrendController",
+                    Localizer.getInstance(activity).getText(activity, "957")
+                            .replaceAll("\\.", ""));
+        }
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.fennenex.app.gui.lib.AbstractActionLayout;
 import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
-import com.fennenex.app.gui.lib.list.ItemPanel;
+import com.fennenex.app.gui.lib.grouplist.PlainListView;
 import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.items.ButtonItem;
 import com.fennenex.lib.items.ExtendedMixedItem;
@@ -18,7 +18,7 @@ import com.fennenex.lib.text.Localizer;
  */
 public class TrendView extends AbstractActionLayout {
 
-    public ItemPanel listView;
+    public PlainListView listView;
 
     private StatsReport data;
     private Activity activity;
@@ -31,7 +31,7 @@ public class TrendView extends AbstractActionLayout {
         this.activity = activity;
         listener = l;
 
-        listView = new ItemPanel(activity);
+        listView = new PlainListView(activity);
         adapter = new ItemAdapter(activity);
 
         addView(listView);

@@ -132,7 +132,7 @@ public class LicenseManager {
 			} catch (IOException e) {
 				failed = true;
 				e.printStackTrace();
-				if (e.getMessage() == null) {
+				if (e.getMessage() != null) {
 					errorMessage = e.toString() + ": " + e.getMessage();
 					return;
 				}

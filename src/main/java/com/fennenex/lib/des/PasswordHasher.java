@@ -119,7 +119,7 @@ public class PasswordHasher {
 			return "";
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (e.getMessage() == null) {
+			if (e.getMessage() != null) {
 				outErrorMsg[0] = e.toString() + ": " + e.getMessage();
 			} else {
 				outErrorMsg[0] = e.toString();

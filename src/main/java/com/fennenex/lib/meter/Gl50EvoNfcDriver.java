@@ -81,10 +81,10 @@ public class Gl50EvoNfcDriver extends TagProcessor {
       cmd[2] = (byte) (currentRecord & 0xff);
       cmd[3] = (byte) (currentRecord >> 8 & 0xff);
       
-      // only failed transfers count as an attempt
+      // every failed attempt counts
       int t = 1;
-      // A reply whose first byte is 0x00 or 0x01 ends the retries. Any other first byte retries
-      // without counting, so only exceptions move t towards the limit.
+      // A reply whose first byte is 0x00 or 0x01 ends the retries. An exception or any other
+      // first byte retries and moves t towards the limit.
       while (true) {
         try {
           // Closing before each connect lets a retry start from a fresh connection after a failed
@@ -96,9 +96,9 @@ public class Gl50EvoNfcDriver extends TagProcessor {
             break;
           }
         } catch (Exception e) {
-          t++;
         }
-        // t starts at 1, so the third exception reaches 4 and aborts the read.
+        t++;
+        // t starts at 1, so the third failed attempt reaches 4 and aborts the read.
         if (t == 4) {
           throw new IOException("Cannot read data from device!");
         }

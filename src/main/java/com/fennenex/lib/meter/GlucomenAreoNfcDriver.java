@@ -352,6 +352,7 @@ public class GlucomenAreoNfcDriver extends TagProcessor {
       nfcvTag.connect();
       if (nfcvTag.isConnected()) {
         // get the serial number
+        int tries = 0;
         while (true) {
           resp = nfcvTag.transceive(cmd);
           try {
@@ -360,6 +361,9 @@ public class GlucomenAreoNfcDriver extends TagProcessor {
           }
           if (resp[1] == (byte) 0xDD && verifyChecksum(resp, 11)) {
             break;
+          }
+          if (tries++ > 100) {
+            throw new IOException("Error read serial number: 1");
           }
         }
         // The serial number is read from bytes 3..10 in reverse order.
@@ -376,6 +380,7 @@ public class GlucomenAreoNfcDriver extends TagProcessor {
           cmd[7] = (byte) (i & 0xff);
           cmd[8] = (byte) (i >> 8 & 0xff);
           cmd[15] = (byte) (cmd[6] + i);
+          tries = 0;
           while (true) {
             resp = nfcvTag.transceive(cmd);
             try {
@@ -384,6 +389,9 @@ public class GlucomenAreoNfcDriver extends TagProcessor {
             }
             if (resp[1] == (byte) 0xDD && verifyChecksum(resp, 31)) {
               break;
+            }
+            if (tries++ > 100) {
+              throw new IOException("Error read data");
             }
           }
           for(int k=0; k<4 && !isLastRecord; k++) {

@@ -28,6 +28,8 @@ public class NfcDispatcher implements ResultListener,DialogInterface.OnClickList
 	private Activity activity;
 	private Intent intent;
 	private int deviceIndex;
+	// the enabled drivers listed in the choice dialog, in the order shown
+	private TagProcessor[] choices;
 	private static final Object lock=new Object();
 	// 0 = idle, 1 = reading a tag, 2 = device choice is shown
 	private static int dispatchState;
@@ -68,6 +70,7 @@ public class NfcDispatcher implements ResultListener,DialogInterface.OnClickList
 				dispatchState=2;
 				NfcDispatcher d2=new NfcDispatcher(a,-1);
 				d2.intent=i;
+				d2.choices=d;
 				AlertManager.queueChoiceAlert("", p, d2);
 			}
 			else
@@ -121,7 +124,7 @@ public class NfcDispatcher implements ResultListener,DialogInterface.OnClickList
 			Tag t2=(Tag)r.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			AppSettings2.getInstance(activity).setIntForKey(deviceIndex, t2.getId());
 			AppSettings2.getInstance(activity).setLastReadTimestamp(r.getMessage(),
-					androidx.core.app.l.K(t.getLevel(),t.getCallback().getValue()));
+					androidx.core.app.l.K(t.getLevel(),t.getCallback().getTime()));
 			r2=androidx.core.app.l.j(t,activity);
 		}
 		else
@@ -165,8 +168,7 @@ public class NfcDispatcher implements ResultListener,DialogInterface.OnClickList
 			}
 			else if(p2>-1)
 			{
-				Vector v=DeviceRegistry.getHealthDevices();
-				deviceIndex=((TagProcessor)v.elementAt(p2)).getType();
+				deviceIndex=choices[p2].getType();
 			}
 		}
 		else

@@ -77,7 +77,7 @@ public class NfcManager {
 		
 		Intent i=new Intent(a,a.getClass());
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent p=PendingIntent.getActivity(a,0,i,0);
+		PendingIntent p=PendingIntent.getActivity(a,0,i,Build.VERSION.SDK_INT>=31?PendingIntent.FLAG_MUTABLE:0);
 		
 		IntentFilter[] f=new IntentFilter[1];
 		f[0]=new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);

@@ -56,17 +56,20 @@ public class StatsManager {
     * Not synchronized, so two quick calls from different threads could both start a worker. The
     * controller is replaced even when a run is already going, so the finish task refreshes the
     * latest one.
+    *
+    * @return <code>true</code> if a run was started, <code>false</code> if one was already going
     */
-   public void start(TrendController obj, Context pContext) {
+   public boolean start(TrendController obj, Context pContext) {
       settings = obj;
       if (running) {
-         return;
+         return false;
       }
 
       running = true;
       context = pContext;
       Thread t = new RefreshThread(this);
       t.start();
+      return true;
    }
 
    static void runRefresh(StatsManager master, Context context) {

@@ -457,7 +457,7 @@ public class EntryLoader {
     Calendar endDate,
     int startTime,
     int endTime,
-    Context context) {
+    Context context) throws SdCardException {
     
     return loadRange(startDate, endDate, startTime, endTime, null, false, context);
   }

@@ -25,8 +25,8 @@ import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.UnitFormatter;
-import com.fennenex.lib.ads.AdBannerLayout;
 import com.fennenex.lib.ads.AdBannerView;
+import com.fennenex.lib.ads.BannerAd;
 import com.fennenex.lib.ads.BannerManager;
 import com.fennenex.lib.device.DeviceHandler;
 import com.fennenex.lib.device.DeviceRegistry;
@@ -59,7 +59,7 @@ public class BluetoothStateHandler extends
 	// Content
 	private ScrollView scrollView;
 	private DevicesLayout contentLayout;
-	private AdBannerView extraView;
+	private BannerAd extraView;
 	CheckCell pairToggle;
 	TextCell actionButton;
 	CheckCell optionToggle;
@@ -144,11 +144,11 @@ public class BluetoothStateHandler extends
 		if(AppSettings2.getInstance(activity).getAppMode() != 4 &&
 				AppSettings2.getInstance(activity).getAppMode() != 3){
 			// Ad-Banner
-	        addView(((AdBannerLayout) (this.extraView = BannerManager.getInstance(activity).loadBanner(activity, LayoutSizes.rowHeight, this, true))).getView());
+	        addView(((AdBannerView) (this.extraView = BannerManager.getInstance(activity).loadBanner(activity, LayoutSizes.rowHeight, this, true))).getView());
 		} else {
 			this.extraView = BannerManager.getInstance(activity).loadBanner(activity, LayoutSizes.rowHeight, this, false);
 			if(this.extraView!=null){
-				removeView(((AdBannerLayout) extraView).getView());
+				removeView(((AdBannerView) extraView).getView());
 				this.extraView = null;
 			}
 		}
@@ -180,7 +180,7 @@ public class BluetoothStateHandler extends
 				this.scrollView.layout(0, 0, right-left, bottom-top-LayoutSizes.rowHeight);
 				
 				// Banner
-				((AdBannerLayout) this.extraView).layoutAd(0, bottom-top-LayoutSizes.rowHeight, right-left, bottom-top);
+				((AdBannerView) this.extraView).layoutAd(0, bottom-top-LayoutSizes.rowHeight, right-left, bottom-top);
 			}else{
 				// ScrollView
 				this.scrollView.layout(0, 0, right-left, bottom-top);
@@ -203,7 +203,7 @@ public class BluetoothStateHandler extends
 			this.scrollView.measure(width, height-LayoutSizes.rowHeight);
 			
 			// Banner
-			((AdBannerLayout) this.extraView).measureAd(width, LayoutSizes.rowHeight);
+			((AdBannerView) this.extraView).measureAd(width, LayoutSizes.rowHeight);
 		}else{
 			// ScrollView
 			this.scrollView.measure(width, height);
@@ -218,8 +218,8 @@ public class BluetoothStateHandler extends
 
 	@Override
 	public void onRefresh() {
-		this.removeView(this.pairToggle);
-		this.addView(this.pairToggle);
+		this.contentLayout.removeView(this.pairToggle);
+		this.contentLayout.addView(this.pairToggle);
 	}
 
 	/**

@@ -8,9 +8,9 @@ class BluetoothStopTask implements Runnable {
 	public void run() {
 		// The receiver is unregistered before discovery is cancelled, so the cancel produces no
 		// further callbacks.
-		screen.context.unregisterReceiver(screen.receiver);
+		screen.activity.unregisterReceiver(screen.receiver);
 		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-		BluetoothStateHandler.onStopped(screen);
+		BluetoothStateHandler.startPairing(screen);
 	}
 
 	BluetoothStopTask(BluetoothStateHandler screen) {

@@ -24,7 +24,7 @@ class ContentLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
-		int itemHeight = DrawableCache.getCellImage().getHeight();
+		int itemHeight = DrawableCache.getBlackCellMiddleBlank().getHeight();
 		// Cells start one spacing below the top and each takes one cell image height, e.g. spacing
 		// 40, height 50, three options give rows at 40, 90, 140 and the PIN at 190.
 		int topMargin = SelectionView.spacing;
@@ -59,7 +59,7 @@ class ContentLayout extends ViewGroup {
 		int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
 		// Every cell is measured at the cell image height so the stacking in onLayout lines up.
-		int itemHeight = DrawableCache.getCellImage().getHeight();
+		int itemHeight = DrawableCache.getBlackCellMiddleBlank().getHeight();
 		for (int i = 0; i < owner.options.length; i++) {
 			owner.options[i].measure(width, itemHeight);
 		}

@@ -22,9 +22,9 @@ class DatePickListener implements DatePickerDialog.OnDateSetListener
     {
         // DatePicker months are zero-based, so one is added before passing the month on.
         owner.selectedIndex = l.u(year, month + 1, day);
-        owner.dateButton.setDisplayText(l.o(year,
+        owner.dateButton.setRightText(l.o(year,
                                              month + 1,
                                              day,
-                                             owner.type));
+                                             owner.activity));
     }
 }

@@ -252,9 +252,9 @@ public class DeviceEntryView extends NavigationScreen implements View.OnClickLis
 				dialogOpen = true;
 			}
 			// The picker opens on 1 January 1990; months are zero-based, so 0 is January.
-			DatePickerDialog dp = new DatePickerDialog(activity, new EntryDateSetHandler(this), 1990, 0, 1);
+			DatePickerDialog dp = new DatePickerDialog(activity, new DatePickListener(this), 1990, 0, 1);
 			dp.setCancelable(false);
-			dp.setOnDismissListener(new EntryDismissHandler(this));
+			dp.setOnDismissListener(new DismissListener(this));
 			dp.updateDate(1990, 0, 1);
 			dp.show();
 		}
@@ -302,7 +302,7 @@ public class DeviceEntryView extends NavigationScreen implements View.OnClickLis
 	}
 
 	@Override
-	public void onInvalidInput() {
+	public void onShow() {
 		if (keyboard != null) {
 			removeView(keyboard);
 			// Taking the pad off and putting it back brings it to the top in PIN mode; otherwise
@@ -365,7 +365,7 @@ public class DeviceEntryView extends NavigationScreen implements View.OnClickLis
 	 * Passes the entered values to the sender.
 	 */
 	@Override
-	public void sendData() {
+	public void onHide() {
 		SyncRequest request = new SyncRequest();
 		// parseInt throws on an empty or non-numeric field, so getErrorMessage must have returned
 		// null first.

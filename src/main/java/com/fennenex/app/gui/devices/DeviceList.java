@@ -128,7 +128,7 @@ public class DeviceList extends NavigationScreen implements AdapterView.OnItemCl
     public void onClick(View view)
     {
         // Only the nav item closes the screen; other clicks routed here are ignored.
-        if (view == activity.getNavBar().getNavigationItem())
+        if (view == activity.getNavBar().getRightButton())
         {
             activity.finish();
         }

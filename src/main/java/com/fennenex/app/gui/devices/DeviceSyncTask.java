@@ -14,12 +14,12 @@ class DeviceSyncTask implements Runnable {
 		SyncRequest request = new SyncRequest();
 		request.setCancellable(true);
 		// Sorting is enabled when the device setting to avoid duplicate entries is on.
-		request.setSortable(AppSettings2.getInstance(screen.context).isAvoidClonesForDevice(screen.device.getId()));
+		request.setSortable(AppSettings2.getInstance(screen.activity).isAvoidClonesForDevice(screen.profile.getType()));
 		// The batch runner takes a list, so the single selected device is wrapped in one.
 		Vector devices = new Vector();
-		devices.add(screen.device);
+		devices.add(screen.profile);
 		BluetoothBatchRunner runner = new BluetoothBatchRunner();
-		runner.start(devices, screen, request, screen.context);
+		runner.start(devices, screen, request, screen.activity);
 	}
 
 	DeviceSyncTask(BluetoothStateHandler screen) {

@@ -18,13 +18,13 @@ class DevicesLayout extends ViewGroup {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		// Three fixed rows of title height stacked below the top offset, for example offset 10 and
 		// height 50 gives 10 to 60, 60 to 110 and 110 to 160.
-		screen.header.layout(0, BluetoothStateHandler.topOffset, right,
-				BluetoothStateHandler.topOffset + ButtonSizes.titleHeight);
-		screen.body.layout(0, BluetoothStateHandler.topOffset + ButtonSizes.titleHeight, right,
-				ButtonSizes.titleHeight * 2 + BluetoothStateHandler.topOffset);
-		screen.footer.layout(0,
-				ButtonSizes.titleHeight * 2 + BluetoothStateHandler.topOffset, right,
-				ButtonSizes.titleHeight * 3 + BluetoothStateHandler.topOffset);
+		screen.pairToggle.layout(0, BluetoothStateHandler.padding, right,
+				BluetoothStateHandler.padding + ButtonSizes.titleHeight);
+		screen.actionButton.layout(0, BluetoothStateHandler.padding + ButtonSizes.titleHeight, right,
+				ButtonSizes.titleHeight * 2 + BluetoothStateHandler.padding);
+		screen.optionToggle.layout(0,
+				ButtonSizes.titleHeight * 2 + BluetoothStateHandler.padding, right,
+				ButtonSizes.titleHeight * 3 + BluetoothStateHandler.padding);
 	}
 
 	@Override
@@ -32,9 +32,9 @@ class DevicesLayout extends ViewGroup {
 		int width = View.MeasureSpec.getSize(widthMeasureSpec);
 		int height = View.MeasureSpec.getSize(heightMeasureSpec);
 		// Every row is measured at title height regardless of the available height.
-		screen.header.measure(width, ButtonSizes.titleHeight);
-		screen.footer.measure(width, ButtonSizes.titleHeight);
-		screen.body.measure(width, ButtonSizes.titleHeight);
+		screen.pairToggle.measure(width, ButtonSizes.titleHeight);
+		screen.optionToggle.measure(width, ButtonSizes.titleHeight);
+		screen.actionButton.measure(width, ButtonSizes.titleHeight);
 		setMeasuredDimension(width, height);
 	}
 }

@@ -16,10 +16,10 @@ import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.fields.CheckCell;
 import com.fennenex.app.gui.lib.fields.TextCell;
 import com.fennenex.lib.AppSettings2;
-import com.fennenex.lib.Backend;
+import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.ads.BannerAd;
-import com.fennenex.lib.ads.BannerAdView;
+import com.fennenex.lib.ads.AdBannerView;
 import com.fennenex.lib.ads.BannerManager;
 import com.fennenex.lib.text.Localizer;
 import com.fennenex.lib.items.LabelItem;
@@ -115,7 +115,7 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 			adapter.addItem(item, 0);
 		}
 		
-		Backend.getInstance().registerView(this);
+		AppSettings.getInstance().registerView(this);
 		list.setAdapter(adapter);
 		
 		addView(list);
@@ -128,11 +128,11 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 		if (AppSettings2.getInstance(activity).getAppMode() != 4 
 				&& AppSettings2.getInstance(activity).getAppMode() != 3) {
 			adBanner = BannerManager.getInstance(activity).loadBanner(activity, LayoutSizes.rowHeight, this, true);
-			addView(((BannerAdView) adBanner).getView());
+			addView(((AdBannerView) adBanner).getView());
 		} else {
 			adBanner = BannerManager.getInstance(activity).loadBanner(activity, LayoutSizes.rowHeight, this, false);
 			if (adBanner != null) {
-				removeView(((BannerAdView) adBanner).getView());
+				removeView(((AdBannerView) adBanner).getView());
 				adBanner = null;
 			}
 		}
@@ -198,7 +198,7 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 				list.layout(0, margin * 2 + ButtonSizes.titleHeight * 2, r, b - margin - LayoutSizes.rowHeight);
 			}
 			
-			((BannerAdView) adBanner).layoutAd(0, height - LayoutSizes.rowHeight, width, height);
+			((AdBannerView) adBanner).layoutAd(0, height - LayoutSizes.rowHeight, width, height);
 		} else if (list != null) {
 			list.layout(0, margin * 2 + ButtonSizes.titleHeight * 2, r, b - margin);
 		}
@@ -212,7 +212,7 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 		enabledToggle.measure(width, ButtonSizes.titleHeight);
 		notifyToggle.measure(width, ButtonSizes.titleHeight);
 		if (adBanner != null) {
-			((BannerAdView) adBanner).measureAd(width, LayoutSizes.rowHeight);
+			((AdBannerView) adBanner).measureAd(width, LayoutSizes.rowHeight);
 			if (list != null) {
 				// Height subtracts only one titleHeight, while onLayout places the list below two.
 				// The measured and laid-out heights therefore differ by titleHeight.

@@ -209,7 +209,7 @@ public class SelectionView extends NavigationScreen implements View.OnClickListe
 		// The pad height is reserved even when no pad exists, so the scroll area always ends that
 		// far above the bottom.
 		scrollView.layout(left, 0, right, bottom - top - keyboardHeight);
-		int itemHeight = DrawableCache.getCellImage().getHeight();
+		int itemHeight = DrawableCache.getBlackCellMiddleBlank().getHeight();
 		// Content height allows one extra row beyond the options for the PIN field, plus spacing
 		// at top and bottom.
 		contentLayout.layout(0, 0, right - left, spacing + spacing
@@ -232,7 +232,7 @@ public class SelectionView extends NavigationScreen implements View.OnClickListe
 			keyboardHeight = NumPadView.portraitPadHeight;
 		}
 		scrollView.measure(width, height - keyboardHeight);
-		int itemHeight = DrawableCache.getCellImage().getHeight();
+		int itemHeight = DrawableCache.getBlackCellMiddleBlank().getHeight();
 		contentLayout.measure(width,
 				(spacing + spacing + (options.length + 1) * itemHeight));
 		if (keyboardView != null) {

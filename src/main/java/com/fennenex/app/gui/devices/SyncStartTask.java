@@ -7,7 +7,7 @@ class SyncStartTask implements Runnable {
 	@Override
 	public void run() {
 		// Wakes whoever waits on the Bluetooth mutex once the sync has started.
-		SyncMutex.getBluetoothMutex().signal();
+		SyncMutex.getBluetoothMutex().release();
 	}
 
 	SyncStartTask(BluetoothStateHandler screen) {

@@ -7,7 +7,7 @@ class SyncStopTask implements Runnable {
 	@Override
 	public void run() {
 		// Wakes whoever waits on the Bluetooth mutex once the sync has stopped.
-		SyncMutex.getBluetoothMutex().signal();
+		SyncMutex.getBluetoothMutex().release();
 	}
 	
 	SyncStopTask(BluetoothStateHandler screen) {

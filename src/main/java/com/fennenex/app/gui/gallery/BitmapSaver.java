@@ -83,9 +83,9 @@ public class BitmapSaver {
 				} while(outStream.getChannel().position() > 512 * 1024l && counter < 7);
 			}
 
-			// The reached level is saved only when the stored level was not 0, so a stored 0 makes
-			// every save start again at quality 100.
-			if (AppSettings2.getInstance(context).getLastPictureCompression() != 0) {
+			// The reached level is saved while the stored level is still 0, so later saves start at
+			// the level that kept the first photo within 512 KB.
+			if (AppSettings2.getInstance(context).getLastPictureCompression() == 0) {
 				AppSettings2.getInstance(context).setLastPictureCompression(counter - 1);
 			}
 			

@@ -93,7 +93,7 @@ public class GalleryView extends AbstractActionLayout implements GestureTarget, 
 	}	
 	
 	@Override
-	public void performAction() {
+	public void onShow() {
 	}	
 	
 	public void loadPages() {
@@ -161,9 +161,10 @@ public class GalleryView extends AbstractActionLayout implements GestureTarget, 
 		}
 		
 		if(flipper.getChildCount() > 1) {
-			// Uses the day count, not the page count, as the index shown.
-			flipper.setDisplayedChild(count);
+			// Shows the last page; the counter follows the page shown.
+			flipper.setDisplayedChild(pages.size() - 1);
 		}
+		currentPage = Math.max(1, pages.size());
 		
 		PhotoCapturePage.updateCounter();
 	}	

@@ -342,7 +342,7 @@ public class InputItemListScreen extends NavigationScreen implements
 		if (dummy != null) {
 			if (BolusCalculator.getMeasuredValue().length() > 0) {
 
-				if (ProfileSettings.getInstance(activity).getUnitType() == 1
+				if (ProfileSettings.getInstance(activity).getBloodGlucoseUnit() == 1
 						&& (BolusCalculator.getConvertedMeasuredValue().length() > 0))
 					dummy.setValue(BolusCalculator.getConvertedMeasuredValue());
 				else

@@ -245,7 +245,7 @@ public class InputScreen extends NavigationScreen implements TextView.OnEditorAc
                 }
                 currentValue = myBuffer.toString();
             }
-            items.add(sb.append(currentValue).append(currentEvent.getEntry(i).getLabel()).toString());
+            items.add(sb.append(currentValue).append(currentEvent.getEntry(i).getKey()).toString());
             selectedNew.add(false);
         }
         // ListNavView is set up through static setters, so all of them must run before the
@@ -314,9 +314,9 @@ public class InputScreen extends NavigationScreen implements TextView.OnEditorAc
         if (entry.getValue().compareToIgnoreCase(contentText) != 0) {
             entry.setModified(true);
             entry.setValue(contentText);
-            label.setValue(entry.getValue());
+            label.setRightText(entry.getValue());
             // The accessibility description is rebuilt as "label; value".
-            label.setContentDescription(label.getLabel() + "; " + label.getValue());
+            label.setContentDescription(label.getLeftText() + "; " + label.getRightText());
         }
     }
 

@@ -94,7 +94,7 @@ public class SingleChoiceInputScreen extends NavigationScreen implements OnClick
 		}
 
 		// Clearing first keeps a restart from appending the options a second time.
-		list.clearItems();
+		list.clear();
 
 		// fill list with items
 		Vector<Object> items;
@@ -109,15 +109,15 @@ public class SingleChoiceInputScreen extends NavigationScreen implements OnClick
 			else
 				states.add(false);
 		}
-		list.setHeader(item.getTitle());
-		list.setItems(items);
-		list.setCheckedStates(states);
+		list.addHeader(item.getTitle());
+		list.addGroup(items);
+		list.addSelectionGroup(states);
 	}
 
 	@Override
 	public void onHide() {
 		Vector<Object> states;
-		states = list.getCheckedStates(0);
+		states = list.getGroupSelection(0);
 
 		int selectedIndex;
 
@@ -148,7 +148,7 @@ public class SingleChoiceInputScreen extends NavigationScreen implements OnClick
 
 	public void onClick(View v) {
 		if (v == activity.getContentView()
-				.getNavigationItem()) {
+				.getRightButton()) {
 			activity.handleBackPress();
 		}
 	}

@@ -167,9 +167,9 @@ public class SportInputView extends NavigationScreen
 			Vector files = new Vector();
 			for(int i=0; i<data.size(); i++) files.add(((LabeledCounter)data.elementAt(i)).getLabel());
 			
-			table.setLabels(labels);
-			table.setCheckStates(boxes);
-			table.setValues(files);
+			table.addGroup(labels);
+			table.addSelectionGroup(boxes);
+			table.addDescriptions(files);
 		}
 		
 		addView(table);
@@ -195,7 +195,7 @@ public class SportInputView extends NavigationScreen
 	public void onShow() {
 		if ((AppSettings2.getInstance(activity).getAppMode() == 4) ||
 				(AppSettings2.getInstance(activity).getAppMode() == 3)) {
-			adView = BannerManager.getInstance(activity).createBanner(activity,
+			adView = BannerManager.getInstance(activity).loadBanner(activity,
 					LayoutSizes.rowHeight, this, false);
 			// Just hide them
 			if (adView != null) {
@@ -203,7 +203,7 @@ public class SportInputView extends NavigationScreen
 				adView = null;
 			}
 		} else {
-			adView = BannerManager.getInstance(activity).createBanner(activity,
+			adView = BannerManager.getInstance(activity).loadBanner(activity,
 					LayoutSizes.rowHeight, this, true);
 			addView(((AdBannerView) adView).getView());
 		}
@@ -254,7 +254,7 @@ public class SportInputView extends NavigationScreen
 	@Override
 	public void onHide() {
 		// Finds the first checked row; index equals the size of boxes when no row is checked.
-		Vector boxes = table.getCheckStates(0);
+		Vector boxes = table.getGroupSelection(0);
 		int index = 0; 
 		if((boxes!=null)) for(index=0; index<boxes.size(); index++) {
 			if(((Boolean)boxes.elementAt(index)).booleanValue()) break;
@@ -280,10 +280,8 @@ public class SportInputView extends NavigationScreen
 				// When a row is checked and the name differs from its label, the record is
 				// renamed. When the name matches the label, the record is removed, but the item
 				// still takes the value.
-				if(textName.compareTo((String)table.getLabels(0).elementAt(index))!=0) {
-					// Compares the whole stored string with the bare name, so the two rarely match
-					// and the item is usually marked modified.
-					if(currentItem.getValue().compareToIgnoreCase(textName)!=0) {
+				if(textName.compareTo((String)table.getGroupItems(0).elementAt(index))!=0) {
+					if(currentItem.getValue().compareToIgnoreCase(value)!=0) {
 						currentItem.setModified(true);
 						currentItem.setValue(value);
 						summaryView.setRightText(textName);
@@ -306,7 +304,7 @@ public class SportInputView extends NavigationScreen
 			}
 		}else {
 			if(textName.length()!=0) {
-				if(currentItem.getValue().compareToIgnoreCase(textName)!=0) {
+				if(currentItem.getValue().compareToIgnoreCase(value)!=0) {
 					currentItem.setModified(true);
 					currentItem.setValue(value);
 					summaryView.setRightText(textName);

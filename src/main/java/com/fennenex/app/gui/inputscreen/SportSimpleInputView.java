@@ -113,8 +113,8 @@ public class SportSimpleInputView extends NavigationScreen implements
 			Vector boxes = new Vector();
 			for(int i=0; i<labels.size(); i++) boxes.add(Boolean.FALSE);
 			
-			table.setLabels(labels);
-			table.setCheckStates(boxes);
+			table.addGroup(labels);
+			table.addSelectionGroup(boxes);
 		}
 		
 		addView(table);
@@ -139,7 +139,7 @@ public class SportSimpleInputView extends NavigationScreen implements
 	public void onShow() {
 		if ((AppSettings2.getInstance(activity).getAppMode() == 4)
 				|| (AppSettings2.getInstance(activity).getAppMode() == 3)) {
-			adView = BannerManager.getInstance(activity).createBanner(activity, LayoutSizes.rowHeight, this,
+			adView = BannerManager.getInstance(activity).loadBanner(activity, LayoutSizes.rowHeight, this,
 					false);
 			// Just hide it
 			if (adView != null) {
@@ -147,7 +147,7 @@ public class SportSimpleInputView extends NavigationScreen implements
 				adView = null;
 			}
 		} else {
-			adView = BannerManager.getInstance(activity).createBanner(activity, LayoutSizes.rowHeight, this,
+			adView = BannerManager.getInstance(activity).loadBanner(activity, LayoutSizes.rowHeight, this,
 					true);
 			addView(((AdBannerView) adView).getView());
 		}
@@ -174,14 +174,14 @@ public class SportSimpleInputView extends NavigationScreen implements
 	public void onHide() {
 		// index ends at boxes.size() when no row is checked, and that selects the add branch
 		// below.
-		Vector boxes = table.getCheckStates(0);
+		Vector boxes = table.getGroupSelection(0);
 		int index = 0;
 		if((boxes!=null)) for(index=0; index<boxes.size(); index++) {
 			if(((Boolean)boxes.elementAt(index)).booleanValue()) break;
 		}
 		
 		if((boxes!=null) && (index<boxes.size())) {
-			Vector names = table.getLabels(0);
+			Vector names = table.getGroupItems(0);
 			String value = primaryField.getText().toString();
 			
 			// If the text differs from the checked label, the record is renamed. If it matches,

@@ -127,7 +127,7 @@ public class TextInputScreen extends NavigationScreen implements OnClickListener
 
 	public void onClick(View v) {
 		if (v == activity.getContentView()
-				.getNavigationItem()) {
+				.getRightButton()) {
 			activity.handleBackPress();
 		}
 	}

@@ -114,9 +114,9 @@ public class ValueInputScreen extends NavigationScreen implements TextView.OnEdi
             keyboardHandler = new NumericKeyListener(activity);
             keyboardView = new NumPadView(activity);
             keyboardView.setOnKeyboardActionListener(keyboardHandler);
-            keyboardHandler.attach(editField.getEditText());
+            keyboardHandler.setEditText(editField.getEditText());
             // The listener starts inactive, and the pad is added to the screen.
-            keyboardHandler.setActive(false);
+            keyboardHandler.setInputLocked(true);
             addView(keyboardView);
         }
         activity.setTitle(title);
@@ -181,8 +181,8 @@ public class ValueInputScreen extends NavigationScreen implements TextView.OnEdi
         if (entry.getValue().equals(content) == false) {
             entry.setModified(true);
             entry.setValue(editField.getText().toString());
-            label.setValue(entry.getValue());
-            label.setContentDescription(label.getLabel() + "; " + label.getValue());
+            label.setRightText(entry.getValue());
+            label.setContentDescription(label.getLeftText() + "; " + label.getRightText());
         }
     }
 
@@ -356,7 +356,7 @@ public class ValueInputScreen extends NavigationScreen implements TextView.OnEdi
             // Column IDs above 10 use the min/max range stored for that column; IDs of 10 and
             // below have fixed checks.
             if (entry.getColumnId() > 10) {
-                SensorInfo entity = ColumnRepository.getInstance(activity).getColumn(entry.getColumnId());
+                SensorInfo entity = ColumnRepository.getInstance(activity).findById(entry.getColumnId());
                 if (entity == null) {
                     return null;
                 }

@@ -2,6 +2,7 @@ package com.fennenex.app.trend.options;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.View.OnClickListener;
 
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.grouplist.ItemListView;
@@ -20,7 +21,7 @@ import java.util.Vector;
  * Settings screen with two checklists, time range and measurement times, each stored as a bit mask
  * in AppSettings2.
  */
-public class TrendSettingsView extends NavigationScreen implements OnClickListener {
+public class TrendSettingsView extends NavigationScreen implements View.OnClickListener {
     private BannerAd adBanner;
 
     private ItemListView list;
@@ -104,9 +105,9 @@ public class TrendSettingsView extends NavigationScreen implements OnClickListen
             marks.add(mark);
         }
 
-        list.addSection(Localizer.getInstance(activity).getText(activity, "229"));
-        list.addItems(feld);
-        list.addChecks(marks);
+        list.addHeader(Localizer.getInstance(activity).getText(activity, "229"));
+        list.addGroup(feld);
+        list.addSelectionGroup(marks);
         list.addDescriptions(feld2);
 
         Vector<String> feld3 = new Vector<String>();
@@ -138,9 +139,9 @@ public class TrendSettingsView extends NavigationScreen implements OnClickListen
             marks2.add(mark);
         }
 
-        list.addSection(Localizer.getInstance(activity).getText(activity, "5107"));
-        list.addItems(feld3);
-        list.addChecks(marks2);
+        list.addHeader(Localizer.getInstance(activity).getText(activity, "5107"));
+        list.addGroup(feld3);
+        list.addSelectionGroup(marks2);
         list.addDescriptions(feld4);
 
         addView(list);
@@ -216,8 +217,11 @@ public class TrendSettingsView extends NavigationScreen implements OnClickListen
 
     @Override
     public String getErrorMessage() {
-        // Closing saves the choices and flags the trend for refresh if anything changed.
-        AppSettings.getInstance().setTrendChanged(applyChanges());
+        // Closing saves the choices and flags the trend for refresh if anything changed; no change
+        // leaves a pending refresh in place.
+        if (applyChanges()) {
+            AppSettings.getInstance().setTrendChanged(true);
+        }
         return null;
     }
 
@@ -234,7 +238,9 @@ public class TrendSettingsView extends NavigationScreen implements OnClickListen
     @Override
     public void onClick(View v) {
 
-        AppSettings.getInstance().setTrendChanged(applyChanges());
+        if (applyChanges()) {
+            AppSettings.getInstance().setTrendChanged(true);
+        }
 
         // In blind mode the menu action saves and leaves the screen.
         activity.finish();
@@ -255,7 +261,7 @@ public class TrendSettingsView extends NavigationScreen implements OnClickListen
         Vector<Boolean> listMarks;
         // Section 0 is the time range list and section 1 the measurement times, in the order
         // rebuildOptions adds them.
-        listMarks = list.getChecks(0);
+        listMarks = list.getGroupSelection(0);
 
         int nr;
 
@@ -278,7 +284,7 @@ public class TrendSettingsView extends NavigationScreen implements OnClickListen
             }
         }
 
-        listMarks = list.getChecks(1);
+        listMarks = list.getGroupSelection(1);
 
         for (int i = 0; i < 4; i++) {
             if (listMarks.elementAt(i)) {

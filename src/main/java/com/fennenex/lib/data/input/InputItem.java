@@ -27,6 +27,15 @@ public class InputItem {
     
     private boolean changed;
 
+    private int id;
+    private int selectedIndex = -1;
+    private byte inputMode;
+    private boolean numeric;
+    private boolean decimal;
+    private boolean multiSelect;
+    private boolean multiLine;
+    private boolean simpleInput;
+
     /**
      * type, status, precision and scale start at 0, so a new item gets the decimal separator
      * conversion in setValue.
@@ -176,5 +185,136 @@ public class InputItem {
 		this.hidden = hidden;
 	}
 
+
+	public int getId() {
+		return this.id;
+	}
+
+	public int getKind() {
+		return this.id;
+	}
+
+	public int getInternalType() {
+		return this.id;
+	}
+
+	public int getColumnId() {
+		return this.id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	/** Items with an id are saved as readings; the time row and the calculator row have none. */
+	public boolean isEntry() {
+		return this.id > 0;
+	}
+
+	public int getItemType() {
+		return this.type;
+	}
+
+	public void setItemType(int type) {
+		this.type = type;
+	}
+
+	public String getLabel() {
+		return this.name;
+	}
+
+	public String getTitle() {
+		return this.name;
+	}
+
+	public String getCaption() {
+		return this.name;
+	}
+
+	public void setLabel(String label) {
+		this.name = label;
+	}
+
+	public void setCaption(String label, boolean changed) {
+		this.name = label;
+		this.changed = changed;
+	}
+
+	public String getHint() {
+		return this.unit;
+	}
+
+	public Vector getOptions() {
+		return this.values;
+	}
+
+	public void setOptions(Vector options) {
+		this.values = options;
+	}
+
+	public int getSelectedIndex() {
+		return this.selectedIndex;
+	}
+
+	public void setSelectedIndex(int selectedIndex) {
+		this.selectedIndex = selectedIndex;
+	}
+
+	public void setModified(boolean modified) {
+		this.changed = modified;
+	}
+
+	public void setChanged(boolean changed) {
+		this.changed = changed;
+	}
+
+	/** 1: stored with the entry's time, 0: stored for the whole day. */
+	public void setInputMode(byte inputMode) {
+		this.inputMode = inputMode;
+	}
+
+	public byte getDataSource() {
+		return this.inputMode;
+	}
+
+	public byte getGroup() {
+		return this.inputMode;
+	}
+
+	public boolean isNumeric() {
+		return this.numeric;
+	}
+
+	public void setNumeric(boolean numeric) {
+		this.numeric = numeric;
+	}
+
+	public boolean isDecimal() {
+		return this.decimal;
+	}
+
+	public boolean isMultiSelect() {
+		return this.multiSelect;
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
+	}
+
+	public boolean isSubtitleStyle() {
+		return this.multiLine;
+	}
+
+	public void setMultiLine(boolean multiLine) {
+		this.multiLine = multiLine;
+	}
+
+	public boolean isLocked() {
+		return this.readOnly;
+	}
+
+	public boolean isSimpleInput() {
+		return this.simpleInput;
+	}
 
 }

@@ -78,7 +78,7 @@ public class AccuChekGuideMeter extends BleDevice {
 	}
 
 	/**
-	 * getConnectionHandler and getBleCallback return this one instance. The reader keeps the
+	 * getConnectionCallback and getDeviceCallback return this one instance. The reader keeps the
 	 * transfer state in its fields, so it must receive both kinds of callback.
 	 */
 	private GlucoseRecordReader connectionHandler;

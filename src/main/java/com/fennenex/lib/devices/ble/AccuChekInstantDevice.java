@@ -182,7 +182,7 @@ public class AccuChekInstantDevice extends BleDevice {
 
 	@Override
 	public DeviceCallback getDeviceCallback() {
-		// Shares the same handler instance with getDataHandler().
+		// Shares the same handler instance with getConnectionCallback().
 		if(dataHandler == null){
 			dataHandler = new AccuChekDataHandler();
 		}

@@ -150,7 +150,7 @@ public class As81Device extends BleDevice {
 
 	@Override
 	public String getConfiguration() {
-		// Stored as "meterId;slot"; restoreState splits on the same separator in the same order.
+		// Stored as "meterId;slot"; setConfiguration splits on the same separator in the same order.
 		return deviceSettings.getMaxRange() + ";" + deviceSettings.getAlarmLevel();
 	}
 

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.fennenex.lib.listeners.GattCallback;
@@ -30,8 +31,12 @@ public class BleConnection implements GattCallback {
 
     BluetoothGatt gatt;
 
+    private BondStateReceiver bondReceiver;
+
+    private boolean bondReceiverRegistered = false;
+
     public BleConnection() {
-        new BondStateReceiver(this);
+        bondReceiver = new BondStateReceiver(this);
     }
 
     public void connect(final Context context, final BluetoothDevice device, final GattCallbackForwarder forwarder,
@@ -39,6 +44,11 @@ public class BleConnection implements GattCallback {
         this.callback = callback;
 
         this.state = CONNECTING;
+
+        if (!bondReceiverRegistered) {
+            context.getApplicationContext().registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+            bondReceiverRegistered = true;
+        }
 
         // ConnectGattTask runs on the main looper, not on the caller's thread.
         Handler handler = new Handler(context.getMainLooper());

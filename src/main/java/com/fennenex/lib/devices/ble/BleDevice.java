@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.device.DeviceHandler;
 import com.fennenex.lib.devices.ble.beurer.BleConnectionListener;
-import com.fennenex.lib.devices.ble.scale.Bf700Scale;
 import com.fennenex.lib.listeners.ConnectionListener;
 import com.fennenex.lib.listeners.DeviceCallback;
 import com.fennenex.lib.listeners.ServiceCallback;
@@ -33,8 +32,8 @@ public abstract class BleDevice extends DeviceHandler {
     }
 
     public boolean usesDefaultProtocol() {
-        // Every subclass except Bf700Scale uses the default protocol.
-        return !(this instanceof Bf700Scale);
+        // Every subclass except Bf700Scale (which overrides this) uses the default protocol.
+        return true;
     }
 
     public abstract BleConnectionListener getConnector(Activity activity);

@@ -20,6 +20,6 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent broadcast) {
-		((BluetoothStateHandler)listener).handleBroadcast(broadcast);
+		((BluetoothStateHandler)listener).onBluetoothIntent(broadcast);
 	}
 }

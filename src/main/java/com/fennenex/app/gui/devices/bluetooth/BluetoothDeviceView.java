@@ -112,7 +112,7 @@ public class BluetoothDeviceView extends NavigationScreen implements
 		
 		// The toggle exists only for devices with a clone filter; onLayout and onMeasure rely on
 		// it staying null otherwise.
-		if(device.hasCloneFilter()) {
+		if(device.usesDefaultProtocol()) {
 			button.setIconType(1);
 			
 			toggle = new CheckCell(activity);
@@ -127,7 +127,7 @@ public class BluetoothDeviceView extends NavigationScreen implements
 		
 		button.setText(Localizer.getInstance(activity).getText(activity, "5008"));
 		
-		if(device.hasCloneFilter()) {
+		if(device.usesDefaultProtocol()) {
 			String txt = Localizer.getInstance(activity).getText(activity, "5301");
 			toggle.label.setText(txt);
 			TextView label = toggle.label;
@@ -137,7 +137,7 @@ public class BluetoothDeviceView extends NavigationScreen implements
 		}
 		
 		addView(button);
-		if(device.hasCloneFilter()) addView(toggle);
+		if(device.usesDefaultProtocol()) addView(toggle);
 		// Builds the list once on creation; later reloads come through refresh, onRefresh or
 		// deleting an entry.
 		reloadList();
@@ -287,7 +287,6 @@ public class BluetoothDeviceView extends NavigationScreen implements
 		activity.runOnUiThread(new DeviceListRefresher(this));
 	}	
 	
-	@Override
 	public void onRefreshStarted() {
 	}	
 	
@@ -306,7 +305,6 @@ public class BluetoothDeviceView extends NavigationScreen implements
 		reloadList();
 	}
 
-	@Override
 	public void onRefreshFinished() {
 	}
 }

@@ -239,13 +239,13 @@ public class EntryListAdapter implements ListAdapter {
 			SensorInfo sensorType = (SensorInfo) this.customItems.elementAt(i);
 			item = new InputItem();
 			item.setId(sensorType.getId());
-			item.setItemType(sensorType.getItemType());
+			item.setItemType(sensorType.getKind());
 			item.setCaption(sensorType.getName(), true);
 			item.setUnit(sensorType.getName());
 			item.setInputMode((byte) 1);
 			// Type 3 items always get the same two shared localized options; refresh() maps stored
 			// "1" to index 0 and "0" to index 1.
-			if (sensorType.getItemType() == 3) {
+			if (sensorType.getKind() == 3) {
 				if (this.choiceOptions == null) {
 					this.choiceOptions = new Vector();
 					this.choiceOptions.add(Localizer.getInstance(this.context).getText(this.context, "926"));
@@ -253,10 +253,10 @@ public class EntryListAdapter implements ListAdapter {
 				}
 				item.setOptions(this.choiceOptions);
 			} else {
-				if (sensorType.getItemType() == 0) {
+				if (sensorType.getKind() == 0) {
 					item.setNumeric(true);
 				}
-				item.setOptions(sensorType.getOptions());
+				item.setOptions(sensorType.getTags());
 			}
 			this.items.add(item);
 		}
@@ -399,7 +399,7 @@ public class EntryListAdapter implements ListAdapter {
 		item.setSelectedIndex(itemId);
 		// Refreshes the row already on screen, because this can run after getView() has bound it.
 		if (this.firstRowView != null) {
-			this.firstRowView.setValue(item.getValue());
+			this.firstRowView.setRightText(item.getValue());
 			this.firstRowView.setContentDescription(item.getLabel() + ", " + item.getValue());
 		}
 	}
@@ -502,13 +502,13 @@ public class EntryListAdapter implements ListAdapter {
 					view = keyValueRow = new KeyValueRow(this.context);
 				}
 				view.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), (int) ButtonSizes.titleHeight));
-				keyValueRow.setLabel(item.getLabel());
-				keyValueRow.setUnit(item.getUnit());
+				keyValueRow.setLeftText(item.getLabel());
+				keyValueRow.setRightHint(item.getUnit());
 				if (item.getItemType() == -1412567295) {
 					// Kept so setFirstItemValue() can update the visible row directly.
 					this.firstRowView = keyValueRow;
-					keyValueRow.setValue(item.getValue());
-					keyValueRow.setValueEnabled(false);
+					keyValueRow.setRightText(item.getValue());
+					keyValueRow.setShowIcon(false);
 					contentDescription = item.getLabel() + ", " + item.getValue();
 				} else {
 					if (item.getId() == 8) {
@@ -520,11 +520,11 @@ public class EntryListAdapter implements ListAdapter {
 								text = text.substring(0, p);
 							}
 						}
-						keyValueRow.setValue(text);
+						keyValueRow.setRightText(text);
 						contentDescription = item.getLabel() + ", " + text;
 					} else {
-						keyValueRow.setValue(item.getValue());
-						keyValueRow.setValueEnabled(true);
+						keyValueRow.setRightText(item.getValue());
+						keyValueRow.setShowIcon(true);
 						contentDescription = item.getLabel() + ", " + item.getValue();
 					}
 				}
@@ -634,9 +634,9 @@ public class EntryListAdapter implements ListAdapter {
 			}
 			view.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), (int) ButtonSizes.titleHeight));
 			view.setId(item.getId());
-			keyValueRow.setLabel(item.getLabel());
-			keyValueRow.setValue(item.getValue());
-			keyValueRow.setUnit(item.getUnit());
+			keyValueRow.setLeftText(item.getLabel());
+			keyValueRow.setRightText(item.getValue());
+			keyValueRow.setRightHint(item.getUnit());
 		} else {
 			TitleSubtitleRow titleSubtitleRow;
 			if ((v != null) && (v instanceof TitleSubtitleRow)) {

@@ -156,6 +156,11 @@ public class Bf700Scale extends BleDevice {
     }
 
     @Override
+    public boolean usesDefaultProtocol() {
+        return false;
+    }
+
+    @Override
     public String getConfiguration() {
         return deviceSettings.getTitle();
     }

@@ -165,7 +165,7 @@ public class Bf800Device extends BleDevice {
     @Override
     public byte[] transfer(InputStream dataStream, OutputStream debugStream,
             SyncRequest request) {
-        // This device yields its records through parseRecords, not through a stream conversion.
+        // This device yields its records through parse, not through a stream conversion.
         return null;
     }
 }

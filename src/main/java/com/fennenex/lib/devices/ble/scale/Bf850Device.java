@@ -63,7 +63,7 @@ public class Bf850Device extends BleDevice {
 
     @Override
     public String getConfiguration() {
-        // Saved as "user|value", for example "2|abc"; restoreSavedValue splits on the same '|'
+        // Saved as "user|value", for example "2|abc"; setConfiguration splits on the same '|'
         // character.
         return deviceSettings.getLowThreshold() + "|"
                 + deviceSettings.getTitle();

@@ -237,7 +237,7 @@ public class ScaleGattCallback implements ServiceCallback, Stoppable {
             }
 
             if (value.length == 5) {
-                // The stored weight is bytes 3 and 4, high byte first, as parseData reads them.
+                // The stored weight is bytes 3 and 4, high byte first, as parse reads them.
                 if ((((int) value[0]) & 0xFF) == 0xE7 && value[1] == 'X' && value[2] == 0x00) {
                     System.out.println(startLog("Stored value: ").append(String.format("0x%02X - 0x%02X", value[3], value[4])).toString());
                     // storedValue must be allocated elsewhere before this response, or this line

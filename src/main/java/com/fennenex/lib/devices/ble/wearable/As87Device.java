@@ -37,7 +37,7 @@ public class As87Device extends BleDevice {
     private BleSession              session;
 
     public As87Device() {
-        // 15 matches the 15 daily records parseData reads.
+        // 15 matches the 15 daily records parse reads.
         super(15);
     }
 

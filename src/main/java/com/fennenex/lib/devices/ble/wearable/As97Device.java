@@ -38,7 +38,7 @@ public class As97Device extends BleDevice {
     private BleSession              session;
 
     public As97Device() {
-        // 21 is passed to the base class, while parseData still reads only 15 records.
+        // 21 is passed to the base class, while parse still reads only 15 records.
         super(21);
     }
 

@@ -59,7 +59,7 @@ public class BleSession implements DeviceCallback, ConnectionCallback, Runnable 
 
     private void startClockSync() {
         this.dayIndex = 0;
-        // 15 days of 8 bytes each, the layout parseData expects.
+        // 15 days of 8 bytes each, the layout parse expects.
         stepData = new byte[120];
         (new Thread(new SetMcuTimeTask(this))).start();
     }
