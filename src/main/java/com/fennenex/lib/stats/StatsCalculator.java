@@ -383,11 +383,11 @@ public class StatsCalculator {
       {
         r9= 0;
       }
-      else if (validRate2 == trendPatterns[0][1])
+      else if (validRate2 >= trendPatterns[0][1])
       {
         r9= 1;
       }
-      else if (validRate2 == trendPatterns[0][2])
+      else if (validRate2 >= trendPatterns[0][2])
       {
         r9= 2;
       }
