@@ -26,8 +26,9 @@ public abstract class TabContentActivity extends Activity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Register the activity.
+		// Register the activity; the tab's view reads sizes through ContextHolder while it is built.
 		ActivityRegistry.register(this);
+		ContextHolder.setActivity(this);
 	}
 
 	@Override

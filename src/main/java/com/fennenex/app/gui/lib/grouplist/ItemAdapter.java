@@ -22,6 +22,7 @@ import com.fennenex.app.gui.lib.fields.SummaryRowView;
 import com.fennenex.app.gui.lib.fields.TextBarLayout;
 import com.fennenex.app.gui.lib.fields.TextCell;
 import com.fennenex.app.gui.lib.fields.ThreeLineTextRow;
+import com.fennenex.app.gui.lib.fields.TitleSubtitleRow;
 import com.fennenex.app.gui.lib.fields.TwoLineTextRow;
 import com.fennenex.lib.DrawableCache;
 import com.fennenex.lib.items.ArrayItem;
@@ -33,6 +34,7 @@ import com.fennenex.lib.items.LabelItem;
 import com.fennenex.lib.items.MixedItem;
 import com.fennenex.lib.items.PairItem;
 import com.fennenex.lib.items.TextItem;
+import com.fennenex.lib.items.ThreeFieldItem;
 import com.fennenex.lib.items.ThreeValueItem;
 
 import java.util.Vector;
@@ -234,6 +236,15 @@ public class ItemAdapter implements ListAdapter {
 				labelRow.setLabel(pairItem.getFirst());
 				labelRow.setContentDescription(pairItem.getSecond());
 				row = labelRow;
+				break;
+			}
+			case Item.TYPE_THREE_FIELD: {
+				ThreeFieldItem fieldItem = (ThreeFieldItem) item;
+				TitleSubtitleRow titleRow = new TitleSubtitleRow(this.context);
+				titleRow.setTitle(fieldItem.getFirst());
+				titleRow.setSubtitle(fieldItem.getSecond());
+				titleRow.setContentDescription(fieldItem.getThird());
+				row = titleRow;
 				break;
 			}
 			case Item.TYPE_THREE_VALUE: {
