@@ -78,8 +78,12 @@ class StatisticLoader implements Runnable {
 			view.settingsPage.refreshLabels();
 		}
 		
-		String loadingString = Localizer.getInstance(view.activity).getText(view.activity, "957").replaceAll("\\.", "");
-		LoadingDialog.changeVisibility(false, "StatisticController", loadingString, view);
+		// Hidden only after a show by StatisticView.onShow; a run without a load has shown nothing.
+		if (view.loadingShown == true) {
+			view.loadingShown = false;
+			String loadingString = Localizer.getInstance(view.activity).getText(view.activity, "957").replaceAll("\\.", "");
+			LoadingDialog.changeVisibility(false, "StatisticController", loadingString, view);
+		}
 				
 		view.needsLayout = true;
 			

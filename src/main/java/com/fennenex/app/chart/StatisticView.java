@@ -48,6 +48,7 @@ public class StatisticView extends AbstractActionLayout
 
 	boolean needsReload = false;
 	boolean needsLayout = false;
+	boolean loadingShown = false;
 	
 	StatisticActivity activity;
 	private float touchStartX;
@@ -143,11 +144,15 @@ public class StatisticView extends AbstractActionLayout
 		
 		// A reload runs through StatsRefresher with the loading dialog shown; otherwise the stored
 		// data is applied directly and focus is moved as if the dialog had closed.
+		// The dialog is shown once per load; StatisticLoader hides it only when it was shown here.
 		if (AppSettings.getInstance().isReloadNeeded() == true) {
 			needsReload = true;
 			StatsRefresher.instance.start(this, activity);
-			String loadingString = Localizer.getInstance(activity).getText(activity, "957").replaceAll("\\.", "");
-			LoadingDialog.setLoadingWithMessage(true, "StatisticController", loadingString);			
+			if (loadingShown == false) {
+				loadingShown = true;
+				String loadingString = Localizer.getInstance(activity).getText(activity, "957").replaceAll("\\.", "");
+				LoadingDialog.setLoadingWithMessage(true, "StatisticController", loadingString);
+			}
 		} else {	
 			activity.runOnUiThread(new StatisticLoader(this));			
 			onDismiss(null);

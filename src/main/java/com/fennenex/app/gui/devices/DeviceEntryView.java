@@ -376,7 +376,7 @@ public class DeviceEntryView extends NavigationScreen implements View.OnClickLis
 		} else {
 			request.setSubtitle(codeField.getEditText().getText().toString());
 		}
-		request.setEnabled(male);
+		request.setEnabled(!male); // the drivers read "enabled" as a female user
 		// selectedIndex is only ever written from outside this class.
 		request.setMinRange(selectedIndex);
 		// Throws if sender is still null.

@@ -248,7 +248,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 		request.setHighThreshold(Integer.parseInt(heightField.getEditText().getText().toString()));
 		request.setTargetValue(Integer.parseInt(weightField.getEditText().getText().toString()));
 		request.setAlarmLevel(Integer.parseInt(ageField.getEditText().getText().toString()));
-		request.setEnabled(male);
+		request.setEnabled(!male); // the drivers read "enabled" as a female user
 		request.setMinRange(mode);
 		dataSink.onRecord(request);
 	}
