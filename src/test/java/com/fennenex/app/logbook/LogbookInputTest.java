@@ -1,0 +1,199 @@
+package com.fennenex.app.logbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fennenex.app.gui.bolusrechner.BolusRechnerActivity;
+import com.fennenex.app.gui.inputscreen.InputScreenActivity;
+import com.fennenex.app.gui.inputscreen.list.EntryListAdapter;
+import com.fennenex.app.gui.inputscreen.list.InputListView;
+import com.fennenex.app.gui.lib.navbar.NavStackBar;
+import com.fennenex.app.gui.tab.LogbookActivity;
+import com.fennenex.lib.AppSettings2;
+import com.fennenex.lib.BolusCalculator;
+import com.fennenex.lib.ContextHolder;
+import com.fennenex.lib.ProfileSettings;
+import com.fennenex.lib.data.input.InputItem;
+import com.fennenex.lib.measurement.SensorSlots;
+import com.fennenex.lib.storage.DiaryStore;
+import com.fennenex.lib.sync.SyncMutex;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogbookInputTest {
+
+	private Context ctx;
+	private LogbookActivity logbook;
+	private LogbookLayout layout;
+	private Intent editorIntent;
+
+	@Before
+	public void openLogbookTab() {
+		ctx = RuntimeEnvironment.getApplication();
+		// Main's start sets the shared context before its tabs build their views
+		ContextHolder.setContext(ctx);
+		logbook = Robolectric.buildActivity(LogbookActivity.class).setup().get();
+		layout = LogbookLayout.getInstance();
+	}
+
+	@After
+	public void freeDatabaseMutex() {
+		// a failed test may leave the editor's lock taken
+		SyncMutex.getDatabaseMutex().tryAcquire();
+		SyncMutex.getDatabaseMutex().release();
+	}
+
+	private static void cancel(InputScreenActivity input) {
+		find(input.getWindow().getDecorView(), NavStackBar.class).getLeftButton().performClick();
+	}
+
+	/** Opens the entry editor from the logbook's plus button path on the given day. */
+	private InputScreenActivity openEditor(int date) {
+		layout.loadDate(date);
+		layout.openEntryEditor(Integer.MAX_VALUE);
+		editorIntent = shadowOf(logbook).getNextStartedActivity();
+		return Robolectric.buildActivity(InputScreenActivity.class, editorIntent).setup().get();
+	}
+
+	private static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static InputItem item(InputScreenActivity input, int id) {
+		EntryListAdapter adapter = (EntryListAdapter) find(input.getWindow().getDecorView(), InputListView.class).getAdapter();
+		for (Object o : adapter.getItems()) {
+			if (((InputItem) o).getId() == id) {
+				return (InputItem) o;
+			}
+		}
+		return null;
+	}
+
+	private void typeGlucoseAndSave(InputScreenActivity input, String value) {
+		InputItem glucose = item(input, 1);
+		glucose.setValue(value);
+		glucose.setModified(true);
+		input.onBackPressed();
+		shadowOf(logbook).receiveResult(editorIntent, Activity.RESULT_FIRST_USER, null);
+	}
+
+	@Test
+	public void entryTypedInInputScreenIsSavedToMonthFileAndShown() {
+		InputScreenActivity input = openEditor(20240305);
+		typeGlucoseAndSave(input, "123");
+
+		layout.loadEntries();
+		Vector entries = layout.getEntries();
+		assertEquals(1, entries.size());
+		assertEquals("123", SensorSlots.getSlot1((SensorSlots) entries.elementAt(0)).getValue());
+
+		DiaryStore reader = DiaryStore.createInstance();
+		assertEquals(0, reader.setDate(20240305, ctx));
+		assertEquals("123", SensorSlots.getSlot1(reader.getDayAt(0)).getValue());
+	}
+
+	@Test
+	public void glucoseOutsideLimitsHandsAnEmailToTheMailApp() {
+		AppSettings2.getInstance(ctx).setReceiverEmail("doc@example.org");
+		AppSettings2.getInstance(ctx).setLimitMinEmail(70);
+		AppSettings2.getInstance(ctx).setLimitMaxEmail(180);
+		InputScreenActivity input = openEditor(20240307);
+		typeGlucoseAndSave(input, "250");
+
+		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:doc%40example.org", mail.getDataString());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("250"));
+	}
+
+	@Test
+	public void calculatorResultGoesIntoTheBolusRow() {
+		ProfileSettings profile = ProfileSettings.getInstance(ctx);
+		profile.setBloodGlucoseTargetMin(80);
+		profile.setBloodGlucoseTargetMax(140);
+		float[] corr = new float[24];
+		Arrays.fill(corr, 40f);
+		profile.setCorrectionRules(corr);
+		float[] be = new float[24];
+		Arrays.fill(be, 1.5f);
+		profile.setBeFactors(be);
+		AppSettings2.getInstance(ctx).setLastSavedBzValue("190");
+		AppSettings2.getInstance(ctx).setLastSavedBeValue("4");
+		AppSettings2.getInstance(ctx).setLastSavedValueTime(1230);
+
+		InputScreenActivity input = openEditor(20240308);
+		BolusRechnerActivity.designMode = false;
+		Robolectric.buildActivity(BolusRechnerActivity.class).setup().pause();
+		// (190 - 110) / 40 correction + 4 BE * 1.5
+		assertEquals("8", BolusCalculator.getMeasuredValue());
+
+		input.onActivityResult(1, Activity.RESULT_FIRST_USER, null);
+		assertEquals("8", item(input, 4).getValue());
+		cancel(input);
+	}
+
+	@Test
+	public void dayWithoutEntriesShowsNoColumnsAndATapOpensANewEntry() {
+		layout.loadDate(20240306);
+		layout.loadEntries();
+		assertEquals(0, layout.getEntries().size());
+
+		layout.openEntryEditor(0);
+		assertNull(LogbookLayout.selectedEntry);
+		InputScreenActivity input = Robolectric.buildActivity(InputScreenActivity.class,
+				shadowOf(logbook).getNextStartedActivity()).setup().get();
+		assertEquals("", item(input, 1).getValue());
+		// cancel leaves the day empty
+		cancel(input);
+		layout.reloadEntries();
+		layout.loadEntries();
+		assertEquals(0, layout.getEntries().size());
+	}
+
+	@Test
+	public void pagingAcrossMonthEndLoadsTheNextMonthFile() {
+		InputScreenActivity input = openEditor(20240201);
+		typeGlucoseAndSave(input, "99");
+
+		layout.loadDate(20240131);
+		layout.loadEntries();
+		assertEquals(0, layout.getEntries().size());
+
+		layout.showImportError(); // next day
+		assertEquals(20240201, androidx.core.app.l.B(DiaryStore.getInstance(ctx).getCalendar()));
+		layout.loadEntries();
+		assertEquals("99", SensorSlots.getSlot1((SensorSlots) layout.getEntries().elementAt(0)).getValue());
+
+		layout.showExportError(); // previous day
+		assertEquals(20240131, androidx.core.app.l.B(DiaryStore.getInstance(ctx).getCalendar()));
+	}
+}
