@@ -147,8 +147,7 @@ public class StatisticView extends AbstractActionLayout
 		// The dialog is shown once per load; StatisticLoader hides it only when it was shown here.
 		if (AppSettings.getInstance().isReloadNeeded() == true) {
 			needsReload = true;
-			StatsRefresher.instance.start(this, activity);
-			if (loadingShown == false) {
+			if (StatsRefresher.instance.start(this, activity) && loadingShown == false) {
 				loadingShown = true;
 				String loadingString = Localizer.getInstance(activity).getText(activity, "957").replaceAll("\\.", "");
 				LoadingDialog.setLoadingWithMessage(true, "StatisticController", loadingString);

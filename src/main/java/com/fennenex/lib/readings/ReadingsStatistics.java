@@ -390,18 +390,16 @@ public class ReadingsStatistics {
         summary.setDashDashCount(iRefresh);
         summary.setDashCount(iTageMitFehler);
 
-        // The largest reading goes to setMinValue and the smallest to setMaxValue, and the
-        // sentinel test matches that pairing. Callers read the fields under these names.
         if (fMaxVal == -2147483648) {
-            summary.setMinValue(0);
+            summary.setMaxValue(0);
         } else {
-            summary.setMinValue(fMaxVal);
+            summary.setMaxValue(fMaxVal);
         }
 
         if (fMinVal == 2147483647) {
-            summary.setMaxValue(0);
+            summary.setMinValue(0);
         } else {
-            summary.setMaxValue(fMinVal);
+            summary.setMinValue(fMinVal);
         }
 
         summary.setEstimatedHba1c(fAvg);
@@ -726,8 +724,8 @@ public class ReadingsStatistics {
 
         ReadingsSummary oData = new ReadingsSummary();
         oData.setReadingCount(iCount);
-        oData.setMinValue(fMaxVal == Float.MIN_VALUE ? 0 : fMaxVal);
-        oData.setMaxValue(fMinVal == Float.MAX_VALUE ? 0 : fMinVal);
+        oData.setMaxValue(fMaxVal == Float.MIN_VALUE ? 0 : fMaxVal);
+        oData.setMinValue(fMinVal == Float.MAX_VALUE ? 0 : fMinVal);
         oData.setMaxSecondary(fMaxSec == Float.MIN_VALUE ? 0 : fMaxSec);
         oData.setMinSecondary(fMinSec == Float.MAX_VALUE ? 0 : fMinSec);
 
@@ -809,8 +807,8 @@ public class ReadingsStatistics {
             oData.setMean(0);
         }
         oData.setReadingCount(iCount);
-        oData.setMinValue(fMaxVal == Float.MIN_VALUE ? 0 : fMaxVal);
-        oData.setMaxValue(fMinVal == Float.MAX_VALUE ? 0 : fMinVal);
+        oData.setMaxValue(fMaxVal == Float.MIN_VALUE ? 0 : fMaxVal);
+        oData.setMinValue(fMinVal == Float.MAX_VALUE ? 0 : fMinVal);
         oData.setSeriesValues(vValues);
         oData.setTimestamps(vTimeValues);
 

@@ -86,11 +86,11 @@ public class StatsRefresher {
 
 	/**
 	 * Synchronized, so two callers cannot both start a worker. A call that arrives while a refresh
-	 * is running is dropped, not queued.
+	 * is running is dropped, not queued, and returns false.
 	 */
-	public synchronized void start(DateSource obj, Context c) {
+	public synchronized boolean start(DateSource obj, Context c) {
 		if (running) {
-			return;
+			return false;
 		}
 
 		running = true;
@@ -98,7 +98,7 @@ public class StatsRefresher {
 		context = c;
 		Thread t = new LoadTask(this);
 		t.start();
-
+		return true;
 	}
 
 	/**
@@ -125,8 +125,11 @@ public class StatsRefresher {
 			if (master.settings.isToday()) {
 				master.dailyReport = m.fetchReadings(oldestDate, newestDate,
 						context);
-				master.dailyReport.setStartDate(oldestDate);
-				master.dailyReport.setEndDate(newestDate);
+				// A storage failure gives no report; its status is read below.
+				if (master.dailyReport != null) {
+					master.dailyReport.setStartDate(oldestDate);
+					master.dailyReport.setEndDate(newestDate);
+				}
 
 				if (master.settings instanceof StatisticView) {
 					// The chosen range is stored only when the statistic view is the date source;
@@ -149,8 +152,10 @@ public class StatsRefresher {
 			if (master.settings.isPending()) {
 				master.yearlyReport = m.fetchCgmsReadings(oldestDate,
 						newestDate, context);
-				master.yearlyReport.setStartDate(oldestDate);
-				master.yearlyReport.setEndDate(newestDate);
+				if (master.yearlyReport != null) {
+					master.yearlyReport.setStartDate(oldestDate);
+					master.yearlyReport.setEndDate(newestDate);
+				}
 
 				if (master.settings instanceof StatisticView) {
 					dmeId = l.B(newestDate);
