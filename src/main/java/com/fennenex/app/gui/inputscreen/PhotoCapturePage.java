@@ -142,8 +142,8 @@ public class PhotoCapturePage extends NavigationScreen implements View.OnClickLi
 		        	} else {
 				        i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		        	}
-		        	// Lets the camera app access the provider URI for the result.
-		        	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		        	// Lets the camera app read and write the provider URI for the result.
+		        	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		        	
 				} catch (IOException e) {
 					e.printStackTrace();
