@@ -136,9 +136,9 @@ public class MainSettingsView extends NavigationScreen implements SelectionListe
 		AppSettings2.getInstance(this.activity).setBlindMode(selected);
 		// Statistics are rebuilt only if a statistic view instance currently exists.
 		StatisticView reload = StatisticView.getInstance();
-		// reload shown statistics
+		// reload shown statistics; its pages are views, rebuilt on the UI thread
 		if (reload != null) {
-			(new Thread(new ReloadRunnable(this, reload))).start();
+			this.activity.runOnUiThread(new ReloadRunnable(this, reload));
 		}
 	}
 
