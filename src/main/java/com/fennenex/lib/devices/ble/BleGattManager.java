@@ -290,7 +290,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
     private void requestFirstPart(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.lastCharacteristic = characteristic;
         this.lastGatt = gatt;
-        Thread thread = new Thread(new SendEndTransfer(this, characteristic, gatt));
+        Thread thread = new Thread(new SendEndTransfer(this.watchdog, characteristic, gatt));
         thread.start();
     }
 
@@ -304,7 +304,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
     private void requestPart(int index, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.lastCharacteristic = characteristic;
         this.lastGatt = gatt;
-        Thread thread = new Thread(new SendRequestRecordPart1(this, index, characteristic, gatt));
+        Thread thread = new Thread(new SendRequestRecordPart1(this.watchdog, index, characteristic, gatt));
         thread.start();
     }
 

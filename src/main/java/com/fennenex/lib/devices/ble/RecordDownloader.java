@@ -246,13 +246,13 @@ class RecordDownloader implements ConnectionCallback, Runnable, Stoppable {
 	private void requestRecordPart1(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
     	lastCharacteristic = characteristic;
     	lastGatt = gatt;
-        new Thread(new RecordCountRequest(this, characteristic, gatt)).start();
+        new Thread(new SendEndTransfer(this.watchdog, characteristic, gatt)).start();
     }
 	    
 	private void requestRecordPart2(int aIndex, final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
     	lastCharacteristic = characteristic;
     	lastGatt = gatt;
-		new Thread(new RecordPart1Request(this, aIndex, characteristic, gatt)).start();
+		new Thread(new SendRequestRecordPart1(this.watchdog, aIndex, characteristic, gatt)).start();
     }
 	    
 	private void requestNextRecord(int aIndex, final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {

@@ -3,13 +3,15 @@ package com.fennenex.lib.devices.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import com.fennenex.lib.Watchdog;
+
 class SendEndTransfer implements Runnable {
 	final BluetoothGattCharacteristic characteristic;
 	final BluetoothGatt gatt;
     
-	final BleGattManager owner;
-    SendEndTransfer(BleGattManager aOwner, BluetoothGattCharacteristic newCharacteristic, BluetoothGatt newGatt) {
-    	owner = aOwner;
+	final Watchdog watchdog;
+    SendEndTransfer(Watchdog aWatchdog, BluetoothGattCharacteristic newCharacteristic, BluetoothGatt newGatt) {
+    	watchdog = aWatchdog;
     	characteristic = newCharacteristic;
     	gatt = newGatt;
     }
@@ -23,6 +25,6 @@ class SendEndTransfer implements Runnable {
            data[7] = (byte)0x1F;
            characteristic.setValue(data);
            gatt.writeCharacteristic(characteristic);
-           owner.watchdog.reset();
+           watchdog.reset();
     }
 }

@@ -3,14 +3,16 @@ package com.fennenex.lib.devices.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import com.fennenex.lib.Watchdog;
+
 class SendRequestRecordPart1 implements Runnable {
 	final BluetoothGattCharacteristic characteristic;
 	final BluetoothGatt gatt;
 	final int index;
-	final BleGattManager owner;
+	final Watchdog watchdog;
     
-    SendRequestRecordPart1(BleGattManager aOwner, int aIndex, BluetoothGattCharacteristic newCharacteristic, BluetoothGatt newGatt) {
-    	owner = aOwner;
+    SendRequestRecordPart1(Watchdog aWatchdog, int aIndex, BluetoothGattCharacteristic newCharacteristic, BluetoothGatt newGatt) {
+    	watchdog = aWatchdog;
     	index = aIndex;
     	characteristic = newCharacteristic;
     	gatt = newGatt;
@@ -26,8 +28,8 @@ class SendRequestRecordPart1 implements Runnable {
            data[6] = (byte)0xA3;
            data[2] = (byte)(index >> 0);
            data[3] = (byte)(index >> 8);
-           data[7] = BleGattManager.checksum(owner, data);
-           owner.watchdog.reset();
+           data[7] = BleGattManager.checksum(null, data);
+           watchdog.reset();
            characteristic.setValue(data);
            gatt.writeCharacteristic(characteristic);
     }
