@@ -37,7 +37,8 @@ public class LocalizerTest {
 	public void missingIdFallsBackToEnglish() {
 		Context context = RuntimeEnvironment.getApplication();
 		Localizer localizer = load("de");
-		assertEquals("Diary", localizer.getText(context, "5083"));
+		assertEquals("Tagebuch", localizer.getText(context, "5083"));
+		assertEquals("Profile", localizer.getText(context, "26"));
 		assertEquals("No text found", localizer.getText(context, "99999"));
 	}
 }
