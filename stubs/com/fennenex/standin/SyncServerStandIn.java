@@ -90,6 +90,13 @@ public class SyncServerStandIn {
 		users.get(email).definitions = b.toString();
 	}
 
+	/** Starts on a free port and makes this JVM trust the server's certificate (the run's settings). */
+	public void startTrusted() throws Exception {
+		start(0);
+		System.setProperty("javax.net.ssl.trustStore", getTrustStore());
+		System.setProperty("javax.net.ssl.trustStorePassword", getTrustStorePassword());
+	}
+
 	public void start(int port) throws Exception {
 		File dir = Files.createTempDirectory("sync-standin").toFile();
 		File keys = new File(dir, "server.p12");

@@ -48,9 +48,7 @@ public class StartApp {
 			// The sync and licence server is the local stand-in; Settings.ini's SYNC_URL line points
 			// the app at it, and the run trusts its certificate.
 			SyncServerStandIn server = new SyncServerStandIn();
-			server.start(0);
-			System.setProperty("javax.net.ssl.trustStore", server.getTrustStore());
-			System.setProperty("javax.net.ssl.trustStorePassword", SyncServerStandIn.getTrustStorePassword());
+			server.startTrusted();
 			File ini = new File(Environment.getExternalStorageDirectory(), "Android/data/com.fennenex.app/files/Settings.ini");
 			ini.getParentFile().mkdirs();
 			try (FileOutputStream out = new FileOutputStream(ini)) {

@@ -46,9 +46,7 @@ public class SyncViewTest {
 	public void startServer() throws Exception {
 		server = new SyncServerStandIn();
 		server.addUser("anna@example.org", "secret");
-		server.start(0);
-		System.setProperty("javax.net.ssl.trustStore", server.getTrustStore());
-		System.setProperty("javax.net.ssl.trustStorePassword", SyncServerStandIn.getTrustStorePassword());
+		server.startTrusted();
 		ServerConfig.syncUrl = server.getSyncUrl();
 		ctx = RuntimeEnvironment.getApplication();
 		AppSettings2 settings = AppSettings2.getInstance(ctx);

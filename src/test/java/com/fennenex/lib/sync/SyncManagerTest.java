@@ -40,9 +40,7 @@ public class SyncManagerTest {
 		server = new SyncServerStandIn();
 		server.addUser("anna@example.org", "secret");
 		server.setProfile("anna@example.org", "[Insuline]\nBolus-Wirkdauer=3,5\n");
-		server.start(0);
-		System.setProperty("javax.net.ssl.trustStore", server.getTrustStore());
-		System.setProperty("javax.net.ssl.trustStorePassword", SyncServerStandIn.getTrustStorePassword());
+		server.startTrusted();
 		ServerConfig.syncUrl = server.getSyncUrl();
 		ctx = RuntimeEnvironment.getApplication();
 		AppSettings2.getInstance(ctx).setOnlineUserName("anna@example.org");
