@@ -67,7 +67,7 @@ public class AppSettings {
 	private boolean layoutChanged;
 
 	// Written only, read by nobody yet: plain fields.
-	private boolean wideLayout, infoShown, bolusChanged, sideFilesChanged, syncNeeded;
+	private boolean wideLayout, infoShown, bolusChanged, sideFilesChanged;
 
 	private AppSettings() {
 	}
@@ -139,7 +139,7 @@ public class AppSettings {
 	public void setReloadPending(boolean b) { logbookReload = b; }
 	public boolean isReloadPending() { return logbookReload; }
 
-	// statisticsReload: 3rd of the seven; statistic settings (HomeView), targets, columns, colour, units, storage.
+	// statisticsReload: 3rd of the seven; statistic settings (HomeView), targets, columns, colour, units, storage, a saved entry.
 	public void setStatisticsChanged(boolean b) { statisticsReload = b; }
 	public void setOptionC(boolean b) { statisticsReload = b; }
 	public void setDiaryShowValues(boolean b) { statisticsReload = b; }
@@ -151,6 +151,7 @@ public class AppSettings {
 	public void setRefreshStatistics(boolean b) { statisticsReload = b; }
 	public void setSettingsChanged(boolean b) { statisticsReload = b; }
 	public void setReloadNeeded(boolean b) { statisticsReload = b; }
+	public void setNeedsSync(boolean b) { statisticsReload = b; }
 	public boolean isReloadNeeded() { return statisticsReload; }
 
 	// chartRefresh: 4th of the seven (5th for the Beurer BF1/AS handlers); targets, columns, colour, glucose unit.
@@ -166,7 +167,7 @@ public class AppSettings {
 	public void setChartRefreshNeeded(boolean b) { chartRefresh = b; }
 	public boolean isChartRefreshNeeded() { return chartRefresh; }
 
-	// trendChanged: 5th of the seven (4th for BF1/AS); TrendSettingsView, targets, units, exchange unit, storage.
+	// trendChanged: 5th of the seven (4th for BF1/AS); TrendSettingsView, targets, units, exchange unit, storage, a saved entry.
 	public void setOverviewChanged(boolean b) { trendChanged = b; }
 	public void setOptionE(boolean b) { trendChanged = b; }
 	public void setDiaryShowNotes(boolean b) { trendChanged = b; }
@@ -176,6 +177,7 @@ public class AppSettings {
 	public void setWidgetsOutdated(boolean b) { trendChanged = b; }
 	public void setTrendRefreshNeeded(boolean b) { trendChanged = b; }
 	public void setTrendChanged(boolean b) { trendChanged = b; }
+	public void setNeedsUpload(boolean b) { trendChanged = b; }
 	public boolean isTrendEnabled() { return trendChanged; }
 
 	// scrollReset / fullReset / editMode: 2nd, 6th and 7th of the seven (always false there); Main clears editMode.
@@ -276,7 +278,7 @@ public class AppSettings {
 	public boolean isLayoutChanged() { return layoutChanged; }
 
 	// Plain fields: MonthGridView reads wideLayout (never set); BolusRechnerActivity its info hint;
-	// the rest is written only (exchange unit, storage side files, input screen sync).
+	// the rest is written only (exchange unit, storage side files).
 	public boolean isWideLayout() { return wideLayout; }
 	public boolean isLandscape() { return wideLayout; }
 	public void setInfoShown(boolean b) { infoShown = b; }
@@ -286,6 +288,4 @@ public class AppSettings {
 	public void setExportChanged(boolean b) { sideFilesChanged = b; }
 	public void setRemindersChanged(boolean b) { sideFilesChanged = b; }
 	public void setNotesChanged(boolean b) { sideFilesChanged = b; }
-	public void setNeedsSync(boolean b) { syncNeeded = b; }
-	public void setNeedsUpload(boolean b) { syncNeeded = b; }
 }

@@ -6,23 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.fennenex.app.chart.DiaryWriterHelper;
 import com.fennenex.app.gui.bolusrechner.BolusRechnerActivity;
 import com.fennenex.app.gui.inputscreen.InputScreenActivity;
+import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.app.gui.inputscreen.list.EntryListAdapter;
 import com.fennenex.app.gui.inputscreen.list.InputListView;
+import com.fennenex.app.gui.lib.fields.InputFormView;
 import com.fennenex.app.gui.lib.navbar.NavStackBar;
+import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
 import com.fennenex.app.gui.tab.LogbookActivity;
+import com.fennenex.app.gui.tab.StatisticActivity;
+import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.BolusCalculator;
 import com.fennenex.lib.ContextHolder;
 import com.fennenex.lib.ProfileSettings;
 import com.fennenex.lib.data.input.InputItem;
 import com.fennenex.lib.measurement.SensorSlots;
+import com.fennenex.lib.readings.StatsRefresher;
 import com.fennenex.lib.storage.DiaryStore;
 import com.fennenex.lib.sync.SyncMutex;
 
@@ -36,6 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogbookInputTest {
@@ -152,7 +168,10 @@ public class LogbookInputTest {
 
 		InputScreenActivity input = openEditor(20240308);
 		BolusRechnerActivity.designMode = false;
-		Robolectric.buildActivity(BolusRechnerActivity.class).setup().pause();
+		ActivityController<BolusRechnerActivity> calculator = Robolectric.buildActivity(BolusRechnerActivity.class).setup();
+		InputFormView form = find(calculator.get().getWindow().getDecorView(), InputFormView.class);
+		assertEquals("190", find(form, EditText.class).getText().toString()); // the glucose field
+		calculator.pause();
 		// (190 - 110) / 40 correction + 4 BE * 1.5
 		assertEquals("8", BolusCalculator.getMeasuredValue());
 
@@ -195,5 +214,53 @@ public class LogbookInputTest {
 
 		layout.showExportError(); // previous day
 		assertEquals(20240131, androidx.core.app.l.B(DiaryStore.getInstance(ctx).getCalendar()));
+	}
+
+	@Test
+	public void savedEntryReachesTheStatisticsAndTheTrend() throws Exception {
+		int today = DiaryWriterHelper.daysAgo(0);
+		DiaryWriterHelper.write(ctx, new int[][] { { today, 1, 100 }, { today, 2, 110 }, { today, 3, 120 } });
+		AppSettings2.getInstance(ctx).setStatistikZeitraum(2); // today
+		ActivityController<StatisticActivity> tab = Robolectric.buildActivity(StatisticActivity.class).setup();
+		DiaryWriterHelper.waitFor(() -> !AppSettings.getInstance().isReloadNeeded());
+		assertEquals(3, StatsRefresher.instance.getDailyReport().getReadingCount());
+		AppSettings.getInstance().setTrendChanged(false); // as the trend tab leaves it after a refresh
+
+		typeGlucoseAndSave(openEditor(today), "130");
+
+		assertTrue(AppSettings.getInstance().isTrendEnabled());
+		tab.pause().resume();
+		DiaryWriterHelper.waitFor(() -> !AppSettings.getInstance().isReloadNeeded());
+		assertEquals(4, StatsRefresher.instance.getDailyReport().getReadingCount());
+	}
+
+	@Test
+	public void backFromTheGlucoseEditorOffersTheReminder() {
+		AppSettings2.getInstance(ctx).setZeigeErinnerung(true);
+		ShadowSettings.setCanDrawOverlays(true);
+		InputScreenActivity input = openEditor(DiaryWriterHelper.daysAgo(0));
+		InputListView list = find(input.getWindow().getDecorView(), InputListView.class);
+		int row = 0;
+		while (list.getAdapter().getItem(row) != item(input, 1)) {
+			row++;
+		}
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		NavigationBarActivity editor = Robolectric.buildActivity(NavigationBarActivity.class,
+				shadowOf(input).getNextStartedActivity()).setup().get();
+		find(editor.getWindow().getDecorView(), EditText.class).setText("60");
+
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(consent.isShowing());
+		// Android prepares a managed dialog once its content is made, Robolectric before that: the
+		// prepare step again, as Android runs it, finds the input field and watches it.
+		AlertManager.updateDialog(shadowOf(editor).getLastShownDialogId(), editor, consent);
+		find(consent.getWindow().getDecorView(), EditText.class).setText("20"); // minutes
+		consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + 19 * 60000L);
+		cancel(input);
 	}
 }

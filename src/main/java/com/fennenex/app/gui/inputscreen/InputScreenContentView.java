@@ -237,7 +237,7 @@ public class InputScreenContentView extends NavStackBar implements TimePickerDia
             AppSettings2.getInstance(activity2).setLastSavedValueTime(timeSetting);
         }
 
-        // Sync and upload are flagged after every save, whatever the merge result.
+        // The statistics and the trend are marked for a reload after every save, whatever the merge result.
         AppSettings.getInstance().setNeedsSync(true);
         AppSettings.getInstance().setNeedsUpload(true);
         

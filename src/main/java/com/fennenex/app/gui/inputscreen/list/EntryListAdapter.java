@@ -91,6 +91,8 @@ public class EntryListAdapter implements ListAdapter {
 		item.setNumeric(true);
 		item.setUnit(ProfileSettings.getInstance(this.context).getBloodGlucoseUnit() == 0 ? "[mg/dl]" : "[mmol/l]");
 		item.setInputMode((byte) 1);
+		// state 3: back from this row's editor offers the reminder (NavigationBarActivity)
+		item.setStatus((byte) 3);
 		this.items.add(item);
 
 		// Counts the first row and the blood glucose row.

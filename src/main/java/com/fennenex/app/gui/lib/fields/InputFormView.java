@@ -195,7 +195,7 @@ public class InputFormView extends IconRowBase implements View.OnKeyListener, Vi
 	public void setEntry(DetailItem entry) {
 		// Values fill only empty fields, so text already typed by the user is never overwritten; a
 		// zero value leaves the field empty and only the hint shows it.
-		if (firstInput.getText().length() == 0 && UnitFormatter.isNonZeroValue(entry.getCorrection())) {
+		if (firstInput.getText().length() == 0 && UnitFormatter.isNonZeroValue(entry.getTitle())) {
 			firstInput.setText(entry.getTitle(), BufferType.EDITABLE);
 		}
 		if (secondInput.getText().length() == 0 && UnitFormatter.isNonZeroValue(entry.getDose())) {

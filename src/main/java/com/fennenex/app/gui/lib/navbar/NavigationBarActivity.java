@@ -108,8 +108,9 @@ public class NavigationBarActivity extends Activity
 			return false;
 				
 		String date = InputScreenActivity.date;
-		int time = isa.getSelectedValue();
-		int timeNow = androidx.core.app.l.s();
+		// hhmm times, compared by their hours
+		int time = isa.getSelectedValue() / 100;
+		int timeNow = androidx.core.app.l.s() / 100;
 		String dateNow = androidx.core.app.l.n(cal, this);
 		
 		// Date match alone is not enough; the hour check below narrows the result further.
