@@ -108,6 +108,24 @@ public class GlucoseSummaryPanel extends SummaryBaseView {
 		valueLabels.add(this.valueLabel6);
 		valueLabels.add(this.valueLabel7);
 		valueLabels.add(this.valueLabel8);
+		// The label sizes are fixed, so they are set once here: each setWidth/setHeight asks for
+		// another layout, and in onMeasure the layout would never settle.
+		int width2 = GraphView2.PLOT_LEFT;
+		int height2 = LABEL_HEIGHT;
+		this.bottomLabel.setWidth(width2);
+		this.bottomLabel.setHeight(height2);
+		this.fourthLabel.setWidth(width2);
+		this.fourthLabel.setHeight(height2);
+		this.middleLabel.setWidth(width2);
+		this.middleLabel.setHeight(height2);
+		this.secondLabel.setWidth(width2);
+		this.secondLabel.setHeight(height2);
+		this.topLabel.setWidth(width2);
+		this.topLabel.setHeight(height2);
+		for (Object view : this.valueLabels) {
+			((TextView) view).setWidth(ITEM_WIDTH);
+			((TextView) view).setHeight(ITEM_HEIGHT);
+		}
 		if (hasHeader) {
 			addView(this.header);
 		}
@@ -282,24 +300,12 @@ public class GlucoseSummaryPanel extends SummaryBaseView {
 		this.graph.measure(width, height - CardSizes.thumbHeight);
 		int width2 = GraphView2.PLOT_LEFT;
 		int height2 = LABEL_HEIGHT;
-		this.bottomLabel.setWidth(width2);
-		this.bottomLabel.setHeight(height2);
 		this.bottomLabel.measure(width2, height2);
-		this.fourthLabel.setWidth(width2);
-		this.fourthLabel.setHeight(height2);
 		this.fourthLabel.measure(width2, height2);
-		this.middleLabel.setWidth(width2);
-		this.middleLabel.setHeight(height2);
 		this.middleLabel.measure(width2, height2);
-		this.secondLabel.setWidth(width2);
-		this.secondLabel.setHeight(height2);
 		this.secondLabel.measure(width2, height2);
-		this.topLabel.setWidth(width2);
-		this.topLabel.setHeight(height2);
 		this.topLabel.measure(width2, height2);
 		for (Object view : this.valueLabels) {
-			((TextView) view).setWidth(ITEM_WIDTH);
-			((TextView) view).setHeight(ITEM_HEIGHT);
 			((TextView) view).measure(ITEM_WIDTH, ITEM_HEIGHT);
 		}
 		setMeasuredDimension(width, height);

@@ -72,16 +72,20 @@ public class SingleStatisticController extends AbstractActionLayout implements D
 		chartPanel.onShow();
 		// The flag is shared with the logbook's column layout, so it is read here but not cleared.
 		if (liveMode && AppSettings.getInstance().isLayoutChanged()) {
-			titleView.setText(androidx.core.app.l.n(day, activity));
+			String today = androidx.core.app.l.n(getDate(), activity);
+			String first = androidx.core.app.l.n(day, activity);
+			titleView.setText(first.equals(today) ? today : first + "-" + today);
 			StatsRefresher.instance.start(this, activity);
 		}
 	}
 
+	/** The newest day of the range: today. */
 	@Override
 	public Calendar getDate() {
-		return day;
+		return androidx.core.app.l.x(androidx.core.app.l.r());
 	}
 
+	/** The oldest day of the range, as the logbook set it. */
 	@Override
 	public Calendar getEndDate() {
 		return day;
@@ -118,12 +122,13 @@ public class SingleStatisticController extends AbstractActionLayout implements D
 		values.append(text.getText(activity, "88")).append(": ").append(count);
 		if (count > 0) {
 			boolean mgdl = ProfileSettings.getInstance(activity).getBloodGlucoseUnit() == 0;
+			// As the statistics tab shows them: the mean with decimals, minimum and maximum whole in mg/dl.
 			values.append(", ").append(text.getText(activity, "89")).append(": ")
-					.append(mgdl ? String.valueOf((int) report.getMean()) : UnitFormatter.roundToOneDecimal(report.getMean()));
+					.append(UnitFormatter.formatNumber(report.getMean()));
 			values.append(", ").append(text.getText(activity, "87")).append(": ")
-					.append(mgdl ? String.valueOf((int) report.getMinValue()) : UnitFormatter.roundToOneDecimal(report.getMinValue()));
+					.append(mgdl ? String.valueOf((int) report.getMinValue()) : UnitFormatter.formatNumber(report.getMinValue()));
 			values.append(", ").append(text.getText(activity, "86")).append(": ")
-					.append(mgdl ? String.valueOf((int) report.getMaxValue()) : UnitFormatter.roundToOneDecimal(report.getMaxValue()));
+					.append(mgdl ? String.valueOf((int) report.getMaxValue()) : UnitFormatter.formatNumber(report.getMaxValue()));
 		}
 		return values.toString();
 	}

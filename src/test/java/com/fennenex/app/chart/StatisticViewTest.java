@@ -71,7 +71,6 @@ public class StatisticViewTest {
 		assertEquals("3", figures().firstValueView.getText().toString());
 		assertEquals("200", figures().secondValueView.getText().toString()); // maximum
 		assertEquals("100", figures().thirdValueView.getText().toString()); // minimum
-		System.out.println("DBG parent=" + StatisticView.getInstance().flipper.getParent() + " status=" + StatisticView.getInstance().loadStatus + " ex=" + StatsRefresher.instance.getExceptionMessage() + " kids=" + StatisticView.getInstance().getChildCount());
 		assertTrue(StatisticView.getInstance().flipper.getParent() != null); // pages shown
 	}
 

@@ -16,8 +16,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fennenex.app.chart.DiaryWriterHelper;
+import com.fennenex.app.chart.SingleStatisticController;
 import com.fennenex.app.gui.bolusrechner.BolusRechnerActivity;
 import com.fennenex.app.gui.inputscreen.InputScreenActivity;
 import com.fennenex.app.gui.lib.AlertManager;
@@ -262,5 +264,22 @@ public class LogbookInputTest {
 		AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		assertTrue(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + 19 * 60000L);
 		cancel(input);
+	}
+
+	@Test
+	public void oneWeekButtonCountsTheWholeWeekAndTheLayoutSettles() throws Exception {
+		DiaryWriterHelper.write(ctx, new int[][] { { DiaryWriterHelper.daysAgo(3), 800, 100 },
+				{ DiaryWriterHelper.daysAgo(0), 800, 123 } });
+		NavigationBar bar = find(logbook.getWindow().getDecorView(), NavigationBar.class);
+		bar.getChildAt(2).performClick(); // statistics: logbook, 1 day, 1 week, 2 weeks, 4 weeks
+		SingleStatisticController pane = find(logbook.getWindow().getDecorView(), SingleStatisticController.class);
+		TextView values = (TextView) pane.getChildAt(1);
+		DiaryWriterHelper.waitFor(() -> values.getText().length() > 0);
+		assertTrue(values.getText().toString(), values.getText().toString().contains(": 1,")); // today
+		bar.getChildAt(2).performClick(); // 1 week
+		DiaryWriterHelper.waitFor(() -> values.getText().toString().contains(": 2,"));
+		shadowOf(Looper.getMainLooper()).idle(); // returns once the pane's layout settles
+
+		assertTrue(values.getText().toString(), values.getText().toString().contains(": 2, Mean: 111.5")); // as the statistics tab
 	}
 }
