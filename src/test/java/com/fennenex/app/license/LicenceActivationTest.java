@@ -1,5 +1,6 @@
 package com.fennenex.app.license;
 
+import static com.fennenex.app.host.Views.findAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.fennenex.app.Main;
 import com.fennenex.app.dimens.ServerConfig;
@@ -24,7 +24,6 @@ import com.fennenex.lib.des.LicenseKeyValidator;
 import com.fennenex.lib.text.Localizer;
 import com.fennenex.standin.SyncServerStandIn;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -65,15 +64,6 @@ public class LicenceActivationTest {
 		System.clearProperty("javax.net.ssl.trustStorePassword");
 	}
 
-	private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view))
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				find(((ViewGroup) view).getChildAt(i), type, found);
-		return found;
-	}
-
 	private static View open(int viewToShow) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationBarActivity.class);
 		intent.putExtra("ViewToShow", viewToShow);
@@ -108,9 +98,9 @@ public class LicenceActivationTest {
 		// The transaction number has the right form (M, eight digits, check digit).
 		String transaction = "M123456785";
 		View page = open(20);
-		List<InputCell> cells = find(page, InputCell.class, new ArrayList<InputCell>());
+		List<InputCell> cells = findAll(page, InputCell.class);
 		cells.get(0).setText(transaction);
-		GlassButton button = find(page, GlassButton.class, new ArrayList<GlassButton>()).get(0);
+		GlassButton button = findAll(page, GlassButton.class).get(0);
 		button.performClick();
 
 		AlertDialog refusal = awaitAlert(null);
@@ -121,7 +111,7 @@ public class LicenceActivationTest {
 		// OK switches to mode 2: transaction number and key typed in, checked locally.
 		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		cells = find(page, InputCell.class, new ArrayList<InputCell>());
+		cells = findAll(page, InputCell.class);
 		assertEquals(2, cells.size());
 		assertEquals(transaction, cells.get(0).getText());
 		cells.get(1).setText("ACD-EFG-HIJ-KLM");
@@ -136,10 +126,10 @@ public class LicenceActivationTest {
 	public void subscriptionRefreshIsRefused() throws Exception {
 		int modeBefore = AppSettings2.getInstance(context).getAppMode();
 		View page = open(19);
-		List<InputCell> cells = find(page, InputCell.class, new ArrayList<InputCell>());
+		List<InputCell> cells = findAll(page, InputCell.class);
 		cells.get(0).setText("anna@example.org");
 		cells.get(1).setText("secret");
-		find(page, GlassButton.class, new ArrayList<GlassButton>()).get(0).performClick();
+		findAll(page, GlassButton.class).get(0).performClick();
 
 		AlertDialog refusal = awaitAlert(null);
 		assertTrue(message(refusal), message(refusal).startsWith("Error"));

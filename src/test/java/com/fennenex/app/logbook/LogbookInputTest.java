@@ -1,5 +1,6 @@
 package com.fennenex.app.logbook;
 
+import static com.fennenex.app.host.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -89,21 +88,6 @@ public class LogbookInputTest {
 		layout.openEntryEditor(Integer.MAX_VALUE);
 		editorIntent = shadowOf(logbook).getNextStartedActivity();
 		return Robolectric.buildActivity(InputScreenActivity.class, editorIntent).setup().get();
-	}
-
-	private static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static InputItem item(InputScreenActivity input, int id) {

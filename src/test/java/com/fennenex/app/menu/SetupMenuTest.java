@@ -1,5 +1,6 @@
 package com.fennenex.app.menu;
 
+import static com.fennenex.app.host.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -41,21 +41,9 @@ public class SetupMenuTest {
 		return main.getLocalActivityManager().getCurrentActivity();
 	}
 
-	static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** Taps every row of the page's list; returns the ViewToShow of each NavigationBarActivity started. */
 	static List<Integer> tapRows(Activity activity, View page) {
-		ListView list = findList(page);
+		ListView list = find(page, ListView.class);
 		List<Integer> shown = new ArrayList<Integer>();
 		for (int position = 0; position < list.getAdapter().getCount(); position++) {
 			list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -104,7 +92,7 @@ public class SetupMenuTest {
 	@Test
 	public void rateRowAndNutritionLinkOpenWhatTheyOpen() {
 		Activity setupTab = openSetupTab();
-		ListView list = findList(setupTab.getWindow().getDecorView());
+		ListView list = find(setupTab.getWindow().getDecorView(), ListView.class);
 
 		// Row 5 (after the top spacer): the nutrition table in the browser.
 		list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);

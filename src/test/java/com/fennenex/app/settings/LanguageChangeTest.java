@@ -1,12 +1,11 @@
 package com.fennenex.app.settings;
 
+import static com.fennenex.app.host.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -26,18 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageChangeTest {
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	private static String tabLabel(TabHost tabHost, int index) {
 		return ((TextView) tabHost.getTabWidget().getChildTabViewAt(index).findViewById(android.R.id.title)).getText().toString();
@@ -62,7 +49,7 @@ public class LanguageChangeTest {
 		Intent intent = new Intent(main.getLocalActivityManager().getCurrentActivity(), NavigationBarActivity.class);
 		intent.putExtra("ViewToShow", 10);
 		ActivityController<NavigationBarActivity> page = Robolectric.buildActivity(NavigationBarActivity.class, intent).setup();
-		ListView list = findList(page.get().getContentView().getPage());
+		ListView list = find(page.get().getContentView().getPage(), ListView.class);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		page.pause();
 		assertEquals("DE", AppSettings2.getInstance(main).getLanguage2());

@@ -1,5 +1,7 @@
 package com.fennenex.lib.meter;
 
+import static com.fennenex.app.host.Views.tapRow;
+import static com.fennenex.app.host.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,14 +17,11 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.fennenex.app.gui.devices.DevicesActivity;
 import com.fennenex.app.gui.devices.ProducerActivity;
 import com.fennenex.app.gui.lib.fields.CheckCell;
-import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
-import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ContextHolder;
@@ -132,33 +131,6 @@ public class NfcMeterTest {
 
 	static Intent tagIntent(Tag tag) {
 		return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static void tapRow(View root, int index) {
-		ResultListView list = find(root, ResultListView.class);
-		ItemAdapter adapter = (ItemAdapter) list.getAdapter();
-		for (int p = 0; p < adapter.getCount(); p++) {
-			if (adapter.getIndexPair(p).getStart() == 0 && adapter.getIndexPair(p).getEnd() == index) {
-				list.performItemClick(adapter.getView(p, null, list), p, p);
-				return;
-			}
-		}
-		fail("no row " + index);
 	}
 
 	/** Setup path: producers -> Menarini -> its NFC meter page (35), with NFC reading switched on. */

@@ -1,5 +1,6 @@
 package com.fennenex.lib.devices.ble;
 
+import static com.fennenex.app.host.Views.findAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.core.app.l;
 
@@ -94,14 +94,6 @@ public class ScaleSyncTest {
 		return Robolectric.buildActivity(NavigationBarActivity.class, intent[0]).setup();
 	}
 
-	static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v)) found.add(type.cast(v));
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, found);
-		}
-		return found;
-	}
-
 	/** The scales date their reading today without a time: it lands in the day's open entry. */
 	static String weightToday(Context ctx) {
 		DiaryStore store = DiaryStore.createInstance();
@@ -122,7 +114,7 @@ public class ScaleSyncTest {
 		GattStandIn stand = scale("BF700", 0xF7);
 		boolean[] refreshed = { false };
 		ActivityController<NavigationBarActivity> page = syncUntilPage(16, stand, refreshed, 40);
-		List<CheckCell> users = find(page.get().getContentView().getPage(), CheckCell.class, new ArrayList<CheckCell>());
+		List<CheckCell> users = findAll(page.get().getContentView().getPage(), CheckCell.class);
 		assertEquals("BOB", users.get(1).getText());
 		users.get(1).performClick();
 		page.pause(); // leaving the selection page hands the chosen user to the handler
@@ -139,11 +131,11 @@ public class ScaleSyncTest {
 		boolean[] refreshed = { false };
 		ActivityController<NavigationBarActivity> page = syncUntilPage(24, stand, refreshed, 41);
 		View entry = page.get().getContentView().getPage();
-		List<LabelledEditCell> cells = find(entry, LabelledEditCell.class, new ArrayList<LabelledEditCell>());
+		List<LabelledEditCell> cells = findAll(entry, LabelledEditCell.class);
 		cells.get(0).getEditText().setText("EVA");
 		cells.get(1).getEditText().setText("168");
-		find(entry, IconLabelRow.class, new ArrayList<IconLabelRow>()).get(0).performClick(); // female
-		find(entry, KeyValueRow.class, new ArrayList<KeyValueRow>()).get(0).performClick();
+		findAll(entry, IconLabelRow.class).get(0).performClick(); // female
+		findAll(entry, KeyValueRow.class).get(0).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1985, 2, 14);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,7 @@
 package com.fennenex.lib.devices.bt;
 
+import static com.fennenex.app.host.Views.tapRow;
+import static com.fennenex.app.host.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,14 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.fennenex.app.gui.devices.DevicesActivity;
 import com.fennenex.app.gui.devices.ProducerActivity;
 import com.fennenex.app.gui.lib.fields.TextCell;
-import com.fennenex.app.gui.lib.grouplist.ItemAdapter;
-import com.fennenex.app.gui.lib.grouplist.ResultListView;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
 import com.fennenex.lib.ContextHolder;
 import com.fennenex.lib.bluetooth.SyncRequest;
@@ -34,7 +32,6 @@ import com.fennenex.lib.sync.SyncMutex;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.Vector;
@@ -95,34 +92,6 @@ public class ClassicMeterTest {
 		}
 		s.write(frame(0x50, 0, 0, 0, 0));
 		return s.toByteArray();
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Taps the list row of item index in the first section. */
-	static void tapRow(View root, int index) {
-		ResultListView list = find(root, ResultListView.class);
-		ItemAdapter adapter = (ItemAdapter) list.getAdapter();
-		for (int p = 0; p < adapter.getCount(); p++) {
-			if (adapter.getIndexPair(p).getStart() == 0 && adapter.getIndexPair(p).getEnd() == index) {
-				list.performItemClick(adapter.getView(p, null, list), p, p);
-				return;
-			}
-		}
-		fail("no row " + index);
 	}
 
 	@Test
