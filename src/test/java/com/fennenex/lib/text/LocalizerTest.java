@@ -27,6 +27,9 @@ public class LocalizerTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Localizer localizer = load("en");
 		assertEquals("Statistics", localizer.getText(context, "28"));
+		// each line of the table ends in CRLF; one bare LF merges two keys
+		assertEquals("Std. deviation", localizer.getText(context, "163"));
+		assertEquals("Minimum", localizer.getText(context, "164"));
 		assertEquals("The value must be between 1 and 10.", localizer.formatTwo(context, "5169", "1", "10"));
 		assertEquals("No new values since 05.03.2024.", localizer.formatOne(context, "5312", "05.03.2024"));
 		// text 1154 carries the quoted name shown as the settings row
