@@ -2,12 +2,15 @@ package com.fennenex.app;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.fennenex.app.gui.wizard.StartWizardActivity;
+import com.fennenex.app.host.Views;
+import com.fennenex.app.logbook.NavigationBar;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.UnitFormatter;
 import com.fennenex.lib.text.Localizer;
@@ -41,6 +44,11 @@ public class MainTest {
 		assertEquals(localizer.getText(main, "5083"), tabLabel(tabHost, 0));
 		assertEquals(localizer.getText(main, "28"), tabLabel(tabHost, 1));
 		assertEquals(localizer.getText(main, "29"), tabLabel(tabHost, 2));
+		// the logbook opens on today: its bar shows the date once laid out, split as the bar splits it
+		shadowOf(Looper.getMainLooper()).idle();
+		NavigationBar bar = Views.find(tabHost.getCurrentView(), NavigationBar.class);
+		String label = ((TextView) bar.getChildAt(3)).getText().toString();
+		assertEquals(androidx.core.app.l.p(androidx.core.app.l.r(), main), label.replace('\n', '.'));
 		for (int i = 0; i < 5; i++) {
 			tabHost.setCurrentTab(i);
 			assertNotNull(main.getLocalActivityManager().getCurrentActivity());

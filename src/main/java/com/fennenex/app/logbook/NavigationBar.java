@@ -676,6 +676,7 @@ public class NavigationBar extends ViewGroup
         int width = r - l;
         int height = b - t;
         int availableWidth = 0;
+        int knownWidth = labelWidth;
 
         // This first pass sets labelWidth so label.measure has a width; the layout branches below
         // then recompute labelWidth for the actual placement.
@@ -848,6 +849,11 @@ public class NavigationBar extends ViewGroup
                     BUTTON_HEIGHT);
 
             label.layout(labelLeft, 0, labelLeft + labelWidth, height);
+        }
+
+        // Texts set before the label's width was known may have been hidden; show them again.
+        if (labelWidth != knownWidth && labelWidth > 0) {
+            setLabelText(mode == 2 ? rangeText : titleText);
         }
     }
 
