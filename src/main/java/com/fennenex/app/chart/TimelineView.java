@@ -654,9 +654,9 @@ public class TimelineView extends AbstractActionLayout implements ProgressListen
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// Layout runs only when the bounds change. After a zoom, the new label width is applied
+		// Layout runs on every pass with non-empty bounds. After a zoom, the new label width is applied
 		// when addView/removeView forces a fresh pass.
-		if (!changed || right - left <= 0 || bottom - top <= 0) {
+		if (right - left <= 0 || bottom - top <= 0) {
 			return;
 		}
 
