@@ -312,6 +312,9 @@ implements View.OnClickListener {
 
         // Add the list view to this view.
         addView(this.resultList);
+        if (this.keyboard != null) {
+            addView(this.keyboard);
+        }
         
         // In landscape, select the last line.
         Configuration config = getResources().getConfiguration();
