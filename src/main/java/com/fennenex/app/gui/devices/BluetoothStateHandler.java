@@ -264,7 +264,7 @@ public class BluetoothStateHandler extends
 		
 		while(it.hasNext()){
 			BluetoothDevice device = it.next();
-			if(device.getName().trim().equals(this.profile.getLabel())) return true;
+			if(device.getName() != null && device.getName().trim().equals(this.profile.getLabel())) return true;
 		}
 		return false;
 	}
@@ -346,7 +346,7 @@ public class BluetoothStateHandler extends
 		// Wenn das Bonding abgeschlossen ist
 		else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
 			// A missing extra yields -1, which like BOND_BONDING is ignored. BOND_NONE means
-			// bonding failed or was cancelled, so only the popup is hidden.
+			// bonding failed or was cancelled, so the receiver is unregistered and the popup is hidden.
 			int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 			if(bondState == BluetoothDevice.BOND_BONDED) {
 				// Empfänger abmelden
@@ -357,8 +357,10 @@ public class BluetoothStateHandler extends
 				new Thread(new DeviceSyncTask(this)).start();
 			}
 			// Bonding fehlgeschlagen?
-			else if(bondState == BluetoothDevice.BOND_NONE)
+			else if(bondState == BluetoothDevice.BOND_NONE) {
+				this.activity.unregisterReceiver(receiver);
 				LoadingDialog.setLoading(false, "BluetoothView");
+			}
 		} 
 	}
 
