@@ -85,11 +85,11 @@ class DeviceDetailItem extends ViewGroup {
 		if(this.imageWidth < 0) this.updateImageWidth(bottom-top);
 		
 		// Bild einsetzen
-		this.imageView.layout(left, top, this.imageWidth, bottom - top);
+		this.imageView.layout(0, 0, this.imageWidth, bottom - top);
 		
 		// Labels einfügen
-		this.nameText.layout(this.imageWidth+10, 0, right-10, (bottom-top)/2);
-		this.infoText.layout(this.imageWidth+10, (bottom-top)/2, right-10, bottom);
+		this.nameText.layout(this.imageWidth+10, 0, right-left-10, (bottom-top)/2);
+		this.infoText.layout(this.imageWidth+10, (bottom-top)/2, right-left-10, bottom-top);
 	}
 
 	@Override
