@@ -137,7 +137,7 @@ public class DeviceEntryView extends NavigationScreen implements View.OnClickLis
 		toggleButton.setIconType(2);
 		toggleButton.setOnClickListener(this);
 		toggleButton.setIconType(2);
-		toggleButton.setLabel(Localizer.getInstance(activity).getText(activity, "348"));
+		toggleButton.setLabel(Localizer.getInstance(activity).getText(activity, male ? "348" : "349"));
 		addView(toggleButton);
 
 		dateButton = new KeyValueRow(activity);
