@@ -36,6 +36,7 @@ public class DeviceList extends NavigationScreen implements AdapterView.OnItemCl
     private BannerAd bannerAd;
     private NavItemConfig navBar;
     private int category;
+    private boolean listLaidOut;
 
     public DeviceList(DevicesActivity activity, int category)
     {
@@ -71,6 +72,7 @@ public class DeviceList extends NavigationScreen implements AdapterView.OnItemCl
         }
 
         listView = new ResultListView(activity);
+        listLaidOut = false;
         adapter = new ItemAdapter(activity);
         listView.setOnItemClickListener(this);
 
@@ -164,9 +166,10 @@ public class DeviceList extends NavigationScreen implements AdapterView.OnItemCl
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        // Children are only repositioned when this view's bounds changed.
-        if (changed)
+        // Children are only repositioned when this view's bounds changed or the list was rebuilt.
+        if (changed || !listLaidOut)
         {
+            listLaidOut = true;
             if (bannerAd != null && ((AdBannerView) bannerAd).hasAdView())
             {
                 // With a banner the list ends rowHeight above the bottom; e.g. height 800,
