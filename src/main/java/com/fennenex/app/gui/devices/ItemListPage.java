@@ -195,12 +195,12 @@ public class ItemListPage extends NavigationScreen implements View.OnClickListen
 		if (adBanner != null) {
 			if (list != null) {
 				// adjust list height if ad is displayed
-				list.layout(0, margin * 2 + ButtonSizes.titleHeight * 2, r, b - margin - LayoutSizes.rowHeight);
+				list.layout(0, margin * 2 + ButtonSizes.titleHeight * 2, r, height - margin - LayoutSizes.rowHeight);
 			}
 			
 			((AdBannerView) adBanner).layoutAd(0, height - LayoutSizes.rowHeight, width, height);
 		} else if (list != null) {
-			list.layout(0, margin * 2 + ButtonSizes.titleHeight * 2, r, b - margin);
+			list.layout(0, margin * 2 + ButtonSizes.titleHeight * 2, r, height - margin);
 		}
 	}
 	
