@@ -244,10 +244,10 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 		SyncRequest request = new SyncRequest();
 		// Values are taken as typed text, and parseInt throws on empty or non-digit text.
 		// getErrorMessage checks only the lengths of the fields that were built, and this method
-		// reads all three fields.
-		request.setHighThreshold(Integer.parseInt(heightField.getEditText().getText().toString()));
-		request.setTargetValue(Integer.parseInt(weightField.getEditText().getText().toString()));
-		request.setAlarmLevel(Integer.parseInt(ageField.getEditText().getText().toString()));
+		// reads each of the three fields that was built.
+		if (heightField != null) request.setHighThreshold(Integer.parseInt(heightField.getEditText().getText().toString()));
+		if (weightField != null) request.setTargetValue(Integer.parseInt(weightField.getEditText().getText().toString()));
+		if (ageField != null) request.setAlarmLevel(Integer.parseInt(ageField.getEditText().getText().toString()));
 		request.setEnabled(!male); // the drivers read "enabled" as a female user
 		request.setMinRange(mode);
 		dataSink.onRecord(request);
@@ -264,13 +264,13 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 				sexToggle.setLabel(Localizer.getInstance(activity).getText(activity, "4350"));
 				// Once the user has typed into the "5602" field, a sex change no longer overwrites
 				// that field.
-				if (!autoFill) {
+				if (!autoFill || ageField == null) {
 					return;
 				}
 				ageField.getEditText().setText("65");
 			} else {
 				sexToggle.setLabel(Localizer.getInstance(activity).getText(activity, "4349"));
-				if (!autoFill) {
+				if (!autoFill || ageField == null) {
 					return;
 				}
 				ageField.getEditText().setText("75");
@@ -304,7 +304,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 			keyboardListener.setEditText((EditText) v);
 			// Caps the "5602" field at 2 digits and the other fields at 3, the same limits that
 			// onKey and getErrorMessage use.
-			keyboardListener.setMaxLength(v == ageField.getEditText() ? 2 : 3);
+			keyboardListener.setMaxLength(ageField != null && v == ageField.getEditText() ? 2 : 3);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 				|| keyCode == KeyEvent.KEYCODE_7 || keyCode == KeyEvent.KEYCODE_8 || keyCode == KeyEvent.KEYCODE_9
 				|| keyCode == KeyEvent.KEYCODE_DEL) {
 			EditText text = (EditText) v;
-			if (text == ageField.getEditText()) {
+			if (ageField != null && text == ageField.getEditText()) {
 				// Any accepted key in this field, including Delete, turns off the automatic
 				// default from onClick.
 				autoFill = false;
@@ -387,16 +387,16 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		
-		// Every row is measured without a null check.
-		birthdayButton.measure(width, ButtonSizes.titleHeight);
+		// Every built row is measured.
+		if (birthdayButton != null) birthdayButton.measure(width, ButtonSizes.titleHeight);
 		
-		ageField.measure(width, ButtonSizes.titleHeight);
+		if (ageField != null) ageField.measure(width, ButtonSizes.titleHeight);
 		
-		sexToggle.measure(width, ButtonSizes.titleHeight);
+		if (sexToggle != null) sexToggle.measure(width, ButtonSizes.titleHeight);
 		
-		weightField.measure(width, ButtonSizes.titleHeight);
+		if (weightField != null) weightField.measure(width, ButtonSizes.titleHeight);
 		
-		heightField.measure(width, ButtonSizes.titleHeight);
+		if (heightField != null) heightField.measure(width, ButtonSizes.titleHeight);
 
 		setMeasuredDimension(width, height);
 		
@@ -446,7 +446,8 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 	@Override
 	public void onRefresh() {
 		// Rebuilding creates fresh field views, so typed values and the sex label are reset. The
-		// male flag is kept.
+		// male flag is reset to match.
+		male = true;
 		removeAllViews();
 		buildViews();
 	}
