@@ -76,6 +76,11 @@ public class BluetoothDeviceView extends NavigationScreen implements
 	private BleDevice device;
 	
 	/**
+	 * Whether this view is registered as a settings listener.
+	 */
+	private boolean listening = false;
+	
+	/**
 	 * The parent activity.
 	 */	
 	private NavigationBarActivity activity;	
@@ -201,9 +206,12 @@ public class BluetoothDeviceView extends NavigationScreen implements
 			adapter.addItem(text, 0);		
 		}
 		
-		// Registers this view as a listener again on every reload that finds serials, so the same
-		// view can be added more than once.
-		AppSettings.getInstance().addListener(this);	
+		// Registers this view as a listener on the first reload that finds serials, so the same
+		// view is added only once.
+		if (!listening) {
+			AppSettings.getInstance().addListener(this);
+			listening = true;
+		}
 		deviceList.setAdapter(adapter);
 		addView(deviceList);
 	}
