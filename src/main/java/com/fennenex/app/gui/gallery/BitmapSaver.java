@@ -70,7 +70,8 @@ public class BitmapSaver {
 					} while(outStream.getChannel().position() > 512 * 1024l && counter < 7);
 				} catch (Throwable t) {
 					t.printStackTrace();
-					return;
+					file.delete();
+					throw new IOException(t);
 				}
 			} else {
 				Bundle extras = data.getExtras();
