@@ -281,8 +281,8 @@ public class PhotoCapturePage extends NavigationScreen implements View.OnClickLi
     @Override
     protected void onLayout(boolean b, int l, int t, int r, int bottom) {
 		
-		// Children are only repositioned when the size or position changed.
-		if (b) {
+		// Children are repositioned on every layout pass.
+		{
 			
 			int pHeight = bottom - t;
 			int pWidth = r - l;
