@@ -154,9 +154,9 @@ public class SingleChoiceInputScreen extends NavigationScreen implements OnClick
 	}
 
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Children are placed only when the size changes. Adding or removing the banner alone does
-		// not re-split the list and banner area.
-		if (changed) {
+		// Children are placed on every layout pass, so adding or removing the banner re-splits the
+		// list and banner area.
+		{
 			if (adView != null)
 			{
 				// The banner takes one row at the bottom. With 800 px height and a 60 px row, the
