@@ -278,8 +278,8 @@ public class SportInputView extends NavigationScreen
 		if((boxes!=null) && (index<boxes.size())) {
 			if(textName.length()!=0) {
 				// When a row is checked and the name differs from its label, the record is
-				// renamed. When the name matches the label, the record is removed, but the item
-				// still takes the value.
+				// renamed. When the name matches the label, the record's use count is raised, and the
+				// item takes the value.
 				if(textName.compareTo((String)table.getGroupItems(0).elementAt(index))!=0) {
 					if(currentItem.getValue().compareToIgnoreCase(value)!=0) {
 						currentItem.setModified(true);
@@ -397,9 +397,9 @@ public class SportInputView extends NavigationScreen
 	@Override
 	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
 		Log.e("SportView", "onLayout start");
-		// Children are placed only when the size or position changed, so a child added without a
-		// change keeps its previous bounds.
-		if(arg0) {
+		// Children are placed on every pass, so a child added without a size or position change
+		// still gets its bounds.
+		{
 			primaryField.layout(0, padding, arg3-arg1, padding+ButtonSizes.titleHeight);
 			secondaryField.layout(0, padding+ButtonSizes.titleHeight, arg3-arg1, padding+2*ButtonSizes.titleHeight);
 			signSelector.layout(0, padding+2*ButtonSizes.titleHeight, arg3-arg1, padding+3*ButtonSizes.titleHeight);
