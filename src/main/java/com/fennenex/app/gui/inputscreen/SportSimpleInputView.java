@@ -281,9 +281,9 @@ public class SportSimpleInputView extends NavigationScreen implements
 
 	@Override
 	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-		// The layout is applied only on a change; the primary field gets the same bounds with or
+		// The layout is applied on every pass; the primary field gets the same bounds with or
 		// without a banner.
-		if(arg0) {
+		{
 			if (adView != null) {
 				primaryField.layout(0, padding, arg3 - arg1, padding	+ ButtonSizes.titleHeight);
 				table.layout(0, listTop, arg3 - arg1, arg4 - arg2 - LayoutSizes.rowHeight);
