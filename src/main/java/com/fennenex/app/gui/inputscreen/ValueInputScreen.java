@@ -237,7 +237,8 @@ public class ValueInputScreen extends NavigationScreen implements TextView.OnEdi
         } else {
             intPadHeight = NumPadView.portraitPadHeight;
         }
-        if (b == true) {
+        // Children are laid out on every pass, also when the view keeps its size.
+        {
             if (adView != null) {
                 editField.layout(left, topMargin, right, topMargin + ButtonSizes.titleHeight);
                 // From the bottom up: pad, then banner one rowHeight above it, e.g. with a pad of
