@@ -223,7 +223,7 @@ public class AlertManager implements DialogInterface.OnDismissListener {
      * @param text
      * @param listener
      */
-    public static void queueMessage(int code, String title, String text,
+    public static synchronized void queueMessage(int code, String title, String text,
             DialogInterface.OnClickListener listener) {
         NamedItem message = new NamedItem(code, title, text, listener);
 
@@ -520,7 +520,7 @@ public class AlertManager implements DialogInterface.OnDismissListener {
     /**
      * Clear the queued messages permanently.
      */
-    public static void clearAlerts() {
+    public static synchronized void clearAlerts() {
         // Clears both the in-memory queue and every stored message file.
         queue.clear();
 
@@ -807,8 +807,11 @@ public class AlertManager implements DialogInterface.OnDismissListener {
      */
     @Override
     public synchronized void onDismiss(DialogInterface dialog) {
-        // Remove the dialog from the queue.
-        ExportTask message = (ExportTask) queue.remove(0);
+        // Remove the dialog from the queue, under the same lock as the static queue methods.
+        ExportTask message;
+        synchronized (AlertManager.class) {
+            message = queue.isEmpty() ? null : (ExportTask) queue.remove(0);
+        }
 
         // Without an activity the flag is left set; setActivity later starts a new showNext for
         // that activity.
