@@ -79,6 +79,10 @@ public class BitmapButton extends View {
 
                 return true;
             }
+
+            if (clickListener != null) {
+                return true;
+            }
         } else if (event.getAction() == MotionEvent.ACTION_UP
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // The timer is never cleared, so after a first picker press every later release goes
