@@ -181,6 +181,10 @@ public class DoubleProgressDialog extends AlertDialog {
 	public void onStart() {
 		super.onStart();
 		started = true;
+		if (pendingProgress > 0) {
+			setProgress(pendingProgress);
+			pendingProgress = 0;
+		}
 	}
 
 	protected void onStop() {
