@@ -114,8 +114,8 @@ public class HintEditText extends EditText implements TextListener {
         cursorPaint.setColor(0x80ffa500);
         hintPaint.setColor(getHintTextColors().getDefaultColor());
         // This goes through the override, so the view's own color becomes transparent and the
-        // former color is never given to textPaint.
-        setTextColor(Color.TRANSPARENT);
+        // former color is given to textPaint.
+        setTextColor(getTextColors().getDefaultColor());
         setHintTextColor(Color.TRANSPARENT);// we draw text ourselves
         setBackgroundDrawable(new CursorTextDrawable(this));
         setCursorVisible(false);
@@ -127,7 +127,7 @@ public class HintEditText extends EditText implements TextListener {
         blinkTask = new CursorBlinkTask();
         blinkTask.setView(this);
         blinkTimer = new Timer();
-        // Fires every 500 ms from now; the timer thread is never cancelled here.
+        // Fires every 500 ms from now; the timer thread is cancelled when the view is detached.
         blinkTimer.schedule(blinkTask, new Date(), 500);
     }
 
@@ -214,5 +214,25 @@ public class HintEditText extends EditText implements TextListener {
 
     public void setPaused(boolean value) {
         paused = value;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (blinkTimer == null) {
+            blinkTask = new CursorBlinkTask();
+            blinkTask.setView(this);
+            blinkTimer = new Timer();
+            blinkTimer.schedule(blinkTask, new Date(), 500);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (blinkTimer != null) {
+            blinkTimer.cancel();
+            blinkTimer = null;
+        }
+        super.onDetachedFromWindow();
     }
 }
