@@ -104,14 +104,14 @@ public class LimitedKeyListener implements KeyboardView.OnKeyboardActionListener
 
 			return;
 		case 1:
-			// Replaces the selected range or appends at the end; the result is applied after the
+			// Replaces the selected range or inserts at the caret; the result is applied after the
 			// switch.
 			text = (start != end) ? editText.getText().replace(start, end, "1")
-					: editText.getText().append('1');
+					: editText.getText().insert(start, "1");
 			break;
 		case 2:
 			text = (start != end) ? editText.getText().replace(start, end, "2")
-					: editText.getText().append('2');
+					: editText.getText().insert(start, "2");
 			break;
 		case 3:
 			if (start != end) {
@@ -119,39 +119,39 @@ public class LimitedKeyListener implements KeyboardView.OnKeyboardActionListener
 				break;
 			}
 
-			// Appending 3 is applied directly as an editable string and returns early, skipping
+			// Inserting 3 is applied directly as an editable string and returns early, skipping
 			// the shared setText.
-			editText.setText(editText.getText().append('3').toString(), TextView.BufferType.EDITABLE);
+			editText.setText(editText.getText().insert(start, "3").toString(), TextView.BufferType.EDITABLE);
 
 			editText.setSelection(start + 1);
 			return;
 		case 4:
 			text = (start != end) ? editText.getText().replace(start, end, "4")
-					: editText.getText().append('4');
+					: editText.getText().insert(start, "4");
 			break;
 		case 5:
 			text = (start != end) ? editText.getText().replace(start, end, "5")
-					: editText.getText().append('5');
+					: editText.getText().insert(start, "5");
 			break;
 		case 6:
 			text = (start != end) ? editText.getText().replace(start, end, "6")
-					: editText.getText().append('6');
+					: editText.getText().insert(start, "6");
 			break;
 		case 7:
 			text = (start != end) ? editText.getText().replace(start, end, "7")
-					: editText.getText().append('7');
+					: editText.getText().insert(start, "7");
 			break;
 		case 8:
 			text = (start != end) ? editText.getText().replace(start, end, "8")
-					: editText.getText().append('8');
+					: editText.getText().insert(start, "8");
 			break;
 		case 9:
 			text = (start != end) ? editText.getText().replace(start, end, "9")
-					: editText.getText().append('9');
+					: editText.getText().insert(start, "9");
 			break;
 		case 0:
 			text = (start != end) ? editText.getText().replace(start, end, "0")
-					: editText.getText().append('0');
+					: editText.getText().insert(start, "0");
 			break;
 		// Any other key, including the separators and operators used elsewhere, is ignored.
 		default:
@@ -159,7 +159,7 @@ public class LimitedKeyListener implements KeyboardView.OnKeyboardActionListener
 		}
 
 		editText.setText(text);
-		// Caret goes to start + 1, matching an append only when the caret was at the end.
+		// Caret goes to start + 1, right after the inserted digit.
 		editText.setSelection(start + 1);
 	}
 
