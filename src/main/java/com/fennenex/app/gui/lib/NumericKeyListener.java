@@ -105,18 +105,17 @@ public class NumericKeyListener implements KeyboardView.OnKeyboardActionListener
 
 			return;
 		case 1:
-			// With a selection the typed character replaces it; otherwise it is appended at the
-			// end, not inserted at the caret.
+			// With a selection the typed character replaces it; otherwise it is inserted at the
+			// caret.
 			editText.setText((start != end) ? editText.getText().replace(start, end, "1")
-					: editText.getText().append('1'));
+					: editText.getText().insert(start, "1"));
 
-			// The caret goes to start + 1, which is only after the new character when the caret
-			// was already at the end or a range was replaced.
+			// The caret goes to start + 1, just after the new character.
 			editText.setSelection(start + 1);
 			break;
 		case 2:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "2")
-					: editText.getText().append('2'));
+					: editText.getText().insert(start, "2"));
 
 			editText.setSelection(start + 1);
 			break;
@@ -124,7 +123,7 @@ public class NumericKeyListener implements KeyboardView.OnKeyboardActionListener
 			if (start != end) {
 				editText.setText(editText.getText().replace(start, end, "3"));
 			} else {
-				editText.setText(editText.getText().append('3').toString(),
+				editText.setText(editText.getText().insert(start, "3").toString(),
 						TextView.BufferType.EDITABLE);
 			}
 
@@ -132,61 +131,61 @@ public class NumericKeyListener implements KeyboardView.OnKeyboardActionListener
 			break;
 		case 4:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "4")
-					: editText.getText().append('4'));
+					: editText.getText().insert(start, "4"));
 
 			editText.setSelection(start + 1);
 			break;
 		case 5:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "5")
-					: editText.getText().append('5'));
+					: editText.getText().insert(start, "5"));
 
 			editText.setSelection(start + 1);
 			break;
 		case 6:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "6")
-					: editText.getText().append('6'));
+					: editText.getText().insert(start, "6"));
 
 			editText.setSelection(start + 1);
 			break;
 		case 7:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "7")
-					: editText.getText().append('7'));
+					: editText.getText().insert(start, "7"));
 
 			editText.setSelection(start + 1);
 			break;
 		case 8:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "8")
-					: editText.getText().append('8'));
+					: editText.getText().insert(start, "8"));
 
 			editText.setSelection(start + 1);
 			break;
 		case 9:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "9")
-					: editText.getText().append('9'));
+					: editText.getText().insert(start, "9"));
 
 			editText.setSelection(start + 1);
 			break;
 		case 0:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "0")
-					: editText.getText().append('0'));
+					: editText.getText().insert(start, "0"));
 
 			editText.setSelection(start + 1);
 			break;
 		case 14:
 			editText.setText((start != end) ? editText.getText().replace(start, end, ",")
-					: editText.getText().append(','));
+					: editText.getText().insert(start, ","));
 
 			editText.setSelection(start + 1);
 			break;
 		case 18:
 			editText.setText((start != end) ? editText.getText().replace(start, end, ".")
-					: editText.getText().append('.'));
+					: editText.getText().insert(start, "."));
 
 			editText.setSelection(start + 1);
 			break;
 		case 10:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "+")
-					: editText.getText().append('+'));
+					: editText.getText().insert(start, "+"));
 
 			// For operator keys a failing setSelection is ignored, so the character stays typed
 			// even if the caret cannot be placed.
@@ -197,7 +196,7 @@ public class NumericKeyListener implements KeyboardView.OnKeyboardActionListener
 			break;
 		case 11:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "-")
-					: editText.getText().append('-'));
+					: editText.getText().insert(start, "-"));
 
 			try {
 				editText.setSelection(start + 1);
@@ -206,7 +205,7 @@ public class NumericKeyListener implements KeyboardView.OnKeyboardActionListener
 			break;
 		case 12:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "*")
-					: editText.getText().append('*'));
+					: editText.getText().insert(start, "*"));
 
 			try {
 				editText.setSelection(start + 1);
@@ -215,7 +214,7 @@ public class NumericKeyListener implements KeyboardView.OnKeyboardActionListener
 			break;
 		case 13:
 			editText.setText((start != end) ? editText.getText().replace(start, end, "/")
-					: editText.getText().append('/'));
+					: editText.getText().insert(start, "/"));
 
 			try {
 				editText.setSelection(start + 1);
@@ -224,7 +223,7 @@ public class NumericKeyListener implements KeyboardView.OnKeyboardActionListener
 			break;
 		case 15:
 			editText.setText((start != end) ? editText.getText().replace(start, end, ">")
-					: editText.getText().append('>'));
+					: editText.getText().insert(start, ">"));
 
 			try {
 				editText.setSelection(start + 1);
