@@ -99,8 +99,8 @@ public class ScrollFormView extends ViewGroup {
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         scrollView.layout(0, 0, r - l, b - t);
 
-        // Content gets the full form area laid out directly rather than by the scroll view.
-        content.layout(0, 0, r - l, b - t);
+        // Content gets at least its full form height laid out directly rather than by the scroll view.
+        content.layout(0, 0, r - l, Math.max(b - t, 6 * ButtonSizes.titleHeight));
     }
 
     /*
@@ -112,14 +112,17 @@ public class ScrollFormView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Get the max width.
         int w = MeasureSpec.getSize(widthMeasureSpec);
-        // The height is always six title heights, the space NumericFieldView lays out for title,
+        // The content height is always six title heights, the space NumericFieldView lays out for title,
         // field and message.
         int h = 6 * ButtonSizes.titleHeight;
+        // The visible height is limited to the space given, so the content can scroll.
+        int viewHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? h
+                : Math.min(h, MeasureSpec.getSize(heightMeasureSpec));
 
         content.measure(w, h);
 
-        scrollView.measure(w, h);
+        scrollView.measure(w, viewHeight);
 
-        setMeasuredDimension(w, h);
+        setMeasuredDimension(w, viewHeight);
     }
 }
