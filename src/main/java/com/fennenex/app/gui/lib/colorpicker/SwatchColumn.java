@@ -68,8 +68,8 @@ public class SwatchColumn extends ViewGroup {
         }
 
         for (i = 0; i < swatchCount; i++) {
-            swatches[i].layout(l, t + ButtonSizes.titleHeight * i,
-                    r, t + ButtonSizes.titleHeight * (i + 1));
+            swatches[i].layout(0, ButtonSizes.titleHeight * i,
+                    r - l, ButtonSizes.titleHeight * (i + 1));
 
             // Row shape: 1 first, 2 middle, 3 last, 4 single
             if (i == 0) {
