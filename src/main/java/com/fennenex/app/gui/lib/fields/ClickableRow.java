@@ -97,7 +97,7 @@ public class ClickableRow extends ViewGroup {
         int yOffset = ((bottom - top) - imageSize) / 2;
         // Places the button from the right edge: its 150 dp box is shifted by half the difference
         // to IconButton.ICON_SIZE, so the icon ends smallPadding plus padding from the edge.
-        int xOffset = right - SpacingSizes.smallPadding - padding - (IconButton.ICON_SIZE + imageSize) / 2;
+        int xOffset = (right - left) - SpacingSizes.smallPadding - padding - (IconButton.ICON_SIZE + imageSize) / 2;
         if (contentWidth <= 0) {
             contentWidth = (right - left) - SpacingSizes.smallPadding * 2;
             offsetX = SpacingSizes.smallPadding;
