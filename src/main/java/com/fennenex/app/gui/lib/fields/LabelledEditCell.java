@@ -147,7 +147,7 @@ public class LabelledEditCell extends IconRowBase {
 			// field starting at 200.
 			width = (width * 2) / 3;
 			int x2 = x1 + width;
-			int y2 = b;
+			int y2 = b - t;
 			label.layout(x1, 0, x2, y2);
 			UnitFormatter.shrinkTextSize(label, label.getWidth(), 16);
 			
