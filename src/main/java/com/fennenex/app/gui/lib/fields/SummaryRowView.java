@@ -80,9 +80,9 @@ public class SummaryRowView extends IconRowBase {
 		} else {
 			if (texts[0].length() > 0) {
 				topLabel.setText(texts[0]);
-				// This reads texts[1] without a length check, so a one-element array with a
-				// non-empty first entry throws here.
-				if (texts[1] != null && texts[1].length() > 0) {
+				// The second entry is optional; the middle row is cleared when it is missing or
+				// empty.
+				if (texts.length > 1 && texts[1] != null && texts[1].length() > 0) {
 					middleLabel.setText(texts[1]);
 				} else {
 					middleLabel.setText("");
