@@ -323,6 +323,8 @@ public class GroupedListAdapter implements ListAdapter {
 
 				if (description.length() > 0) {
 					checkCell.setDescription(description);
+				} else {
+					checkCell.setDescription("");
 				}
 
 				// Position der Zelle in der Gruppe setzen
@@ -407,9 +409,9 @@ public class GroupedListAdapter implements ListAdapter {
 				}
 			}
 
-			// Becomes the number of distinct kinds present. With no groups that is 1, since only
-			// the top spacer exists.
-			this.viewTypeCount = actionMap.size();
+			// Stays at the number of possible kinds (spacer, header, cell), since the list reads
+			// the count only once when the adapter is attached.
+			this.viewTypeCount = 3;
 
 			// Positionen auf View-Typen mappen
 			Enumeration positions = viewTypeCounts.keys();
