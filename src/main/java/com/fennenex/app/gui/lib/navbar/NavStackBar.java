@@ -150,22 +150,29 @@ public class NavStackBar extends AbstractActionLayout implements
     }
 
     public void pushPage(NavigationScreen page) {
-        // Each call makes the given page both root and current and builds a new bar and flipper,
-        // adding both as new children.
-        this.currentPage = page;
-        this.rootPage = page;
+        // The first call makes the given page the root and builds the bar and flipper, adding both
+        // as children; later calls stack the page in the existing flipper.
+        if (this.rootPage == null) {
+            this.rootPage = page;
 
-        this.navBar = new NavigationBar(activity);
-        navBar.setFadingEdgeLength(0);
+            this.navBar = new NavigationBar(activity);
+            navBar.setFadingEdgeLength(0);
+
+            this.flipper = new ViewFlipper(activity);
+
+            addView(navBar);
+            addView(flipper);
+        } else {
+            navBar.clearButtons();
+            navBar.showBackButton();
+        }
+        this.currentPage = page;
+
         navBar.setItem(page.getNavigationItem());
         navBar.setTitleText(page.getTitle());
         pageStack.add(this.currentPage);
 
-        this.flipper = new ViewFlipper(activity);
         flipper.addView(page);
         flipper.showNext();
-
-        addView(navBar);
-        addView(flipper);
     }
 }
