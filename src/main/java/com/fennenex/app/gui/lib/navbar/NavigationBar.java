@@ -166,7 +166,9 @@ public class NavigationBar extends ViewGroup
 			}
 			else
 			{
-				// Only the reference is dropped; the view is not removed from this group here.
+				// The view is removed from this group and the reference dropped.
+				if (this.leftButton != null)
+					this.removeView(this.leftButton);
 				this.leftButton = null;
 				this.leftVisible = false;
 				this.leftMode = 0;
@@ -237,6 +239,8 @@ public class NavigationBar extends ViewGroup
 			}
 			else
 			{
+				if (this.rightButton != null)
+					this.removeView(this.rightButton);
 				this.rightButton = null;
 				this.rightVisible = false;
 				this.rightMode = 0;
