@@ -18,7 +18,9 @@ public class StartWizardActivity extends Activity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		showPage();
+		if (savedInstanceState == null) {
+			showPage();
+		}
 	}
 
 	private void showPage() {
@@ -31,7 +33,8 @@ public class StartWizardActivity extends Activity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Each page saves its setting when it is left; then the next one follows.
-		if (++step < PAGES.length) {
+		step = requestCode + 1;
+		if (step < PAGES.length) {
 			showPage();
 		} else {
 			finish();
