@@ -72,7 +72,7 @@ class LicenseFetchThread extends Thread {
 	      // An "Error" reply drops the prefix and one separator character, keeping only the
 	      // message text.
 	      if (owner.result.startsWith("Error")) { // error response
-	    	  owner.errorMessage = owner.result.substring(6);
+	    	  owner.errorMessage = owner.result.substring(Math.min(6, owner.result.length()));
 	        owner.result = null;
 	      } else { // decrypt
 	        try {
