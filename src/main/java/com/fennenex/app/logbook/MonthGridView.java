@@ -102,7 +102,7 @@ public class MonthGridView extends ViewGroup
         // The label column is one pixel narrower than iconSize, leaving a one-pixel gap before the
         // grid.
         headerScroll.layout(0, 0, com.fennenex.app.dimens.ItemSizes.iconSize - 1, height);
-        outerScroll.layout(com.fennenex.app.dimens.ItemSizes.iconSize, 1, r, height);
+        outerScroll.layout(com.fennenex.app.dimens.ItemSizes.iconSize, 1, getWidth(), height);
         gridScroll.layout(0, 0, logbookSize * com.fennenex.app.dimens.ItemSizes.buttonHeight, height);
 
         // Content is at least as tall as the view, so a short list still fills the visible area.
