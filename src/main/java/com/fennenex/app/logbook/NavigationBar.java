@@ -917,14 +917,16 @@ public class NavigationBar extends ViewGroup
         if (!UnitFormatter.fitsWidth(label, title, labelWidth)) {
             int spacePos = title.indexOf(' ');
 
-            // If no space or separator is found, spacePos stays -1 and substring(0, -1) throws.
+            // If no space or separator is found, spacePos stays -1 and the text is left unsplit.
             if (spacePos == -1) {
                 spacePos = title.lastIndexOf(AppSettings2.getInstance(activity)
                     .isUsDateFormat() ? "-" : ".");
             }
 
-            title = title.substring(0, spacePos) + "\n"
-                + title.substring(spacePos + 1);
+            if (spacePos != -1) {
+                title = title.substring(0, spacePos) + "\n"
+                    + title.substring(spacePos + 1);
+            }
         }
 
         // A text that still does not fit after the split is hidden, not clipped; the content
