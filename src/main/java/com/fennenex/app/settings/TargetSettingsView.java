@@ -221,8 +221,11 @@ public class TargetSettingsView extends NavigationScreen implements SeekBar.OnSe
 			// Save change
 			ProfileSettings.getInstance(this.activity).setExchangeUnitEnabled(this.toggle.isChecked());
 			ProfileSettings.getInstance(this.activity).setExchangeUnit(this.editRow.getText());
-			ProfileSettings.getInstance(this.activity).setExchangeFactor(
-					AppSettings2.getInstance(this.activity).isBlindMode() ? factor : this.valueRow.getProgress() + 5);
+			if (!AppSettings2.getInstance(this.activity).isBlindMode() || factor != 0)
+			{
+				ProfileSettings.getInstance(this.activity).setExchangeFactor(
+						AppSettings2.getInstance(this.activity).isBlindMode() ? factor : this.valueRow.getProgress() + 5);
+			}
 
 			// The bolus list and calculator are only marked stale when that display flag is on;
 			// the overview is always marked.
