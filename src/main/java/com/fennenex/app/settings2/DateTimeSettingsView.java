@@ -121,13 +121,11 @@ public class DateTimeSettingsView extends NavigationScreen implements View.OnCli
 
 	@Override
 	protected void onLayout(final boolean hasChanged, final int l, final int t, final int r, final int b) {
-		if (hasChanged) {
-			if (this.adBanner != null) {
-				this.optionsList.layout(0, 0, r - l, b - t - LayoutSizes.rowHeight);
-				((AdBannerView) this.adBanner).layoutAd(0, b - t - LayoutSizes.rowHeight, r - l, b - t);
-			} else {
-				this.optionsList.layout(0, 0, r - l, b - t);
-			}
+		if (this.adBanner != null) {
+			this.optionsList.layout(0, 0, r - l, b - t - LayoutSizes.rowHeight);
+			((AdBannerView) this.adBanner).layoutAd(0, b - t - LayoutSizes.rowHeight, r - l, b - t);
+		} else {
+			this.optionsList.layout(0, 0, r - l, b - t);
 		}
 	}
 
