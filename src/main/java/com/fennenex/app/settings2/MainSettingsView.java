@@ -72,17 +72,15 @@ public class MainSettingsView extends NavigationScreen implements SelectionListe
 
 	@Override
 	protected void onLayout(final boolean hasChanged, final int l, final int t, final int r, final int b) {
-		// Children are only repositioned when the bounds changed, so a banner added later is
-		// placed on the next size change.
-		if (hasChanged) {
-			if (this.adBanner != null) {
-				// Coordinates are relative to this view, so the list spans from the top down to
-				// one row height above the bottom edge.
-				this.optionsList.layout(0, 0, r - l, b - t - LayoutSizes.rowHeight);
-				((AdBannerView) this.adBanner).layoutAd(0, b - t - LayoutSizes.rowHeight, r - l, b - t);
-			} else {
-				this.optionsList.layout(0, 0, r - l, b - t);
-			}
+		// Children are repositioned on every layout pass, so a banner added later is placed
+		// even when the bounds stay the same.
+		if (this.adBanner != null) {
+			// Coordinates are relative to this view, so the list spans from the top down to
+			// one row height above the bottom edge.
+			this.optionsList.layout(0, 0, r - l, b - t - LayoutSizes.rowHeight);
+			((AdBannerView) this.adBanner).layoutAd(0, b - t - LayoutSizes.rowHeight, r - l, b - t);
+		} else {
+			this.optionsList.layout(0, 0, r - l, b - t);
 		}
 	}
 
