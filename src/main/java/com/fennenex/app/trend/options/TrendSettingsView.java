@@ -151,9 +151,9 @@ public class TrendSettingsView extends NavigationScreen implements View.OnClickL
     @Override
     protected void onLayout(boolean changed, int left, int top, int right,
                             int bottom) {
-        // Children are positioned only when the size changes; otherwise the earlier layout is
-        // kept.
-        if (changed) {
+        // Children are positioned when the size changes or the list has not been laid out yet;
+        // otherwise the earlier layout is kept.
+        if (changed || list.getWidth() == 0) {
             if (adBanner != null) {
                 list.layout(0, 0, right - left, bottom - top
                         - LayoutSizes.rowHeight);
