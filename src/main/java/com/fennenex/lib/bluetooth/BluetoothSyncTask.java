@@ -149,7 +149,7 @@ public class BluetoothSyncTask implements ResultListener, Runnable
             {
             // A handler is queued once per matching bonded device, so two bonded devices of one
             // type add it twice.
-            if (device.getName().trim().equals(handler.getLabel()))
+            if (device.getName() != null && device.getName().trim().equals(handler.getLabel()))
               deviceList.add(handler);
             }
           }
