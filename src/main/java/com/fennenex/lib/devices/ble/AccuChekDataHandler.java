@@ -47,8 +47,8 @@ public class AccuChekDataHandler implements Runnable, DeviceCallback,
 	private MessageListener serialListener;
 	private DataListener recordListener;
 	private int state = 1;
-	private int status = 1; // 1 = no connection, 2 = connected, 3 = error
-	private boolean descriptorDone = false, writeDone = false;
+	private volatile int status = 1; // 1 = no connection, 2 = connected, 3 = error
+	private volatile boolean descriptorDone = false, writeDone = false;
 	private int recordCount, maxSequence;
 	/**
 	 * Starts high and is lowered by each received record, so the first record always replaces it.
@@ -194,8 +194,8 @@ public class AccuChekDataHandler implements Runnable, DeviceCallback,
 							| (value[1] & 0xff);
 					AppStorage.getInstance().log("ACCUCHEK_LOG", "maxSequenceNumber from newest record: " + maxSequence);
 				}
-			} else if (Arrays.equals(value, okResponsePattern)) {
-				if (value[2] == 0x01) {
+			} else if (value.length == 4 && value[0] == 0x06 && value[2] == 0x01) {
+				if (value[3] == 0x01) {
 					AppStorage.getInstance().log("ACCUCHEK_LOG", "NEWEST_RECORD: Request succeed");
 					state = 5;
 					// Pages of 50 records are fetched from newest to oldest. For example, newest
@@ -228,8 +228,8 @@ public class AccuChekDataHandler implements Runnable, DeviceCallback,
 						minTimestamp = measureTS;
 					}
 				}
-			} else if (Arrays.equals(value, okResponsePattern)) {
-				if (value[2] == 0x01) {
+			} else if (value.length == 4 && value[0] == 0x06 && value[2] == 0x01) {
+				if (value[3] == 0x01) {
 					AppStorage.getInstance().log("ACCUCHEK_LOG", "READ_GLUCOSE: Request success | Size: " + recordBuffer.size() 
 							+ "MaxSize: " + recordCount * 14);
 					// Paging continues until every counted record has arrived, or a record older
@@ -397,7 +397,7 @@ public class AccuChekDataHandler implements Runnable, DeviceCallback,
 		if (status != 0) {
 			this.status = 3;
 			if (watchdog != null) watchdog.stop();
-			if (state == 5) {
+			if (state == 5 || state == 4) {
 				recordListener.onError("Cannot write characteristic: " + status);
 			}
 		}
