@@ -49,7 +49,7 @@ public class AccuChekGlucoseReader
 	 * state is 1 while a session runs and 2 once it has ended or failed; the wait loops stop as
 	 * soon as it turns 2.
 	 */
-	private int state = 0;
+	private volatile int state = 0;
 
 	private DataListener callback;
 
@@ -75,9 +75,9 @@ public class AccuChekGlucoseReader
 
 	private byte lastWrittenData[];
 
-	private boolean descriptorDone = false;
+	private volatile boolean descriptorDone = false;
 
-	private boolean writeDone = false;
+	private volatile boolean writeDone = false;
 
 	private MessageListener listener;
 
@@ -334,9 +334,9 @@ public class AccuChekGlucoseReader
 				} else {
 					if (data.length == 4) {
 						if (data[0] == 0x06) {
-							// A status byte of 1 means success; any other status ends the session
-							// with an error.
-							if (data[2] == 1) {
+							// Response code 1 (success) or 6 (no records found) goes on; any other
+							// code ends the session with an error.
+							if (data[3] == 1 || data[3] == 6) {
 								phase = 4;
 								int value = pendingOffset;
 								// A sequence number of 0 becomes 0xFFFF, so the range is taken
@@ -395,13 +395,14 @@ public class AccuChekGlucoseReader
 				} else {
 					if (data.length == 4) {
 						if (data[0] == 0x06) {
-							if (data[2] == 1) {
+							if (data[3] == 1 || data[3] == 6) {
 								// Stops once every record has arrived, or once a record is older
 								// than the request time, so older history is not fetched.
 								if (recordsByTime.size() == expectedCount
 										|| earliestTime < baseTime) {
 
 									// You're done!
+									state = 2;
 									try {
 										watchdog.stop();
 
@@ -449,8 +450,10 @@ public class AccuChekGlucoseReader
 		writeDone = true;
 		if (status != BluetoothGatt.GATT_SUCCESS) {
 			state = 2;
-			watchdog.stop();
-			if (phase == 4) {
+			if (watchdog != null) {
+				watchdog.stop();
+			}
+			if (phase >= 2) {
 				BleUtils.reportError("Cannot write characteristic: ", status, callback);
 			}
 		} else {
@@ -584,7 +587,7 @@ public class AccuChekGlucoseReader
 				callback.onError("Can't write characteristic!");
 				return;
 			}
-		} else {
+		} else if (state != 2) {
 			// Wait for result
 			watchdogCount = 0;
 			// Started only after the count request is confirmed written; each firing resends the
