@@ -96,7 +96,7 @@ public class BleDeviceScanner implements BluetoothAdapter.LeScanCallback {
 					BleDevice dev = (BleDevice) it.next();
 					// A connected device counts as known when its name matches a registered model
 					// or starts with one of the listed prefixes.
-					if (dev.getLabel().equalsIgnoreCase(connDevice.getName()) || connDevice.getName().startsWith("Contour") || connDevice.getName().startsWith("WELLWW") || connDevice.getName().startsWith("meter")) {
+					if (connDevice.getName() != null && (dev.getLabel().equalsIgnoreCase(connDevice.getName()) || connDevice.getName().startsWith("Contour") || connDevice.getName().startsWith("WELLWW") || connDevice.getName().startsWith("meter"))) {
 						found = true;
 						break;
 					}
