@@ -24,10 +24,10 @@ import java.util.UUID;
 class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
     private BluetoothGatt gatt;
     private DataListener listener;
-    private boolean descriptorWritten;
+    private volatile boolean descriptorWritten;
     private BluetoothGatt lastGatt;
     private BluetoothGattCharacteristic lastCharacteristic;
-    private int connectionState;
+    private volatile int connectionState;
     private int requestStep;
     private int recordCount;
     private int recordIndex;
@@ -63,7 +63,9 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
         // Only a drop while connected counts as an error. A finished sync sets state 2 first, so
         // its later disconnect is not reported.
         if(this.connectionState == 1 && newState == 0) {
-            watchdog.stop();
+            if(watchdog != null) {
+                watchdog.stop();
+            }
             this.connectionState = 2;
             BleUtils.reportError("Connection was broken: ", status, this.listener);
         }
@@ -163,7 +165,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
             // Frames have 8 bytes. Byte 0 is 81, byte 1 is the reply type, byte 6 is 165 and byte
             // 7 is the checksum. Other lengths fall through to a resend.
             if(value.length == 8) {
-                if(value[0] == 81 && value[1] == 43 && (value[6] & 0xff) == 165 && verifyChecksum(value)) {
+                if(this.requestStep == 1 && value[0] == 81 && value[1] == 43 && (value[6] & 0xff) == 165 && verifyChecksum(value)) {
                     // Reply with the number of stored records
                     int count = value[2] & 0xff | (value[3] & 0xff) << 8;
                     this.recordCount = count;
@@ -178,7 +180,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
                         this.finish(gatt, characteristic);
                     }
                     handled = true;
-                } else if(value[0] == 81 && value[1] == 37 && (value[6] & 0xff) == 165 && verifyChecksum(value)) {
+                } else if(this.requestStep == 2 && value[0] == 81 && value[1] == 37 && (value[6] & 0xff) == 165 && verifyChecksum(value)) {
                     System.out.println(System.currentTimeMillis() + " Answer for Request Record Part 1: "
                             + Integer.toHexString(value[2] & 0xff) + ":" + Integer.toHexString(value[3] & 0xff) + ":"
                             + Integer.toHexString(value[4] & 0xff) + ":" + Integer.toHexString(value[5] & 0xff));
@@ -211,7 +213,7 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
                         this.finish(gatt, characteristic);
                     }
                     handled = true;
-                } else if(value[0] == 81 && value[1] == 38 && (value[6] & 0xff) == 165 && verifyChecksum(value)) {
+                } else if(this.requestStep == 3 && value[0] == 81 && value[1] == 38 && (value[6] & 0xff) == 165 && verifyChecksum(value)) {
                     System.out.println(System.currentTimeMillis() + " Answer for Request Record Part 2: "
                             + Integer.toHexString(value[2] & 0xff) + ":" + Integer.toHexString(value[3] & 0xff) + ":"
                             + Integer.toHexString(value[4] & 0xff) + ":" + Integer.toHexString(value[5] & 0xff));
@@ -226,6 +228,9 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
                         this.requestStep = 4;
                         this.finish(gatt, characteristic);
                     }
+                    handled = true;
+                } else if(value[0] == 81 && (value[1] == 43 || value[1] == 37 || value[1] == 38) && (value[6] & 0xff) == 165 && verifyChecksum(value)) {
+                    // Repeated reply to a request that was already answered: ignored.
                     handled = true;
                 } else if(value[0] == 81 && value[1] == 80 && (value[6] & 0xff) == 165 && verifyChecksum(value)) {
                     // requestStep becomes 0, so the resend below sends nothing for this frame.
@@ -276,7 +281,9 @@ class BleGattManager implements ConnectionCallback, Runnable, Stoppable {
         System.out.println("onDescriptorWrite");
         // The flag is set even on failure. connectionState 2 then makes run() report the error.
         if(status != 0) {
-            watchdog.stop();
+            if(watchdog != null) {
+                watchdog.stop();
+            }
             this.connectionState = 2;
             this.listener.onError("Can\'t write descriptor!");
         }
