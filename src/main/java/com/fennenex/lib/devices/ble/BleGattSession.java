@@ -33,8 +33,8 @@ public class BleGattSession implements Runnable, DeviceCallback,
     private DataListener callback;
     private int mode = 0;
     // 1 = executing, 2 = error
-    private int state = 0;
-    private boolean descriptorWritten = false;
+    private volatile int state = 0;
+    private volatile boolean descriptorWritten = false;
     private byte[] recordBuffer;
     private int packetIndex = 0;
 
