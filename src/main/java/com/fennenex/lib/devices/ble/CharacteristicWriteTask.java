@@ -25,7 +25,7 @@ class CharacteristicWriteTask implements Runnable {
 		// Only the low 8 bits of value are sent: 0x1FF goes out as 0xFF.
 		byte b = (byte) value;
 		characteristic.setValue(new byte[] { b });
-		gatt.writeCharacteristic(owner.characteristic);
+		gatt.writeCharacteristic(characteristic);
 	}
 
 }
