@@ -167,10 +167,7 @@ public class ContourNextOneDevice extends BleDevice {
 					pos += 3; //3 bytes
 				}
 				if (hasMedication) {
-					pos++; //1 byte
-					if (hasMedicationValue) {
-						pos += 2; //1 uint16
-					}
+					pos += 3; //1 byte and 1 sfloat; bit 5 only selects the units
 				}
 				if (hasInsulin2) {
 					pos += 2; //1 word
