@@ -26,8 +26,8 @@ public class DefaultDataHandler extends BluetoothGattCallback implements Runnabl
 	private BluetoothGattCharacteristic measurementCharacteristic;
 	private SyncRequest session;
 	private DataListener recordListener;
-	private int state = 0;
-	private boolean descriptorDone = false;
+	private volatile int state = 0;
+	private volatile boolean descriptorDone = false;
 	private byte[] dataBuffer;
 	private int bufferLength;
 	private int packetCount = 0;
@@ -45,6 +45,13 @@ public class DefaultDataHandler extends BluetoothGattCallback implements Runnabl
 		System.out.println("enableIndicationForCharacteristic");
 		boolean success = false;
 		descriptorDone = false;
+		if (measurementCharacteristic == null) {
+			if (state != 2) {
+				state = 2;
+				recordListener.onError("Measurement characteristic not found!");
+			}
+			return;
+		}
 		System.out.println("Characteristic properties: " + measurementCharacteristic.getProperties());
 		gatt.setCharacteristicNotification(measurementCharacteristic, true);
 		BluetoothGattDescriptor descriptor = measurementCharacteristic.getDescriptors().get(0);
@@ -103,6 +110,7 @@ public class DefaultDataHandler extends BluetoothGattCallback implements Runnabl
 		dataBuffer = new byte[2400];
 		bufferLength = 0;
 		packetCount = 0;
+		measurementCharacteristic = null;
 
 		// measurementCharacteristic is assigned only when the service is present on the device.
 		if (gatt.getService(UUID.fromString("00001810-0000-1000-8000-00805f9b34fb")) != null) {
