@@ -140,6 +140,11 @@ class DeviceHandler implements DeviceCallback, Runnable {
     	
         UUID uUUID = UUID.fromString("00001523-1212-efde-1523-785feabcd123");
         BluetoothGattService measurementSvc = this.gatt.getService(uUUID);
+        if (measurementSvc == null) {
+            this.phase = PHASE_STOPPED;
+            this.messageListener.onInfo("Can't find service!");
+            return;
+        }
         UUID uCharUUID = UUID.fromString("00001524-1212-efde-1523-785feabcd123");        
         BluetoothGattCharacteristic mChars = measurementSvc.getCharacteristic(uCharUUID);
                                 
