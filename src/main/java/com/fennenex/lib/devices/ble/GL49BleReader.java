@@ -159,7 +159,10 @@ public class GL49BleReader extends Application implements Runnable, DeviceCallba
 
         // if state == 3 --> data
         if (this.state == 3) {
-            if (Arrays.equals(value, this.expectedResult)) {
+            boolean fromRecordAccess = value.length == 4 && value[0] == 6
+                    && characteristic.getUuid().equals(this.recordAccessChar.getUuid());
+            // Response code 6 on the record access characteristic: no records found.
+            if (Arrays.equals(value, this.expectedResult) || (fromRecordAccess && value[3] == 6)) {
                 AppStorage.getInstance().d(this.lg, BleUtils.startBuilder("GL49 >> ").append(out.size() / 10).append(
                         " Records were read").toString());
 
@@ -185,6 +188,10 @@ public class GL49BleReader extends Application implements Runnable, DeviceCallba
                     this.out.write(this.lastByte);
                     this.out.write(value, 3, 9);
                     this.lastByte = 0;
+                } else if (fromRecordAccess) {
+                    this.state = 1;
+                    this.phase = 3;
+                    BleUtils.reportError("Request failed: ", value[3], this.recordCallback);
                 } else if (value.length == 4) {
                     this.lastByte = value[3];
                 } else {
