@@ -39,8 +39,8 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 	/**
 	 * 1 = idle, 2 = working, 3 = aborted
 	 */
-	private int status = 1;
-	private boolean descriptorWritten = false;
+	private volatile int status = 1;
+	private volatile boolean descriptorWritten = false;
 	private boolean writeDone = false;
 
 	private SyncRequest device;
@@ -112,6 +112,8 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 		state = 3; // requestRecordCount
 		status = 2; // working
 		recordCount = 0;
+		// The reader is reused across syncs; a watchdog from the last sync does not count as armed.
+		syncWatchdog = null;
 
 		earliestTime = 30000000;
 
@@ -214,12 +216,12 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 						.equals("00002a34-0000-1000-8000-00805f9b34fb")) {
 					return;
 				}
-				// Only this exact 4-byte response moves on; anything else waits for a watchdog
-				// resend.
-				if (!Arrays.equals(value, expectedResponsePrefix)) {
+				// Only a 4-byte response to the report request moves on; anything else waits for a
+				// watchdog resend.
+				if (value.length != 4 || value[0] != 0x06 || value[2] != 0x01) {
 					return;
 				}
-				if (value[2] == 1) {
+				if (value[3] == 1) {
 					AppStorage.getInstance().log(
 							"NEWEST_RECORD: Request succeed");
 					// we know now the max sequence number!
@@ -245,9 +247,10 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 			if (characteristic.getUuid().toString().toLowerCase()
 					.equals("00002a18-0000-1000-8000-00805f9b34fb")) {
 				// Keeps 10 bytes per record: bytes 1-8 (sequence, year, month, day, hour, minute)
-				// plus the concentration at 12-13. parse() relies on this layout.
+				// plus the concentration at 12-13, or 10-11 without time offset. parse() relies on
+				// this layout.
 				recordStream.write(value, 1, 8);
-				recordStream.write(value, 12, 2); // 2 bytes
+				recordStream.write(value, (value[0] & 0x01) != 0 ? 12 : 10, 2); // 2 bytes
 				int year = ((value[4] & 0xFF) << 8) | (value[3] & 0xFF);
 				int month = value[5] & 0xFF;
 				int day = value[6] & 0xFF;
@@ -262,8 +265,8 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 				// 3 bytes per context entry: the sequence number and the byte parse() reads as the
 				// meal flag.
 				contextStream.write(value, 1, 3); // we only read 3 bytes
-			} else if (Arrays.equals(value, expectedResponsePrefix)) {
-				if (value[2] == 1) {
+			} else if (value.length == 4 && value[0] == 0x06 && value[2] == 0x01) {
+				if (value[3] == 1) {
 					AppStorage.getInstance().log(
 							"READ_GLUCOSE: Request success" + " | Size: "
 									+ recordStream.size() + " | MaxSize: "
@@ -499,14 +502,14 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 	public void onCharacteristicWrite(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		// Set on failure too, so the retry loop in run() ends. status 3 then marks the abort, and
-		// only state 5 reports it here.
+		// it is reported here once the watchdog is armed.
 		writeDone = true;
 		if (status != BluetoothGatt.GATT_SUCCESS) {
 			this.status = 3;
 			if (syncWatchdog != null) {
 				syncWatchdog.stop();
 			}
-			if (state == 5) {
+			if (state == 5 || state == 4 || (state == 3 && syncWatchdog != null)) {
 				com.fennenex.lib.BleUtils.reportError("Cannot write characteristic: ",
 						status, resultCallback);
 			}
