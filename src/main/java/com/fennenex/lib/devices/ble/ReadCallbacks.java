@@ -355,7 +355,7 @@ class ReadCallbacks implements ConnectionCallback, Runnable {
                         }
 
                         processed = true;
-                    } else if (data[0] == (byte) 0x51 && data[1] == (byte) 0x25 && (data[6] & 0xFF) == 0xA5 && isChecksumValid(data)) {
+                    } else if (state == 2 && data[0] == (byte) 0x51 && data[1] == (byte) 0x25 && (data[6] & 0xFF) == 0xA5 && isChecksumValid(data)) {
                         // Bytes 2-3, little-endian, pack the date: bits 0-4 are the day, bits 5-8
                         // the month (1-12), and bits 9-15 the year after 2000.
                         int rawDate = data[2] & 0xFF | ((data[3] & 0xFF) << 8);
@@ -401,7 +401,7 @@ class ReadCallbacks implements ConnectionCallback, Runnable {
                         }
 
                         processed = true;
-                    } else if (data[0] == (byte) 0x51 && data[1] == (byte) 0x26 && (data[6] & 0xFF) == 0xA5 && isChecksumValid(data)) {
+                    } else if (state == 3 && data[0] == (byte) 0x51 && data[1] == (byte) 0x26 && (data[6] & 0xFF) == 0xA5 && isChecksumValid(data)) {
                         // Part 2 fills the second half of the record. Only now does recordIndex
                         // advance.
                         System.arraycopy(data, 2, buffer, bufferPos, 4);
@@ -430,8 +430,8 @@ class ReadCallbacks implements ConnectionCallback, Runnable {
                 }
             }
 
-            // Unmatched or rejected replies resend the request for the current state. States 0 and
-            // 4 send nothing here.
+            // Unmatched or rejected replies resend the request for the current state. State 0
+            // sends nothing here.
             if (!processed) {
                 if (state == 1) {
                     requestRecordCount(gatt, characteristic);
@@ -439,6 +439,8 @@ class ReadCallbacks implements ConnectionCallback, Runnable {
                     requestRecordPart1(recordIndex, gatt, characteristic);
                 } else if (state == 3) {
                     requestRecordPart2(recordIndex, gatt, characteristic);
+                } else if (state == 4) {
+                    requestDeviceSwitchOff(gatt, characteristic);
                 }
             }
         }
