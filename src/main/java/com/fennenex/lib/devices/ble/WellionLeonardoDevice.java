@@ -61,9 +61,9 @@ public class WellionLeonardoDevice extends BleDevice {
     @Override
     public Vector parse(byte[] buffer, SyncRequest settings, Context context) {
         Vector output = new Vector();
-        boolean complete = false;
+        boolean complete = LeonardoCallbacks.getRecordCount() <= 0;
 
-        // The end test sits in the update clause, so the body runs at least once. A continue still
+        // The end test sits in the update clause; with no data the body never runs. A continue still
         // runs the update, so skipped entries do not stall idx. Each pass consumes 7 bytes.
         for (int idx = 0; !complete; complete = idx >= LeonardoCallbacks.getRecordCount()) {
             // Byte 1: <1 bit: type> <6 bit: year>
