@@ -195,9 +195,8 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
 
     @Override
     public void onData(byte[] assembly, SyncRequest sync) {
-        // Assumes onEnd has already shown the dialog; a null dialog here would throw before the
-        // disconnect.
-        progressDialog.dismiss();
+        // Dismissed on the UI thread, after the show runnable posted by onEnd has run.
+        activity.runOnUiThread(new DismissProgressRunnable(this));
         bleConnection.registerCallback(bleSession);
         bleSession.disconnect();
         try {
