@@ -74,7 +74,7 @@ public class Bf850Device extends BleDevice {
         if (val != null && val.length() > 0) {
             // The pipe is escaped because split takes a regex; a value with no '|' throws when
             // values[1] is read, and a non-numeric user part makes parseInt throw.
-            String[] values = val.split("\\|");
+            String[] values = val.split("\\|", -1);
             deviceSettings.setLowThreshold(Integer.parseInt(values[0]));
             deviceSettings.setTitle(values[1]);
         }
