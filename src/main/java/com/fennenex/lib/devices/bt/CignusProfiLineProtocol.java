@@ -65,12 +65,11 @@ public class CignusProfiLineProtocol extends DeviceHandler {
 
 		buildCommand(buffer, (byte) 0x27, new byte[] {0, 0, 0, 0});
 		out.write(buffer);
-		// Reads until all 8 response bytes arrive; on end of stream it stops early and the
-		// checksum check uses whatever is left from the last response.
+		// Reads until all 8 response bytes arrive; an early end of stream is an error.
 		do {			
 			int count = in.read(response, total, buffer.length - total);
 			if (count <= 0) {
-				break;
+				throw new IOException("Incomplete response 1!");
 			}
 			total += count;
             System.out.println("total: " + total);
@@ -90,7 +89,7 @@ public class CignusProfiLineProtocol extends DeviceHandler {
 		do {			
 			int count = in.read(response, total, buffer.length - total);
 			if (count <= 0) {
-				break;
+				throw new IOException("Incomplete response 2!");
 			}	
 			total += count;
             System.out.println("total2: " + total);
@@ -113,7 +112,7 @@ public class CignusProfiLineProtocol extends DeviceHandler {
 		do {			
 			int count = in.read(response, total, buffer.length - total);
 			if (count <= 0) {
-				break;
+				throw new IOException("Incomplete response 3!");
 			}
 			total += count;
 		} while (total != 8);
@@ -146,7 +145,7 @@ public class CignusProfiLineProtocol extends DeviceHandler {
 			do {			
 				int count = in.read(response, total, buffer.length - total);
 				if (count <= 0) {
-					break;
+					throw new IOException("Incomplete response 4!");
 				}
 				total += count;
 			} while (total != 8);
@@ -164,7 +163,7 @@ public class CignusProfiLineProtocol extends DeviceHandler {
 			do {			
 				int count = in.read(response, total, buffer.length - total);
 				if (count <= 0) {
-					break;
+					throw new IOException("Incomplete response 5!");
 				}
 				total += count;
 			} while (total != 8);
