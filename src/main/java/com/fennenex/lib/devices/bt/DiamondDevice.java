@@ -67,12 +67,12 @@ public class DiamondDevice extends DeviceHandler {
 		outStream.write(command);
 
 		int temp = 0;
-		// Keeps reading until a full 8-byte frame arrives. On end of stream the loop stops early,
-		// and the checksum check below then sees a partial or stale frame.
+		// Keeps reading until a full 8-byte frame arrives. On end of stream an IOException
+		// is thrown.
 		do {
 			int read = inStream.read(answer, temp, 8 - temp);
 			if (read <= 0) {
-				break;
+				throw new IOException("Connection closed 1!");
 			}
 			temp += read;
 		} while (temp != 8);
@@ -95,7 +95,7 @@ public class DiamondDevice extends DeviceHandler {
 		do {
 			int read = inStream.read(answer, temp, 8 - temp);
 			if (read <= 0) {
-				break;
+				throw new IOException("Connection closed 2!");
 			}
 			temp += read;
 		} while (temp != 8);
@@ -120,7 +120,7 @@ public class DiamondDevice extends DeviceHandler {
 		do {
 			int read = inStream.read(answer, temp, 8 - temp);
 			if (read <= 0) {
-				break;
+				throw new IOException("Connection closed 3!");
 			}
 			temp += read;
 		} while (temp != 8);
@@ -157,7 +157,7 @@ public class DiamondDevice extends DeviceHandler {
 			do {
 				int read = inStream.read(answer, temp, 8 - temp);
 				if (read <= 0) {
-					break;
+					throw new IOException("Connection closed 4!");
 				}
 				temp += read;
 			} while (temp != 8);
@@ -179,7 +179,7 @@ public class DiamondDevice extends DeviceHandler {
 			do {
 				int read = inStream.read(answer, temp, 8 - temp);
 				if (read <= 0) {
-					break;
+					throw new IOException("Connection closed 5!");
 				}
 				temp += read;
 			} while (temp != 8);
