@@ -73,8 +73,15 @@ public class NfcDispatcher implements ResultListener,DialogInterface.OnClickList
 				d2.choices=d;
 				AlertManager.queueChoiceAlert("", p, d2);
 			}
-			else
+			else if(k==1)
 				NfcOperation.start2(a,d[0], new NfcDispatcher(a,d[0].getType()), i);
+			else
+			{
+				synchronized (lock)
+				{
+					dispatchState=0;
+				}
+			}
 		}
 		else
 			NfcOperation.start2(a,(TagProcessor)DeviceRegistry.findDevice(index), new NfcDispatcher(a,index), i);
