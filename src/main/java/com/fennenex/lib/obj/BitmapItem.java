@@ -60,9 +60,9 @@ public class BitmapItem extends ExportTask {
             }
             
             byte[] data = new byte[width*height*4];
-            // A single read may return fewer bytes than requested; any unfilled tail stays zero,
-            // giving transparent black pixels.
-            dataIn.read(data, 0, data.length);
+            // Reads until every pixel byte has arrived; a stream that ends early throws
+            // EOFException.
+            dataIn.readFully(data, 0, data.length);
             
             int[] pixels = new int[data.length >> 2];
             // Packs each four bytes in A, R, G, B order into one ARGB int, the reverse of writeTo.
