@@ -362,11 +362,8 @@ public class ReadingsStatistics {
 
         // berechne variabilitätsindex
         if ((iInjections > 0) && (iAuxCount > 0) && fSumAux > 0) {
-            // gewicht in kg
+            // gewicht in kg: slot 9 is stored as kg x100 whatever unit the profile shows
             float fWeight = fSumAux;
-            if (!ProfileSettings.getInstance(context).isWeightInKg()) {
-                fWeight = 2.2046f * fSumAux;
-            }
 
             // compute vindex
             fAvgRatio = ((fAvgTotal / (float) (iInjections)) / ((fWeight / 100.0f / iAuxCount)));
@@ -784,10 +781,14 @@ public class ReadingsStatistics {
             }
 
             SensorSlots entry = reader.getEntry(0);
+            LightReading oEntry = SensorSlots.getSlot9(entry);
+            for (int i = 1; oEntry == null && i < reader.getCount(); i++) {
+                entry = reader.getEntry(i);
+                oEntry = SensorSlots.getSlot9(entry);
+            }
             long version = entry.getVersion();
             long combined = version * 10000L;
 
-            LightReading oEntry = SensorSlots.getSlot9(entry);
             if (oEntry != null) {
                 vTimeValues.add(combined);
                 float dVal = UnitFormatter.parseLeadingFloat(oEntry.getValue());
