@@ -17,6 +17,7 @@ public class WakeUpService extends Service {
 	private PowerManager.WakeLock wakeLock;
 	private long sessionId = -1;
 	private WakeUpHandler handler;
+	private HandlerThread handlerThread;
 
 	@Override
 	public void onCreate() {
@@ -32,6 +33,13 @@ public class WakeUpService extends Service {
 		AppStorage.getInstance().sync();
 		
 		AppStorage.getInstance().unsync();
+
+		if(this.wakeLock != null && this.wakeLock.isHeld()) {
+			this.wakeLock.release();
+		}
+		if(this.handlerThread != null) {
+			this.handlerThread.quit();
+		}
 
 		super.onDestroy();
 	}
@@ -50,7 +58,7 @@ public class WakeUpService extends Service {
 	        
 			PowerManager powerManager = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
 			
-			HandlerThread handlerThread = new HandlerThread("WakeUpServiceHandler", Thread.MAX_PRIORITY);
+			this.handlerThread = new HandlerThread("WakeUpServiceHandler", Thread.MAX_PRIORITY);
 			handlerThread.start();
 			this.handler = new WakeUpHandler(handlerThread.getLooper());
 
