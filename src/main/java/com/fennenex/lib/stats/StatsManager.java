@@ -80,6 +80,7 @@ public class StatsManager {
       }
 
       SyncMutex.getDatabaseMutex().acquire();
+      try {
 
       master.errorMessage = null;
       StatsCalculator statsCalculator = new StatsCalculator();
@@ -91,8 +92,10 @@ public class StatsManager {
          master.errorMessage = statsCalculator.getErrorMessage();
       }
 
-      // The release is not in a finally block, so an exception in buildReport would leave the
-      // mutex held.
-      SyncMutex.getDatabaseMutex().release();
+      } finally {
+         // The release is in a finally block, so an exception in buildReport does not leave the
+         // mutex held.
+         SyncMutex.getDatabaseMutex().release();
+      }
    }
 }
