@@ -99,7 +99,7 @@ public class EntryLoader {
         keyStart = keyEnd;
         keyEnd = temp;
       }
-      firstKey = keyStart;
+      firstKey = l.B(currentDay);
       lastKey = keyEnd;
     } else {
       int yearStart[] = new int[1];
@@ -111,7 +111,16 @@ public class EntryLoader {
       yearEnd[0] = -1;
       monthEnd[0] = -1;
 
-      String files[] = context.fileList();
+      String files[];
+      if (AppSettings2.getInstance(context).isSaveDataOnSdCard()) {
+        files = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+          + "/Android/data/com.fennenex.app/files").list();
+        if (files == null) {
+          files = new String[0];
+        }
+      } else {
+        files = context.fileList();
+      }
 
       // Find the oldest and newest month among the stored data files
       int startMonth = Integer.MAX_VALUE;
@@ -286,7 +295,7 @@ public class EntryLoader {
       currentDay = Calendar.getInstance();
       currentDay.setTimeInMillis(calBefore.getTimeInMillis() - 24L * 3600L * 1000L);
       firstKey = l.B(currentDay);
-      lastKey = ((SensorSlots)entries.elementAt(entries.size() - 1)).getVersion();
+      lastKey = ((SensorSlots)entries.elementAt(entries.size() - 2)).getVersion();
     }
 
     if (entries.size() == 2) {
@@ -381,7 +390,7 @@ public class EntryLoader {
         }
       }
 
-      ByteArrayInputStream dataIn = new ByteArrayInputStream(buffer);
+      ByteArrayInputStream dataIn = new ByteArrayInputStream(buffer, 0, pos);
       // Little-endian header values
       int version =
         (dataIn.read() & 0xff) |
