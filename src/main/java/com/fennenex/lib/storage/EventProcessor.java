@@ -83,6 +83,7 @@ public class EventProcessor {
                     System.getProperty("line.separator") +
                     event.getLight().getValue());
                   merged = true;
+                  status = 0;
                 }
               }
             }
