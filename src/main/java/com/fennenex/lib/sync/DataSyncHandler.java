@@ -433,8 +433,8 @@ public class DataSyncHandler implements SyncProtocol
     }
 
     /**
-     * Returns an error message for I/O failures and null otherwise. Any other Throwable is only
-     * printed, so the caller still sees success.
+     * Returns null on success and an error message for any failure; a non-I/O Throwable is also
+     * printed.
      */
     @Override
     public String parseResponse(String resultText, Context ctx)
@@ -455,6 +455,7 @@ public class DataSyncHandler implements SyncProtocol
         catch(Throwable t)
         {
             t.printStackTrace();
+            return t.toString();
         }
         return null;
     }
