@@ -341,8 +341,10 @@ public class ProfileSyncSource implements SyncProtocol {
 	        			event.setKey(eventPart[2]);
 	        			event.setValue(eventPart[3]);
 	        			// An event whose group id is absent from [group] makes this get return
-	        			// null and throws.
-	        			group.addEntry(event);
+	        			// null and is skipped.
+	        			if(group != null) {
+	        				group.addEntry(event);
+	        			}
 	        		}        	
 	        	}
 	        }
