@@ -61,6 +61,7 @@ public class SyncEntity extends AbstractHttpEntity {
 			throw new IllegalArgumentException("Output stream may not be null");
 		}
 		AppStorage.getInstance().sync();
+		try {
 		int i = 0;
 		for(Iterator it2 = pairs.iterator(); it2.hasNext(); i++) {
 			NameValuePair nvp = (NameValuePair)it2.next();
@@ -79,7 +80,9 @@ public class SyncEntity extends AbstractHttpEntity {
 				outstream.write(encode(nvp.getValue()).getBytes());
 			}
 		}
-		AppStorage.getInstance().unsync();
+		} finally {
+			AppStorage.getInstance().unsync();
+		}
 	}
 
 }
