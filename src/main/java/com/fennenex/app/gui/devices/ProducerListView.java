@@ -143,9 +143,10 @@ public class ProducerListView extends NavigationScreen implements
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
-		// With a banner, the list loses one row height at the bottom and the banner fills that
-		// strip, e.g. height 800 and row 60 gives list 0..740, banner 740..800.
-		if (changed) {
+		// Laid out on every pass, so a list rebuilt by onRefresh gets its bounds. With a banner,
+		// the list loses one row height at the bottom and the banner fills that strip, e.g.
+		// height 800 and row 60 gives list 0..740, banner 740..800.
+		{
 			if ((adBanner != null) && ((AdBannerView) adBanner).hasAdView()) {
 				producerList.layout(0, 0, right - left, bottom - top
 						- LayoutSizes.rowHeight);
