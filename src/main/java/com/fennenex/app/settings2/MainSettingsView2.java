@@ -431,9 +431,9 @@ public class MainSettingsView2 extends NavigationScreen implements
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Layout is recomputed only when the bounds change. A banner added or removed in onShow
-		// alone does not trigger it.
-		if (changed) {
+		// Layout is recomputed on every pass, so a list rebuilt in onShow or onRefresh is placed
+		// even when the bounds stay the same.
+		{
 			if (this.contentView != null) {
 				// The banner takes the bottom rowHeight pixels. For a 800 px height and rowHeight
 				// 50, the list gets 0 to 750 and the banner gets 750 to 800.
