@@ -16,7 +16,11 @@ import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ContextHolder;
 import com.fennenex.lib.ProfileSettings;
+import com.fennenex.lib.measurement.SensorRecord;
+import com.fennenex.lib.measurement.SensorSlots;
+import com.fennenex.lib.readings.ReadingsStatistics;
 import com.fennenex.lib.readings.ReadingsSummary;
+import com.fennenex.lib.storage.DiaryStore;
 import com.fennenex.lib.readings.StatsRefresher;
 
 import java.util.Calendar;
@@ -132,5 +136,34 @@ public class StatisticViewTest {
 		tab.pause().resume();
 		DiaryWriterHelper.waitFor(() -> !AppSettings.getInstance().isReloadNeeded());
 		assertEquals("2", figures().firstValueView.getText().toString());
+	}
+
+	@Test
+	public void variabilityIndexIsPerKilogramForPoundProfiles() {
+		ProfileSettings.getInstance(ctx).setKg(false);
+		SensorSlots slots = new SensorSlots();
+		slots.setVersion(20240305);
+		slots.setCode(830);
+		slots.setSerial(830);
+		String[][] values = { { "4", "14" }, { "9", "7000" } }; // 14 units, 70 kg stored as kg x100
+		for (String[] v : values) {
+			SensorRecord record = SensorRecord.generate();
+			record.setCode("202403050830");
+			record.setType(Integer.parseInt(v[0]));
+			record.setPrefix("006");
+			record.setFrequency((byte) 1);
+			record.setValue(v[1]);
+			SensorSlots.add(slots, record);
+		}
+		Vector<SensorSlots> days = new Vector<SensorSlots>();
+		days.add(slots);
+		DiaryStore store = DiaryStore.createInstance();
+		store.setDate(20240305, ctx);
+		store.replaceRange(20240305, 20240305, days, new Vector());
+		assertEquals(0, store.saveMonth(ctx));
+
+		Calendar day = androidx.core.app.l.x(20240305);
+		ReadingsSummary summary = new ReadingsStatistics().fetchReadings(day, day, ctx);
+		assertEquals(0.2f, summary.getVariabilityIndex(), 0.001f); // 14 units / 70 kg
 	}
 }

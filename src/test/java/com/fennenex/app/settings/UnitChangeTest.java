@@ -69,4 +69,19 @@ public class UnitChangeTest {
 		assertEquals(50, ProfileSettings.getInstance(context).getBloodGlucoseTargetMin());
 		assertEquals(152, ProfileSettings.getInstance(context).getBloodGlucoseTargetMax());
 	}
+
+	@Test
+	public void blindModeLeaveWithNoRowCheckedKeepsTheExchangeFactor() {
+		Context context = RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(Main.class).setup();
+		com.fennenex.lib.AppSettings2.getInstance(context).setBlindMode(true);
+		try {
+			// 12.5 matches no row of the 5..20 list, so none is checked.
+			ProfileSettings.getInstance(context).setExchangeFactor(12.5f);
+			open(8).pause();
+			assertEquals(12.5f, ProfileSettings.getInstance(context).getExchangeFactor(), 0f);
+		} finally {
+			com.fennenex.lib.AppSettings2.getInstance(context).setBlindMode(false);
+		}
+	}
 }

@@ -3,7 +3,9 @@ package com.fennenex.lib.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import com.fennenex.lib.AppSettings;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.devices.ble.GattStandIn;
 import com.fennenex.lib.service.BTBroadcastReceiver;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,9 @@ public class BluetoothSyncTaskTest {
 	@Test
 	public void polledMeterRecordsReachDiaryAndFlagLogbookReload() {
 		Context ctx = GattStandIn.setUpHost();
+		// a bonded device whose name is not known yet must not stop the run
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+				Collections.singleton(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99")));
 		// 14-byte glucose measurement, sequence 1, 2024-03-07 06:45, no time offset, 0.00105 kg/l = 105 mg/dL
 		final byte[] record = { 0x02, 1, 0, (byte) 0xE8, 0x07, 3, 7, 6, 45, 0, 0, 0, 0x69, (byte) 0xB0 };
 		final BluetoothGattCharacteristic[] ch = new BluetoothGattCharacteristic[2];

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.fennenex.lib.bluetooth.SyncRequest;
+import com.fennenex.lib.measurement.LightReading;
+import com.fennenex.lib.measurement.Measurement;
 import com.fennenex.lib.measurement.SensorRecord;
 import com.fennenex.lib.measurement.SensorSlots;
 
@@ -52,5 +55,29 @@ public class DiaryStoreTest {
 		assertEquals(830, day.getCode());
 		assertEquals("123", SensorSlots.findEntry(day, 1).getValue());
 		assertEquals("006", SensorSlots.findEntry(day, 1).getPrefix());
+	}
+
+	@Test
+	public void importedNoteAddedToTheDaysNoteIsSaved() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Vector<SensorSlots> days = daySlots(20240305, -1, 7, "first");
+		SensorSlots.findEntry(days.firstElement(), 7).setFrequency((byte) 0);
+		DiaryStore writer = DiaryStore.createInstance();
+		writer.setDate(20240305, ctx);
+		writer.replaceRange(20240305, 20240305, days, new Vector());
+		assertEquals(0, writer.saveMonth(ctx));
+
+		DiaryStore.getInstance(ctx).setDate(20240305, ctx);
+		LightReading note = new LightReading();
+		note.setType(7);
+		note.setFrequency((byte) 0);
+		note.setValue("second");
+		Vector<Measurement> events = new Vector<Measurement>();
+		events.add(new Measurement(note, 20240305, 0, "006"));
+		new EventProcessor().processEvents(events, new SyncRequest(), ctx);
+
+		DiaryStore reader = DiaryStore.createInstance();
+		assertEquals(0, reader.setDate(20240305, ctx));
+		assertTrue(SensorSlots.getSlot7(reader.getPendingDay()).getValue().endsWith("second"));
 	}
 }

@@ -69,4 +69,34 @@ public class AccuChekGuideMeterTest {
 		assertNull(GattStandIn.diary(ctx, 20240403, 1240, 1));
 		assertEquals("MC", GattStandIn.diary(ctx, 20240403, 1240, 2).getValue());
 	}
+
+	@Test
+	public void recordWithoutTimeOffsetKeepsItsConcentration() {
+		Context ctx = GattStandIn.setUpHost();
+		// flags 0x02: concentration present, no time offset, so the SFLOAT sits at bytes 10-11
+		final byte[] rec = { 0x02, 1, 0, (byte) 0xE8, 0x07, 4, 2, 7, 5, 0, 0x78, (byte) 0xB0, 0x11 };
+		final BluetoothGattCharacteristic[] ch = new BluetoothGattCharacteristic[3];
+		GattStandIn stand = new GattStandIn("00:11:22:33:44:89", "meter", (d, c, w) -> {
+			if (c != ch[1]) return;
+			if (w[0] == 0x04) {
+				d.send(ch[1], new byte[] { 0x05, 0x00, 1, 0 });
+			} else if (w[0] == 0x01) {
+				d.send(ch[0], rec);
+				d.send(ch[1], new byte[] { 0x06, 0x00, 0x01, 0x01 });
+			}
+		});
+		stand.add(GattStandIn.uuid16(0x180A), GattStandIn.uuid16(0x2A25), RW).setValue("GD4711".getBytes());
+		ch[0] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A18), RW);
+		ch[1] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A52), RW);
+		ch[2] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A34), RW);
+		AppSettings2.getInstance(ctx).addBtAddress(32, "GD4711", stand.address);
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final boolean[] refreshed = { false };
+		((BleDevice) DeviceRegistry.findDevice(32)).getConnector(activity)
+				.connect(activity, stand.device, () -> refreshed[0] = true, false, false);
+
+		assertTrue(GattStandIn.until(() -> refreshed[0]));
+		assertEquals("120", GattStandIn.diary(ctx, 20240402, 705, 1).getValue());
+	}
 }

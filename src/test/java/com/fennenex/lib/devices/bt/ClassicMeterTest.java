@@ -3,6 +3,7 @@ package com.fennenex.lib.devices.bt;
 import static com.fennenex.app.host.Views.tapRow;
 import static com.fennenex.app.host.Views.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,10 @@ import android.os.Looper;
 
 import com.fennenex.app.gui.devices.DevicesActivity;
 import com.fennenex.app.gui.devices.ProducerActivity;
+import com.fennenex.app.gui.lib.fields.CheckCell;
 import com.fennenex.app.gui.lib.fields.TextCell;
 import com.fennenex.app.gui.lib.navbar.NavigationBarActivity;
+import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ContextHolder;
 import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.device.DeviceHandler;
@@ -160,6 +163,37 @@ public class ClassicMeterTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage().startsWith("Checksum error 1"));
 		}
+	}
+
+	@Test
+	public void aStreamThatEndsBeforeTheReplyIsAnErrorNotAStaleFrame() throws Exception {
+		byte[] script = meterScript(new int[][] { { dateWord(2024, 1, 2), 0, 8, 100, 0 } });
+		SyncRequest request = new SyncRequest();
+		request.setCancellable(true);
+		for (DeviceHandler d : new DeviceHandler[] { new DiamondDevice(1), new CignusProfiLineProtocol() }) {
+			for (int cut : new int[] { 0, 4 * 8 }) { // no reply at all; link gone before record part 2
+				try {
+					d.transfer(new ByteArrayInputStream(java.util.Arrays.copyOf(script, cut)), new ByteArrayOutputStream(), request);
+					fail(d.getClass().getSimpleName() + " cut at " + cut);
+				} catch (IOException e) {
+					// expected: the meter went away
+				}
+			}
+		}
+	}
+
+	@Test
+	public void pollingToggleSkipsABondedDeviceWithoutAName() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("66:77:88:99:AA:BB")));
+		int type = -1;
+		for (DeviceHandler d : DeviceRegistry.getDevicesOfType(5)) {
+			if (d instanceof DiamondDevice) type = d.getType();
+		}
+		NavigationBarActivity page = Robolectric.buildActivity(NavigationBarActivity.class,
+				new Intent(ctx, NavigationBarActivity.class).putExtra("ViewToShow", 31).putExtra("DeviceId", type)).setup().get();
+		find(page.getContentView().getPage(), CheckCell.class).performClick(); // threw NullPointerException
+		assertFalse(AppSettings2.getInstance(ctx).isPollingDevice(type));
 	}
 
 	/** One 8-byte record as transfer() hands it to parse(). */
