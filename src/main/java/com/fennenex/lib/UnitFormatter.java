@@ -416,8 +416,8 @@ public class UnitFormatter {
 		return ContextHolder.hasHardwareKeyboard();
 	}
 
-	/** True when the permission is MISSING (the callers then request it). */
-	public static boolean hasPermission(Activity activity, String permission) {
+	/** True when the permission is missing (the callers then request it). */
+	public static boolean isPermissionMissing(Activity activity, String permission) {
 		return Build.VERSION.SDK_INT >= 23
 				&& activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED;
 	}

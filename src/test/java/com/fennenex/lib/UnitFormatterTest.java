@@ -112,12 +112,12 @@ public class UnitFormatterTest {
 		assertTrue(UnitFormatter.isNonZeroValue("0,5"));
 	}
 
-	/** hasPermission answers true while the permission is missing, as the callers then request it. */
+	/** isPermissionMissing answers true until the permission is granted, as the callers then request it. */
 	@Test
-	public void hasPermissionMeansMissing() {
+	public void isPermissionMissingUntilGranted() {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
-		assertTrue(UnitFormatter.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION));
+		assertTrue(UnitFormatter.isPermissionMissing(activity, Manifest.permission.ACCESS_FINE_LOCATION));
 		Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		assertFalse(UnitFormatter.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION));
+		assertFalse(UnitFormatter.isPermissionMissing(activity, Manifest.permission.ACCESS_FINE_LOCATION));
 	}
 }

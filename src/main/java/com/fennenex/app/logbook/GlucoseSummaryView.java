@@ -240,7 +240,7 @@ public class GlucoseSummaryView extends ViewGroup implements View.OnClickListene
 		if (arg0 == bluetoothButton || arg0 == bleButton
 				|| arg0 == maxLimitLabel || arg0 == highLimitLabel) {
 			// ensure that bluetooth works
-			if (UnitFormatter.hasPermission(Main.instance,
+			if (UnitFormatter.isPermissionMissing(Main.instance,
 					Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// request location permission
 				UnitFormatter.requestPermissionsReflective(

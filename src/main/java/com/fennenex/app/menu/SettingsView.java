@@ -65,7 +65,7 @@ public class SettingsView extends NavigationScreen implements AdapterView.OnItem
 		} else if (end == 3) {
 			// If the check returns true, the location permission is requested with request code 5
 			// and the producer screen is not opened on this click.
-			if (UnitFormatter.hasPermission(Main.instance, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+			if (UnitFormatter.isPermissionMissing(Main.instance, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 				UnitFormatter.requestPermissionsReflective(Main.instance, new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 5);
 				return;
 			} else {

@@ -70,7 +70,7 @@ public class StorageSettingsView extends NavigationScreen implements
 	@Override
 	public void onSelected(CheckCell texts, boolean on) {
 		if (on) {
-			if (UnitFormatter.hasPermission(activity,
+			if (UnitFormatter.isPermissionMissing(activity,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				UnitFormatter.requestPermissionsReflective(activity,
 						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
@@ -166,7 +166,7 @@ public class StorageSettingsView extends NavigationScreen implements
 		}
 		// keep the old setting while write access is still missing
 		if ((Boolean) cfs.firstElement() &&
-				UnitFormatter.hasPermission(activity,
+				UnitFormatter.isPermissionMissing(activity,
 						"android.permission.WRITE_EXTERNAL_STORAGE")) {
 			return null;
 		}

@@ -216,7 +216,7 @@ public class SyncView extends AbstractActionLayout implements View.OnClickListen
         } else if (v == this.syncButton) {
         	// Ask for the storage permission once.
 			if (this.permissionRequested == false &&
-					UnitFormatter.hasPermission(Main.instance, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+					UnitFormatter.isPermissionMissing(Main.instance, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.permissionRequested = true;
 				UnitFormatter.requestPermissionsReflective(Main.instance, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 4);
 				return;

@@ -98,9 +98,9 @@ public class InputItemListScreen extends NavigationScreen implements
 						NavigationBarActivity.class);
 				val.putExtra("ViewToShow", 17);
 			} else if (current.getInternalType() == 11) {
-				// When UnitFormatter.hasPermission returns true, storage permission is requested
+				// When UnitFormatter.isPermissionMissing returns true, storage permission is requested
 				// with request code 4 and the gallery is not opened.
-				if (UnitFormatter.hasPermission(activity,
+				if (UnitFormatter.isPermissionMissing(activity,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					UnitFormatter.requestPermissionsReflective(activity,
 							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
