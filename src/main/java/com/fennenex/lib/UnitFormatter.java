@@ -408,10 +408,6 @@ public class UnitFormatter {
 	// System
 
 	/** True when the device has a hardware keyboard; the on-screen number pad is used otherwise. */
-	public static boolean isHardKeyboardHidden() {
-		return ContextHolder.hasHardwareKeyboard();
-	}
-
 	public static boolean hasPhysicalKeyboard() {
 		return ContextHolder.hasHardwareKeyboard();
 	}

@@ -51,7 +51,7 @@ public class TargetRangeView extends NavigationScreen implements OnFocusChangeLi
 		super(act);
 		activity = act;
 
-		boolean useAndroidKeyboard = !UnitFormatter.isHardKeyboardHidden();
+		boolean useAndroidKeyboard = !UnitFormatter.hasPhysicalKeyboard();
 
 		final PatternDrawable pattern = new PatternDrawable();
 		this.setBackgroundDrawable(pattern);

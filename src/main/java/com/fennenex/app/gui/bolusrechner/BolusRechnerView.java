@@ -126,7 +126,7 @@ implements View.OnClickListener {
     @SuppressWarnings("deprecation")
     private void showKeyboard() {
         // Show keyboard
-		if (!UnitFormatter.isHardKeyboardHidden() && !this.suppressed) {
+		if (!UnitFormatter.hasPhysicalKeyboard() && !this.suppressed) {
 	        this.keyboard = new NumPadView(this.activity);
 	        this.keyboard.setOnKeyboardActionListener(this.keyListener);
 	        addView(this.keyboard);

@@ -66,7 +66,7 @@ public class DeviceEntryView extends NavigationScreen implements View.OnClickLis
 		this.type = devType;
 		// The custom numeric pad is used only while the hard keyboard is reported hidden; this is
 		// fixed for the life of the view.
-		useCustomKeyboard = !(UnitFormatter.isHardKeyboardHidden());
+		useCustomKeyboard = !(UnitFormatter.hasPhysicalKeyboard());
 		navBarItems  = new NavItemConfig();
 		buildViews();
 	}

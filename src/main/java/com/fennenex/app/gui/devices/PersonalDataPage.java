@@ -60,7 +60,7 @@ public class PersonalDataPage extends NavigationScreen implements View.OnClickLi
 		this.fieldIds = fields;
 		// The on-screen NumPadView is used only while a hardware keyboard is present. Otherwise
 		// the fields get the system number input plus onKey filtering.
-		useCustomKeyboard = !UnitFormatter.isHardKeyboardHidden();
+		useCustomKeyboard = !UnitFormatter.hasPhysicalKeyboard();
 		navMenu = new NavItemConfig();
 		
 		buildViews();

@@ -117,7 +117,7 @@ public class SelectionView extends NavigationScreen implements View.OnClickListe
 
 			// The on-screen pad is only created when a hardware keyboard is not hidden, and it
 			// caps input at 4 characters.
-			if (!UnitFormatter.isHardKeyboardHidden()) {
+			if (!UnitFormatter.hasPhysicalKeyboard()) {
 				keyboardHelper = new LimitedKeyListener();
 				keyboardHelper.setMaxLength(4);
 				keyboardView = new NumPadView(this.activity);

@@ -107,7 +107,7 @@ public class SportInputView extends NavigationScreen
 		primaryField.setKeyListener(this);
 		
 		secondaryField = new InputCell(this.activity,
-				!UnitFormatter.isHardKeyboardHidden(), false);
+				!UnitFormatter.hasPhysicalKeyboard(), false);
 		secondaryField.setIconType(2);
 		secondaryField.setKeyListener(this);
 		
@@ -116,7 +116,7 @@ public class SportInputView extends NavigationScreen
 		
 		// The on-screen number pad is built only when a hardware keyboard is present; keyboard
 		// stays null otherwise, and every later use checks for that.
-		if(!UnitFormatter.isHardKeyboardHidden()) {
+		if(!UnitFormatter.hasPhysicalKeyboard()) {
 			this.keyboardListener = new NumericKeyListener(this.activity);
 			this.keyboard = new NumPadView(this.activity);
 			this.keyboard.setOnKeyboardActionListener(this.keyboardListener);

@@ -119,7 +119,7 @@ public class HintEditText extends EditText implements TextListener {
         setHintTextColor(Color.TRANSPARENT);// we draw text ourselves
         setBackgroundDrawable(new CursorTextDrawable(this));
         setCursorVisible(false);
-        setInputType(UnitFormatter.isHardKeyboardHidden()
+        setInputType(UnitFormatter.hasPhysicalKeyboard()
                 ? 8192
                         : 0);
 

@@ -117,7 +117,7 @@ public class InputFormView extends IconRowBase implements View.OnKeyListener, Vi
 			this.focusManager.setEditText(firstInput);
 		}
 
-		boolean hardKeyboardHidden = UnitFormatter.isHardKeyboardHidden();
+		boolean physicalKeyboard = UnitFormatter.hasPhysicalKeyboard();
 
 		firstInput.setGravity(Gravity.CENTER);
 		firstInput.setId(13);
@@ -125,9 +125,9 @@ public class InputFormView extends IconRowBase implements View.OnKeyListener, Vi
 		firstInput.setTextColor(AppSettings2.getInstance(this.activity).getFontColor());
 		firstInput.setTypeface(typeface);
 		firstInput.setPadding(0, 0, 5, 0);
-		// With the hard keyboard hidden, fields take decimal numbers; otherwise TYPE_NULL
+		// With a physical keyboard, fields take decimal numbers; otherwise TYPE_NULL
 		// suppresses the soft keyboard and input comes through the key listener.
-		firstInput.setInputType(hardKeyboardHidden == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
+		firstInput.setInputType(physicalKeyboard == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
 		firstInput.setOnKeyListener(this);
 		firstInput.setOnFocusChangeListener(this);
 		firstInput.setFocusableInTouchMode(true);
@@ -141,7 +141,7 @@ public class InputFormView extends IconRowBase implements View.OnKeyListener, Vi
 		secondInput.setTextColor(AppSettings2.getInstance(this.activity).getFontColor());
 		secondInput.setTypeface(typeface);
 		secondInput.setPadding(0, 0, 5, 0);
-		secondInput.setInputType(hardKeyboardHidden == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
+		secondInput.setInputType(physicalKeyboard == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
 		secondInput.setOnKeyListener(this);
 		secondInput.setOnFocusChangeListener(this);
 		secondInput.setFocusableInTouchMode(true);
@@ -153,7 +153,7 @@ public class InputFormView extends IconRowBase implements View.OnKeyListener, Vi
 		thirdInput.setTextColor(AppSettings2.getInstance(this.activity).getFontColor());
 		thirdInput.setTypeface(typeface);
 		thirdInput.setPadding(0, 0, 5, 0);
-		thirdInput.setInputType(hardKeyboardHidden == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
+		thirdInput.setInputType(physicalKeyboard == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
 		thirdInput.setOnKeyListener(this);
 		thirdInput.setOnFocusChangeListener(this);
 		thirdInput.setFocusableInTouchMode(true);
@@ -164,7 +164,7 @@ public class InputFormView extends IconRowBase implements View.OnKeyListener, Vi
 		fourthInput.setTextColor(AppSettings2.getInstance(this.activity).getFontColor());
 		fourthInput.setTypeface(typeface);
 		fourthInput.setPadding(0, 0, 5, 0);
-		fourthInput.setInputType(hardKeyboardHidden == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
+		fourthInput.setInputType(physicalKeyboard == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
 		fourthInput.setOnKeyListener(this);
 		fourthInput.setOnFocusChangeListener(this);
 		fourthInput.setFocusableInTouchMode(true);
@@ -174,7 +174,7 @@ public class InputFormView extends IconRowBase implements View.OnKeyListener, Vi
 		fifthInput.setTextColor(AppSettings2.getInstance(this.activity).getFontColor());
 		fifthInput.setTypeface(typeface);
 		fifthInput.setPadding(0, 0, 5, 0);
-		fifthInput.setInputType(hardKeyboardHidden == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
+		fifthInput.setInputType(physicalKeyboard == true ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
 		fifthInput.setOnKeyListener(this);
 		fifthInput.setOnFocusChangeListener(this);
 		fifthInput.setFocusableInTouchMode(true);
