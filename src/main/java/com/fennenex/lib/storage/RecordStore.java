@@ -46,8 +46,8 @@ public class RecordStore {
         }
       }
       if (exist) {
-        // removeRecord saves the store itself, so return early here to avoid a second save.
-        removeRecord(type, index, context);
+        // incrementRecord saves the store itself, so return early here to avoid a second save.
+        incrementRecord(type, index, context);
         return;
       } else {
         LabeledCounter newRecord = new LabeledCounter();
@@ -77,18 +77,18 @@ public class RecordStore {
     Context context) {
     
     // Throws if the type has no list. The rename is followed by a counter bump and re-sort through
-    // removeRecord.
+    // incrementRecord.
     LabeledCounter elem =
       (LabeledCounter)((Vector)recordsByType.get(type)).elementAt(index);
     elem.setLabel(name);
-    removeRecord(type, index, context);
+    incrementRecord(type, index, context);
   }
 
   /**
-   * Despite the name, this increments the record's count and reinserts it in sorted position.
+   * Increments the record's count and reinserts it in sorted position.
    * Out-of-range indexes are ignored, but a missing type throws.
    */
-  public void removeRecord(
+  public void incrementRecord(
     int type,
     int index,
     Context context) {

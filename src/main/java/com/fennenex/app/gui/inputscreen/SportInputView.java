@@ -293,7 +293,7 @@ public class SportInputView extends NavigationScreen
 					currentItem.setModified(true);
 					currentItem.setValue(value);
 					summaryView.setRightText(textName);
-					RecordStore.getInstance(activity).removeRecord(
+					RecordStore.getInstance(activity).incrementRecord(
 							currentItem.getId(), index, activity);
 				}
 			}

@@ -199,7 +199,7 @@ public class SportSimpleInputView extends NavigationScreen implements
 				currentItem.setValue(primaryField.getText().toString());
 				summaryView.setRightText(currentItem.getValue());
 				
-				RecordStore.getInstance(activity).removeRecord(currentItem.getId(), index, activity);
+				RecordStore.getInstance(activity).incrementRecord(currentItem.getId(), index, activity);
 			}
 		}else {
 			// An empty text is stored as well, and an empty record is added when the current value
