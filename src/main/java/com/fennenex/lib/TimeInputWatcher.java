@@ -25,13 +25,13 @@ public class TimeInputWatcher implements TextWatcher {
 	 */
 	private boolean ignoreChange = false;
 	private boolean enabled = true;
-	private boolean twelveHourMode;
+	private boolean forHours;
 	private Vector listeners = new Vector();
 
-	public TimeInputWatcher(HintEditText owner, boolean twelveHourMode) {
+	public TimeInputWatcher(HintEditText owner, boolean forHours) {
 		super();
 		this.owner = owner;
-		this.twelveHourMode = twelveHourMode;
+		this.forHours = forHours;
 	}
 
 	public void addListener(TextListener listener) {
@@ -239,12 +239,12 @@ public class TimeInputWatcher implements TextWatcher {
 	}
 
 	/**
-	 * In twelve-hour mode hours range 1-12 and the other field is capped at 23; in any other mode
-	 * the cap is 59 for both fields.
+	 * The hour field is capped at 12 in twelve-hour mode and at 23 otherwise; the minute field is
+	 * capped at 59.
 	 */
-	public void updateMaxValue(boolean isHour) {
-		if (twelveHourMode == true) {
-			this.maxValue = (isHour) ? 12 : 23;
+	public void updateMaxValue(boolean twelveHourMode) {
+		if (forHours == true) {
+			this.maxValue = (twelveHourMode) ? 12 : 23;
 		}
 		else {
 			this.maxValue = 59;
