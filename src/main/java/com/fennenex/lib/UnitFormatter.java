@@ -482,7 +482,7 @@ public class UnitFormatter {
 		return enabled;
 	}
 
-	// Sync protocol encoding (issue 10)
+	// Sync protocol encoding
 	// The cipher itself is com.fennenex.lib.sync.SyncCipher (class "xy" through ReflectiveCipher).
 
 	public static String encryptForQuery(String query) {
