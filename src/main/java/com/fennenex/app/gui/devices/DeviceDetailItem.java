@@ -3,6 +3,7 @@ package com.fennenex.app.gui.devices;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -44,10 +45,10 @@ class DeviceDetailItem extends ViewGroup {
 		this.infoText.setTextColor(AppSettings2.getInstance(context).getFontColor());
 		this.infoText.setTextSize(20);
 		// 81 is Gravity.BOTTOM (80) | CENTER_HORIZONTAL (1); 17 below is Gravity.CENTER.
-		this.infoText.setGravity(81);
+		this.infoText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 		this.nameText.setTextColor(AppSettings2.getInstance(context).getFontColor());
 		this.nameText.setTextSize(20);
-		this.nameText.setGravity(17);
+		this.nameText.setGravity(Gravity.CENTER);
 		
 		// View hinzufügen
 		this.addView(this.imageView);

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -120,8 +121,8 @@ public class HintEditText extends EditText implements TextListener {
         setBackgroundDrawable(new CursorTextDrawable(this));
         setCursorVisible(false);
         setInputType(UnitFormatter.hasPhysicalKeyboard()
-                ? 8192
-                        : 0);
+                ? InputType.TYPE_NUMBER_FLAG_DECIMAL
+                        : InputType.TYPE_NULL);
 
         blinkHandler = new CursorRedrawHandler(this, Looper.getMainLooper());
         blinkTask = new CursorBlinkTask();
