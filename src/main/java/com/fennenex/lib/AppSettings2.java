@@ -81,7 +81,7 @@ public class AppSettings2 {
 	}	
 
 	public int getLastEmailSync() {
-		return preferences.getInt("LastEmailSync", androidx.core.app.l.B(Calendar.getInstance()));
+		return preferences.getInt("LastEmailSync", androidx.core.app.AppHelpers.dateOf(Calendar.getInstance()));
 	}
 
 	public void setLastEmailSync(int lastEmailSync) {

@@ -48,7 +48,7 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		NavigationBar bar = Views.find(tabHost.getCurrentView(), NavigationBar.class);
 		String label = ((TextView) bar.getChildAt(3)).getText().toString();
-		assertEquals(androidx.core.app.l.p(androidx.core.app.l.r(), main), label.replace('\n', '.'));
+		assertEquals(androidx.core.app.AppHelpers.dateText(androidx.core.app.AppHelpers.today(), main), label.replace('\n', '.'));
 		for (int i = 0; i < 5; i++) {
 			tabHost.setCurrentTab(i);
 			assertNotNull(main.getLocalActivityManager().getCurrentActivity());

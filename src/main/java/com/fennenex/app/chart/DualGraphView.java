@@ -9,7 +9,7 @@ import android.graphics.Shader;
 import java.util.Calendar;
 import java.util.Vector;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.DrawableCache;
@@ -90,7 +90,7 @@ extends GraphView
 
 	    	// The time axis starts at the configured statistics start date, not at the data start
 	    	// date.
-	    	final Calendar  	zeroCal = l.x(AppSettings2.getInstance(this.context2).getStatistikDateVon());				
+	    	final Calendar  	zeroCal = AppHelpers.midnightOf(AppSettings2.getInstance(this.context2).getStatistikDateVon());				
 	    	
 	    	final Vector markers    = this.data.getMarkers();
 	    	final Vector extras     = this.data.getExtras();
@@ -98,7 +98,7 @@ extends GraphView
 	    	
 	    	long timestamp = ((Long)timestamps.elementAt(0)).longValue();
 																				
-	    	float marker = leftMarker + pxPerX * l.w(l.z(timestamp), zeroCal);
+	    	float marker = leftMarker + pxPerX * AppHelpers.wallSecondsBetween(AppHelpers.calendarOfStamp(timestamp), zeroCal);
 	    	// Unlike the later points, the first point is drawn even when its value is zero. A
 	    	// zero then maps to minValue's level, or below the baseline if minValue is greater
 	    	// than zero.
@@ -121,7 +121,7 @@ extends GraphView
 	    	{
 	    		timestamp = ((Long)timestamps.elementAt(i)).longValue();
     		
-	    		marker = leftMarker + pxPerX * l.w(l.z(timestamp), zeroCal);
+	    		marker = leftMarker + pxPerX * AppHelpers.wallSecondsBetween(AppHelpers.calendarOfStamp(timestamp), zeroCal);
     				    		
 	    		height = bottom - pxPerY * (((Float) (markers.elementAt(i))).floatValue() - minValue);
 	    		
@@ -164,7 +164,7 @@ extends GraphView
 	    	// timestamps.
 	    	timestamp = ((Long)timestamps.elementAt(0)).longValue();
 	    	
-	    	marker = leftMarker + pxPerX * l.w(l.z(timestamp), zeroCal);
+	    	marker = leftMarker + pxPerX * AppHelpers.wallSecondsBetween(AppHelpers.calendarOfStamp(timestamp), zeroCal);
 	    	height = bottom     - pxPerY * (((Float) (extras.elementAt(0))).floatValue() - minValue);
 	
 	    	lastMarker = marker;
@@ -177,7 +177,7 @@ extends GraphView
 	    	{
 	    		timestamp = ((Long)timestamps.elementAt(i)).longValue();
     		
-	    		marker = leftMarker + pxPerX * l.w(l.z(timestamp), zeroCal);
+	    		marker = leftMarker + pxPerX * AppHelpers.wallSecondsBetween(AppHelpers.calendarOfStamp(timestamp), zeroCal);
     				    		
 	    		height = bottom - pxPerY * (((Float) (extras.elementAt(i))).floatValue() - minValue);
 	    		

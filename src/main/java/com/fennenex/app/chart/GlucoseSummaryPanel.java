@@ -158,7 +158,7 @@ public class GlucoseSummaryPanel extends SummaryBaseView {
 			// count must match valueLabels.
 			for (int i = 0; i < 9; i++) {
 				TextView view = (RotatedTextView) this.valueLabels.elementAt(i);
-				String title = androidx.core.app.l.A(value, this.context);
+				String title = androidx.core.app.AppHelpers.timeText(value, this.context);
 				value += 300;
 				view.setText(title);
 			}
@@ -518,7 +518,7 @@ public class GlucoseSummaryPanel extends SummaryBaseView {
 			valueLabel.layout(labelLeft, t,
 					r - l + labelLeft,
 					b);
-			title = androidx.core.app.l.A(value, this.context);
+			title = androidx.core.app.AppHelpers.timeText(value, this.context);
 			value += 300;
 			valueLabel.setText(title);
 			left2 += shift;

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 import com.fennenex.lib.BleUtils;
 import com.fennenex.app.dimens.CardSizes;
 import com.fennenex.app.gui.lib.RotatedTextView;
@@ -59,7 +59,7 @@ public class GraphLayout extends SummaryBaseView {
 			Calendar from, Calendar to, boolean[] extendToRight) {
 		final int MAX_COLUMNS = 9;
 
-		int secondsRange = l.J(to, from);
+		int secondsRange = AppHelpers.secondsBetween(to, from);
 		// The order of from and to does not matter; only the magnitude of the range is used.
 		int sign = (secondsRange < 0) ? -1 : 1;
 		secondsRange *= sign;
@@ -246,7 +246,7 @@ public class GraphLayout extends SummaryBaseView {
 			secondsPerColumn = columnSpanDays * (24 * 60 * 60); // days
 
 			// Reread on each call, because firstDate is advanced in place as labels are produced.
-			firstDate = l.x(AppSettings2
+			firstDate = AppHelpers.midnightOf(AppSettings2
 					.getInstance(context).getStatistikDateVon());
 		}
 
@@ -291,7 +291,7 @@ public class GraphLayout extends SummaryBaseView {
 
 				minutes += secondsPerColumn;
 			} else {
-				timeString = l.n(firstDate, context);
+				timeString = AppHelpers.dateText(firstDate, context);
 				firstDate.add(Calendar.SECOND, secondsPerColumn);
 			}
 
@@ -335,9 +335,9 @@ public class GraphLayout extends SummaryBaseView {
 		float[] maxValue = { 0f };
 
 		this.computeColumns(rangeDays, columnSpan, columns,
-				l.x(AppSettings2
-						.getInstance(context).getStatistikDateVon()), l
-						.x(AppSettings2.getInstance(context)
+				AppHelpers.midnightOf(AppSettings2
+						.getInstance(context).getStatistikDateVon()), AppHelpers
+						.midnightOf(AppSettings2.getInstance(context)
 								.getStatistikDateBis()), extendToRight);
 
 		Vector xPositions = new Vector();

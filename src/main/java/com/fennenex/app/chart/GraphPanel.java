@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.Calendar;
 import java.util.Vector;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 
@@ -33,8 +33,8 @@ extends GraphLayout
 		
 		// The statistics date range from the settings defines the columns. The drawn chart uses
 		// the same start date.
-		Calendar startDate_ = androidx.core.app.l.x(AppSettings2.getInstance(context3).getStatistikDateVon());
-		Calendar endDate_ = androidx.core.app.l.x(AppSettings2.getInstance(context3).getStatistikDateBis());
+		Calendar startDate_ = androidx.core.app.AppHelpers.midnightOf(AppSettings2.getInstance(context3).getStatistikDateVon());
+		Calendar endDate_ = androidx.core.app.AppHelpers.midnightOf(AppSettings2.getInstance(context3).getStatistikDateBis());
 		boolean[] cutOffFromDB = new boolean[1];
 		
 		this.computeColumns(numRows, numCols, dateOffset, startDate_, endDate_, cutOffFromDB);
@@ -84,7 +84,7 @@ extends GraphLayout
  		
  		// minValue and maxValue are single-element arrays, so this call may change them before
  		// they reach chartView.
- 		l.V(extrema, 1, minValue, maxValue, legend, this.valueLabels, -1, context3);
+ 		AppHelpers.layoutValueAxis(extrema, 1, minValue, maxValue, legend, this.valueLabels, -1, context3);
  		
  		this.placeLabels(rowIStrs, numCols[0], numRows[0]);
 

@@ -42,9 +42,9 @@ public class GraphRefresher extends GraphLayout {
 		int maxValue[] = { 0 };
 		int minValue[] = { 0 };
 		 
-		fromDate = androidx.core.app.l.x(AppSettings2.getInstance(
+		fromDate = androidx.core.app.AppHelpers.midnightOf(AppSettings2.getInstance(
 				this.context5).getStatistikDateVon());
-		toDate = androidx.core.app.l.x(AppSettings2.getInstance(
+		toDate = androidx.core.app.AppHelpers.midnightOf(AppSettings2.getInstance(
 				this.context5).getStatistikDateBis());
 		
 		// computeColumns and layoutColumns return their results through the one-element arrays
@@ -97,7 +97,7 @@ public class GraphRefresher extends GraphLayout {
 		}
 
 		// Graphik Infos setzen
-		androidx.core.app.l.V(w, scaleValue, minValue, maxValue, weightTitles,
+		androidx.core.app.AppHelpers.layoutValueAxis(w, scaleValue, minValue, maxValue, weightTitles,
 				this.valueLabels, shiftValue, this.context5);
 
 		this.placeLabels(labels, startDay[0], endDay[0]);

@@ -13,7 +13,7 @@ import android.view.View;
 import java.util.Calendar;
 import java.util.Vector;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.BleUtils;
 import com.fennenex.lib.DrawableCache;
@@ -152,13 +152,13 @@ extends View
 			c.drawLine(leftMarker, guideFromLevel, this.getWidth(), guideFromLevel, guidePaint);
 			
 			// calculate the chart's x-Axis dimensions
-			final Calendar entryCal   = l.x(l.B(data.getStartDate()));
+			final Calendar entryCal   = AppHelpers.midnightOf(AppHelpers.dateOf(data.getStartDate()));
         
 			// Timestamps are read at the same index as values, so the two lists must have the same
 			// length.
 			long    timestamp = ((Long)data.getTimestamps().elementAt(0)).longValue();
 			
-			float marker = leftMarker + pxPerX * l.w(l.z(timestamp), entryCal);
+			float marker = leftMarker + pxPerX * AppHelpers.wallSecondsBetween(AppHelpers.calendarOfStamp(timestamp), entryCal);
 			float height = bottom     - pxPerY * ((Float) (data.getValues().elementAt(0))).floatValue();
 
 			pointsX.clear();
@@ -171,7 +171,7 @@ extends View
 			{
 				timestamp = ((Long)data.getTimestamps().elementAt(i)).longValue();
           
-				final float nextMarker = leftMarker + pxPerX * l.w(l.z(timestamp), entryCal);
+				final float nextMarker = leftMarker + pxPerX * AppHelpers.wallSecondsBetween(AppHelpers.calendarOfStamp(timestamp), entryCal);
     
 				final float nextHeight = bottom - pxPerY * ((Float) (data.getValues().elementAt(i))).floatValue();
     

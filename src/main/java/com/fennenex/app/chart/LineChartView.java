@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.DrawableCache;
 
@@ -68,16 +68,16 @@ public class LineChartView extends GraphView {
 		float daySpread = barSpread / (spanDays * (24 * 60 * 60));
 		float readingSpread = barHeightUnit / (maxValue - minValue);
 
-		Calendar from = l.x(AppSettings2.getInstance(
+		Calendar from = AppHelpers.midnightOf(AppSettings2.getInstance(
 				context).getStatistikDateVon());
 
 		// Timestamps are read by the same index as the readings, so the two vectors must be the
 		// same length. The first reading becomes the start point even if it is zero.
 		Vector readingsTimes = data.getTimestamps();
 
-		Calendar readingDate = l.z((Long) readingsTimes.elementAt(0));
+		Calendar readingDate = AppHelpers.calendarOfStamp((Long) readingsTimes.elementAt(0));
 
-		int days = l.w(readingDate, from);
+		int days = AppHelpers.wallSecondsBetween(readingDate, from);
 
 		float xValue = barWidth + daySpread * days;
 		float yValue = (barHeightUnit - (((Float) chartReadings.elementAt(0)) - minValue)
@@ -95,9 +95,9 @@ public class LineChartView extends GraphView {
 		linePaint.setStrokeWidth(2);
 
 		for (int i = 1; i < chartReadings.size(); i++) {
-			readingDate = l.z((Long) readingsTimes.elementAt(i));
+			readingDate = AppHelpers.calendarOfStamp((Long) readingsTimes.elementAt(i));
 
-			days = l.w(readingDate, from);
+			days = AppHelpers.wallSecondsBetween(readingDate, from);
 
 			xValue = barWidth + daySpread * days;
 			yValue = barHeightUnit - (((Float) chartReadings.elementAt(i)) - minValue)

@@ -540,8 +540,8 @@ public class ReadingRowView extends AbstractActionLayout {
 			}
 			// The range values come from the settings, not from the reading, so they stay the same
 			// for every reading.
-			this.bottomValueView.setText(androidx.core.app.l.p(AppSettings2.getInstance(this.context).getStatistikDateVon(), this.context));
-			this.bottomSecondValueView.setText(androidx.core.app.l.p(AppSettings2.getInstance(this.context).getStatistikDateBis(), this.context));
+			this.bottomValueView.setText(androidx.core.app.AppHelpers.dateText(AppSettings2.getInstance(this.context).getStatistikDateVon(), this.context));
+			this.bottomSecondValueView.setText(androidx.core.app.AppHelpers.dateText(AppSettings2.getInstance(this.context).getStatistikDateBis(), this.context));
 		}
 	}
 	

@@ -34,7 +34,7 @@ public class SingleStatisticController extends AbstractActionLayout implements D
 		super(activity);
 
 		this.activity = activity;
-		day = androidx.core.app.l.x(androidx.core.app.l.r());
+		day = androidx.core.app.AppHelpers.midnightOf(androidx.core.app.AppHelpers.today());
 		setBackgroundColor(0xFF333333);
 
 		titleView = new TextView(activity);
@@ -72,8 +72,8 @@ public class SingleStatisticController extends AbstractActionLayout implements D
 		chartPanel.onShow();
 		// The flag is shared with the logbook's column layout, so it is read here but not cleared.
 		if (liveMode && AppSettings.getInstance().isLayoutChanged()) {
-			String today = androidx.core.app.l.n(getDate(), activity);
-			String first = androidx.core.app.l.n(day, activity);
+			String today = androidx.core.app.AppHelpers.dateText(getDate(), activity);
+			String first = androidx.core.app.AppHelpers.dateText(day, activity);
 			titleView.setText(first.equals(today) ? today : first + "-" + today);
 			StatsRefresher.instance.start(this, activity);
 		}
@@ -82,7 +82,7 @@ public class SingleStatisticController extends AbstractActionLayout implements D
 	/** The newest day of the range: today. */
 	@Override
 	public Calendar getDate() {
-		return androidx.core.app.l.x(androidx.core.app.l.r());
+		return androidx.core.app.AppHelpers.midnightOf(androidx.core.app.AppHelpers.today());
 	}
 
 	/** The oldest day of the range, as the logbook set it. */

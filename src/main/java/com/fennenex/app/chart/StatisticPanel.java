@@ -96,12 +96,12 @@ public class StatisticPanel extends SummaryBaseView {
 
 		Vector buckets = (data == null) ? null : data.getBucketCounts();
 		String[] bands = {
-				"< " + androidx.core.app.l.b((int) androidx.core.app.l.C(0, context), context),
-				androidx.core.app.l.b((int) androidx.core.app.l.C(0, context), context) + " - "
-						+ androidx.core.app.l.b((int) androidx.core.app.l.C(2, context), context),
-				androidx.core.app.l.b((int) androidx.core.app.l.C(2, context), context) + " - "
-						+ androidx.core.app.l.b((int) androidx.core.app.l.C(3, context), context),
-				"> " + androidx.core.app.l.b((int) androidx.core.app.l.C(3, context), context) };
+				"< " + androidx.core.app.AppHelpers.wholeGlucoseText((int) androidx.core.app.AppHelpers.glucoseLimit(0, context), context),
+				androidx.core.app.AppHelpers.wholeGlucoseText((int) androidx.core.app.AppHelpers.glucoseLimit(0, context), context) + " - "
+						+ androidx.core.app.AppHelpers.wholeGlucoseText((int) androidx.core.app.AppHelpers.glucoseLimit(2, context), context),
+				androidx.core.app.AppHelpers.wholeGlucoseText((int) androidx.core.app.AppHelpers.glucoseLimit(2, context), context) + " - "
+						+ androidx.core.app.AppHelpers.wholeGlucoseText((int) androidx.core.app.AppHelpers.glucoseLimit(3, context), context),
+				"> " + androidx.core.app.AppHelpers.wholeGlucoseText((int) androidx.core.app.AppHelpers.glucoseLimit(3, context), context) };
 		for (int i = 0; i < 4; i++) {
 			int percent = 0;
 			if (buckets != null && i < buckets.size()) {

@@ -104,7 +104,7 @@ public class StatisticView extends AbstractActionLayout
 		long timeAdd = days * 86400000L;
 				
 		result.setTimeInMillis(longDate - timeAdd);
-		result = androidx.core.app.l.x(androidx.core.app.l.B(result));
+		result = androidx.core.app.AppHelpers.midnightOf(androidx.core.app.AppHelpers.dateOf(result));
 		
 		return result;
 	}
@@ -404,7 +404,7 @@ public class StatisticView extends AbstractActionLayout
 
 	@Override
 	public Calendar getDate() {
-		Calendar result = androidx.core.app.l.x(androidx.core.app.l.r());
+		Calendar result = androidx.core.app.AppHelpers.midnightOf(androidx.core.app.AppHelpers.today());
 		return result;
 	}
 

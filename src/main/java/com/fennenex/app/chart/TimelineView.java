@@ -201,7 +201,7 @@ public class TimelineView extends AbstractActionLayout implements ProgressListen
 
 		// Difference between end and start, treated here as seconds, since it is divided by 86400
 		// to give whole days.
-		int diff = androidx.core.app.l.J(end, start);
+		int diff = androidx.core.app.AppHelpers.secondsBetween(end, start);
 
 		// The range counts both end days: start and end 3 days apart (259200 s) gives days = 4. A
 		// single day gives 1, which selects the hourly scale below.
@@ -569,7 +569,7 @@ public class TimelineView extends AbstractActionLayout implements ProgressListen
 				} else {
 					// The date is advanced after its label is formatted, so the first label shows
 					// the start date.
-					str = androidx.core.app.l.n(date, this.context);
+					str = androidx.core.app.AppHelpers.dateText(date, this.context);
 					date.add(Calendar.SECOND, timeToAdd);
 				}
 

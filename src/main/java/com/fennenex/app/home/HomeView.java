@@ -3,7 +3,7 @@ package com.fennenex.app.home;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.dimens.LayoutSizes;
 import com.fennenex.app.gui.lib.navbar.NavItemConfig;
@@ -83,7 +83,7 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
         // Visible item labels for the period section; days2 holds the matching descriptions at the
         // same indexes.
         Vector<String> days1 = new Vector<String>();
-        days1.add(l.n(
+        days1.add(AppHelpers.dateText(
                 Calendar.getInstance(), this.activity));
         days1.add(Localizer.getInstance(this.activity).getText(this.activity,
                 "177"));
@@ -105,8 +105,8 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
         Vector<String> days2 = new Vector<String>();
         // The first description is derived from the same calendar text as the first label, so the
         // two stay paired.
-        days2.add(l.l(
-                l.n(Calendar.getInstance(), this.activity)));
+        days2.add(AppHelpers.spokenDate(
+                AppHelpers.dateText(Calendar.getInstance(), this.activity)));
         days2.add(Localizer.getInstance(this.activity).getText(this.activity,
                 "177"));
         days2.add(Localizer.getInstance(this.activity).getText(this.activity,

@@ -170,7 +170,7 @@ public class DayStripView
                 // Store the value
                 items[i].bind(i, "", "",
                 		summaryEntries.elementAt(i).getLabel(),
-                		androidx.core.app.l.A(summaryEntries.elementAt(i).getCode(),
+                		androidx.core.app.AppHelpers.timeText(summaryEntries.elementAt(i).getCode(),
                         context));
             } else {
                 // Eintrag
@@ -183,7 +183,7 @@ public class DayStripView
 
                 items[i].bind(i, bgEntry.getValue(), meal,
                 		summaryEntries.elementAt(i).getLabel(),
-                		androidx.core.app.l.A(summaryEntries.elementAt(i).getCode(),
+                		androidx.core.app.AppHelpers.timeText(summaryEntries.elementAt(i).getCode(),
                         context));
             }
 

@@ -170,8 +170,8 @@ public class EntryListView extends AbstractActionLayout {
 		for (int i = 0; i < displayDays.size(); i++) {
 			SensorSlots ed = (SensorSlots) displayDays.elementAt(i);
 			rows[i].bind(i, rowCount, rowPositions, ed, ed.getLabel(),
-					androidx.core.app.l
-							.A(ed.getCode(), activity));
+					androidx.core.app.AppHelpers
+							.timeText(ed.getCode(), activity));
 			rows[i].layout(l + i * ItemSizes.buttonHeight, t, l + (i + 1)
 					* ItemSizes.buttonHeight, t + rowCount
 					* ItemSizes.itemHeight);

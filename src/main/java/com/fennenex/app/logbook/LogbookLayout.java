@@ -99,8 +99,8 @@ public class LogbookLayout
         bottomBar = new NavigationBar(LogbookLayout.activity, this, false, !wideLayout);
         topBar.setId(45456);
         bottomBar.setId(R.id.PORTRAIT_TOOLTIP);
-        String dateText = androidx.core.app.l.p(
-                androidx.core.app.l.B(DiaryStore.getInstance(LogbookLayout.activity).getCalendar()),
+        String dateText = androidx.core.app.AppHelpers.dateText(
+                androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(LogbookLayout.activity).getCalendar()),
                 LogbookLayout.activity);
         topBar.setTitle(dateText);
         bottomBar.setTitle(dateText);
@@ -311,10 +311,10 @@ public class LogbookLayout
 
         pager.reattachPages();
         entryList.rebuild();
-        topBar.setTitle(androidx.core.app.l.p(
-                androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar()), activity));
-        bottomBar.setTitle(androidx.core.app.l.p(
-                androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar()), activity));
+        topBar.setTitle(androidx.core.app.AppHelpers.dateText(
+                androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar()), activity));
+        bottomBar.setTitle(androidx.core.app.AppHelpers.dateText(
+                androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar()), activity));
 
         refreshLayout();
 
@@ -388,7 +388,7 @@ public class LogbookLayout
         selectedEntry = null;
 
         // set entry date
-        InputScreenActivity.date = androidx.core.app.l.n(
+        InputScreenActivity.date = androidx.core.app.AppHelpers.dateText(
                 DiaryStore.getInstance(activity).getCalendar(), activity);
 
         // set selected entry
@@ -414,7 +414,7 @@ public class LogbookLayout
         // Subtracting daysAgo - 1 whole days means 1 gives today and 2 gives yesterday. The long
         // casts keep the millisecond product from overflowing int once daysAgo is above 24.
         model.setTimeInMillis(System.currentTimeMillis() - ((((long) daysAgo) - 1L) * 24L * 60L * 60L * 1000L));
-        summaryView.setCalendar(androidx.core.app.l.x(androidx.core.app.l.B(model)));
+        summaryView.setCalendar(androidx.core.app.AppHelpers.midnightOf(androidx.core.app.AppHelpers.dateOf(model)));
         AppSettings.getInstance().setStatisticsShown(true);
         summaryView.onShow();
 
@@ -470,14 +470,14 @@ public class LogbookLayout
         while (i < search) {
             View child = getChildAt(i);
             if (child == topBar) {
-                topBar.setTitle(androidx.core.app.l.p(
-                        androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar()), activity));
+                topBar.setTitle(androidx.core.app.AppHelpers.dateText(
+                        androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar()), activity));
                 i = count;
             } else {
                 child = getChildAt(i);
                 if (child == bottomBar) {
-                    bottomBar.setTitle(androidx.core.app.l.p(
-                            androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar()), activity));
+                    bottomBar.setTitle(androidx.core.app.AppHelpers.dateText(
+                            androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar()), activity));
                     i = count;
                 }
             }
@@ -858,10 +858,10 @@ public class LogbookLayout
 
         pager.reattachPages();
         entryList.rebuild();
-        topBar.setTitle(androidx.core.app.l.p(
-                androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar()), activity));
-        bottomBar.setTitle(androidx.core.app.l.p(
-                androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar()), activity));
+        topBar.setTitle(androidx.core.app.AppHelpers.dateText(
+                androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar()), activity));
+        bottomBar.setTitle(androidx.core.app.AppHelpers.dateText(
+                androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar()), activity));
 
         refreshLayout();
 
@@ -886,10 +886,10 @@ public class LogbookLayout
 
         pager.reattachPages();
         entryList.rebuild();
-        topBar.setTitle(androidx.core.app.l.p(
-                androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar()), activity));
-        bottomBar.setTitle(androidx.core.app.l.p(
-                androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar()), activity));
+        topBar.setTitle(androidx.core.app.AppHelpers.dateText(
+                androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar()), activity));
+        bottomBar.setTitle(androidx.core.app.AppHelpers.dateText(
+                androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar()), activity));
 
         refreshLayout();
 
@@ -910,8 +910,8 @@ public class LogbookLayout
 
     public void selectToday() {
         Calendar now = Calendar.getInstance();
-        int todayYmd = androidx.core.app.l.B(now);
-        int currentYmd = androidx.core.app.l.B(DiaryStore.getInstance(activity).getCalendar());
+        int todayYmd = androidx.core.app.AppHelpers.dateOf(now);
+        int currentYmd = androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(activity).getCalendar());
         if (todayYmd != currentYmd) {
             loadDate(todayYmd);
         }

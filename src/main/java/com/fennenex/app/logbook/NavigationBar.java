@@ -470,10 +470,10 @@ public class NavigationBar extends ViewGroup
 
         // With a single day only today's date is shown, with no "start-" prefix.
         if (daysBefore > 0) {
-            startDateText = androidx.core.app.l.p(androidx.core.app.l.B(startDate), activity) + "-";
+            startDateText = androidx.core.app.AppHelpers.dateText(androidx.core.app.AppHelpers.dateOf(startDate), activity) + "-";
         }
 
-        startDateText += androidx.core.app.l.p(androidx.core.app.l.B(Calendar.getInstance()), activity);
+        startDateText += androidx.core.app.AppHelpers.dateText(androidx.core.app.AppHelpers.dateOf(Calendar.getInstance()), activity);
 
         return startDateText;
     }
@@ -940,7 +940,7 @@ public class NavigationBar extends ViewGroup
         // Build description
         StringBuilder buffer = new StringBuilder();
         BleUtils.appendText(Localizer.getInstance(activity), activity, "5083", buffer, ": ");
-        buffer.append(androidx.core.app.l.l(title));
+        buffer.append(androidx.core.app.AppHelpers.spokenDate(title));
 
         label.setContentDescription(buffer.toString());
     }

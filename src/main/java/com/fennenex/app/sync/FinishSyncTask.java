@@ -1,6 +1,6 @@
 package com.fennenex.app.sync;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.lib.AppSettings2;
@@ -35,14 +35,14 @@ class FinishSyncTask implements Runnable {
             title = "";
             
             // Update the last.email.sync parameter if needed.
-            if (l.B(this.owner.startDate) <= AppSettings2
+            if (AppHelpers.dateOf(this.owner.startDate) <= AppSettings2
                     .getInstance(this.owner.activity).getLastEmailSync()) {
-                if (l
-                        .B(this.owner.endDate) >= AppSettings2
+                if (AppHelpers
+                        .dateOf(this.owner.endDate) >= AppSettings2
                         .getInstance(this.owner.activity).getLastEmailSync()) {
                     AppSettings2.getInstance(this.owner.activity)
                             .setLastEmailSync(
-                                    l.B(this.owner.endDate));
+                                    AppHelpers.dateOf(this.owner.endDate));
                 }
             }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.Main;
 import com.fennenex.app.dimens.LayoutSizes;
@@ -167,9 +167,9 @@ public class SyncView extends AbstractActionLayout implements View.OnClickListen
         // Check whether a list refresh is needed.
         if (AppSettings.getInstance().isDateRefreshNeeded() == true) {
             AppSettings.getInstance().setDateRefreshNeeded(false);
-            this.startDateView.setRightText(l.n(
+            this.startDateView.setRightText(AppHelpers.dateText(
                     this.startDate, this.activity));
-            this.endDateView.setRightText(l.n(
+            this.endDateView.setRightText(AppHelpers.dateText(
                     this.endDate, this.activity));
         }
 
@@ -241,17 +241,17 @@ public class SyncView extends AbstractActionLayout implements View.OnClickListen
             this.startDate.setTimeInMillis(this.startDate.getTimeInMillis()
                     - (24 * 3600 * 1000 * 6));    // Six days.
             this.endDate = Calendar.getInstance();
-            this.startDateView.setRightText(l.n(this.startDate,
+            this.startDateView.setRightText(AppHelpers.dateText(this.startDate,
                     this.activity));
-            this.endDateView.setRightText(l.n(this.endDate,
+            this.endDateView.setRightText(AppHelpers.dateText(this.endDate,
                     this.activity));
             this.startDateView.setContentDescription(Localizer.getInstance(
                     this.activity).getText(this.activity, "66")
-                    + "; " + l.l(l.n(this.startDate,
+                    + "; " + AppHelpers.spokenDate(AppHelpers.dateText(this.startDate,
                             this.activity)));
             this.endDateView.setContentDescription(Localizer.getInstance(
                     this.activity).getText(this.activity, "67")
-                    + "; " + l.l(l.n(this.endDate,
+                    + "; " + AppHelpers.spokenDate(AppHelpers.dateText(this.endDate,
                             this.activity)));
         } else {
             int year;
@@ -272,9 +272,9 @@ public class SyncView extends AbstractActionLayout implements View.OnClickListen
             this.startDate.set(Calendar.MONTH, month - 1);
             this.startDate.set(Calendar.DAY_OF_MONTH, day);
             this.endDate = Calendar.getInstance();
-            this.startDateView.setRightText(l.n(this.startDate,
+            this.startDateView.setRightText(AppHelpers.dateText(this.startDate,
                     this.activity));
-            this.endDateView.setRightText(l.n(this.endDate,
+            this.endDateView.setRightText(AppHelpers.dateText(this.endDate,
                     this.activity));
         }
     }
@@ -288,21 +288,21 @@ public class SyncView extends AbstractActionLayout implements View.OnClickListen
             this.startDate.set(Calendar.YEAR, year);
             this.startDate.set(Calendar.MONTH, month);
             this.startDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            this.startDateView.setRightText(l.n(this.startDate,
+            this.startDateView.setRightText(AppHelpers.dateText(this.startDate,
                     this.activity));
             this.startDateView.setContentDescription(Localizer.getInstance(
                     this.activity).getText(this.activity, "66")
-                    + "; " + l.n(this.startDate,
+                    + "; " + AppHelpers.dateText(this.startDate,
                             this.activity));
         } else if (this.pickerTarget == 2) {
             this.endDate.set(Calendar.YEAR, year);
             this.endDate.set(Calendar.MONTH, month);
             this.endDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            this.endDateView.setRightText(l.n(this.endDate,
+            this.endDateView.setRightText(AppHelpers.dateText(this.endDate,
                     this.activity));
             this.endDateView.setContentDescription(Localizer.getInstance(
                     this.activity).getText(this.activity, "67")
-                    + "; " + l.n(this.endDate,
+                    + "; " + AppHelpers.dateText(this.endDate,
                             this.activity));
         }
     }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.device.DeviceHandler;
@@ -72,7 +72,7 @@ public class BluetoothBatchRunner implements Runnable
       try
         {
         // paired devices
-        s = l.W(device);
+        s = AppHelpers.connectBondedDevice(device);
 
         if (s == null)
           error = Localizer.getInstance(context).getText(context, "956");

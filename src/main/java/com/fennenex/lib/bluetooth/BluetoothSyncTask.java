@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.PowerManager;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.app.logbook.LogbookLayout;
@@ -77,9 +77,9 @@ public class BluetoothSyncTask implements ResultListener, Runnable
         {
         LightReading reading = result.getCallback().getLight();
         
-        String date = l.A (result.getCallback().getTime(), context);
+        String date = AppHelpers.timeText (result.getCallback().getTime(), context);
         
-        String value = l.p(result.getLevel(), context);
+        String value = AppHelpers.dateText(result.getLevel(), context);
         
         int iconId = Integer.parseInt(reading.getValue());
         
@@ -134,7 +134,7 @@ public class BluetoothSyncTask implements ResultListener, Runnable
     try
       {
       // known Bluetooth devices
-      Set devices = l.E();
+      Set devices = AppHelpers.bondedDevices();
       int []types = AppSettings2.getInstance(context).getPollingDevices();
 
       Vector deviceList = new Vector();

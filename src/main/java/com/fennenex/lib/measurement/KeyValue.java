@@ -1,6 +1,6 @@
 package com.fennenex.lib.measurement;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,16 +20,16 @@ public class KeyValue
     KeyValue dest=new KeyValue();
     if (version<2)
     {
-      dest.key=l.U(is);
-      dest.value=l.U(is);
+      dest.key=AppHelpers.readString(is);
+      dest.value=AppHelpers.readString(is);
     }
     return dest;
   }
 
   public static void write(OutputStream os,KeyValue src) throws IOException
   {
-    l.Z(os,src.key);
-    l.Z(os,src.value);
+    AppHelpers.writeString(os,src.key);
+    AppHelpers.writeString(os,src.value);
   }
 
   public String getValue()

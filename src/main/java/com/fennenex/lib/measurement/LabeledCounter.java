@@ -1,6 +1,6 @@
 package com.fennenex.lib.measurement;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,16 +21,16 @@ public class LabeledCounter
     LabeledCounter dest=new LabeledCounter();
     if (version<2)
     {
-      dest.number=l.T(is);
-      dest.label=l.U(is);
+      dest.number=AppHelpers.readInt(is);
+      dest.label=AppHelpers.readString(is);
     }
     return dest;
   }
 
   public static void write(OutputStream os,LabeledCounter src) throws IOException
   {
-    l.Y(os,src.number);
-    l.Z(os,src.label);
+    AppHelpers.writeInt(os,src.number);
+    AppHelpers.writeString(os,src.label);
   }
 
   public int getNumber()

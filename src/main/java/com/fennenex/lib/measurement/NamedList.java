@@ -1,6 +1,6 @@
 package com.fennenex.lib.measurement;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,8 +20,8 @@ public class NamedList
   public static NamedList read(InputStream is,int version) throws IOException
   {
     NamedList nameList=new NamedList();
-    int count=l.T(is);
-    nameList.name=l.U(is);
+    int count=AppHelpers.readInt(is);
+    nameList.name=AppHelpers.readString(is);
     KeyValue entry;
     for (int i=0;i<count;i++)
     {
@@ -33,8 +33,8 @@ public class NamedList
 
   public static void write(OutputStream os,NamedList lst) throws IOException
   {
-    l.Y(os,lst.getCount());
-    l.Z(os,lst.name);
+    AppHelpers.writeInt(os,lst.getCount());
+    AppHelpers.writeString(os,lst.name);
     for (int i=0;i<lst.getCount();i++)
     {
       KeyValue.write(os,lst.getEntry(i));

@@ -2,7 +2,7 @@ package com.fennenex.lib.measurement;
 
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.storage.ColumnRepository;
 
@@ -35,18 +35,18 @@ public class SensorInfo
     SensorInfo dest=new SensorInfo();
     if (version<2)
     {
-      dest.kind=l.T(is);
-      dest.id=l.T(is);
-      dest.name=l.U(is);
-      dest.unit=l.U(is);
-      dest.description=l.U(is);
-      dest.dataType=l.T(is);
-      dest.minValue=Float.intBitsToFloat(l.T(is));
-      dest.maxValue=Float.intBitsToFloat(l.T(is));
-      dest.scale=Float.intBitsToFloat(l.T(is));
-      dest.offset=Float.intBitsToFloat(l.T(is));
-      dest.format=l.U(is);
-      int size=l.T(is);
+      dest.kind=AppHelpers.readInt(is);
+      dest.id=AppHelpers.readInt(is);
+      dest.name=AppHelpers.readString(is);
+      dest.unit=AppHelpers.readString(is);
+      dest.description=AppHelpers.readString(is);
+      dest.dataType=AppHelpers.readInt(is);
+      dest.minValue=Float.intBitsToFloat(AppHelpers.readInt(is));
+      dest.maxValue=Float.intBitsToFloat(AppHelpers.readInt(is));
+      dest.scale=Float.intBitsToFloat(AppHelpers.readInt(is));
+      dest.offset=Float.intBitsToFloat(AppHelpers.readInt(is));
+      dest.format=AppHelpers.readString(is);
+      int size=AppHelpers.readInt(is);
       if (size<0)
       {
         throw new IOException("Invalid tag count: "+size);
@@ -54,7 +54,7 @@ public class SensorInfo
       Vector tags=new Vector();
       for (int i=0;i<size;i++)
       {
-        tags.add(l.U(is));
+        tags.add(AppHelpers.readString(is));
       }
       dest.tags=tags.size()==0?null:tags;
     }
@@ -63,29 +63,29 @@ public class SensorInfo
 
   public static void write(OutputStream os,SensorInfo src) throws IOException
   {
-    l.Y(os,src.kind);
-    l.Y(os,src.id);
-    l.Z(os,src.name);
-    l.Z(os,src.unit);
-    l.Z(os,src.description);
-    l.Y(os,src.dataType);
-    l.X(os,src.minValue);
-    l.X(os,src.maxValue);
-    l.X(os,src.scale);
-    l.X(os,src.offset);
-    l.Z(os,src.format);
+    AppHelpers.writeInt(os,src.kind);
+    AppHelpers.writeInt(os,src.id);
+    AppHelpers.writeString(os,src.name);
+    AppHelpers.writeString(os,src.unit);
+    AppHelpers.writeString(os,src.description);
+    AppHelpers.writeInt(os,src.dataType);
+    AppHelpers.writeFloat(os,src.minValue);
+    AppHelpers.writeFloat(os,src.maxValue);
+    AppHelpers.writeFloat(os,src.scale);
+    AppHelpers.writeFloat(os,src.offset);
+    AppHelpers.writeString(os,src.format);
     Vector v=src.tags;
     if (v==null)
     {
-      l.Y(os,0);
+      AppHelpers.writeInt(os,0);
     }
     else
     {
       final int size=v.size();
-      l.Y(os,size);
+      AppHelpers.writeInt(os,size);
       for (String tag : (Vector<String>)v)
       {
-        l.Z(os,tag);
+        AppHelpers.writeString(os,tag);
       }
     }
   }

@@ -8,7 +8,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.UnitFormatter;
@@ -158,7 +158,7 @@ public class Gl50EvoNfcDriver extends TagProcessor {
       int tag = data[offset + 7] & 0x0F;
       
       isMarker = (tag == 0x04);
-      int d = l.u(year, month, day);
+      int d = AppHelpers.makeDate(year, month, day);
       int t = hour * 100 + min;
       
       // The raw value is stored before clamping, so out-of-range readings keep their actual number
@@ -203,7 +203,7 @@ public class Gl50EvoNfcDriver extends TagProcessor {
         me = new Measurement(lr, d, t, DEVICE_ID);
         result.add(me);
         lr = new LightReading();
-        markerStr = l.A(t, context);
+        markerStr = AppHelpers.timeText(t, context);
         Localizer loc = Localizer.getInstance(context);
         // This is the marker's value as formatted for display. Its localized text has %1 replaced
         // by that value.

@@ -8,7 +8,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.UnitFormatter;
@@ -254,7 +254,7 @@ public class GlucomenAreoNfcDriver extends TagProcessor {
         glucose = Math.round(glucoseMmol * 18.0182f);
       }
       
-      int d = l.u(year, month, day);
+      int d = AppHelpers.makeDate(year, month, day);
       int t = hour * 100 + min;
       
       // Unlike the raw-first handling elsewhere, clamping here happens before the reading is
@@ -298,7 +298,7 @@ public class GlucomenAreoNfcDriver extends TagProcessor {
         Measurement me = new Measurement(lr, d, t, DEVICE_ID);
         result.add(me);
         lr = new LightReading();
-        String markerStr = l.A(t, context);
+        String markerStr = AppHelpers.timeText(t, context);
         Localizer loc = Localizer.getInstance(context);
         String value = UnitFormatter.convertSingleValue(String.valueOf(glucose), context);
         String text = loc.getText(context, "1816");

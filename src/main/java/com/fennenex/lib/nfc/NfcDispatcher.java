@@ -131,12 +131,12 @@ public class NfcDispatcher implements ResultListener,DialogInterface.OnClickList
 			Tag t2=(Tag)r.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			AppSettings2.getInstance(activity).setIntForKey(deviceIndex, t2.getId());
 			AppSettings2.getInstance(activity).setLastReadTimestamp(r.getMessage(),
-					androidx.core.app.l.K(t.getLevel(),t.getCallback().getTime()));
-			r2=androidx.core.app.l.j(t,activity);
+					androidx.core.app.AppHelpers.epochSeconds(t.getLevel(),t.getCallback().getTime()));
+			r2=androidx.core.app.AppHelpers.importSummary(t,activity);
 		}
 		else
 		{
-			r2=androidx.core.app.l.m(AppSettings2.getInstance(activity).getLastReadTimestamp(r.getMessage()),activity);
+			r2=androidx.core.app.AppHelpers.timestampText(AppSettings2.getInstance(activity).getLastReadTimestamp(r.getMessage()),activity);
 			r2=Localizer.getInstance(activity).formatOne(activity, "5312", r2);
 		}
 		

@@ -2,7 +2,7 @@ package com.fennenex.lib.readings;
 
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ProfileSettings;
@@ -44,7 +44,7 @@ public class ReadingsStatistics {
      */
     private ReadingsSummary buildSummary(Context context, boolean zPrimaryGlucose) {
 
-        // Readings per glucose band, split by the thresholds l.C(0), l.C(2) and l.C(3). They feed
+        // Readings per glucose band, split by the thresholds AppHelpers.glucoseLimit(0), AppHelpers.glucoseLimit(2) and AppHelpers.glucoseLimit(3). They feed
         // the four time-in-range percentages.
         int[] anzahlPositions = new int[] {0, 0, 0, 0};
         Vector vValues = new Vector();
@@ -117,7 +117,7 @@ public class ReadingsStatistics {
 
                     // messung
                     szMessage = oReading.getValue();
-                    fPWert = l.q(szMessage);
+                    fPWert = AppHelpers.leadingNumber(szMessage);
 
                     // valid value
                     if (fPWert > 0) {
@@ -156,11 +156,11 @@ public class ReadingsStatistics {
                         }
 
                         // compute in which range measure is found
-                        if (fPWert < l.C(0, context)) {
+                        if (fPWert < AppHelpers.glucoseLimit(0, context)) {
                             anzahlPositions[0]++;
-                        } else if (fPWert < l.C(2, context)) {
+                        } else if (fPWert < AppHelpers.glucoseLimit(2, context)) {
                             anzahlPositions[1]++;
-                        } else if (fPWert < l.C(3, context)) {
+                        } else if (fPWert < AppHelpers.glucoseLimit(3, context)) {
                             anzahlPositions[2]++;
                         } else {
                             anzahlPositions[3]++;
@@ -224,7 +224,7 @@ public class ReadingsStatistics {
 
                                         LightReading oInjektCheck = SensorSlots.getSlot4(oEntry);
                                         if (oInjektCheck != null) {
-                                            l.M(oInjektCheck.getValue());
+                                            AppHelpers.sumAmount(oInjektCheck.getValue());
                                         }
 
                                         iLastIndex = iEnd;
@@ -249,7 +249,7 @@ public class ReadingsStatistics {
                             LightReading oInjekt = SensorSlots.getSlot4(oEntry);
 
                             if (oInjekt != null) {
-                                if (l.M(oInjekt.getValue()) != 0) {
+                                if (AppHelpers.sumAmount(oInjekt.getValue()) != 0) {
                                     bLastExceeded = true;
                                 } else {
                                     bLastExceeded = false;
@@ -277,7 +277,7 @@ public class ReadingsStatistics {
                 oReading = SensorSlots.getSlot3(oEntry);
 
                 if (oReading != null) {
-                    fSumDaily += l.M(oReading.getValue());
+                    fSumDaily += AppHelpers.sumAmount(oReading.getValue());
                     bIsInjections = true;
                 }
 
@@ -287,7 +287,7 @@ public class ReadingsStatistics {
                 if (oReading != null) {
                     // check if value is marked with '*'
                     int iIndex = oReading.getValue().indexOf('*');
-                    float fVar = l.M(oReading.getValue());
+                    float fVar = AppHelpers.sumAmount(oReading.getValue());
 
                     // add to the sum matching the marker
                     if (iIndex > -1) {
@@ -305,7 +305,7 @@ public class ReadingsStatistics {
                 if (oReading != null) {
                     // check if value is marked with '*'
                     int iIndex = oReading.getValue().indexOf('*');
-                    float fVar = l.M(oReading.getValue());
+                    float fVar = AppHelpers.sumAmount(oReading.getValue());
 
                     // add to the sum matching the marker
                     if (iIndex > -1) {
@@ -502,10 +502,10 @@ public class ReadingsStatistics {
         reader = new EntryLoader();
 
         // get startdate
-        int oStartDate = l.B(oStart);
+        int oStartDate = AppHelpers.dateOf(oStart);
 
         // set time to 12:00
-        Calendar oStartCal = l.y(oStartDate, 12, 0, 0);
+        Calendar oStartCal = AppHelpers.calendarAt(oStartDate, 12, 0, 0);
 
         // selektierte messungen
         int iMinutes1 = 0;
@@ -578,10 +578,10 @@ public class ReadingsStatistics {
         int iMinutes2 = 0;
 
         // get startdate
-        int oStartDate = l.B(oStart);
+        int oStartDate = AppHelpers.dateOf(oStart);
 
         // set time to 12:00
-        Calendar oStartCal = l.y(oStartDate, 12, 0, 0);
+        Calendar oStartCal = AppHelpers.calendarAt(oStartDate, 12, 0, 0);
 
         // keine grenzen?
         if ((AppSettings2.getInstance(context).getStatistikBlutzuckerMesszeiten() & 2) != 0) {

@@ -3,7 +3,7 @@ package com.fennenex.lib.readings;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.chart.DateSource;
 import com.fennenex.app.chart.StatisticView;
@@ -134,10 +134,10 @@ public class StatsRefresher {
 				if (master.settings instanceof StatisticView) {
 					// The chosen range is stored only when the statistic view is the date source;
 					// other sources leave the stored range alone.
-					dmeId = l.B(newestDate);
+					dmeId = AppHelpers.dateOf(newestDate);
 					AppSettings2.getInstance(context).setStatistikDateBis(dmeId);
 
-					dmeId = l.B(oldestDate);
+					dmeId = AppHelpers.dateOf(oldestDate);
 					AppSettings2.getInstance(context).setStatistikDateVon(dmeId);
 				}
 
@@ -158,10 +158,10 @@ public class StatsRefresher {
 				}
 
 				if (master.settings instanceof StatisticView) {
-					dmeId = l.B(newestDate);
+					dmeId = AppHelpers.dateOf(newestDate);
 					AppSettings2.getInstance(context).setStatistikDateBis(dmeId);
 
-					dmeId = l.B(oldestDate);
+					dmeId = AppHelpers.dateOf(oldestDate);
 					AppSettings2.getInstance(context).setStatistikDateVon(dmeId);
 				}
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.AppSettings2;
@@ -26,7 +26,7 @@ public class AutoSyncBroadcastReceiver extends BroadcastReceiver {
 		AppStorage appStorage = AppStorage.getInstance();
 		appStorage.sync();
 		
-	    int nowYYYYMMDD = l.r();
+	    int nowYYYYMMDD = AppHelpers.today();
 	    // Both values are YYYYMMDD ints, so any change of day makes them unequal.
 	    int lastAutoSyncYYYYMMDD = AppSettings2.getInstance(context).getLastNightSync();
 

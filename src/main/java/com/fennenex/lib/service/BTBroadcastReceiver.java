@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.AppSettings2;
@@ -24,7 +24,7 @@ public class BTBroadcastReceiver extends BroadcastReceiver {
 		AppStorage appStorage = AppStorage.getInstance();
 		appStorage.sync();
 		
-		l.E();
+		AppHelpers.bondedDevices();
 		
 		if(AppSettings2.getInstance(context).hasPollingDevices()) {
 			BluetoothSyncTask btSyncTask = new BluetoothSyncTask();

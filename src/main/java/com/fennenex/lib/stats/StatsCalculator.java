@@ -2,7 +2,7 @@ package com.fennenex.lib.stats;
 
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ProfileSettings;
@@ -42,7 +42,7 @@ public class StatsCalculator {
      * @return statistics report or <code>null</code> if the data could not be loaded
      */
     public StatsReport buildReport(Context context) {
-        // Loads two back-to-back periods of l.t(context) days each, ending at 23:59:59 yesterday,
+        // Loads two back-to-back periods of AppHelpers.trendDays(context) days each, ending at 23:59:59 yesterday,
         // and rates the later period against the earlier one. Returns null with status 3 if the
         // storage cannot be read.
         int from;
@@ -52,13 +52,13 @@ public class StatsCalculator {
         dataSource = new EntryLoader();
         Calendar nDays = Calendar.getInstance();
         // For example, with 14 days per period the load starts 28 days ago at midnight.
-        nDays.setTimeInMillis(nDays.getTimeInMillis() - l.t(context) * 2 * 24l * 3600l * 1000l);
-        Calendar n = l.y(
-                l.B(nDays), 0,
+        nDays.setTimeInMillis(nDays.getTimeInMillis() - AppHelpers.trendDays(context) * 2 * 24l * 3600l * 1000l);
+        Calendar n = AppHelpers.calendarAt(
+                AppHelpers.dateOf(nDays), 0,
                 0, 0);
         Calendar m2 = Calendar.getInstance();
         m2.setTimeInMillis(System.currentTimeMillis() - 24l * 3600l * 1000l);
-        m2 = l.y(l.B(m2), 23, 59, 59);
+        m2 = AppHelpers.calendarAt(AppHelpers.dateOf(m2), 23, 59, 59);
 
         // time window of the day that is evaluated
         if ((AppSettings2.getInstance(context).getTrendMesszeiten() & 2) != 0) {
@@ -117,14 +117,14 @@ public class StatsCalculator {
         int ppSeaMin = AppSettings2.getInstance(context).getPpSeaMin();
         int ppSeaMax = AppSettings2.getInstance(context).getPpSeaMax();
 
-        int n4 = l.t(context);
+        int n4 = AppHelpers.trendDays(context);
 
         // first day of the current period
         Calendar nPast = Calendar.getInstance();
         // Midnight of the first day of the current period; when the day loop reaches it, the
         // running sums are moved into the last values.
         nPast.setTimeInMillis(nPast.getTimeInMillis() - n4 * 24l * 3600l * 1000l);
-        nPast = l.y(l.B(
+        nPast = AppHelpers.calendarAt(AppHelpers.dateOf(
                 nPast), 0,
                 0, 0);
 
@@ -201,7 +201,7 @@ public class StatsCalculator {
                 if (valSens != null) {
                     SensorRecord locId1Sensor = SensorSlots.getSlot3(location);
                     int dmeId = location.getCode();
-                    float bzSensorValue = l.q(valSens.getValue());
+                    float bzSensorValue = AppHelpers.leadingNumber(valSens.getValue());
 
                     if (locId1Sensor == null) {
                         // look for a record without reading up to 5 minutes later
@@ -213,10 +213,10 @@ public class StatsCalculator {
                         // Scans forward for a record with slot 3 and no slot 1 within five minutes
                         // and with the same version. No bound on r is checked, so the loop relies
                         // on getEntry and the version check to stop it.
-                        for (; location.getCode() <= l.a(dmeId, 5) && locVersion == location.getVersion();
+                        for (; location.getCode() <= AppHelpers.shiftTime(dmeId, 5) && locVersion == location.getVersion();
                                 location = m.getEntry(r)) {
                             if (SensorSlots.getSlot3(location) != null && SensorSlots.getSlot1(location) == null
-                                    && location.getCode() <= l.a(dmeId, 5)) {
+                                    && location.getCode() <= AppHelpers.shiftTime(dmeId, 5)) {
                                 locId1Sensor = SensorSlots.getSlot3(location);
                                 break;
                             }
@@ -232,10 +232,10 @@ public class StatsCalculator {
                         int locVersion = previous.getVersion();
                         int r = index;
                         // Same search backwards, up to five minutes earlier.
-                        for (; previous.getCode() >= l.a(dmeId, -5) && locVersion == previous.getVersion();
+                        for (; previous.getCode() >= AppHelpers.shiftTime(dmeId, -5) && locVersion == previous.getVersion();
                                 previous = m.getEntry(r)) {
                             if (SensorSlots.getSlot3(previous) != null && SensorSlots.getSlot1(previous) == null
-                                    && previous.getCode() >= l.a(dmeId, -5)) {
+                                    && previous.getCode() >= AppHelpers.shiftTime(dmeId, -5)) {
                                 locId1Sensor = SensorSlots.getSlot3(previous);
                                 break;
                             }
@@ -302,7 +302,7 @@ public class StatsCalculator {
                         }
 
                         // a reading with a record in the target range starts a new postprandial comparison
-                        if (bzSensorValue > 0.0f && locId1Sensor != null && l.C(3, context) > bzSensorValue
+                        if (bzSensorValue > 0.0f && locId1Sensor != null && AppHelpers.glucoseLimit(3, context) > bzSensorValue
                                 && bzSensorValue >= ProfileSettings.getInstance(context).getBloodGlucoseTargetMin()) {
                             bzPPSea = dmeId;
                             locSeaValue = bzSensorValue;
@@ -539,8 +539,8 @@ public class StatsCalculator {
         {
             // about same quality
             report.setSpreadTrendLevel(1);
-            lastDevText = l.c(lastDev, context);
-            devText = l.c(stdev, context);
+            lastDevText = AppHelpers.glucoseText(lastDev, context);
+            devText = AppHelpers.glucoseText(stdev, context);
             q = Localizer.getInstance(context).formatThree(context, "179",
                     Localizer.getInstance(context).getText(context, "189"), lastDevText, devText);
         }
@@ -548,8 +548,8 @@ public class StatsCalculator {
         {
             // better quality
             report.setSpreadTrendLevel(0);
-            lastDevText = l.c(lastDev, context);
-            devText = l.c(stdev, context);
+            lastDevText = AppHelpers.glucoseText(lastDev, context);
+            devText = AppHelpers.glucoseText(stdev, context);
             q = Localizer.getInstance(context).formatThree(context, "180",
                     Localizer.getInstance(context).getText(context, "189"), lastDevText, devText);
         }
@@ -557,8 +557,8 @@ public class StatsCalculator {
         {
             // worse quality
             report.setSpreadTrendLevel(2);
-            lastDevText = l.c(lastDev, context);
-            devText = l.c(stdev, context);
+            lastDevText = AppHelpers.glucoseText(lastDev, context);
+            devText = AppHelpers.glucoseText(stdev, context);
             q = Localizer.getInstance(context).formatThree(context, "181",
                     Localizer.getInstance(context).getText(context, "189"), lastDevText, devText);
         }
@@ -600,7 +600,7 @@ public class StatsCalculator {
         }
 
         // positive values get a plus sign
-        String trendText2a = l.c(lastSea, context);
+        String trendText2a = AppHelpers.glucoseText(lastSea, context);
         // Zero gets a plus sign too, so it is shown as "+0".
         if (!(lastSea < 0.0f))
         {
@@ -610,11 +610,11 @@ public class StatsCalculator {
         String trendText3a;
         if (factorPPSea < 0.0f)
         {
-            trendText3a = l.c(factorPPSea, context);
+            trendText3a = AppHelpers.glucoseText(factorPPSea, context);
         }
         else
         {
-            trendText3a = BleUtils.concat("+", l.c(factorPPSea, context));
+            trendText3a = BleUtils.concat("+", AppHelpers.glucoseText(factorPPSea, context));
         }
 
         // append the number of values

@@ -3,7 +3,7 @@ package com.fennenex.lib.storage;
 import android.content.Context;
 import android.os.Environment;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.AppStorage;
@@ -33,7 +33,7 @@ public class DiaryStore
 	private static DiaryStore instance;
 	
 	/**
-	 * Month files are named from this prefix, the value l.L gives for the calendar's year and
+	 * Month files are named from this prefix, the value AppHelpers.monthKey gives for the calendar's year and
 	 * month, and ".txt"; loadMonth and saveMonth must build the same name.
 	 */
 	private static final String FILE_PREFIX_DATA = "FenneNexData_";
@@ -76,7 +76,7 @@ public class DiaryStore
 		hasPlaceholder = false;
 		
 		calendar = Calendar.getInstance();
-		AppStorage.getInstance().setCurrentDate(l.B(calendar));
+		AppStorage.getInstance().setCurrentDate(AppHelpers.dateOf(calendar));
 		
 		this.endIndex = -1;
 		this.currentIndex = -1;
@@ -89,7 +89,7 @@ public class DiaryStore
 	 */
 	private int switchToDate(int date, boolean reloadIfSameMonth, Context context)
 	{
-		int onCalendar = l.B(calendar);
+		int onCalendar = AppHelpers.dateOf(calendar);
 		boolean diffMonths = false;
 		boolean diffDays = false;
 		if (((onCalendar % 10000) / 100) != ((date % 10000) / 100) || (onCalendar / 10000) != (date / 10000))
@@ -107,15 +107,15 @@ public class DiaryStore
 		
 		if (diffMonths || reloadIfSameMonth)
 		{
-			calendar = l.x(date);
-			AppStorage.getInstance().setCurrentDate(l.B(calendar));
+			calendar = AppHelpers.midnightOf(date);
+			AppStorage.getInstance().setCurrentDate(AppHelpers.dateOf(calendar));
 			
 			return loadMonth(calendar, context);
 		}
 		else if (diffDays)
 		{
-			calendar = l.x(date);
-			AppStorage.getInstance().setCurrentDate(l.B(calendar));
+			calendar = AppHelpers.midnightOf(date);
+			AppStorage.getInstance().setCurrentDate(AppHelpers.dateOf(calendar));
 			
 			seekToDay(date);
 		}
@@ -128,7 +128,7 @@ public class DiaryStore
 	 */
 	private int loadMonth(Calendar cal, Context context)
 	{
-		fileName = FILE_PREFIX_DATA + l.L(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)) + ".txt";
+		fileName = FILE_PREFIX_DATA + AppHelpers.monthKey(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)) + ".txt";
 		
 		days.removeAllElements();
 		entries.removeAllElements();
@@ -161,10 +161,10 @@ public class DiaryStore
 		        		return 4;
 		        	}
 		        }
-		        stream = new FileInputStream(new File(dir.getAbsolutePath(), FILE_PREFIX_DATA + l.L(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)) + ".txt"));
+		        stream = new FileInputStream(new File(dir.getAbsolutePath(), FILE_PREFIX_DATA + AppHelpers.monthKey(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)) + ".txt"));
 			}
 			else
-				stream = context.openFileInput(FILE_PREFIX_DATA + l.L(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)) + ".txt");
+				stream = context.openFileInput(FILE_PREFIX_DATA + AppHelpers.monthKey(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)) + ".txt");
 			
 			// Reads the whole file into memory. The buffer starts at 100 KiB and doubles whenever
 			// it fills, so read never gets a zero-length window.
@@ -242,7 +242,7 @@ public class DiaryStore
 			daySlots.setCode(Integer.MAX_VALUE);
 			days.add(daySlots);
 			
-			seekToDay(l.B(cal));
+			seekToDay(AppHelpers.dateOf(cal));
 		}
 		// unknown file format
 		return 2;
@@ -324,7 +324,7 @@ public class DiaryStore
 		if (session2 != null && session2.isDirty())
 		{
 			SensorSlots ss = session2.getSlots();
-			editCode = l.D(Calendar.getInstance());
+			editCode = AppHelpers.editStamp(Calendar.getInstance());
 			if (ss == null)
 			{
 				ss = new SensorSlots();
@@ -332,7 +332,7 @@ public class DiaryStore
 				ss.setSerial(-1);
 				// An empty day has no entry to borrow the date from, so it uses the calendar's
 				// date.
-				editVersion = (currentIndex != endIndex) ? (((SensorSlots)days.elementAt(currentIndex)).getVersion()) : l.B(calendar);
+				editVersion = (currentIndex != endIndex) ? (((SensorSlots)days.elementAt(currentIndex)).getVersion()) : AppHelpers.dateOf(calendar);
 				ss.setVersion(editVersion);
 				
 				// add to day collection
@@ -393,7 +393,7 @@ public class DiaryStore
 		if (session1 != null && session1.isDirty())
 		{
 			if (editCode == null)
-				editCode = l.D(Calendar.getInstance());
+				editCode = AppHelpers.editStamp(Calendar.getInstance());
 			
 			SensorSlots ss = session1.getSlots();
 			if (ss == null)
@@ -402,7 +402,7 @@ public class DiaryStore
 				
 				if (editVersion == -1)
 				{
-					editVersion = (currentIndex != endIndex) ? (((SensorSlots)days.elementAt(currentIndex)).getVersion()) : l.B(calendar); 
+					editVersion = (currentIndex != endIndex) ? (((SensorSlots)days.elementAt(currentIndex)).getVersion()) : AppHelpers.dateOf(calendar); 
 				}
 				ss.setVersion(editVersion);
 				ss.setCode(session1.getCode());
@@ -499,7 +499,7 @@ public class DiaryStore
 			int result = saveMonth(context);
 			if (result == 0)
 			{
-				int today = l.B(calendar);
+				int today = AppHelpers.dateOf(calendar);
 				// Moves the sync mark back when an earlier day was edited, so that day is included
 				// in the next sync.
 				if (today < AppSettings2.getInstance(context).getLastEmailSync())
@@ -531,7 +531,7 @@ public class DiaryStore
 					{
 						SensorRecord record = SensorRecord.generate();
 						
-						record.setCode(l.D(Calendar.getInstance()));
+						record.setCode(AppHelpers.editStamp(Calendar.getInstance()));
 						record.setFrequency(measurement.getLight().getFrequency());
 						record.setType(measurement.getLight().getType());
 						record.setPrefix(measurement.getDataSource());
@@ -561,8 +561,8 @@ public class DiaryStore
 			SensorSlots ss = null;
 			int earlier = Integer.MIN_VALUE;
 			int later = Integer.MIN_VALUE;
-			int before = l.a(time, -5);
-			int after = l.a(time, 5);
+			int before = AppHelpers.shiftTime(time, -5);
+			int after = AppHelpers.shiftTime(time, 5);
 			// The window wrapped past midnight. It is cut off at 0 or at 2359 depending on which
 			// side crossed.
 			if (before > after)
@@ -654,8 +654,8 @@ public class DiaryStore
 			SensorSlots ss = null;
 			int earlier = Integer.MIN_VALUE;
 			int later = Integer.MIN_VALUE;
-			int before = l.a(time, -5);
-			int after = l.a(time, 5);
+			int before = AppHelpers.shiftTime(time, -5);
+			int after = AppHelpers.shiftTime(time, 5);
 			if (before > after)
 			{
 				if ((time / 100) != (before / 100))
@@ -699,7 +699,7 @@ public class DiaryStore
 	{
 		int calMonth = calendar.get(Calendar.MONTH);
 		calendar.add(Calendar.DATE, -1);
-		AppStorage.getInstance().setCurrentDate(l.B(calendar));
+		AppStorage.getInstance().setCurrentDate(AppHelpers.dateOf(calendar));
 		
 		if (calMonth != calendar.get(Calendar.MONTH))
 		{
@@ -707,7 +707,7 @@ public class DiaryStore
 			return load;
 		}
 		
-		int tempDay = l.B(calendar);
+		int tempDay = AppHelpers.dateOf(calendar);
 		
 		// Walks backwards until the previous date. This relies on the MIN_VALUE sentinel at index
 		// 0 to stop.
@@ -725,7 +725,7 @@ public class DiaryStore
 	{
 		int calMonth = calendar.get(Calendar.MONTH);
 		calendar.add(Calendar.DATE, 1);
-		AppStorage.getInstance().setCurrentDate(l.B(calendar));
+		AppStorage.getInstance().setCurrentDate(AppHelpers.dateOf(calendar));
 		
 		if (calMonth != calendar.get(Calendar.MONTH))
 		{
@@ -733,7 +733,7 @@ public class DiaryStore
 			return load;
 		}
 		
-		int dayCount = l.B(calendar);
+		int dayCount = AppHelpers.dateOf(calendar);
 
 		currentIndex = endIndex;
 		// The MAX_VALUE sentinel guarantees this loop ends.
@@ -749,7 +749,7 @@ public class DiaryStore
 	}
 	public int reloadCurrent(Context context)
 	{
-		return switchToDate(l.B(calendar), true, context);
+		return switchToDate(AppHelpers.dateOf(calendar), true, context);
 	}
 	public int saveMonth(Context context)
 	{
@@ -778,7 +778,7 @@ public class DiaryStore
 		OutputStream stream = null;
 		try 
 		{
-			String fileName = FILE_PREFIX_DATA + l.L(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)) + ".txt";
+			String fileName = FILE_PREFIX_DATA + AppHelpers.monthKey(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)) + ".txt";
 			
 			if (AppSettings2.getInstance(context).isSaveDataOnSdCard())
 			{

@@ -3,7 +3,7 @@ package com.fennenex.lib.storage;
 import android.content.Context;
 import android.os.Environment;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.exceptions.SdCardException;
@@ -99,7 +99,7 @@ public class EntryLoader {
         keyStart = keyEnd;
         keyEnd = temp;
       }
-      firstKey = l.B(currentDay);
+      firstKey = AppHelpers.dateOf(currentDay);
       lastKey = keyEnd;
     } else {
       int yearStart[] = new int[1];
@@ -291,10 +291,10 @@ public class EntryLoader {
     if (flag2 && (entries.size() > 2)) {
       // In whole-range mode the walk starts the day before the first real entry.
       Calendar calBefore =
-        l.x(((SensorSlots)entries.elementAt(1)).getVersion());
+        AppHelpers.midnightOf(((SensorSlots)entries.elementAt(1)).getVersion());
       currentDay = Calendar.getInstance();
       currentDay.setTimeInMillis(calBefore.getTimeInMillis() - 24L * 3600L * 1000L);
-      firstKey = l.B(currentDay);
+      firstKey = AppHelpers.dateOf(currentDay);
       lastKey = ((SensorSlots)entries.elementAt(entries.size() - 2)).getVersion();
     }
 
@@ -315,7 +315,7 @@ public class EntryLoader {
     }
 
     currentDay.add(Calendar.DAY_OF_MONTH, 1);
-    int key = l.B(currentDay);
+    int key = AppHelpers.dateOf(currentDay);
 
     if (key > lastKey) {
       return false;
@@ -339,7 +339,7 @@ public class EntryLoader {
   private String fileNameFor(int year, int month) {
     
     return new StringBuilder("FenneNexData_")
-      .append(l.L(year, month))
+      .append(AppHelpers.monthKey(year, month))
       .append(".txt")
       .toString();
   }
@@ -477,7 +477,7 @@ public class EntryLoader {
       // A null currentDay means there is nothing to walk, so reset is a no-op.
       return;
     }
-    currentDay = l.x(firstKey);
+    currentDay = AppHelpers.midnightOf(firstKey);
     startIndex = 1;
     endIndex = 1;
   }

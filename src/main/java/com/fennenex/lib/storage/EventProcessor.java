@@ -2,7 +2,7 @@ package com.fennenex.lib.storage;
 
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.measurement.LightReading;
@@ -136,7 +136,7 @@ public class EventProcessor {
       diaryStore.saveMonth(context);
     }
     diaryStore.setDate(
-      l.B(calStart), context);
+      AppHelpers.dateOf(calStart), context);
 
     return tracker;
   }

@@ -3,7 +3,7 @@ package com.fennenex.lib.storage;
 import android.content.Context;
 import android.os.Environment;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.measurement.NamedList;
@@ -75,8 +75,8 @@ public class EventStore {
     
     try {
       // Format version 1, then the block count; load reads both back in this order.
-      l.Y(out, 1);
-      l.Y(out, this.events.size());
+      AppHelpers.writeInt(out, 1);
+      AppHelpers.writeInt(out, this.events.size());
       
       for (Iterator i = this.events.iterator(); i.hasNext();) {
         NamedList eventBlock = (NamedList)i.next();
@@ -145,8 +145,8 @@ public class EventStore {
     }
     
     // The version read here is passed to each block reader so older formats can still be parsed.
-    int version = l.T(in);
-    int block = l.T(in);
+    int version = AppHelpers.readInt(in);
+    int block = AppHelpers.readInt(in);
     
     for (int i = 0; i < block; i++) {
       NamedList eventBlock = NamedList.read(in, version);

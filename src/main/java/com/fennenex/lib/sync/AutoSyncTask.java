@@ -2,7 +2,7 @@ package com.fennenex.lib.sync;
 
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.app.gui.lib.LoadingDialog;
@@ -56,7 +56,7 @@ public class AutoSyncTask {
 			// Only automatic syncs record the nightly date, so a manual sync does not block that
 			// day's auto sync.
 			if(!isManualSync) {
-				AppSettings2.getInstance(context).setLastNightSync(l.B(endDate));
+				AppSettings2.getInstance(context).setLastNightSync(AppHelpers.dateOf(endDate));
 			}
 	    	LoadingDialog.setLoading(false, "AutoSync");
 	    	isLoading = false;
@@ -72,7 +72,7 @@ public class AutoSyncTask {
 				System.out.println("doFinishAppSync: " + isManualSync);
 				// The start date moves forward only on success, so a failed range is retried next
 				// time.
-				AppSettings2.getInstance(context).setLastEmailSync(l.B(endDate));
+				AppSettings2.getInstance(context).setLastEmailSync(AppHelpers.dateOf(endDate));
 				AppSettings.getInstance().reload();
 				if(!isManualSync) {
 					LogbookLayout.refreshInstance();

@@ -3,7 +3,7 @@ package com.fennenex.lib.sync;
 import android.content.Context;
 import android.os.Environment;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.BleUtils;
 
@@ -257,8 +257,8 @@ public class DataSyncHandler implements SyncProtocol
             datumBis.append(String.valueOf(day));
         String datumbis = datumBis.toString();
         // Both ends of the range are set to 12:00:00 on their day before loading.
-        Calendar starttime = l.y(l.B(startDate), 12, 0, 0);
-        Calendar endtime = l.y(l.B(endDate), 12, 0, 0);
+        Calendar starttime = AppHelpers.calendarAt(AppHelpers.dateOf(startDate), 12, 0, 0);
+        Calendar endtime = AppHelpers.calendarAt(AppHelpers.dateOf(endDate), 12, 0, 0);
         EntryLoader store = new EntryLoader();
         store.loadRange(starttime, endtime, -1, -1, null, true, ctx);
         Enumeration records;
@@ -552,7 +552,7 @@ public class DataSyncHandler implements SyncProtocol
             {
                 iSerial = Integer.parseInt(sn);
                 if (AppSettings2.getInstance(ctx).isRoundTime())
-                    iConverter = l.I(iSerial);
+                    iConverter = AppHelpers.roundToQuarterHour(iSerial);
                 else
                     iConverter = Integer.parseInt(sn);
                 mV.setFrequency((byte)1);

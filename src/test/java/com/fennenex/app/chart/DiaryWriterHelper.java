@@ -26,7 +26,7 @@ public final class DiaryWriterHelper {
 	public static int daysAgo(int n) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -n);
-		return androidx.core.app.l.B(c);
+		return androidx.core.app.AppHelpers.dateOf(c);
 	}
 
 	/** readings: {date, hhmm, mg/dl} rows sorted by date and time; one month file per month. */

@@ -98,9 +98,9 @@ public class StatisticViewTest {
 	public void periodAcrossMonthsReadsBothMonthFiles() throws Exception {
 		Calendar first = Calendar.getInstance();
 		first.set(Calendar.DAY_OF_MONTH, 1);
-		int firstOfMonth = androidx.core.app.l.B(first);
+		int firstOfMonth = androidx.core.app.AppHelpers.dateOf(first);
 		first.add(Calendar.DAY_OF_MONTH, -1);
-		DiaryWriterHelper.write(ctx, new int[][] { { androidx.core.app.l.B(first), 800, 120 },
+		DiaryWriterHelper.write(ctx, new int[][] { { androidx.core.app.AppHelpers.dateOf(first), 800, 120 },
 				{ firstOfMonth, 800, 140 } });
 		openTab(64); // 45 days
 		assertEquals(2, StatsRefresher.instance.getDailyReport().getReadingCount());
@@ -162,7 +162,7 @@ public class StatisticViewTest {
 		store.replaceRange(20240305, 20240305, days, new Vector());
 		assertEquals(0, store.saveMonth(ctx));
 
-		Calendar day = androidx.core.app.l.x(20240305);
+		Calendar day = androidx.core.app.AppHelpers.midnightOf(20240305);
 		ReadingsSummary summary = new ReadingsStatistics().fetchReadings(day, day, ctx);
 		assertEquals(0.2f, summary.getVariabilityIndex(), 0.001f); // 14 units / 70 kg
 	}

@@ -194,12 +194,12 @@ public class LogbookInputTest {
 		assertEquals(0, layout.getEntries().size());
 
 		layout.showImportError(); // next day
-		assertEquals(20240201, androidx.core.app.l.B(DiaryStore.getInstance(ctx).getCalendar()));
+		assertEquals(20240201, androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(ctx).getCalendar()));
 		layout.loadEntries();
 		assertEquals("99", SensorSlots.getSlot1((SensorSlots) layout.getEntries().elementAt(0)).getValue());
 
 		layout.showExportError(); // previous day
-		assertEquals(20240131, androidx.core.app.l.B(DiaryStore.getInstance(ctx).getCalendar()));
+		assertEquals(20240131, androidx.core.app.AppHelpers.dateOf(DiaryStore.getInstance(ctx).getCalendar()));
 	}
 
 	@Test

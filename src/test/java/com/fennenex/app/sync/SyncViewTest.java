@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.Main;
 import com.fennenex.app.dimens.ServerConfig;
@@ -80,7 +80,7 @@ public class SyncViewTest {
 
 	@Test
 	public void syncButtonBringsEntriesUploadedFromAnotherDiaryIntoTheLogbook() throws Exception {
-		int today = l.B(Calendar.getInstance());
+		int today = AppHelpers.dateOf(Calendar.getInstance());
 		// Another phone's diary: one glucose entry today at 08:30, uploaded by its own sync.
 		DiaryStore other = DiaryStore.createInstance();
 		other.setDate(today, ctx);

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.Main;
 import com.fennenex.app.dimens.ServerConfig;
@@ -54,7 +54,7 @@ public class AutoSyncBroadcastReceiverTest {
 
 	@Test
 	public void hourlyAlarmFromMainSyncsOnceADayWhileTheScreenIsOffAndLeavingMainSyncs() throws Exception {
-		int today = l.B(java.util.Calendar.getInstance());
+		int today = AppHelpers.dateOf(java.util.Calendar.getInstance());
 		AppSettings2 settings = AppSettings2.getInstance(ctx);
 		settings.setFirstStart(false);
 		settings.setAppMode(3);

@@ -453,7 +453,7 @@ implements View.OnClickListener {
 			if( glucose.length() > 0) gluc = UnitFormatter.parseLeadingFloat(glucose);
 			if( targetGlucose.length() > 0) target = UnitFormatter.parseLeadingFloat(targetGlucose);
 			if( carbRatio.length() > 0) carb = UnitFormatter.parseLeadingFloat(carbRatio);
-			if( timeFactor.length() > 0) tf = androidx.core.app.l.M(timeFactor);
+			if( timeFactor.length() > 0) tf = androidx.core.app.AppHelpers.sumAmount(timeFactor);
 			if( correctionRatio.length() > 0) ct = UnitFormatter.parseLeadingFloat(correctionRatio);
 
 			this.results = BolusCalculator.calculate(gluc, target, carb, tf, ct, this.activity);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ScrollView;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.app.gui.lib.LoadingDialog;
@@ -254,13 +254,13 @@ public class BluetoothStateHandler extends
 	}
 	
 	/**
-	 * A device counts as paired only if a name from l.E(), trimmed, equals the profile label
+	 * A device counts as paired only if a name from AppHelpers.bondedDevices(), trimmed, equals the profile label
 	 * exactly; the comparison is case-sensitive.
 	 */
 	private boolean isPaired() {
 
 		// Pairing prüfen
-		Iterator<BluetoothDevice> it = l.E().iterator();
+		Iterator<BluetoothDevice> it = AppHelpers.bondedDevices().iterator();
 		
 		while(it.hasNext()){
 			BluetoothDevice device = it.next();
@@ -462,14 +462,14 @@ public class BluetoothStateHandler extends
 				AppSettings.getInstance().setChartsLoaded(false);
 				
 				// Zeitstempel speichern
-				AppSettings2.getInstance(this.activity).setLastReadTimestamp(request.getMessage(), l.K(tracker.getLevel(), tracker.getCallback().getTime()));
+				AppSettings2.getInstance(this.activity).setLastReadTimestamp(request.getMessage(), AppHelpers.epochSeconds(tracker.getLevel(), tracker.getCallback().getTime()));
 				
 				// Meldung anzeigen
-				message = l.j(tracker, this.activity);
+				message = AppHelpers.importSummary(tracker, this.activity);
 			} else {
 				
 				// Meldung anzeigen
-				String timestamp = l.m(AppSettings2.getInstance(this.activity).getLastReadTimestamp(request.getMessage()), this.activity); 
+				String timestamp = AppHelpers.timestampText(AppSettings2.getInstance(this.activity).getLastReadTimestamp(request.getMessage()), this.activity); 
 				// When nothing was read, the alert shows the stored last-read time for this
 				// request instead.
 				message = Localizer.getInstance(this.activity).formatOne(this.activity, "5312", timestamp);

@@ -3,7 +3,7 @@ package com.fennenex.app.gui.devices;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 //Handle OK Button for date in given context
 class DateSetHandler implements DatePickerDialog.OnDateSetListener {
@@ -14,9 +14,9 @@ class DateSetHandler implements DatePickerDialog.OnDateSetListener {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
-			owner.mode = l.u(year, monthOfYear+1, dayOfMonth);
+			owner.mode = AppHelpers.makeDate(year, monthOfYear+1, dayOfMonth);
 			// The owner's button text is what later counts as a set date.
-			owner.birthdayButton.setRightText(l.o(year, monthOfYear+1, dayOfMonth, owner.activity));
+			owner.birthdayButton.setRightText(AppHelpers.dateText(year, monthOfYear+1, dayOfMonth, owner.activity));
 		}
 
 		final PersonalDataPage owner;

@@ -362,12 +362,12 @@ public class InputItemListScreen extends NavigationScreen implements
 	}
 
 	/**
-	 * With time rounding on, the first item's id is passed through l.I before it is returned.
+	 * With time rounding on, the first item's id is passed through AppHelpers.roundToQuarterHour before it is returned.
 	 */
 	public int getSelectedIndex() {
 		if (AppSettings2.getInstance(activity).isRoundTime())
-			return androidx.core.app.l
-					.I(adapter.getFirstItemId());
+			return androidx.core.app.AppHelpers
+					.roundToQuarterHour(adapter.getFirstItemId());
 
 		return adapter.getFirstItemId();
 	}

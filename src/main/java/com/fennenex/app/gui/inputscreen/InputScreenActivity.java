@@ -240,11 +240,11 @@ public class InputScreenActivity extends Activity implements DialogInterface.OnC
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
-        // With no selected logbook entry the time slot comes from androidx.core.app.l.s();
+        // With no selected logbook entry the time slot comes from androidx.core.app.AppHelpers.nowTime();
         // otherwise from the entry's code.
         SensorSlots timeEntry = LogbookLayout.selectedEntry;
         if (timeEntry == null) {
-           timeSetting = androidx.core.app.l.s();
+           timeSetting = androidx.core.app.AppHelpers.nowTime();
         } else {
             timeSetting = timeEntry.getCode();
         }

@@ -106,7 +106,7 @@ public class InputScreenContentView extends NavStackBar implements TimePickerDia
                         if (bzValue != null && !bzValue.equals("")) {
 
                             // Only positive values go on to the email limit check.
-                            int iBzValue = (int) androidx.core.app.l.q(UnitFormatter.formatSignedInt(bzValue, activity2));
+                            int iBzValue = (int) androidx.core.app.AppHelpers.leadingNumber(UnitFormatter.formatSignedInt(bzValue, activity2));
 
                             if (iBzValue > 0) {
 
@@ -147,7 +147,7 @@ public class InputScreenContentView extends NavStackBar implements TimePickerDia
                                                     + Localizer.getInstance(activity2).formatTwo(
                                                             activity2,
                                                             "1836",
-                                                            "<" + androidx.core.app.l.b(AppSettings2.getInstance(activity2).getLimitMinEmail(),
+                                                            "<" + androidx.core.app.AppHelpers.wholeGlucoseText(AppSettings2.getInstance(activity2).getLimitMinEmail(),
                                                                             activity2), item.getValue() + bzUnit);
                                             NotificationHelper.getInstance().send(receiverEmail,
                                                     subject, message);
@@ -167,7 +167,7 @@ public class InputScreenContentView extends NavStackBar implements TimePickerDia
                                                     + Localizer.getInstance(activity2).formatTwo(
                                                             activity2,
                                                             "1836",
-                                                            ">" + androidx.core.app.l.b(AppSettings2.getInstance(activity2).getLimitMaxEmail(),
+                                                            ">" + androidx.core.app.AppHelpers.wholeGlucoseText(AppSettings2.getInstance(activity2).getLimitMaxEmail(),
                                                                             activity2), item.getValue() + bzUnit);
                                             NotificationHelper.getInstance().send(receiverEmail,
                                                     subject, message);

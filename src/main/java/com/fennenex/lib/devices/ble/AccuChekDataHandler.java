@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.Watchdog;
 import com.fennenex.lib.bluetooth.SyncRequest;
@@ -108,7 +108,7 @@ public class AccuChekDataHandler implements Runnable, DeviceCallback,
 		// getIconId is read as seconds and scaled to milliseconds. Older records than this stop
 		// the paging loop below.
 		c.setTimeInMillis(session.getIconId() * (long) 1000);
-		startTimestamp = l.B(c);
+		startTimestamp = AppHelpers.dateOf(c);
 
 		controlPoint = gatt.getService(
 				UUID.fromString("00001808-0000-1000-8000-00805f9b34fb"))
@@ -220,8 +220,8 @@ public class AccuChekDataHandler implements Runnable, DeviceCallback,
 					// Only the first 14 bytes of a notification are kept, so each record takes a
 					// fixed size in the buffer.
 					recordBuffer.write(value, 0, 14);
-					int measureTS = l
-							.u(((value[4] & 0xff) << 8)
+					int measureTS = AppHelpers
+							.makeDate(((value[4] & 0xff) << 8)
 									| (value[3] & 0xff), value[5] & 0xff,
 									value[6] & 0xff);
 					if (measureTS < minTimestamp) {

@@ -139,7 +139,7 @@ public class AccuChekGlucoseReader
 		// The request time is in seconds, and the 1000l keeps the multiplication in long
 		// arithmetic.
 		c.setTimeInMillis(timeSource.getIconId() * 1000l);
-		baseTime = androidx.core.app.l.B(c);
+		baseTime = androidx.core.app.AppHelpers.dateOf(c);
 
 		recordCharacteristic = bluetoothGatt
 				.getService(
@@ -375,7 +375,7 @@ public class AccuChekGlucoseReader
 						recordsByTime.put(sequenceNumber, data);
 						// Year, month and day from header bytes 3 to 6; the year is little-endian
 						// across bytes 3 and 4.
-						int result = androidx.core.app.l.u((data[3] & 0xFF)
+						int result = androidx.core.app.AppHelpers.makeDate((data[3] & 0xFF)
 								| ((data[4] & 0xFF) << 8), data[5] & 0xFF,
 								data[6] & 0xFF);
 						if (result < earliestTime) {

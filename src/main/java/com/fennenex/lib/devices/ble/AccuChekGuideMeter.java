@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.AppStorage;
@@ -144,7 +144,7 @@ public class AccuChekGuideMeter extends BleDevice {
 			int hours = recordBytes[pos + 5] & 0xFF;
 			int minutes = recordBytes[pos + 6] & 0xFF;
 
-			int date = l.u(year, month, day);
+			int date = AppHelpers.makeDate(year, month, day);
 			// 7:05 becomes 705.
 			int time = hours * 100 + minutes;
 			pos = pos + 6;
@@ -234,7 +234,7 @@ public class AccuChekGuideMeter extends BleDevice {
 						"380");
 				result.add(m);
 				bw = new LightReading();
-				String value = l.A(time, context);
+				String value = AppHelpers.timeText(time, context);
 				Localizer loc = Localizer.getInstance(context);
 				String glucoseValueText = UnitFormatter.convertSingleValue(
 						String.valueOf(glucoseValue), context);

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.UnitFormatter;
@@ -83,8 +83,8 @@ public class AccuChekInstantDevice extends BleDevice {
 			int hour = bvalue[i + 7];
 			int minute = bvalue[i + 8];
 			int second = bvalue[i + 9];
-			int t = l.u(year, month, day);
-			Calendar newCal = l.y(t, hour, minute, 0);
+			int t = AppHelpers.makeDate(year, month, day);
+			Calendar newCal = AppHelpers.calendarAt(t, hour, minute, 0);
 			if (followup) {
 				// signed 12-bit time offset in minutes
 				offset = ((bvalue[i + 11] & 0xFF) << 8) | (bvalue[i + 10] & 0xFF);
@@ -95,7 +95,7 @@ public class AccuChekInstantDevice extends BleDevice {
 				newCal.add(Calendar.MINUTE, offset);
 			}
 
-			int date = l.B(newCal);
+			int date = AppHelpers.dateOf(newCal);
 
 			int time = (newCal.get(Calendar.HOUR_OF_DAY)) * 100 + newCal.get(Calendar.MINUTE);
 

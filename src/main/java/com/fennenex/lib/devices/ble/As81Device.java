@@ -46,7 +46,7 @@ public class As81Device extends BleDevice {
 				Calendar calendar = Calendar.getInstance();
 				// Age 0 is stored as yesterday, so age 5 lands six days before today.
 				calendar.add(Calendar.DAY_OF_MONTH, -(diffToToday + 1));
-				int date = androidx.core.app.l.B(calendar);
+				int date = androidx.core.app.AppHelpers.dateOf(calendar);
 
 				// Little-endian 24-bit value from bytes 1 to 3; bytes 01 02 00 give 0x0201 = 513.
 				// The result is never negative, so the check below only drops zero.

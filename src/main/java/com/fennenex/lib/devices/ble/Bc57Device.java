@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.listeners.ConnectionCallback;
@@ -84,7 +84,7 @@ public class Bc57Device extends BleDevice {
 
 				// Time is packed as hours*100+minutes, so 14:05 becomes 1405.
 				int time = ((hours) * 100) + minutes;
-				int date = l.u(year, month, day);
+				int date = AppHelpers.makeDate(year, month, day);
 
 				int pulse = (bvalue[14+i] & 0xFF) | ((bvalue[15+i] & 0xFF) << 8);
 

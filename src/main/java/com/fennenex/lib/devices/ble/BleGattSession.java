@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.listeners.ConnectionCallback;
 import com.fennenex.lib.listeners.DataListener;
@@ -127,7 +127,7 @@ public class BleGattSession implements Runnable, DeviceCallback,
         // recomputed from the profile and saved back.
         int r = userProfile.getMaxRange();
         if (userProfile.getMinRange() > -1) {
-            int age = l.v(Calendar.getInstance(),
+            int age = AppHelpers.daysBetween(Calendar.getInstance(),
                     userProfile.getMinRange()) / 365;
             if (userProfile.isEnabled()) {
                 // Both formulas are scaled by 100 before truncation, so a result of 1500.25 is

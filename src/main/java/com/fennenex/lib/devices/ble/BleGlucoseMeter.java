@@ -123,7 +123,7 @@ public class BleGlucoseMeter extends BleDevice {
 			boolean beforeEating = (flags & 0xC0) == 0x80;
 			boolean afterEating = (flags & 0xC0) == 0x40;
 
-			int dateAsInt = androidx.core.app.l.u(year, month, day);
+			int dateAsInt = androidx.core.app.AppHelpers.makeDate(year, month, day);
 			int timeAsInt = hour * 100 + minute;
 
 			if (!noReading) {
@@ -140,7 +140,7 @@ public class BleGlucoseMeter extends BleDevice {
 				Measurement measurement = new Measurement(marker, dateAsInt, timeAsInt, code);
 				v.add(measurement);
 				LightReading bgWithMarker = new LightReading();
-				String tmp1 = androidx.core.app.l.A(timeAsInt, context);
+				String tmp1 = androidx.core.app.AppHelpers.timeText(timeAsInt, context);
 				Localizer localizer = Localizer.getInstance(context);
 				String tmp2 = UnitFormatter.convertSingleValue(String.valueOf(value), context);
 				String tmp3 = localizer.getText(context, "1816").replaceAll("%1", tmp2);

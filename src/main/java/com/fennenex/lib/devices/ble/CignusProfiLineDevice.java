@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.ProfileSettings;
@@ -91,7 +91,7 @@ public class CignusProfiLineDevice extends BleDevice {
 			isP1 = (buffer[(i << 3) + 7] & 0xc0) == 64;
 			isP2 = (buffer[(i << 3) + 7] & 0xc0) == 128;
 
-			day = l.u(year, month, day);
+			day = AppHelpers.makeDate(year, month, day);
 			// Time is packed as HHMM, e.g. 14:05 becomes 1405.
 			hours = hours * 100 + minutes;
 			Measurement mm;
@@ -111,7 +111,7 @@ public class CignusProfiLineDevice extends BleDevice {
 				String valueString = String.valueOf(value);
 				valueString = UnitFormatter.convertSingleValue(valueString,
 						ctxt);
-				r.setValue(l.A(hours, ctxt)
+				r.setValue(AppHelpers.timeText(hours, ctxt)
 						+ ": "
 						+ Localizer.getInstance(ctxt).getText(ctxt, "1816")
 								.replaceAll("%1", valueString));

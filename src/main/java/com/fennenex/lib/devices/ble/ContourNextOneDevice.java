@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.AppStorage;
@@ -93,8 +93,8 @@ public class ContourNextOneDevice extends BleDevice {
 			// Seconds are skipped but still consume one byte.
 			seconds = 0; //ignore seconds
 			pos++;
-			Calendar c = l.y(
-					l.u(year, month, day),
+			Calendar c = AppHelpers.calendarAt(
+					AppHelpers.makeDate(year, month, day),
 					hours, minutes, seconds);
 			if (hasTimeOffset) {
 				int offset = (short) (((buffer[i + pos + 1] & 0xff) << 8) 
@@ -102,7 +102,7 @@ public class ContourNextOneDevice extends BleDevice {
 				pos += 2;
 				c.add(Calendar.MINUTE, offset);
 			}
-			day = l.B(c);
+			day = AppHelpers.dateOf(c);
 			hours = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
 			
 			isControl = false;
@@ -194,7 +194,7 @@ public class ContourNextOneDevice extends BleDevice {
 					r = new LightReading();
 					String valueString = String.valueOf(glucose);
 					valueString = UnitFormatter.convertSingleValue(valueString, ctxt);
-					r.setValue(l.A(hours, ctxt) + ": " + Localizer.getInstance(ctxt).getText(ctxt, "1816").replaceAll("%1", valueString));
+					r.setValue(AppHelpers.timeText(hours, ctxt) + ": " + Localizer.getInstance(ctxt).getText(ctxt, "1816").replaceAll("%1", valueString));
 					r.setFrequency((byte) 0);
 					r.setType(7);
 					BleUtils.addReading(r, day, hours, "378", data);

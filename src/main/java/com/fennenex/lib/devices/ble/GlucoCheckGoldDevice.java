@@ -103,7 +103,7 @@ public class GlucoCheckGoldDevice extends BleDevice {
                 isMarkerFasting = true;
 			}
 
-			int uint_date = androidx.core.app.l.u(year, month, date);
+			int uint_date = androidx.core.app.AppHelpers.makeDate(year, month, date);
 			int uint_time = hour;
 			// Time is stored as hour * 100 + minute, so 14:05 becomes 1405.
 			uint_time = (uint_time * 100) + minute;
@@ -125,7 +125,7 @@ public class GlucoCheckGoldDevice extends BleDevice {
 
                 record = new LightReading();
                 String resultPre = result + "";
-                String currentDate = androidx.core.app.l.A(uint_time, context);
+                String currentDate = androidx.core.app.AppHelpers.timeText(uint_time, context);
                 Localizer loc = Localizer.getInstance(context);
                 String rawMessage = loc.getText(context, "1816");
                 resultPre = UnitFormatter.convertSingleValue(resultPre, context);

@@ -208,7 +208,7 @@ public class GlucoseDeviceSession implements Runnable, DeviceCallback, Connectio
 		final Calendar date = Calendar.getInstance();
 		// getLastSyncTime is in seconds, Calendar expects milliseconds.
 		date.setTimeInMillis(device.getIconId() * 1000L);
-		minDate = androidx.core.app.l.B(date);
+		minDate = androidx.core.app.AppHelpers.dateOf(date);
 
 		final BluetoothGattService service = gatt.getService(UUID.fromString("00001808-0000-1000-8000-00805f9b34fb"));
 		recordAccessControlPoint = service.getCharacteristic(UUID.fromString("00002a52-0000-1000-8000-00805f9b34fb"));

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppStorage;
 import com.fennenex.lib.Watchdog;
@@ -122,7 +122,7 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 		// int.
 		lastSync.setTimeInMillis(device.getIconId() * 1000l);
 
-		timeLimit = l.B(lastSync);
+		timeLimit = AppHelpers.dateOf(lastSync);
 		// Standard Glucose service 0x1808 with Record Access Control Point 0x2A52, Glucose
 		// Measurement 0x2A18 and Measurement Context 0x2A34.
 		recordAccessControl = gatt.getService(
@@ -256,7 +256,7 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 				int day = value[6] & 0xFF;
 				// Tracks the lowest date value seen, which lets paging stop once records predate
 				// the last sync.
-				int dayDate = l.u(year, month, day);
+				int dayDate = AppHelpers.makeDate(year, month, day);
 				if (dayDate < earliestTime) {
 					earliestTime = dayDate;
 				}

@@ -137,7 +137,7 @@ class RecordProcessor implements Runnable {
 							}
 							// Bytes 3-4 (little-endian), 5 and 6 hold year, month and day of the
 							// base time; the smallest result so far is kept as oldestDate.
-							final int ts = androidx.core.app.l.u(((data[3] & 0xFF) + ((data[4] & 0xFF) << 8)), data[5] & 0xFF, data[6] & 0xFF);
+							final int ts = androidx.core.app.AppHelpers.makeDate(((data[3] & 0xFF) + ((data[4] & 0xFF) << 8)), data[5] & 0xFF, data[6] & 0xFF);
 							if (ts < session.oldestDate) {
 								session.oldestDate = ts;
 								session.oldestSeqNr = seqNr;

@@ -142,7 +142,7 @@ public class WellionGalileoDevice extends BleDevice {
       pos++;
       int minute = input[pos] & 0x3f;
       pos++;
-      int date = androidx.core.app.l.u(year, month, day);
+      int date = androidx.core.app.AppHelpers.makeDate(year, month, day);
       int time = (hour * 100) + minute;
 
       int value = (input[pos] & 0xff) << 8;
@@ -192,7 +192,7 @@ public class WellionGalileoDevice extends BleDevice {
             createRecord(bg, "MC"), date, time, "472");
         result.add(calibration);
         bg = new LightReading();
-        String stringTime = androidx.core.app.l.A(time, context);
+        String stringTime = androidx.core.app.AppHelpers.timeText(time, context);
         Localizer l = Localizer.getInstance(context);
         String stringValue = UnitFormatter.convertSingleValue(String.valueOf(value), context);
         String stringBg = l.getText(context, "1816").replaceAll("%1", stringValue);

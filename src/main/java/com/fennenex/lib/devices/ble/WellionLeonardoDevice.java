@@ -83,7 +83,7 @@ public class WellionLeonardoDevice extends BleDevice {
             // The value is big-endian in the last two bytes; for example, 0x01, 0x2C gives 300.
             int value = ((buffer[idx++] & 0xFF) << 8) | (buffer[idx++] & 0xFF);
             LightReading reading = null;
-            int date = androidx.core.app.l.u(year, month, day);
+            int date = androidx.core.app.AppHelpers.makeDate(year, month, day);
             // The time is encoded as hhmm; for example, 14:05 gives 1405.
             int time = hours * 100 + minutes;
             Measurement record = null;
@@ -142,7 +142,7 @@ public class WellionLeonardoDevice extends BleDevice {
                 // reading is still null here, and labelRecord does not use its first argument.
                 output.add(new Measurement(labelRecord(reading, "MC"), date, time, "472"));
                 reading = new LightReading();
-                message = androidx.core.app.l.A(time, context);
+                message = androidx.core.app.AppHelpers.timeText(time, context);
                 Localizer localizer = Localizer.getInstance(context);
                 String readingText = localizer.getText(context, "1816");
                 String value1 = UnitFormatter.convertSingleValue(String.valueOf(value), context);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.BleUtils;
 
@@ -252,7 +252,7 @@ public class CignusProfiLineProtocol extends DeviceHandler {
 			}
 
 			// build results
-			int date = l.u(year, month, day);
+			int date = AppHelpers.makeDate(year, month, day);
 			int time = hour * 100 + minute;
 			// Control measurements are left out of the plain readings and stored as an MC entry
 			// plus a text note.
@@ -288,7 +288,7 @@ public class CignusProfiLineProtocol extends DeviceHandler {
 				Measurement control = new Measurement(mcReading, date, time, "338");
 				result.add(control);
 				LightReading bgReading = new LightReading();
-				String timeString = l.A(time, context);
+				String timeString = AppHelpers.timeText(time, context);
 				Localizer localizer = Localizer.getInstance(context);
 				String value1 = UnitFormatter.convertSingleValue(String.valueOf(bg), context);
 				bgReading.setValue(timeString + ": " + localizer.getText(context, "1816").replaceAll("%1", value1));

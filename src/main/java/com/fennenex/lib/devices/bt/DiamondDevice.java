@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.BleUtils;
 
@@ -321,7 +321,7 @@ public class DiamondDevice extends DeviceHandler {
 				marker = 1;
 			}
 
-			int date = l.u(year, month, day);
+			int date = AppHelpers.makeDate(year, month, day);
 			int time = hour * 100 + minute;
 
 			LightReading lightReading = new LightReading();

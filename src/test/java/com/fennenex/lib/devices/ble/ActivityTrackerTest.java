@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.devices.PersonalDataPage;
 import com.fennenex.app.gui.lib.fields.KeyValueRow;
@@ -115,6 +115,6 @@ public class ActivityTrackerTest {
 	}
 
 	static int date(byte[] request) {
-		return l.u((request[4] & 0xFF) << 8 | request[5] & 0xFF, request[6], request[7]);
+		return AppHelpers.makeDate((request[4] & 0xFF) << 8 | request[5] & 0xFF, request[6], request[7]);
 	}
 }

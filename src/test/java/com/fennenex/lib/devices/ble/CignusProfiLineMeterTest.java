@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ProfileSettings;
@@ -34,7 +34,7 @@ public class CignusProfiLineMeterTest {
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 		AppSettings2 settings = AppSettings2.getInstance(ctx);
 		settings.addBtAddress(7, VendorGlucoseMeterTest.SERIAL, stand.address);
-		settings.setLastReadTimestamp(VendorGlucoseMeterTest.SERIAL, l.K(20241110, 0));
+		settings.setLastReadTimestamp(VendorGlucoseMeterTest.SERIAL, AppHelpers.epochSeconds(20241110, 0));
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final boolean[] refreshed = { false };
@@ -44,6 +44,6 @@ public class CignusProfiLineMeterTest {
 		assertTrue(GattStandIn.until(() -> refreshed[0]));
 		assertEquals("142", GattStandIn.diary(ctx, 20241120, 1805, 1).getValue());
 		assertNull(GattStandIn.diary(ctx, 20241102, 640, 1));
-		assertEquals(l.K(20241120, 1805), settings.getLastReadTimestamp(VendorGlucoseMeterTest.SERIAL));
+		assertEquals(AppHelpers.epochSeconds(20241120, 1805), settings.getLastReadTimestamp(VendorGlucoseMeterTest.SERIAL));
 	}
 }

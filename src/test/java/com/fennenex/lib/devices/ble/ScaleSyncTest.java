@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.lib.fields.CheckCell;
 import com.fennenex.app.gui.lib.fields.IconLabelRow;
@@ -104,7 +104,7 @@ public class ScaleSyncTest {
 
 	static int today() {
 		Calendar now = Calendar.getInstance();
-		return l.u(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+		return AppHelpers.makeDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.AppSettings2;
 import com.fennenex.lib.ProfileSettings;
@@ -87,7 +87,7 @@ public class VendorGlucoseMeterTest {
 		stand.add(SERVICE, CHAR, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 		AppSettings2 settings = AppSettings2.getInstance(ctx);
 		settings.addBtAddress(22, SERIAL, ADDR);
-		settings.setLastReadTimestamp(SERIAL, l.K(20240302, 0));
+		settings.setLastReadTimestamp(SERIAL, AppHelpers.epochSeconds(20240302, 0));
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final boolean[] refreshed = { false };
@@ -97,7 +97,7 @@ public class VendorGlucoseMeterTest {
 		assertEquals("120", GattStandIn.diary(ctx, 20240305, 830, 1).getValue());
 		assertEquals("250", GattStandIn.diary(ctx, 20240304, 2115, 1).getValue());
 		assertNull(GattStandIn.diary(ctx, 20240301, 700, 1));
-		assertEquals(l.K(20240305, 830), settings.getLastReadTimestamp(SERIAL));
+		assertEquals(AppHelpers.epochSeconds(20240305, 830), settings.getLastReadTimestamp(SERIAL));
 		// the count frame with the bad checksum was refused and the request repeated; record 2 never asked for
 		int countRequests = 0;
 		for (byte[] w : stand.writes) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.dimens.ButtonSizes;
 import com.fennenex.app.gui.lib.fields.IconRowBase;
@@ -397,7 +397,7 @@ public class EntryListAdapter implements ListAdapter {
 		InputItem item = this.items.firstElement();
 		// The first row shows the text for itemId but also stores itemId as its selected index,
 		// which getFirstItemId() returns.
-		item.setValue(l.A(itemId, ((Context) (this.context))));
+		item.setValue(AppHelpers.timeText(itemId, ((Context) (this.context))));
 		item.setSelectedIndex(itemId);
 		// Refreshes the row already on screen, because this can run after getView() has bound it.
 		if (this.firstRowView != null) {
@@ -470,7 +470,7 @@ public class EntryListAdapter implements ListAdapter {
 			view.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), (int) ButtonSizes.titleHeight));
 
 			view.setText(Localizer.getInstance(this.context).getText(this.context, "5424") + " - " + this.date);
-			view.setContentDescription(Localizer.getInstance(this.context).getText(this.context, "5424") + ": " + l.l(this.date));
+			view.setContentDescription(Localizer.getInstance(this.context).getText(this.context, "5424") + ": " + AppHelpers.spokenDate(this.date));
 
 			return view;
 		}

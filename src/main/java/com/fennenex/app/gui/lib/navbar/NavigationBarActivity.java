@@ -110,8 +110,8 @@ public class NavigationBarActivity extends Activity
 		String date = InputScreenActivity.date;
 		// hhmm times, compared by their hours
 		int time = isa.getSelectedValue() / 100;
-		int timeNow = androidx.core.app.l.s() / 100;
-		String dateNow = androidx.core.app.l.n(cal, this);
+		int timeNow = androidx.core.app.AppHelpers.nowTime() / 100;
+		String dateNow = androidx.core.app.AppHelpers.dateText(cal, this);
 		
 		// Date match alone is not enough; the hour check below narrows the result further.
 		boolean inputScreenOnTop = date.equals(dateNow);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.devices.PersonalDataPage;
 import com.fennenex.app.gui.lib.AlertManager;
@@ -217,10 +217,10 @@ public class BeurerAsDeviceHandler implements DialogInterface.OnClickListener, M
             AppSettings.getInstance().setExportOutdated(false);
             AppSettings2.getInstance(
                     activity).setLastReadTimestamp(nr.getMessage(),
-                    l.K(so.getLevel(), so.getCallback().getTime()));
-            result = l.j(so, activity);
+                    AppHelpers.epochSeconds(so.getLevel(), so.getCallback().getTime()));
+            result = AppHelpers.importSummary(so, activity);
         } else {
-            String lastTime = l.m(AppSettings2.getInstance(
+            String lastTime = AppHelpers.timestampText(AppSettings2.getInstance(
                     activity).getLastReadTimestamp(nr.getMessage()),
                     activity);
             result = Localizer.getInstance(activity).formatOne(activity, "5312",

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.devices.DeviceEntryView;
 import com.fennenex.app.gui.devices.SelectionView;
@@ -250,16 +250,16 @@ public class BeurerBF2DeviceHandler implements DialogInterface.OnClickListener, 
 			AppSettings.getInstance().setStatisticsCached(false);
 			AppSettings.getInstance().setChartsCached(false);
 			AppSettings2.getInstance(activity).setLastReadTimestamp(request.getMessage(), 
-					l.K(result.getLevel(), result.getCallback().getTime()));
+					AppHelpers.epochSeconds(result.getLevel(), result.getCallback().getTime()));
 			int cardinal = result.getLevel();
 			String unit1 = !ProfileSettings.getInstance(activity).isWeightInKg() ? "lbs" : "kg";
 			String unit2 = "Ok";
 			AlertManager.storeDeviceAlert(bleDevice.getName(),
-					bleDevice.getSettings().getMessage(), l.p(cardinal, activity),
+					bleDevice.getSettings().getMessage(), AppHelpers.dateText(cardinal, activity),
 					result.getCallback().getLight().getValue(), unit1, unit2, bleDevice.getIcon(activity));
 		} else {
 			long timestamp = AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage());
-			String date = l.m(timestamp, activity);
+			String date = AppHelpers.timestampText(timestamp, activity);
 			message = Localizer.getInstance(activity).formatOne(activity, "5312", date);
 			AlertManager.showSimpleAlert("", message);
 		}

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.app.gui.lib.AlertManager;
@@ -247,11 +247,11 @@ public class BeurerBPDeviceHandler implements DialogInterface.OnClickListener, D
 			AppSettings.getInstance().setStatisticsCached(false);
 			AppSettings.getInstance().setChartsCached(false);
 			AppSettings2.getInstance(activity).setLastReadTimestamp(request.getMessage(), 
-					l.K(result.getLevel(), result.getCallback().getTime()));
-			message = l.j(result, activity);
+					AppHelpers.epochSeconds(result.getLevel(), result.getCallback().getTime()));
+			message = AppHelpers.importSummary(result, activity);
 		} else {
 			long timestamp = AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage());
-			String date = l.m(timestamp, activity);
+			String date = AppHelpers.timestampText(timestamp, activity);
 			message = Localizer.getInstance(activity).formatOne(activity, "5312", date);
 		}
 		AppSettings2.getInstance(activity).addBtAddress(bleDevice.getType(),

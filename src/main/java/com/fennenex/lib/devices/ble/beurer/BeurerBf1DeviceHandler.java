@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.devices.DeviceEntryView;
 import com.fennenex.app.gui.devices.SelectionView;
@@ -227,17 +227,17 @@ public class BeurerBf1DeviceHandler implements DialogInterface.OnClickListener,
             AppSettings.getInstance().setExportOutdated(false);
             AppSettings2.getInstance(activity).setLastReadTimestamp(
                     sync.getMessage(),
-                    l.K(counter.getLevel(), counter.getCallback().getTime()));
+                    AppHelpers.epochSeconds(counter.getLevel(), counter.getCallback().getTime()));
             int mValue = counter.getLevel();
             // The alert's unit follows the profile weight setting.
             String x = (!ProfileSettings.getInstance(activity).isWeightInKg() ? "lbs"
                     : "kg");
             AlertManager.storeDeviceAlert(deviceContext.getName(),
-                    deviceContext.getSettings().getMessage(), l.p(mValue, activity),
+                    deviceContext.getSettings().getMessage(), AppHelpers.dateText(mValue, activity),
                     counter.getCallback().getLight().getValue(), x, "Ok",
                     deviceContext.getIcon(activity));
         } else {
-            String ld = l.m(AppSettings2.getInstance(activity)
+            String ld = AppHelpers.timestampText(AppSettings2.getInstance(activity)
                     .getLastReadTimestamp(sync.getMessage()), activity);
             AlertManager.showSimpleAlert("",
                     Localizer.getInstance(activity).formatOne(activity, "5312", ld));

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.gui.lib.AlertManager;
 import com.fennenex.app.gui.lib.LoadingDialog;
@@ -224,11 +224,11 @@ public class BleDeviceHandler implements BleConnectionListener, DialogInterface.
 			AppSettings.getInstance().setExportNeeded(false);
 			AppSettings2.getInstance(activity).setLastReadTimestamp(
 					request.getMessage(),
-					l.K(result.getLevel(), result.getCallback().getTime()));
-			message = l.j(result, activity);
+					AppHelpers.epochSeconds(result.getLevel(), result.getCallback().getTime()));
+			message = AppHelpers.importSummary(result, activity);
 		}
 		else {
-			String dateString = l.m(AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage()), activity);
+			String dateString = AppHelpers.timestampText(AppSettings2.getInstance(activity).getLastReadTimestamp(request.getMessage()), activity);
 			message = Localizer.getInstance(activity).formatOne(activity, "5312", dateString);
 		}
 		

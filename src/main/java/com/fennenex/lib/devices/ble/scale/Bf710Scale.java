@@ -19,7 +19,7 @@ import com.fennenex.lib.measurement.LightReading;
 import com.fennenex.lib.obj.CountingTracker;
 import com.fennenex.lib.devices.ble.beurer.BleConnectionListener;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.BleUtils;
 
@@ -86,7 +86,7 @@ public class Bf710Scale extends BleDevice {
         System.out.println("WeightFloat: " + weightFloat);
 
         // The reading is dated with today's date on the phone, not a date from the device.
-        int date = l.u(year, month, day);
+        int date = AppHelpers.makeDate(year, month, day);
 
         LightReading lightReading = new LightReading();
         lightReading.setValue(UnitFormatter.roundToOneDecimal(weightFloat));

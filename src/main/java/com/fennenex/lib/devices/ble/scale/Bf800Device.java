@@ -145,7 +145,7 @@ public class Bf800Device extends BleDevice {
         System.out.println("WeightInt: " + weightInt);
         System.out.println("WeightFloat: " + weightFloat);
 
-        int date = androidx.core.app.l.u(year, month, day);
+        int date = androidx.core.app.AppHelpers.makeDate(year, month, day);
         LightReading lr = new LightReading();
         lr.setValue(UnitFormatter.roundToOneDecimal(weightFloat));
         lr.setFrequency((byte) 0);

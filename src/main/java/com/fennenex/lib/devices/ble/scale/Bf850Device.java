@@ -144,7 +144,7 @@ public class Bf850Device extends BleDevice {
             weightFloat = weightFloat * 2.2046f;
         }
 
-        int date = androidx.core.app.l.u(year, month, day);
+        int date = androidx.core.app.AppHelpers.makeDate(year, month, day);
         LightReading lr = new LightReading();
         lr.setValue(UnitFormatter.roundToOneDecimal(weightFloat));
         lr.setFrequency((byte) 0);

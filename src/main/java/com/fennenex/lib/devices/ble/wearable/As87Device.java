@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.bluetooth.SyncRequest;
@@ -127,7 +127,7 @@ public class As87Device extends BleDevice {
                 reading.setValue(String.valueOf(e));
                 reading.setFrequency((byte) 1);
                 reading.setType(114);
-                BleUtils.addReading(reading, l.u(b, c, d), 1200, "392", r);
+                BleUtils.addReading(reading, AppHelpers.makeDate(b, c, d), 1200, "392", r);
             }
         }
         return r;

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import androidx.annotation.DrawableRes;
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.app.R;
 import com.fennenex.lib.bluetooth.SyncRequest;
@@ -129,7 +129,7 @@ public class As97Device extends BleDevice {
                 reading.setValue(String.valueOf(e));
                 reading.setFrequency((byte) 1);
                 reading.setType(114);
-                BleUtils.addReading(reading, l.u(b, c, d), 1200, "404", r);
+                BleUtils.addReading(reading, AppHelpers.makeDate(b, c, d), 1200, "404", r);
             }
         }
         return r;

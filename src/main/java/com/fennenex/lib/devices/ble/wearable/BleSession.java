@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import androidx.core.app.l;
+import androidx.core.app.AppHelpers;
 
 import com.fennenex.lib.bluetooth.SyncRequest;
 import com.fennenex.lib.listeners.ConnectionCallback;
@@ -197,7 +197,7 @@ public class BleSession implements DeviceCallback, ConnectionCallback, Runnable 
                 int target = this.userSettings.getTargetValue() * 100;
 
                 // Whole days between two dates divided by 365, sent as a single byte (byte 6).
-                int od = (int) (l.v(l.x(this.userSettings.getMinRange()), l.r()) / 365);
+                int od = (int) (AppHelpers.daysBetween(AppHelpers.midnightOf(this.userSettings.getMinRange()), AppHelpers.today()) / 365);
                 int trend = 0;
                 if (!this.userSettings.isEnabled()) {
                     trend = 1;

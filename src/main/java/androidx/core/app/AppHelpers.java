@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * The app's date, time, stream and import-message helpers. Dates are yyyymmdd ints, times hhmm
  * ints; the stream members read and write little-endian like the month files.
  */
-public class l {
+public class AppHelpers {
 
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -42,22 +42,22 @@ public class l {
 	// ---- dates ----
 
 	/** The date of a calendar as yyyymmdd. */
-	public static int B(Calendar c) {
-		return u(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+	public static int dateOf(Calendar c) {
+		return makeDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	}
 
 	/** yyyymmdd from a year, a month 1..12 and a day. */
-	public static int u(int year, int month, int day) {
+	public static int makeDate(int year, int month, int day) {
 		return year * 10000 + month * 100 + day;
 	}
 
 	/** Midnight of a yyyymmdd date. */
-	public static Calendar x(int date) {
-		return y(date, 0, 0, 0);
+	public static Calendar midnightOf(int date) {
+		return calendarAt(date, 0, 0, 0);
 	}
 
 	/** A yyyymmdd date at the given hour, minute and second. */
-	public static Calendar y(int date, int hour, int minute, int second) {
+	public static Calendar calendarAt(int date, int hour, int minute, int second) {
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(date / 10000, (date / 100) % 100 - 1, date % 100, hour, minute, second);
@@ -65,39 +65,39 @@ public class l {
 	}
 
 	/** A yyyymmddhhmm key (as the chart timestamps hold it) as a calendar. */
-	public static Calendar z(long stamp) {
+	public static Calendar calendarOfStamp(long stamp) {
 		int hhmm = (int) (stamp % 10000L);
-		return y((int) (stamp / 10000L), hhmm / 100, hhmm % 100, 0);
+		return calendarAt((int) (stamp / 10000L), hhmm / 100, hhmm % 100, 0);
 	}
 
 	/** Today as yyyymmdd. */
-	public static int r() {
-		return B(Calendar.getInstance());
+	public static int today() {
+		return dateOf(Calendar.getInstance());
 	}
 
 	/** Month-file key of a year and a 0-based month (Calendar.MONTH): "yyyy_mm" with mm 01..12. */
-	public static String L(int year, int month0) {
+	public static String monthKey(int year, int month0) {
 		int month = month0 + 1;
 		return year + (month < 10 ? "_0" : "_") + month;
 	}
 
 	/** Seconds from b to a, counted on the wall clock so that whole days stay multiples of 86400. */
-	public static int w(Calendar a, Calendar b) {
+	public static int wallSecondsBetween(Calendar a, Calendar b) {
 		return (int) ((wallMillis(a) - wallMillis(b)) / 1000L);
 	}
 
 	/** Whole days between the date of a calendar and a yyyymmdd date, either way round. */
-	public static int v(Calendar c, int date) {
-		return Math.abs(epochDay(B(c)) - epochDay(date));
+	public static int daysBetween(Calendar c, int date) {
+		return Math.abs(epochDay(dateOf(c)) - epochDay(date));
 	}
 
 	/** Seconds from "from" to "to". */
-	public static int J(Calendar to, Calendar from) {
+	public static int secondsBetween(Calendar to, Calendar from) {
 		return (int) ((to.getTimeInMillis() - from.getTimeInMillis()) / 1000L);
 	}
 
 	/** Days of the trend period (AppSettings2 TrendZeitraum, one bit per list entry from bit 1). */
-	public static int t(Context context) {
+	public static int trendDays(Context context) {
 		int mask = AppSettings2.getInstance(context).getTrendZeitraum();
 		int[] days = { 1, 7, 14, 30, 45, 60, 90, 180 };
 		for (int i = 0; i < days.length; i++) {
@@ -109,22 +109,22 @@ public class l {
 	}
 
 	/** 12-character edit stamp yyyyMMddHHmm. */
-	public static String D(Calendar c) {
-		return String.format(Locale.US, "%08d%02d%02d", B(c), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+	public static String editStamp(Calendar c) {
+		return String.format(Locale.US, "%08d%02d%02d", dateOf(c), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 	}
 
 	/** Date text of a calendar. */
-	public static String n(Calendar c, Context context) {
-		return p(B(c), context);
+	public static String dateText(Calendar c, Context context) {
+		return dateText(dateOf(c), context);
 	}
 
 	/** Date text of a year, a month 1..12 and a day. */
-	public static String o(int year, int month, int day, Context context) {
-		return p(u(year, month, day), context);
+	public static String dateText(int year, int month, int day, Context context) {
+		return dateText(makeDate(year, month, day), context);
 	}
 
 	/** Date text of a yyyymmdd date: dd.mm.yyyy, or mm-dd-yyyy in the US date format. */
-	public static String p(int date, Context context) {
+	public static String dateText(int date, Context context) {
 		int year = date / 10000;
 		int month = (date / 100) % 100;
 		int day = date % 100;
@@ -135,7 +135,7 @@ public class l {
 	}
 
 	/** Spoken form of a text holding a date in the app's format: the date is written out in full. */
-	public static String l(String text) {
+	public static String spokenDate(String text) {
 		Matcher m = Pattern.compile("(\\d{1,2})([.-])(\\d{1,2})[.-](\\d{4})").matcher(text);
 		if (!m.find()) {
 			return text;
@@ -143,7 +143,7 @@ public class l {
 		int first = Integer.parseInt(m.group(1));
 		int second = Integer.parseInt(m.group(3));
 		boolean us = m.group(2).equals("-");
-		Calendar c = x(u(Integer.parseInt(m.group(4)), us ? first : second, us ? second : first));
+		Calendar c = midnightOf(makeDate(Integer.parseInt(m.group(4)), us ? first : second, us ? second : first));
 		String spoken = DateFormat.getDateInstance(DateFormat.LONG).format(c.getTime());
 		return text.substring(0, m.start()) + spoken + text.substring(m.end());
 	}
@@ -151,7 +151,7 @@ public class l {
 	// ---- times ----
 
 	/** Time text of hhmm: HH:mm, or h:mm AM/PM with the 12 h setting. */
-	public static String A(int time, Context context) {
+	public static String timeText(int time, Context context) {
 		int hour = time / 100;
 		int minute = time % 100;
 		if (AppSettings2.getInstance(context).isAmPm()) {
@@ -162,13 +162,13 @@ public class l {
 	}
 
 	/** Now as hhmm. */
-	public static int s() {
+	public static int nowTime() {
 		Calendar c = Calendar.getInstance();
 		return c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
 	}
 
 	/** hhmm shifted by some minutes, wrapping around midnight. */
-	public static int a(int time, int minutes) {
+	public static int shiftTime(int time, int minutes) {
 		int total = ((time / 100) * 60 + time % 100 + minutes) % 1440;
 		if (total < 0) {
 			total += 1440;
@@ -177,7 +177,7 @@ public class l {
 	}
 
 	/** hhmm rounded to the nearest quarter hour, staying within the day. */
-	public static int I(int time) {
+	public static int roundToQuarterHour(int time) {
 		int total = (time / 100) * 60 + time % 100;
 		total = Math.min(((total + 7) / 15) * 15, 23 * 60 + 45);
 		return (total / 60) * 100 + total % 60;
@@ -185,7 +185,7 @@ public class l {
 
 	// ---- streams ----
 
-	public static int T(InputStream in) throws IOException {
+	public static int readInt(InputStream in) throws IOException {
 		int b0 = in.read();
 		int b1 = in.read();
 		int b2 = in.read();
@@ -197,8 +197,8 @@ public class l {
 	}
 
 	/** A string: int32 byte length, then the UTF-8 bytes. */
-	public static String U(InputStream in) throws IOException {
-		int length = T(in);
+	public static String readString(InputStream in) throws IOException {
+		int length = readInt(in);
 		if (length < 0) {
 			throw new IOException("Invalid string length: " + length);
 		}
@@ -214,27 +214,27 @@ public class l {
 		return new String(buf, StandardCharsets.UTF_8);
 	}
 
-	public static void Y(OutputStream out, int value) throws IOException {
+	public static void writeInt(OutputStream out, int value) throws IOException {
 		out.write(value);
 		out.write(value >> 8);
 		out.write(value >> 16);
 		out.write(value >> 24);
 	}
 
-	public static void Z(OutputStream out, String value) throws IOException {
+	public static void writeString(OutputStream out, String value) throws IOException {
 		byte[] bytes = (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
-		Y(out, bytes.length);
+		writeInt(out, bytes.length);
 		out.write(bytes);
 	}
 
-	public static void X(OutputStream out, float value) throws IOException {
-		Y(out, Float.floatToIntBits(value));
+	public static void writeFloat(OutputStream out, float value) throws IOException {
+		writeInt(out, Float.floatToIntBits(value));
 	}
 
 	// ---- glucose and statistics ----
 
 	/** Glucose band limits in mg/dl: 0 target min, 1 target middle, 2 target max, 3 upper limit. */
-	public static float C(int band, Context context) {
+	public static float glucoseLimit(int band, Context context) {
 		ProfileSettings profile = ProfileSettings.getInstance(context);
 		int min = profile.getBloodGlucoseTargetMin();
 		int max = profile.getBloodGlucoseTargetMax();
@@ -251,12 +251,12 @@ public class l {
 	}
 
 	/** A whole mg/dl value as text in the profile's unit. */
-	public static String b(int mgdl, Context context) {
-		return c(mgdl, context);
+	public static String wholeGlucoseText(int mgdl, Context context) {
+		return glucoseText(mgdl, context);
 	}
 
 	/** A mg/dl quantity (value, deviation, rise) as text in the profile's unit. */
-	public static String c(float mgdl, Context context) {
+	public static String glucoseText(float mgdl, Context context) {
 		if (ProfileSettings.getInstance(context).getBloodGlucoseUnit() == 0) {
 			return String.valueOf(Math.round(mgdl));
 		}
@@ -266,17 +266,17 @@ public class l {
 	}
 
 	/** An amount such as insulin units; parts joined by '+' are added ("4+2" is 6). */
-	public static float M(String value) {
+	public static float sumAmount(String value) {
 		float sum = 0;
 		String[] parts = value.split("\\+");
 		for (int i = 0; i < parts.length; i++) {
-			sum += q(parts[i]);
+			sum += leadingNumber(parts[i]);
 		}
 		return sum;
 	}
 
 	/** The leading number of a stored value (comma or point), 0 if there is none. */
-	public static float q(String value) {
+	public static float leadingNumber(String value) {
 		Matcher m = Pattern.compile("^\\s*(-?\\d+(?:[.,]\\d+)?)").matcher(value);
 		if (!m.find()) {
 			return 0;
@@ -289,7 +289,7 @@ public class l {
 	 * largest of values, min[0] and max[0] get the axis bounds and labels the five marks. Without
 	 * values the given titles stay the marks.
 	 */
-	public static void V(Vector values, int scale, int[] min, int[] max, String[] titles, TextView[] labels,
+	public static void layoutValueAxis(Vector values, int scale, int[] min, int[] max, String[] titles, TextView[] labels,
 			int shift, Context context) {
 		float lo = Float.MAX_VALUE;
 		float hi = -Float.MAX_VALUE;
@@ -302,8 +302,8 @@ public class l {
 		int first;
 		int step;
 		if (values.isEmpty()) {
-			first = (int) q(titles[0]);
-			step = ((int) q(titles[titles.length - 1]) - first) / 4;
+			first = (int) leadingNumber(titles[0]);
+			step = ((int) leadingNumber(titles[titles.length - 1]) - first) / 4;
 		} else {
 			step = Math.max(1, (int) Math.ceil((hi - lo) / 4f));
 			first = (int) Math.floor(lo);
@@ -322,22 +322,22 @@ public class l {
 	// ---- import messages ----
 
 	/** Seconds since 1970 of a yyyymmdd date and hhmm time, as last-read timestamps are stored. */
-	public static int K(int date, int time) {
-		return (int) (y(date, time / 100, time % 100, 0).getTimeInMillis() / 1000L);
+	public static int epochSeconds(int date, int time) {
+		return (int) (calendarAt(date, time / 100, time % 100, 0).getTimeInMillis() / 1000L);
 	}
 
 	/** Date and time text of a timestamp in seconds since 1970. */
-	public static String m(long timestamp, Context context) {
+	public static String timestampText(long timestamp, Context context) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(timestamp * 1000L);
-		return p(B(c), context) + " " + A(c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE), context);
+		return dateText(dateOf(c), context) + " " + timeText(c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE), context);
 	}
 
 	/** Summary of an import: number of readings and the newest one's date and time. */
-	public static String j(CountingTracker tracker, Context context) {
+	public static String importSummary(CountingTracker tracker, Context context) {
 		String newest = "";
 		if (tracker.getCallback() != null) {
-			newest = p(tracker.getLevel(), context) + " " + A(tracker.getCallback().getTime(), context);
+			newest = dateText(tracker.getLevel(), context) + " " + timeText(tracker.getCallback().getTime(), context);
 		}
 		return Localizer.getInstance(context).formatTwo(context, "5313", String.valueOf(tracker.getTotal()), newest);
 	}
@@ -345,7 +345,7 @@ public class l {
 	// ---- Bluetooth ----
 
 	/** The bonded devices, empty without Bluetooth. */
-	public static Set<BluetoothDevice> E() {
+	public static Set<BluetoothDevice> bondedDevices() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null) {
 			return new HashSet<BluetoothDevice>();
@@ -354,8 +354,8 @@ public class l {
 	}
 
 	/** A connected serial-port socket to the bonded device named like the handler, or null. */
-	public static BluetoothSocket W(DeviceHandler handler) throws IOException {
-		for (BluetoothDevice device : E()) {
+	public static BluetoothSocket connectBondedDevice(DeviceHandler handler) throws IOException {
+		for (BluetoothDevice device : bondedDevices()) {
 			if (device.getName() != null && device.getName().trim().equals(handler.getLabel())) {
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 				BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
