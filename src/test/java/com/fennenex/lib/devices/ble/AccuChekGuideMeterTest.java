@@ -52,18 +52,7 @@ public class AccuChekGuideMeterTest {
 				d.send(ch[1], ok);
 			}
 		});
-		stand.add(GattStandIn.uuid16(0x180A), GattStandIn.uuid16(0x2A25), RW).setValue("GD4711".getBytes());
-		ch[0] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A18), RW);
-		ch[1] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A52), RW);
-		ch[2] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A34), RW);
-		AppSettings2.getInstance(ctx).addBtAddress(32, "GD4711", stand.address);
-
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final boolean[] refreshed = { false };
-		((BleDevice) DeviceRegistry.findDevice(32)).getConnector(activity)
-				.connect(activity, stand.device, () -> refreshed[0] = true, false, false);
-
-		assertTrue(GattStandIn.until(() -> refreshed[0]));
+		syncWith(ctx, stand, ch, "GD4711", 32);
 		assertEquals("120", GattStandIn.diary(ctx, 20240402, 705, 1).getValue());
 		assertEquals("P2", GattStandIn.diary(ctx, 20240402, 705, 2).getValue());
 		assertNull(GattStandIn.diary(ctx, 20240403, 1240, 1));
@@ -85,18 +74,23 @@ public class AccuChekGuideMeterTest {
 				d.send(ch[1], new byte[] { 0x06, 0x00, 0x01, 0x01 });
 			}
 		});
-		stand.add(GattStandIn.uuid16(0x180A), GattStandIn.uuid16(0x2A25), RW).setValue("GD4711".getBytes());
+		syncWith(ctx, stand, ch, "GD4711", 32);
+		assertEquals("120", GattStandIn.diary(ctx, 20240402, 705, 1).getValue());
+	}
+
+	/** Gives the stand-in meter its serial and glucose characteristics, registers it under the device type and syncs it. */
+	static void syncWith(Context ctx, GattStandIn stand, BluetoothGattCharacteristic[] ch, String serial, int type) {
+		stand.add(GattStandIn.uuid16(0x180A), GattStandIn.uuid16(0x2A25), RW).setValue(serial.getBytes());
 		ch[0] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A18), RW);
 		ch[1] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A52), RW);
 		ch[2] = stand.add(GattStandIn.uuid16(0x1808), GattStandIn.uuid16(0x2A34), RW);
-		AppSettings2.getInstance(ctx).addBtAddress(32, "GD4711", stand.address);
+		AppSettings2.getInstance(ctx).addBtAddress(type, serial, stand.address);
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final boolean[] refreshed = { false };
-		((BleDevice) DeviceRegistry.findDevice(32)).getConnector(activity)
+		((BleDevice) DeviceRegistry.findDevice(type)).getConnector(activity)
 				.connect(activity, stand.device, () -> refreshed[0] = true, false, false);
 
 		assertTrue(GattStandIn.until(() -> refreshed[0]));
-		assertEquals("120", GattStandIn.diary(ctx, 20240402, 705, 1).getValue());
 	}
 }
