@@ -41,7 +41,6 @@ public class AccuChekDataHandler implements Runnable, DeviceCallback,
 	 * every send.
 	 */
 	private byte[] requestRecordCommand = new byte[] { 0x01, 0x04, 0x01, 0x00, 0x00, 0x00, 0x00 };
-	private byte[] okResponsePattern = new byte[] { 0x06, 0x00, 0x01, 0x01 };
 	private SyncRequest session;
 	private byte[] lastCommand;
 	private MessageListener serialListener;

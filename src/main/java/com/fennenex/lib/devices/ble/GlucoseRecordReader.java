@@ -34,7 +34,6 @@ public class GlucoseRecordReader implements Runnable, DeviceCallback, Connection
 	private byte[] requestNewestCommand = new byte[] { 0x01, 0x06 };
 	private byte[] requestRecordsCommand = new byte[] { 0x01, 0x04, 0x01,
 			0x00, 0x00, 0x00, 0x00 };
-	private byte[] expectedResponsePrefix = new byte[] { 0x06, 0x00, 0x01, 0x01 };
 	private int state = 1;
 	/**
 	 * 1 = idle, 2 = working, 3 = aborted
