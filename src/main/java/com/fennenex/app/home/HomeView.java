@@ -245,17 +245,15 @@ public class HomeView extends NavigationScreen implements View.OnClickListener {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right,
             int bottom) {
-        // Children are placed only when this view's bounds change. When an ad is showing, the
-        // bottom row of LayoutSizes.rowHeight pixels is kept for it.
-        if (changed) {
-            if (this.bannerView != null && ((AdBannerView) this.bannerView).hasAdView()) {
-                this.syncView.layout(0, 0, right - left, bottom - top
-                        - LayoutSizes.rowHeight);
-                ((AdBannerView) this.bannerView).layoutAd(0, bottom - top
-                        - LayoutSizes.rowHeight, right - left, bottom - top);
-            } else {
-                this.syncView.layout(0, 0, right - left, bottom - top);
-            }
+        // Children are placed on every pass, so a rebuilt list or a new banner gets its bounds.
+        // When an ad is showing, the bottom row of LayoutSizes.rowHeight pixels is kept for it.
+        if (this.bannerView != null && ((AdBannerView) this.bannerView).hasAdView()) {
+            this.syncView.layout(0, 0, right - left, bottom - top
+                    - LayoutSizes.rowHeight);
+            ((AdBannerView) this.bannerView).layoutAd(0, bottom - top
+                    - LayoutSizes.rowHeight, right - left, bottom - top);
+        } else {
+            this.syncView.layout(0, 0, right - left, bottom - top);
         }
     }
 

@@ -121,8 +121,10 @@ public class ToolsView extends NavigationScreen implements
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// The list fills the whole screen, and is placed again only when the bounds change.
-		if (changed) {
+		// The list fills the whole screen, and is placed again when the bounds change or when
+		// populate built a new list that has no size yet. Placing it on every pass would never
+		// settle, since its rows ask for a new layout each time they are measured.
+		if (changed || this.list.getWidth() == 0) {
 			this.list.layout(0, 0, right - left, bottom - top);
 		}
 	}

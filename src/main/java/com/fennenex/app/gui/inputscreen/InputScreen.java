@@ -358,16 +358,14 @@ public class InputScreen extends NavigationScreen implements TextView.OnEditorAc
 
     @Override
     protected void onLayout(boolean b, int left, int top, int right, int bottom) {
-        // Children are placed only when the size or position has changed.
-        if (b == true) {
-            // edittext at top
-            editField.layout(0, topMargin, right - left, topMargin + ButtonSizes.titleHeight);
-            // masterList below
-            listView.layout(0, // left
-                    contentTop, // top
-                    right - left, // right
-                    bottom - top); // bottom
-        }
+        // Children are placed on every pass, so a child that asked for a new layout gets one.
+        // edittext at top
+        editField.layout(0, topMargin, right - left, topMargin + ButtonSizes.titleHeight);
+        // masterList below
+        listView.layout(0, // left
+                contentTop, // top
+                right - left, // right
+                bottom - top); // bottom
     }
 
 }

@@ -106,10 +106,9 @@ public class ListNavView extends NavigationScreen implements
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // The list fills the whole view and is laid out again only when the bounds change.
-        if (changed) {
-            list.layout(0, 0, r - l, b - t);
-        }
+        // The list fills the whole view and is laid out on every pass, so the rows that onShow
+        // rebuilds get placed.
+        list.layout(0, 0, r - l, b - t);
     }
 
     @Override
