@@ -57,8 +57,10 @@ public class BluetoothBatchRunner implements Runnable
             synchronized (this)
               {
               // wait() runs only after start() returned true, since a false start never notifies
-              // and would block forever.
-              this.wait();
+              // and would block forever. The connector's flag keeps a notify that came first, and
+              // a wakeup without one waits again.
+              while (!bleConnector.finished)
+                this.wait();
               }
             }
           catch (Exception e)

@@ -24,7 +24,7 @@ import java.util.Vector;
 
 /**
  * Drives one BLE device type through connect, serial check, pairing and data read; every terminal
- * callback must notify the owner, which is blocked in wait().
+ * callback must set finished and notify the owner, which waits until finished is set.
  */
 class BluetoothConnector implements DataListener, StatusListener, MessageListener {
 	  
@@ -42,6 +42,8 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
   final private BluetoothBatchRunner owner;
   private GattCallbackForwarder gattHelper;
   private BluetoothManager bluetoothManager;
+  // Set under the owner's lock with each notify, so the owner waits only until this type is done.
+  boolean finished;
   
  
  
@@ -86,6 +88,7 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
       // no device left in queue
       synchronized (owner)
         {
+        finished = true;
         owner.notify();
         }
       }
@@ -119,6 +122,7 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
       synchronized (owner)
         {
         // A mismatch ends the whole batch for this type, not just this device.
+        finished = true;
         owner.notify();
         }
       return;
@@ -175,6 +179,7 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
       // Notify in finally so the waiting batch runner resumes even if parsing fails.
       synchronized (owner)
         {
+        finished = true;
         owner.notify();
         }
       }
@@ -190,6 +195,7 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
     
     synchronized (owner)
       {
+      finished = true;
       owner.notify();
       }
     }
@@ -205,6 +211,7 @@ class BluetoothConnector implements DataListener, StatusListener, MessageListene
     
     synchronized (owner)
       {
+      finished = true;
       owner.notify();
       }
     }
