@@ -240,11 +240,13 @@ public class SyncServerStandIn {
 		if ("21".equals(id)) {
 			byte[] hex = body.get("data").getBytes("ISO-8859-1");
 			int n = hex.length;
-			// Undoes the client's digit swaps, in reverse order.
-			swap(hex, 3, n - 3);
-			swap(hex, 2, n - 4);
-			swap(hex, 1, n - 1);
-			swap(hex, 0, n - 2);
+			// Undoes the client's digit swaps, in reverse order; a file under two bytes has none.
+			if (n >= 4) {
+				swap(hex, 3, n - 3);
+				swap(hex, 2, n - 4);
+				swap(hex, 1, n - 1);
+				swap(hex, 0, n - 2);
+			}
 			byte[] file = new byte[n / 2];
 			for (int i = 0; i < file.length; i++) {
 				file[i] = (byte) Integer.parseInt(new String(hex, 2 * i, 2, "ISO-8859-1"), 16);

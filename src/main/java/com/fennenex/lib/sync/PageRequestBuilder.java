@@ -293,21 +293,24 @@ public class PageRequestBuilder implements SyncProtocol {
 
 						// Moves the first four hex digits to the end in pairs: digits 0,1 swap
 						// with the last two, and digits 2,3 with the two before them. For "A1B2C3"
-						// the result is "C3B2A1", so for any file of two bytes or more the first
+						// the result is "C3B2A1", so for a file of three bytes or more the first
 						// and last byte trade places, and so do the second and second-to-last. A
-						// file under two bytes makes these indexes fall outside the array.
-						byte b = data[0];
-						data[0] = data[data.length - 2];
-						data[data.length - 2] = b;
-						b = data[1];
-						data[1] = data[data.length - 1];
-						data[data.length - 1] = b;
-						b = data[2];
-						data[2] = data[data.length - 4];
-						data[data.length - 4] = b;
-						b = data[3];
-						data[3] = data[data.length - 3];
-						data[data.length - 3] = b;
+						// file under two bytes is sent as it is, as the swaps would leave one byte
+						// unchanged and their indexes fall outside an empty array.
+						if (data.length >= 4) {
+							byte b = data[0];
+							data[0] = data[data.length - 2];
+							data[data.length - 2] = b;
+							b = data[1];
+							data[1] = data[data.length - 1];
+							data[data.length - 1] = b;
+							b = data[2];
+							data[2] = data[data.length - 4];
+							data[data.length - 4] = b;
+							b = data[3];
+							data[3] = data[data.length - 3];
+							data[data.length - 3] = b;
+						}
 
 						pairs.add(new ByteNameValuePair("data", data));
 

@@ -120,6 +120,33 @@ public class SyncManagerTest {
 	}
 
 	@Test
+	public void anEmptyAttachmentIsUploaded() throws Exception {
+		AppSettings2.getInstance(ctx).setOnlinePassword("secret");
+		DiaryStore diary = DiaryStore.createInstance();
+		diary.setDate(20240305, ctx);
+		SensorRecord photo = SensorRecord.generate();
+		photo.setCode("202403050900");
+		photo.setType(11);
+		photo.setPrefix("006");
+		photo.setFrequency((byte) 1);
+		photo.setValue("0A1B2C3E-EMPTY.jpg");
+		SensorSlots slot = new SensorSlots();
+		slot.setVersion(20240305);
+		slot.setCode(900);
+		slot.setSerial(900);
+		SensorSlots.add(slot, photo);
+		File photoFile = new File(UnitFormatter.getAttachmentsDir(ctx), "0A1B2C3E-EMPTY.jpg");
+		photoFile.getParentFile().mkdirs();
+		assertTrue(photoFile.createNewFile());
+		Vector<SensorSlots> days = new Vector<SensorSlots>();
+		days.add(slot);
+		diary.replaceRange(20240305, 20240305, days, new Vector());
+		assertEquals(0, diary.saveMonth(ctx));
+
+		assertNull(sync());
+	}
+
+	@Test
 	public void refusedLoginReportsTheServersError() {
 		AppSettings2.getInstance(ctx).setOnlinePassword("wrong");
 		String error = sync();
