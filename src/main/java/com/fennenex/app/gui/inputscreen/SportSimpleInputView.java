@@ -185,7 +185,7 @@ public class SportSimpleInputView extends NavigationScreen implements
 			String value = primaryField.getText().toString();
 			
 			// If the text differs from the checked label, the record is renamed. If it matches,
-			// the record is removed while the item still keeps the text.
+			// the record's use count is raised, and the item takes the text.
 			if(value.compareTo((String)names.elementAt(index))!=0) {
 				if(currentItem.getValue().compareToIgnoreCase(value)!=0) {
 					currentItem.setModified(true);
