@@ -38,15 +38,14 @@ public class AutoSyncBroadcastReceiver extends BroadcastReceiver {
 		    if(!isScreenOn) {
 		    	PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		    	PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoSyncBroadcastReceiver");
-		    	// The lock is released right after start(), so it does not cover the sync thread
-		    	// while it runs.
+		    	// The sync thread releases the lock when the sync is done, so the device stays
+		    	// awake while it runs.
 		    	wakeLock.acquire();
 		    	
 		    	ContextHolder.setContext(context);
-		    	AutoSyncRunnable runnable = new AutoSyncRunnable(this, context);
+		    	AutoSyncRunnable runnable = new AutoSyncRunnable(this, context, wakeLock);
 		    	Thread thread = new Thread(runnable);
 		    	thread.start();
-				wakeLock.release();
 		    }
 	    }
 	    

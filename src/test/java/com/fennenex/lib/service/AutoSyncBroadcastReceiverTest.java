@@ -81,12 +81,15 @@ public class AutoSyncBroadcastReceiverTest {
 		deliver(alarm);
 		assertNull(ShadowPowerManager.getLatestWakeLock());
 
-		// Screen off: the first delivery of the day syncs.
+		// Screen off: the first delivery of the day syncs, and holds a wake lock until it is done.
 		shadowOf(power).setIsInteractive(false);
+		SyncMutex.getDatabaseMutex().acquire();
 		deliver(alarm);
-		assertNotNull(ShadowPowerManager.getLatestWakeLock());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		SyncMutex.getDatabaseMutex().release();
 		long end = System.currentTimeMillis() + 60000;
-		while (settings.getLastNightSync() != today || !SyncMutex.getDatabaseMutex().tryAcquire()) {
+		while (lock.isHeld() || settings.getLastNightSync() != today || !SyncMutex.getDatabaseMutex().tryAcquire()) {
 			assertTrue("auto-sync did not finish", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
