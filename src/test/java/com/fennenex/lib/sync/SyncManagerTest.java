@@ -63,40 +63,53 @@ public class SyncManagerTest {
 		return manager.getErrorMessage();
 	}
 
-	@Test
-	public void entriesUploadedFromOneDiaryComeBackIntoAFreshOne() throws Exception {
-		AppSettings2.getInstance(ctx).setOnlinePassword("secret");
+	/** An entry of the type at 2024-03-05 08:30. */
+	private static SensorRecord entry(int type, String value) {
+		SensorRecord record = SensorRecord.generate();
+		record.setCode("202403050830");
+		record.setType(type);
+		record.setPrefix("006");
+		record.setFrequency((byte) 1);
+		record.setValue(value);
+		return record;
+	}
+
+	/** Saves the entries as the 08:30 slot of 2024-03-05 in a new diary's month file. */
+	private DiaryStore saveDay(SensorRecord... entries) {
 		DiaryStore diary = DiaryStore.createInstance();
 		diary.setDate(20240305, ctx);
-		SensorRecord glucose = SensorRecord.generate();
-		glucose.setCode("202403050830");
-		glucose.setType(1);
-		glucose.setPrefix("006");
-		glucose.setFrequency((byte) 1);
-		glucose.setValue("123");
 		SensorSlots slot = new SensorSlots();
 		slot.setVersion(20240305);
 		slot.setCode(830);
 		slot.setSerial(830);
-		SensorSlots.add(slot, glucose);
-		// A photo entry (type 11) and its file in the attachments folder.
-		SensorRecord photo = SensorRecord.generate();
-		photo.setCode("202403050830");
-		photo.setType(11);
-		photo.setPrefix("006");
-		photo.setFrequency((byte) 1);
-		photo.setValue("0A1B2C3D-PHOTO.jpg");
-		SensorSlots.add(slot, photo);
-		File photoFile = new File(UnitFormatter.getAttachmentsDir(ctx), "0A1B2C3D-PHOTO.jpg");
-		photoFile.getParentFile().mkdirs();
-		byte[] picture = { 1, 2, 3, 4, 5, 6, 7, (byte) 0xFF };
-		try (FileOutputStream out = new FileOutputStream(photoFile)) {
-			out.write(picture);
+		for (SensorRecord entry : entries) {
+			SensorSlots.add(slot, entry);
 		}
 		Vector<SensorSlots> days = new Vector<SensorSlots>();
 		days.add(slot);
 		diary.replaceRange(20240305, 20240305, days, new Vector());
 		assertEquals(0, diary.saveMonth(ctx));
+		return diary;
+	}
+
+	/** Writes the file into the attachments folder. */
+	private File attachment(String name, byte[] content) throws Exception {
+		File file = new File(UnitFormatter.getAttachmentsDir(ctx), name);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(content);
+		}
+		return file;
+	}
+
+	@Test
+	public void entriesUploadedFromOneDiaryComeBackIntoAFreshOne() throws Exception {
+		AppSettings2.getInstance(ctx).setOnlinePassword("secret");
+		SensorRecord glucose = entry(1, "123");
+		// A photo entry (type 11) and its file in the attachments folder.
+		byte[] picture = { 1, 2, 3, 4, 5, 6, 7, (byte) 0xFF };
+		File photoFile = attachment("0A1B2C3D-PHOTO.jpg", picture);
+		DiaryStore diary = saveDay(glucose, entry(11, "0A1B2C3D-PHOTO.jpg"));
 
 		assertNull(sync());
 		assertTrue(AppSettings2.getInstance(ctx).getCodedOnlinePassword().startsWith("@!"));
@@ -122,26 +135,8 @@ public class SyncManagerTest {
 	@Test
 	public void anEmptyAttachmentIsUploaded() throws Exception {
 		AppSettings2.getInstance(ctx).setOnlinePassword("secret");
-		DiaryStore diary = DiaryStore.createInstance();
-		diary.setDate(20240305, ctx);
-		SensorRecord photo = SensorRecord.generate();
-		photo.setCode("202403050900");
-		photo.setType(11);
-		photo.setPrefix("006");
-		photo.setFrequency((byte) 1);
-		photo.setValue("0A1B2C3E-EMPTY.jpg");
-		SensorSlots slot = new SensorSlots();
-		slot.setVersion(20240305);
-		slot.setCode(900);
-		slot.setSerial(900);
-		SensorSlots.add(slot, photo);
-		File photoFile = new File(UnitFormatter.getAttachmentsDir(ctx), "0A1B2C3E-EMPTY.jpg");
-		photoFile.getParentFile().mkdirs();
-		assertTrue(photoFile.createNewFile());
-		Vector<SensorSlots> days = new Vector<SensorSlots>();
-		days.add(slot);
-		diary.replaceRange(20240305, 20240305, days, new Vector());
-		assertEquals(0, diary.saveMonth(ctx));
+		attachment("0A1B2C3E-EMPTY.jpg", new byte[0]);
+		saveDay(entry(11, "0A1B2C3E-EMPTY.jpg"));
 
 		assertNull(sync());
 	}
